@@ -1,0 +1,1184 @@
+import java.io.IOException;
+import java.util.Random;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Holds battle-time visuals and pickups: the hit effect sprites, floating damage numbers (drops),
+ * item pickups (the enemies array), projectiles, pickup popups, the combo counter and the target
+ * health bar.
+ */
+public final class BattleScene {
+   private Resources tileMap;
+   Image[] propImages; // props
+   Image[] elfImages; // elf
+   Image[] enemyImages; // enemy
+   private Image[] npcImages; // npc images
+   Image[] jidaImages; // effect
+   private int[] digitFrames; // digit width and height
+   int[] hitEffect; // hit effect (image, timer, duration, health, max health)
+   Enemy[] enemies; // enemies
+   /**
+    * Indexed [animIndex][rectIndex]. animIndex also selects jidaImages[animIndex], so the outer
+    * length must match jidaImages (3).
+    */
+   private int[][][] frameRects = new int[][][] // effect frame rects: {unused, srcX, srcY, w, h}
+   {
+      {{0, 16, 0, 64, 51}, {0, 0, 46, 62, 39}, {0, 0, 85, 43, 17}, {0, 47, 88, 17, 10}}
+      ,
+      {{0, 0, 0, 24, 14}, {0, 0, 15, 32, 15}, {0, 7, 30, 3, 3}, {0, 0, 34, 15, 10}, {0, 16, 30, 16, 14}}
+      ,
+      {{0, 2, 0, 25, 21}, {0, 0, 21, 35, 38}, {0, 35, 0, 59, 59}, {0, 94, 0, 52, 49}, {0, 146, 0, 55, 56}, {0, 108, 56,
+                                                                                                            10, 3}} };
+   /**
+    * Indexed [animIndex][partIndex][piece]. dx is mirrored when facing is 0 (see renderEffects),
+    * and transform is remapped through the facing tables.
+    */
+   private short[][][][] frameOffsets = // effect frame parts {rectIndex, dx, dy, transform(0–7)}
+   {
+      {{{0, -64, -51, 0}}, {{1, -61, -39, 0}}, {{2, -43, -17, 0}}, {{3, -17, -9, 0}}}
+      ,
+      {{{0, -18, -8, 0}, {4, 6, -7, 0}}, {{1, -16, -9, 0}, {2, -9, 6, 0}}, {{3, -8, -5, 0}}}
+      ,
+      {{{4, 8, -60, 0}}, {{2, 6, -59, 0}}, {{3, 9, -55, 0}}, {{1, 14, -57, 0}}, {{0, 22, -60, 0}}, {{5, 11, -18, 0}}} };
+   /**
+    * Indexed [animIndex][sequence][step] as {ticks to hold, partIndex}. A step advances once
+    * animTimer reaches its duration. The last entry of animation 2 holds for 5 ticks.
+    */
+   private short[][][][] animSequences = new short[][][][] // effect animation frame sequences {frame duration, part index}
+   {
+      {{{1, 0}, {1, 1}, {1, 2}, {1, 3}}}
+      ,
+      {{{1, 0}, {1, 1}, {1, 2}}}
+      ,
+      {{{1, 0}, {1, 1}, {1, 2}, {1, 3}, {1, 4}, {5, 5}}} };
+   /**
+    * An animIndex of 15 or more marks a free slot, and 20 is used as the idle value. A new effect
+    * only takes a slot whose value is at least 15. There are 12 slots; when all are busy, new
+    * effects are dropped silently.
+    */
+   int[][] sprites = // active effect instances: {animIndex, frame, animTimer, x, y, sequence, facing(0/1)}
+   {{20, 0, 0, 0, 0, 0, 0}
+      , {20, 0, 0, 0, 0, 0, 0}, {20, 0, 0, 0, 0, 0, 0}, {20, 0, 0, 0, 0, 0, 0}, {20, 0, 0, 0, 0, 0, 0}, {20, 0, 0, 0, 0, 0, 0}, {20, 0, 0, 0, 0, 0, 0}, {20, 0, 0, 0, 0, 0, 0}, {20, 0, 0, 0, 0, 0, 0}, {20, 0, 0, 0, 0, 0, 0}, {20, 0, 0, 0, 0, 0, 0}, {20, 0, 0, 0, 0, 0, 0}};
+   int[] popupItems = new int[] {-1, -1, -1}; // popup item icon indices (-1 = hidden)
+   private int[] popupTimers = new int[] {0, 0, 0}; // popup animation timers
+   private int[] popupAmounts = new int[] {0, 0, 0}; // popup amounts
+   /**
+    * Only used once all three popup slots are filled. It then cycles 0,1,2 so the oldest entry is
+    * overwritten in rotation. Filling an empty slot resets it to 0.
+    */
+   private int popupCursor = 0; // popup slot to overwrite next when all are in use
+   private int popupLifetime = 20; // popup visible duration
+   Enemy[] drops; // floating damage numbers
+   int[] comboState = new int[] {0, 0, 20}; // combo display state (count, timer, duration)
+   private byte jumpVelocity = -21; // initial rise speed of damage numbers
+   private byte gravity = 4; // gravity applied to damage numbers
+   private byte friction = 1; // horizontal friction for damage numbers
+   private boolean flipToggle;
+   private GameCanvas canvas; // game canvas reference
+   private MapView gameState; // game state reference
+   private Random random;
+   private int hitboxWidth; // item width
+   private int hitboxHeight; // item height
+   /**
+    * Slots 0-3 hold the x target for each of up to four pickups spawned from one kill, indexed by
+    * spawn number. Slot 4 holds the shared y target.
+    */
+   private int[] pathTargets = new int[] {0, 0, 0, 0, 0}; // item fly-to targets {x,x,x,x,y}
+   private byte idleVelocity; // rise speed of zero damage numbers
+   private byte maxVelocity; // item max fall speed
+   private byte dropDuration; // damage number lifetime
+   private byte acceleration; // item fall acceleration
+   private int attackCooldown; // ticks before an item starts blinking
+   private int stunDuration; // ticks an item blinks before vanishing
+   private int spawnCount;
+   private int ceilingTile; // lowest solid tile id
+   private int floorTile; // highest solid tile id
+   private int chosenType;
+   private int randomRoll;
+   private short[][] spawnTable; // item spawn config (types, weights)
+   private int[][] flyingSprites; // flying projectiles: {type, x, y, age}
+   private int moveDx;
+   private int moveDy;
+   private int digitCount; // number of digits to draw
+   private int digitPower; // current power of ten
+   private int transform; // orientation mask
+   private int srcX;
+   private int srcY;
+   private int srcW;
+   private int srcH;
+
+   public BattleScene(GameCanvas canvas, MapView gameState) {
+      this.random = new Random();
+      this.hitboxWidth = 20;
+      this.hitboxHeight = 20;
+      this.idleVelocity = -4;
+      this.maxVelocity = 12;
+      this.dropDuration = 4;
+      this.acceleration = 3;
+      this.attackCooldown = 300;
+      this.stunDuration = 30;
+      this.spawnCount = 0;
+      // Row 0 lists item types and row 1 their weights. The weights add up to 45 of 100, so most
+      // rolls pick nothing (see the weighted pick in update).
+      this.spawnTable = new short[][] { {0, 1, 2}, {15, 15, 15} };
+      // -1 marks a free projectile slot.
+      this.flyingSprites = new int[][] { {-1, 0, 0, 0}, {-1, 0, 0, 0} };
+      this.digitFrames = new int[] {15, 17};
+      // The duration of 30 in slot 2 is the tick count after which the target health bar hides.
+      this.hitEffect = new int[] {-1, 0, 30, 0, 0};
+      this.digitCount = 1;
+      this.digitPower = 1;
+      this.canvas = canvas;
+      this.gameState = gameState;
+      this.tileMap = new Resources();
+      // The MapLoader instance is not kept, so it is created only for what its constructor does
+      // with tileMap.
+      new MapLoader(this.tileMap);
+   }
+
+   /**
+    * Each image group is loaded only once, while its array is still null. A missing file leaves a
+    * null entry and only prints the stack trace, so later draws of that index get a null image.
+    * Drops are recreated only when absent, but all of them are reset to free (state 0) on every
+    * call.
+    */
+   public final void loadImages() {
+      if (null == this.propImages) {
+         this.propImages = new Image[4];
+
+         for (int i = 0; i < this.propImages.length; ++i) {
+            try {
+               this.propImages[i] = Image.createImage("/Prop/" + i + ".png");
+            } catch (IOException e) {
+               e.printStackTrace();
+            }
+         }
+      }
+
+      if (this.elfImages == null) {
+         this.elfImages = new Image[5];
+
+         for (int i = 0; i < this.elfImages.length; ++i) {
+            try {
+               this.elfImages[i] = Image.createImage("/elfImg/" + i + ".png");
+            } catch (IOException e) {
+               e.printStackTrace();
+            }
+         }
+      }
+
+      if (this.jidaImages == null) {
+         this.jidaImages = new Image[3];
+
+         for (int i = 0; i < this.jidaImages.length; ++i) {
+            try {
+               this.jidaImages[i] = Image.createImage("/jida/" + i + ".png");
+            } catch (IOException e) {
+               e.printStackTrace();
+            }
+         }
+      }
+
+      if (null == this.drops) {
+         this.drops = new Enemy[10];
+
+         for (int i = 0; i < this.drops.length; ++i) {
+            this.drops[i] = new Enemy();
+         }
+      }
+
+      for (int i = 0; i < this.drops.length; ++i) {
+         this.drops[i].state = 0;
+      }
+   }
+
+   /**
+    * Always replaces the array with 10 new Enemy objects, so the null check inside the loop always
+    * passes. It also frees both projectile slots.
+    */
+   public final void resetEnemies() {
+      this.enemies = new Enemy[10];
+
+      for (int i = 0; i < this.enemies.length; ++i) {
+         if (this.enemies[i] == null) {
+            this.enemies[i] = new Enemy();
+         }
+      }
+
+      this.flyingSprites[0][0] = -1;
+      this.flyingSprites[1][0] = -1;
+   }
+
+   /**
+    * Beyond loading, this clears all effect sprites to idle (20), the combo count and the health
+    * bar, so it also serves as a per-battle visual reset.
+    */
+   public final void loadEnemyImages() {
+      if (this.enemyImages == null) {
+         this.enemyImages = new Image[3];
+
+         for (int i = 0; i < this.enemyImages.length; ++i) {
+            try {
+               this.enemyImages[i] = Image.createImage("/enemyimg/" + i + ".png");
+            } catch (IOException e) {
+               e.printStackTrace();
+            }
+         }
+      }
+
+      if (this.npcImages == null) {
+         this.npcImages = new Image[2];
+
+         for (int i = 0; i < this.npcImages.length; ++i) {
+            try {
+               this.npcImages[i] = Image.createImage("/npcmennum/" + i + ".png");
+            } catch (IOException e) {
+               e.printStackTrace();
+            }
+         }
+      }
+
+      if (this.sprites != null) {
+         for (int i = 0; i < this.sprites.length; ++i) {
+            this.sprites[i][0] = 20;
+         }
+      }
+
+      this.comboState[0] = 0;
+      this.hitEffect[0] = -1;
+      this.hitEffect[1] = 0;
+   }
+
+   /**
+    * This loop does not stop after the first free slot, so a single call fills every free slot
+    * with the same projectile.
+    */
+   public final void addFlyingSprite(int spriteType, int x, int y) {
+      for (int slot = 0; slot < this.flyingSprites.length; ++slot) {
+         if (this.flyingSprites[slot][0] == -1) {
+            this.flyingSprites[slot][0] = spriteType;
+            this.flyingSprites[slot][1] = x;
+            this.flyingSprites[slot][2] = y;
+            this.flyingSprites[slot][3] = 0;
+         }
+      }
+   }
+
+   /**
+    * A new popup goes into the first empty slot in the order 0, 1, 2. When all three are busy it
+    * overwrites the slot at popupCursor and advances it modulo 3.
+    */
+   private void addPopup(int itemType, int amount) {
+      if (this.popupItems[0] == -1) {
+         this.popupItems[0] = itemType;
+         this.popupTimers[0] = 0;
+         this.popupAmounts[0] = amount;
+         this.popupCursor = 0;
+      } else if (this.popupItems[1] == -1) {
+         this.popupItems[1] = itemType;
+         this.popupTimers[1] = 0;
+         this.popupAmounts[1] = amount;
+         this.popupCursor = 0;
+      } else if (this.popupItems[2] == -1) {
+         this.popupItems[2] = itemType;
+         this.popupTimers[2] = 0;
+         this.popupAmounts[2] = amount;
+         this.popupCursor = 0;
+      } else {
+         this.popupItems[this.popupCursor] = itemType;
+         this.popupTimers[this.popupCursor] = 0;
+         this.popupAmounts[this.popupCursor] = amount;
+         ++this.popupCursor;
+         this.popupCursor %= 3;
+      }
+
+   }
+
+   /**
+    * One game tick. In order it handles: hits on layer 0 (the hero), hits on layers 1-35, drop
+    * physics, effect animation, combo and health-bar timers, kills with rewards and item spawns,
+    * item state machines, projectiles and popups. The kill and item sections run only when enemies
+    * exists and entityList.layers[0][0] is non-null.
+    */
+   public final void update(EntityList entityList) {
+      if (this.drops != null) {
+         for (int layer = 0; layer < 1; ++layer) {
+            if (entityList.layers != null && entityList.layers[0] != null) {
+               for (int index = 0; index < entityList.layers[0].length; ++index) {
+                  // A hit is detected when stats[29] is above stats[5] (damage is the difference)
+                  // or when state is 5. The effect slot search skips state-5 hits with no health
+                  // drop, but a drop with value 0 is still created.
+                  if (entityList.layers[0][index].stats[29] > entityList.layers[0][index].stats[5] || entityList.layers[0][index].state == 5) {
+                     int slot = 0;
+
+                     while (slot < this.sprites.length) {
+                        if (this.sprites[slot][0] < 15 || entityList.layers[0][index].stats[29] <= entityList.layers[0][index].stats[5]) {
+                           ++slot;
+                           continue;
+                        }
+
+                        this.sprites[slot][0] = 1;
+                        this.sprites[slot][1] = 0;
+                        this.sprites[slot][2] = 0;
+                        this.sprites[slot][3] = (entityList.layers[0][index].bounds[0] + entityList.layers[0][index].bounds[2]) / 2;
+                        this.sprites[slot][4] = entityList.layers[0][index].bounds[1];
+                        this.sprites[slot][5] = 0;
+                        // Hero hits always use effect 1 with facing 1.
+                        this.sprites[slot][6] = 1;
+                        break;
+                     }
+
+                     for (int drop = 0; drop < this.drops.length; ++drop) {
+                        if (this.drops[drop].state == 0) {
+                           this.drops[drop].state = 2;
+                           this.drops[drop].fields[0] = entityList.layers[0][index].stats[11];
+                           this.drops[drop].fields[2] = entityList.layers[0][index].stats[3];
+                           // The number starts at the top of the actor box, stats[12] minus height
+                           // stats[4].
+                           this.drops[drop].fields[1] = entityList.layers[0][index].stats[12] - entityList.layers[0][index].stats[4];
+                           this.drops[drop].value = entityList.layers[0][index].stats[29] - entityList.layers[0][index].stats[5];
+                           if (this.drops[drop].value == 0) {
+                              this.drops[drop].fields[6] = this.idleVelocity;
+                           } else {
+                              this.drops[drop].fields[6] = this.jumpVelocity;
+                              // Only hero hits clear the horizontal drift. Layer hits keep
+                              // whatever fields[5] the reused drop slot held before.
+                              this.drops[drop].fields[5] = 0;
+                           }
+
+                           this.drops[drop].fields[4] = 0;
+                           this.drops[drop].kind = 0;
+                           this.drops[drop].highlight = false;
+                           break;
+                        }
+                     }
+                  }
+               }
+            }
+         }
+
+         for (int layer = 1; layer < 36; ++layer) {
+            if (entityList.layers != null && entityList.layers[layer] != null) {
+               for (int index = 0; index < entityList.layers[layer].length; ++index) {
+                  // Unlike the hero, these actors must also be alive.
+                  if (entityList.layers[layer][index].alive && (entityList.layers[layer][index].stats[29] > entityList.layers[layer][index].stats[5] || entityList.layers[layer][index].state == 5)) {
+                     int slot = 0;
+
+                     while (slot < this.sprites.length) {
+                        if (this.sprites[slot][0] < 15 || entityList.layers[layer][index].stats[29] <= entityList.layers[layer][index].stats[5]) {
+                           ++slot;
+                           continue;
+                        }
+
+                        if (entityList.maxCount > entityList.count) {
+                           ++entityList.count;
+                        }
+
+                        // Each hit refreshes the combo timer to its full duration (20 ticks) and
+                        // increases the count.
+                        this.comboState[1] = this.comboState[2];
+                        ++this.comboState[0];
+                        // Only layers 5-12 show the target health bar: layers 5-9 use image 0 and
+                        // 10-12 use image 1. Slots 3 and 4 take current and max health for the bar
+                        // width.
+                        if (layer > 4 && layer < 13) {
+                           if (layer < 10) {
+                              this.hitEffect[0] = 0;
+                           } else {
+                              this.hitEffect[0] = 1;
+                           }
+
+                           this.hitEffect[1] = 0;
+                           this.hitEffect[3] = entityList.layers[layer][index].stats[5];
+                           this.hitEffect[4] = entityList.layers[layer][index].stats[6];
+                        }
+
+                        // Layer 9 and layers above 32 use effect 1 with a fixed facing. Other
+                        // layers use effect 0, facing 0 when the hero's x plus 10 is greater than
+                        // the actor's x, otherwise 1.
+                        if (layer != 9 && layer <= 32) {
+                           this.sprites[slot][0] = 0;
+                           if (entityList.layers[0][0].stats[11] + 10 > entityList.layers[layer][index].stats[11]) {
+                              this.sprites[slot][6] = 0;
+                           } else {
+                              this.sprites[slot][6] = 1;
+                           }
+                        } else {
+                           this.sprites[slot][0] = 1;
+                           this.sprites[slot][6] = 1;
+                        }
+
+                        this.sprites[slot][1] = 0;
+                        this.sprites[slot][2] = 0;
+                        this.sprites[slot][3] = (entityList.layers[layer][index].bounds[0] + entityList.layers[layer][index].bounds[2]) / 2;
+                        this.sprites[slot][4] = entityList.layers[layer][index].bounds[1];
+                        this.sprites[slot][5] = 0;
+                        break;
+                     }
+
+                     for (int drop = 0; drop < this.drops.length; ++drop) {
+                        if (this.drops[drop].state == 0) {
+                           this.drops[drop].state = 2;
+                           this.drops[drop].fields[0] = entityList.layers[layer][index].stats[11];
+                           this.drops[drop].fields[2] = entityList.layers[layer][index].stats[3];
+                           this.drops[drop].fields[1] = entityList.layers[layer][index].stats[12] - entityList.layers[layer][index].stats[4];
+                           this.drops[drop].value = entityList.layers[layer][index].stats[29] - entityList.layers[layer][index].stats[5];
+                           if (this.drops[drop].value == 0) {
+                              this.drops[drop].fields[6] = this.idleVelocity;
+                           } else {
+                              this.drops[drop].fields[6] = this.jumpVelocity;
+                              this.flipToggle = !this.flipToggle;
+                           }
+
+                           this.drops[drop].fields[4] = 0;
+                           this.drops[drop].kind = layer;
+                           this.drops[drop].highlight = false;
+                           // States 3 and 4 mark the number as highlighted, which draws it in a
+                           // different colour. Those states and state 5 are reset to 0 here, so
+                           // the same hit is not reported again next tick.
+                           if (entityList.layers[layer][index].state != 3 && entityList.layers[layer][index].state != 4) {
+                              if (entityList.layers[layer][index].state == 5) {
+                                 entityList.layers[layer][index].state = 0;
+                              }
+                           } else {
+                              this.drops[drop].highlight = true;
+                              entityList.layers[layer][index].state = 0;
+                           }
+                           break;
+                        }
+                     }
+                  }
+               }
+            }
+         }
+
+         for (int i = 0; i < this.drops.length; ++i) {
+            if (this.drops[i].state == 2) {
+               // Moves by the vertical speed first, then applies gravity. Zero-damage numbers only
+               // drift at idleVelocity, with no gravity or horizontal motion.
+               this.drops[i].fields[1] += this.drops[i].fields[6];
+               if (this.drops[i].value > 0) {
+                  this.drops[i].fields[0] += this.drops[i].fields[5];
+                  // Fall speed is capped: from -21 in steps of 4 it stops rising at 23, the first
+                  // value not below 24.
+                  if (this.drops[i].fields[6] < 24) {
+                     this.drops[i].fields[6] += this.gravity;
+                  }
+
+                  // Horizontal drift decays by friction toward zero. It is left alone once within
+                  // [-1, 1].
+                  if (this.drops[i].fields[5] > this.friction) {
+                     this.drops[i].fields[5] -= this.friction;
+                  }
+
+                  if (this.drops[i].fields[5] < -this.friction) {
+                     this.drops[i].fields[5] += this.friction;
+                  }
+               }
+
+               ++this.drops[i].fields[4];
+               // fields[4] counts ticks, so a number lives dropDuration + 1 = 5 ticks.
+               if (this.drops[i].fields[4] > this.dropDuration) {
+                  this.drops[i].fields[4] = 0;
+                  this.drops[i].state = 0;
+               }
+            }
+         }
+      }
+
+      if (this.sprites != null) {
+         for (int i = 0; i < this.sprites.length; ++i) {
+            if (this.sprites[i][0] < 15) {
+               ++this.sprites[i][2];
+               // Advances the step once the tick counter reaches that step's duration. The timer
+               // is not reset here, so later steps with duration 1 advance every tick. At the end
+               // the slot returns to idle (20).
+               if (this.sprites[i][2] >= this.animSequences[this.sprites[i][0]][this.sprites[i][5]][this.sprites[i][1]][0]) {
+                  ++this.sprites[i][1];
+                  if (this.sprites[i][1] >= this.animSequences[this.sprites[i][0]][this.sprites[i][5]].length) {
+                     this.sprites[i][1] = 0;
+                     this.sprites[i][0] = 20;
+                  }
+               }
+            }
+         }
+      }
+
+      if (this.comboState[0] > 0) {
+         --this.comboState[1];
+         if (this.comboState[1] <= 0) {
+            this.comboState[0] = 0;
+            this.comboState[1] = 0;
+         }
+      }
+
+      if (this.hitEffect[0] != -1) {
+         ++this.hitEffect[1];
+         if (this.hitEffect[1] >= this.hitEffect[2]) {
+            this.hitEffect[1] = 0;
+            this.hitEffect[0] = -1;
+         }
+      }
+
+      // Update enemies
+      if (this.enemies != null) {
+         if (entityList.layers != null && entityList.layers[0] != null && entityList.layers[0][0] != null) {
+            for (int type = 1; type < 21; ++type) {
+               if (entityList.layers[type] != null) {
+                  for (int index = 0; index < entityList.layers[type].length; ++index) {
+                     if (entityList.layers[type][index].alive && entityList.layers[type][index].stats[5] <= 0) {
+                        // Layers 1-4 start a 20-tick canvas timer the first time they die. Rewards
+                        // below wait until frameTimer reaches 0.
+                        if (type < 5 && !this.canvas.redrawNeeded) {
+                           this.canvas.frameTimer = 20;
+                           this.canvas.redrawNeeded = true;
+                        }
+
+                        // hit latches once a kill is rewarded, so each dead actor pays out only
+                        // once.
+                        if (!entityList.layers[type][index].hit && this.canvas.frameTimer == 0) {
+                           // reward for the kill
+                           Player player = this.canvas.player;
+                           // Experience is doubled while expBoost[0][0] has reached
+                           // expBoost[0][1].
+                           if (player.expBoost[0][0] >= player.expBoost[0][1]) {
+                              player.expMultiplier = 2;
+                           } else {
+                              player.expMultiplier = 1;
+                           }
+
+                           // Only types 1-12 give experience, from expRewards[type-1]. Party slot
+                           // 4 and the active member each gain it only while their health is above
+                           // 10. If slot 4 is the active member, it is credited twice.
+                           if (type < 13) {
+                              if (player.game.party.health[4] > 10) {
+                                 player.game.party.experience[4] += player.game.party.expRewards[type - 1] * player.expMultiplier;
+                              }
+
+                              if (player.game.party.health[player.game.party.activeMember] > 10) {
+                                 player.game.party.experience[player.game.party.activeMember] += player.game.party.expRewards[type - 1] * player.expMultiplier;
+                              }
+                           }
+
+                           int slot = 0;
+
+                           while (slot < this.sprites.length) {
+                              if (this.sprites[slot][0] < 15) {
+                                 ++slot;
+                                 continue;
+                              }
+
+                              this.sprites[slot][0] = 2;
+                              this.sprites[slot][1] = 0;
+                              this.sprites[slot][2] = 0;
+                              // The kill effect is placed from canvas.level.mapIndexTable rather
+                              // than from entityList, so the two must be index-aligned for
+                              // [type][index].
+                              this.sprites[slot][3] = this.canvas.level.mapIndexTable[type][index].stats[11];
+                              this.sprites[slot][4] = this.canvas.level.mapIndexTable[type][index].stats[12];
+                              this.sprites[slot][5] = 0;
+                              this.sprites[slot][6] = 1;
+                              break;
+                           }
+
+                           // Layers 1-4 drop up to four items; others drop at most one. spawn
+                           // indexes pathTargets 0-3, so spawnCount must stay at 4 or below.
+                           if (type < 5) {
+                              this.spawnCount = 4;
+                           } else {
+                              this.spawnCount = 1;
+                           }
+
+                           entityList.layers[type][index].hit = true;
+
+                           for (int spawn = 0; spawn < this.spawnCount; ++spawn) {
+                              // The roll falls in 0..99; abs of a negative remainder folds into
+                              // that range.
+                              this.randomRoll = Math.abs(this.random.nextInt() % 100);
+                              short pickedType = -1;
+
+                              // weighted pick; -1 when the roll exceeds the total weight
+                              for (int entry = 0; entry < this.spawnTable[1].length; ++entry) {
+                                 // Walks the cumulative weights: with weights 15,15,15, rolls 0-15
+                                 // pick entry 0, 16-30 entry 1, 31-45 entry 2, and anything higher
+                                 // picks nothing.
+                                 this.randomRoll -= this.spawnTable[1][entry];
+                                 if (this.randomRoll <= 0) {
+                                    this.randomRoll = entry;
+                                    pickedType = this.spawnTable[0][entry];
+                                    break;
+                                 }
+
+                                 if (entry == this.spawnTable[1].length - 1) {
+                                    this.randomRoll = -1;
+                                 }
+                              }
+
+                              this.chosenType = pickedType;
+                              if (this.chosenType >= 0 && this.chosenType <= 2) {
+                                 // Items only use the last 9 slots (1-9). When none of them is
+                                 // free, the pickup is lost.
+                                 for (int item = this.enemies.length - 9; item < this.enemies.length; ++item) {
+                                    if (this.enemies[item].state == 0) {
+                                       this.enemies[item].kind = this.chosenType;
+                                       if (this.enemies[item].kind != -1 && this.enemies[item].kind < 100) {
+                                          this.enemies[item].fields[4] = 0;
+                                          if (this.enemies[item].kind == 2) {
+                                             this.enemies[item].value = Math.abs(this.random.nextInt() % 10) + 1;
+                                          } else {
+                                             this.enemies[item].value = 1;
+                                          }
+
+                                          this.enemies[item].fields[2] = this.hitboxWidth;
+                                          this.enemies[item].fields[3] = this.hitboxHeight;
+                                          // Centres the item horizontally on the dead actor and
+                                          // sets its bottom at the actor's vertical middle.
+                                          this.enemies[item].fields[0] = entityList.layers[type][index].stats[11] + (entityList.layers[type][index].stats[3] - this.enemies[item].fields[2]) / 2;
+                                          this.enemies[item].fields[1] = entityList.layers[type][index].stats[12] - entityList.layers[type][index].stats[4] / 2 - this.enemies[item].fields[3];
+                                          this.enemies[item].fields[5] = 0;
+                                          this.enemies[item].fields[6] = 0;
+                                          if (type < 5) {
+                                             // Multi-drop kills fly in two phases: state 6 heads
+                                             // for a point near the view for 12 ticks, then state
+                                             // 7 heads for the item's slot in pathTargets.
+                                             this.enemies[item].state = 6;
+                                             this.enemies[item].fields[7] = spawn;
+                                             this.pathTargets[spawn] = this.canvas.renderer.x + 25 * (spawn + 1) - this.hitboxWidth / 2;
+                                             this.pathTargets[4] = this.canvas.renderer.y + 80 + 30;
+                                             this.computeMove(this.canvas.renderer.x + 64, this.enemies[item].fields[0], this.canvas.renderer.y + 80 - 30, this.enemies[item].fields[1], 12);
+                                             this.enemies[item].fields[5] = this.moveDx;
+                                             this.enemies[item].fields[6] = this.moveDy;
+                                             // This break only leaves the item-slot loop, so the
+                                             // outer spawn loop continues with the next item.
+                                             break;
+                                          }
+
+                                          // A single drop falls under gravity as state 5, starting
+                                          // at the acceleration speed.
+                                          this.enemies[item].state = 5;
+                                          this.enemies[item].fields[6] = this.acceleration;
+                                       }
+                                       break;
+                                    }
+                                 }
+                              }
+                           }
+                        }
+                     }
+                  }
+               }
+            }
+
+            Actor hero = entityList.layers[0][0];
+
+            for (int i = this.enemies.length - 9; i < this.enemies.length; ++i) {
+               switch(this.enemies[i].state) {
+               case 1:
+               case 3:
+               case 5:
+               case 8:
+                  // Items can be picked up only while on screen and overlapping the hero. A
+                  // falling item (state 5) must be at least 5 ticks old, so it is not collected
+                  // the instant it spawns.
+                  if (this.enemies[i].fields[0] + this.enemies[i].fields[2] - this.canvas.renderer.x >= 0 && this.enemies[i].fields[0] <= this.canvas.renderer.x + this.canvas.renderer.width && this.enemies[i].fields[1] + this.enemies[i].fields[3] >= this.canvas.renderer.y && this.enemies[i].fields[1] <= this.canvas.renderer.y + this.canvas.renderer.height && (this.enemies[i].state != 5 || this.enemies[i].fields[4] > 4) && collidesWithEnemy(i, hero, this.enemies, 0, 0)) {
+                     this.enemies[i].state = 2;
+                     this.enemies[i].fields[4] = 0;
+                     this.addPopup(this.enemies[i].kind, this.enemies[i].value);
+                     this.canvas.player.addItemSlot(this.enemies[i].kind);
+                     this.canvas.player.addItemCount(this.enemies[i].kind, this.enemies[i].value);
+                  }
+
+                  if (this.enemies[i].state == 3) {
+                     ++this.enemies[i].fields[4];
+                     if (this.enemies[i].fields[4] >= this.stunDuration) {
+                        this.enemies[i].fields[4] = 0;
+                        this.enemies[i].state = 0;
+                     }
+                  }
+
+                  // States 5 and 8 count up to attackCooldown (300 ticks) and then start blinking
+                  // (state 3). After stunDuration (30 ticks) of blinking the slot is freed.
+                  if (this.enemies[i].state >= 5) {
+                     ++this.enemies[i].fields[4];
+                     if (this.enemies[i].fields[4] >= this.attackCooldown) {
+                        this.enemies[i].fields[4] = 0;
+                        this.enemies[i].state = 3;
+                     }
+
+                     if (this.enemies[i].fields[6] != 0 && this.enemies[i].state == 5) {
+                        this.enemies[i].fields[1] += this.enemies[i].fields[6];
+                        Enemy falling = this.enemies[i];
+                        // Clamps items at the map top, and allows falling only while above the map
+                        // bottom (mapHeight * 16).
+                        if (falling.fields[1] < 0) {
+                           falling.fields[1] = 0;
+                           if (falling.fields[6] < 0) {
+                              falling.fields[6] = 0;
+                           }
+                        } else if (falling.fields[1] < this.gameState.mapHeights[this.gameState.currentMap] << 4 && falling.fields[6] >= 0) {
+                           // drawY[3] holds the inclusive tile id range that counts as ground.
+                           // When its first entry is -1, no landing is checked.
+                           this.ceilingTile = this.canvas.level.drawY[3][0];
+                           this.floorTile = this.canvas.level.drawY[3][1];
+
+                           // land on the first solid tile below the item
+                           for (int row = falling.fields[1] / 16; row <= (falling.fields[1] + falling.fields[3]) / 16; ++row) {
+                              if (row >= 0 && row < this.gameState.mapHeights[this.gameState.currentMap]) {
+                                 // Samples the columns under the item, inset 2 px on each side;
+                                 // col is clamped into the map. An item resting on a solid tile
+                                 // snaps its bottom to that row's top edge.
+                                 for (int col = (falling.fields[0] + 2) / 16; col < (falling.fields[0] + falling.fields[2] - 2) / 16; ++col) {
+                                    if (col < 0) {
+                                       col = 0;
+                                    } else if (col > this.gameState.mapWidths[this.gameState.currentMap] - 1) {
+                                       col = this.gameState.mapWidths[this.gameState.currentMap] - 1;
+                                    }
+
+                                    if (this.canvas.level.drawY[3][0] != -1 && this.gameState.currentCells[col][row][0] != -1 && this.gameState.currentCells[col][row][0] >= this.ceilingTile && this.gameState.currentCells[col][row][0] <= this.floorTile) {
+                                       falling.fields[1] = (row << 4) - falling.fields[3];
+                                       falling.fields[6] = 0;
+                                    }
+                                 }
+                              }
+                           }
+                        }
+
+                        if (this.enemies[i].fields[6] < this.maxVelocity) {
+                           this.enemies[i].fields[6] += this.acceleration;
+                        }
+                     } else {
+                        // When the speed is 0 after landing, or when a state 6/7 item reaches here
+                        // as 8, the item switches to resting (state 8).
+                        this.enemies[i].state = 8;
+                     }
+                  }
+
+                  // The bob offset changes every third tick between the bounds 0 and 4, with i
+                  // added as a per-slot phase. The breaks here end the switch case.
+                  if (this.enemies[i].fields[4] % 3 == 0) {
+                     if (!this.enemies[i].turning) {
+                        if (this.enemies[i].offset + i >= 4) {
+                           this.enemies[i].turning = !this.enemies[i].turning;
+                           break;
+                        }
+
+                        ++this.enemies[i].offset;
+                        break;
+                     }
+
+                     if (this.enemies[i].offset + i <= 0) {
+                        this.enemies[i].turning = !this.enemies[i].turning;
+                        break;
+                     }
+
+                     --this.enemies[i].offset;
+                  }
+                  break;
+               case 2:
+                  ++this.enemies[i].fields[4];
+                  // The collect animation lasts 6 ticks, then the slot is freed.
+                  if (this.enemies[i].fields[4] >= 6) {
+                     this.enemies[i].fields[4] = 0;
+                     this.enemies[i].state = 0;
+                  }
+                  break;
+               case 6:
+                  this.enemies[i].fields[0] += this.enemies[i].fields[5];
+                  this.enemies[i].fields[1] += this.enemies[i].fields[6];
+                  ++this.enemies[i].fields[4];
+                  if (this.enemies[i].fields[4] >= 12) {
+                     this.enemies[i].fields[4] = 0;
+                     this.computeMove(this.pathTargets[this.enemies[i].fields[7]], this.enemies[i].fields[0], this.pathTargets[4], this.enemies[i].fields[1], 10);
+                     this.enemies[i].fields[5] = this.moveDx;
+                     this.enemies[i].fields[6] = this.moveDy;
+                     this.enemies[i].state = 7;
+                  }
+                  break;
+               case 7:
+                  this.enemies[i].fields[0] += this.enemies[i].fields[5];
+                  ++this.enemies[i].fields[4];
+                  // Clamps x once it passes the target, in whichever direction it was moving. y
+                  // below is handled the same way.
+                  if (this.enemies[i].fields[5] >= 0) {
+                     if (this.enemies[i].fields[0] > this.pathTargets[this.enemies[i].fields[7]]) {
+                        this.enemies[i].fields[0] = this.pathTargets[this.enemies[i].fields[7]];
+                        this.enemies[i].fields[5] = 0;
+                        this.moveDx = 0;
+                     }
+                  } else if (this.enemies[i].fields[0] < this.pathTargets[this.enemies[i].fields[7]]) {
+                     this.enemies[i].fields[0] = this.pathTargets[this.enemies[i].fields[7]];
+                     this.enemies[i].fields[5] = 0;
+                     this.moveDx = 0;
+                  }
+
+                  this.enemies[i].fields[1] += this.enemies[i].fields[6];
+                  if (this.enemies[i].fields[6] >= 0) {
+                     if (this.enemies[i].fields[1] > this.pathTargets[4]) {
+                        this.enemies[i].fields[1] = this.pathTargets[4];
+                        this.enemies[i].fields[6] = 0;
+                        this.moveDy = 0;
+                     }
+                  } else if (this.enemies[i].fields[1] < this.pathTargets[4]) {
+                     this.enemies[i].fields[1] = this.pathTargets[4];
+                     this.enemies[i].fields[6] = 0;
+                     this.moveDy = 0;
+                  }
+
+                  // After 10 ticks of flight the item rests (state 8), whether or not it arrived.
+                  if (this.enemies[i].fields[4] >= 10) {
+                     this.enemies[i].state = 8;
+                  }
+                  break;
+               default:
+                  break;
+               }
+            }
+
+            Actor hero2 = entityList.layers[0][0];
+            if (this.enemies != null) {
+               // With a length of 10, this bound is 0, so the loop never runs.
+               for (int i = 0; i < this.enemies.length - 10; ++i) {
+                  if (this.enemies[i].fields[0] + this.enemies[i].fields[2] - this.canvas.renderer.x >= 0 && this.enemies[i].fields[0] <= this.canvas.renderer.x + this.canvas.renderer.width && this.enemies[i].fields[1] + this.enemies[i].fields[3] >= this.canvas.renderer.y && this.enemies[i].fields[1] <= this.canvas.renderer.y + this.canvas.renderer.height && this.enemies[i].state == 1) {
+                     ++this.enemies[i].fields[4];
+                     if (this.enemies[i].fields[4] > 500) {
+                        this.enemies[i].fields[4] = 0;
+                     }
+
+                     if (collidesWithEnemy(i, hero2, this.enemies, 0, 0)) {
+                        this.enemies[i].state = 2;
+                        this.enemies[i].fields[4] = 0;
+                        this.addPopup(this.enemies[i].kind, this.enemies[i].value);
+                        this.canvas.player.addItemSlot(this.enemies[i].kind);
+                        this.canvas.player.addItemCount(this.enemies[i].kind, this.enemies[i].value);
+                     }
+                  }
+
+                  if (this.enemies[i].state == 2) {
+                     ++this.enemies[i].fields[4];
+                     if (this.enemies[i].fields[4] >= 6) {
+                        this.enemies[i].fields[4] = 0;
+                        this.enemies[i].state = 0;
+                     }
+                  }
+               }
+            }
+         }
+
+         // projectile lifetime
+         for (int i = 0; i < this.flyingSprites.length; ++i) {
+            if (this.flyingSprites[i][0] != -1) {
+               ++this.flyingSprites[i][3];
+               // Projectile arc: over ticks 1-3 y grows by 1, 2, 3. From tick 4 to 24 it shrinks
+               // by 2*(age-4) each tick. At 25 the slot is freed.
+               if (this.flyingSprites[i][3] < 4) {
+                  this.flyingSprites[i][2] += this.flyingSprites[i][3];
+               } else if (this.flyingSprites[i][3] < 25) {
+                  this.flyingSprites[i][2] -= (this.flyingSprites[i][3] - 4) << 1;
+               } else {
+                  this.flyingSprites[i][0] = -1;
+                  this.flyingSprites[i][3] = 0;
+               }
+            }
+         }
+
+         for (int i = 0; i < this.popupItems.length; ++i) {
+            if (this.popupItems[i] >= 0) {
+               ++this.popupTimers[i];
+               // Popups show for popupLifetime (20) ticks.
+               if (this.popupTimers[i] >= this.popupLifetime) {
+                  this.popupItems[i] = -1;
+                  this.popupTimers[i] = 0;
+               }
+            }
+         }
+      }
+   }
+
+   /**
+    * Splits the distance into steps equal moves and stores the result in moveDx/moveDy. Integer
+    * division truncates toward zero, so the item can stop short of the target by up to steps-1
+    * pixels per axis. Example: from 0 to 25 in 12 steps gives 2 per tick, so 24 px.
+    */
+   private void computeMove(int toX, int fromX, int toY, int fromY, int steps) {
+      this.moveDx = Math.abs(toX - fromX);
+      this.moveDy = Math.abs(toY - fromY);
+      this.moveDx /= steps;
+      this.moveDy /= steps;
+      if (toX < fromX) {
+         this.moveDx = -this.moveDx;
+      }
+
+      if (toY < fromY) {
+         this.moveDy = -this.moveDy;
+      }
+
+   }
+
+   /**
+    * Axis-aligned overlap test. The actor box is stats[11]..stats[11]+stats[3] horizontally and
+    * stats[12]-stats[4]..stats[12] vertically, so stats[12] is the bottom edge. Edges that only
+    * touch count as a hit. offsetX and offsetY are not used.
+    */
+   private static boolean collidesWithEnemy(int index, Actor actor, Enemy[] items, int offsetX, int offsetY) {
+      return actor.stats[11] + actor.stats[3] >= items[index].fields[0] && actor.stats[11] <= items[index].fields[0] + items[index].fields[2] && actor.stats[12] >= items[index].fields[1] && actor.stats[12] - actor.stats[4] <= items[index].fields[1] + items[index].fields[3];
+   }
+
+   public final void render() {
+      int i;
+      if (this.enemies != null) {
+         for (i = this.enemies.length - 9; i < this.enemies.length; ++i) {
+            if (this.enemies[i].fields[0] + this.enemies[i].fields[2] >= this.canvas.renderer.x && this.enemies[i].fields[0] <= this.canvas.renderer.x + this.canvas.renderer.width && this.enemies[i].fields[1] + this.enemies[i].fields[3] >= this.canvas.renderer.y && this.enemies[i].fields[1] <= this.canvas.renderer.y + this.canvas.renderer.height) {
+               switch(this.enemies[i].state) {
+               case 2:
+                  // Collect animation frames: elfImages[2] at ticks 0-1, [3] at 2-3, [4] at 4-5,
+                  // so elfImages must hold 5 images.
+                  if (this.enemies[i].fields[4] < 6) {
+                     if (this.enemies[i].fields[4] <= 0) {
+                        this.canvas.drawImageAt(this.elfImages[2], this.enemies[i].fields[0] + 1, this.enemies[i].fields[1] - 6, 0, -this.canvas.renderer.x, -this.canvas.renderer.y);
+                     } else {
+                        this.canvas.drawImageAt(this.elfImages[2 + this.enemies[i].fields[4] / 2], this.enemies[i].fields[0] + 1, this.enemies[i].fields[1] - 6, 0, -this.canvas.renderer.x, -this.canvas.renderer.y);
+                     }
+                  }
+                  break;
+               case 3:
+                  // Blinking items are drawn only on ticks where fields[4] % 3 is 1.
+                  if (this.enemies[i].fields[4] % 3 == 1) {
+                     this.canvas.drawImageAt(this.propImages[this.enemies[i].kind], this.enemies[i].fields[0], this.enemies[i].fields[1] + this.hitboxHeight - (this.enemies[i].offset + i), 36, -this.canvas.renderer.x, -this.canvas.renderer.y);
+                     if (this.enemies[i].fields[4] % 4 > 1) {
+                        this.canvas.drawImageAt(this.elfImages[0], this.enemies[i].fields[0], this.enemies[i].fields[1] - this.enemies[i].fields[4] % 4, 0, -this.canvas.renderer.x, -this.canvas.renderer.y);
+                     } else {
+                        this.canvas.drawImageAt(this.elfImages[1], this.enemies[i].fields[0], this.enemies[i].fields[1] - this.enemies[i].fields[4] % 4, 0, -this.canvas.renderer.x, -this.canvas.renderer.y);
+                     }
+                  }
+                  break;
+               case 5:
+               case 6:
+               case 7:
+                  // Items in flight or falling skip the bob offset. Anchor 36 draws by the
+                  // bottom-left corner (Graphics BOTTOM|LEFT).
+                  this.canvas.drawImageAt(this.propImages[this.enemies[i].kind], this.enemies[i].fields[0], this.enemies[i].fields[1] + this.hitboxHeight, 36, -this.canvas.renderer.x, -this.canvas.renderer.y);
+                  if (this.enemies[i].fields[4] % 4 > 1) {
+                     this.canvas.drawImageAt(this.elfImages[0], this.enemies[i].fields[0], this.enemies[i].fields[1] - this.enemies[i].fields[4] % 4, 0, -this.canvas.renderer.x, -this.canvas.renderer.y);
+                  } else {
+                     this.canvas.drawImageAt(this.elfImages[1], this.enemies[i].fields[0], this.enemies[i].fields[1] - this.enemies[i].fields[4] % 4, 0, -this.canvas.renderer.x, -this.canvas.renderer.y);
+                  }
+                  break;
+               case 8:
+                  this.canvas.drawImageAt(this.propImages[this.enemies[i].kind], this.enemies[i].fields[0], this.enemies[i].fields[1] + this.hitboxHeight - (this.enemies[i].offset + i), 36, -this.canvas.renderer.x, -this.canvas.renderer.y);
+                  if (this.enemies[i].fields[4] % 4 > 1) {
+                     this.canvas.drawImageAt(this.elfImages[0], this.enemies[i].fields[0], this.enemies[i].fields[1] - this.enemies[i].fields[4] % 4, 0, -this.canvas.renderer.x, -this.canvas.renderer.y);
+                  } else {
+                     this.canvas.drawImageAt(this.elfImages[1], this.enemies[i].fields[0], this.enemies[i].fields[1] - this.enemies[i].fields[4] % 4, 0, -this.canvas.renderer.x, -this.canvas.renderer.y);
+                  }
+                  break;
+               default:
+                  break;
+               }
+            }
+         }
+      }
+
+      for (i = 0; i < this.flyingSprites.length; ++i) {
+         if (this.flyingSprites[i][0] != -1) {
+            this.canvas.drawImageAt(this.propImages[this.flyingSprites[i][0]], this.flyingSprites[i][1], this.flyingSprites[i][2] + this.hitboxHeight, 36, -this.canvas.renderer.x, -this.canvas.renderer.y);
+         }
+      }
+
+      if (this.drops != null) {
+         for (i = 0; i < this.drops.length; ++i) {
+            // Drops are culled with an extra 20 px margin around the view.
+            if (this.drops[i].fields[0] + 20 >= this.canvas.renderer.x - 20 && this.drops[i].fields[0] <= this.canvas.renderer.x + this.canvas.renderer.width && this.drops[i].fields[1] + 10 >= this.canvas.renderer.y - 20 && this.drops[i].fields[1] <= this.canvas.renderer.y + this.canvas.renderer.height + 20 && this.drops[i].state != 0) {
+               if (this.drops[i].highlight) {
+                  this.canvas.player.drawText("" + this.drops[i].value, this.drops[i].fields[0] - this.canvas.renderer.x, this.drops[i].fields[1] - this.canvas.renderer.y, 12323072, 0);
+               } else if (this.drops[i].kind < 1) {
+                  // Damage taken by the hero (kind 0) is shown with a minus sign.
+                  this.canvas.player.drawText("-" + this.drops[i].value, this.drops[i].fields[0] - this.canvas.renderer.x, this.drops[i].fields[1] - this.canvas.renderer.y, 960029, 0);
+               } else {
+                  this.canvas.player.drawText("" + this.drops[i].value, this.drops[i].fields[0] - this.canvas.renderer.x, this.drops[i].fields[1] - this.canvas.renderer.y, 15132932, 0);
+               }
+            }
+         }
+      }
+
+      this.renderPopups();
+   }
+
+   public final void renderEffects() {
+      if (this.sprites != null) {
+         for (int i = 0; i < this.sprites.length; ++i) {
+            // Skips idle slots and steps past the part list for that animation.
+            if (this.sprites[i][0] < 15 && this.sprites[i][1] < this.frameOffsets[this.sprites[i][0]].length) {
+               for (int part = 0; part < this.frameOffsets[this.sprites[i][0]][this.animSequences[this.sprites[i][0]][this.sprites[i][5]][this.sprites[i][1]][1]].length; ++part) {
+                  // Facing 0 mirrors the piece: its transform is remapped and its x offset negated
+                  // relative to the anchor, also allowing for its width.
+                  if (this.sprites[i][6] == 0) {
+                     switch(this.frameOffsets[this.sprites[i][0]][this.animSequences[this.sprites[i][0]][this.sprites[i][5]][this.sprites[i][1]][1]][part][3]) {
+                     case 0:
+                        this.transform = 2;
+                        break;
+                     case 1:
+                        this.transform = 4;
+                        break;
+                     case 2:
+                        this.transform = 1;
+                        break;
+                     case 3:
+                        this.transform = 7;
+                        break;
+                     case 4:
+                        this.transform = 0;
+                        break;
+                     case 5:
+                        this.transform = 5;
+                        break;
+                     case 6:
+                        this.transform = 3;
+                        break;
+                     case 7:
+                        this.transform = 6;
+                     }
+                  } else {
+                     switch(this.frameOffsets[this.sprites[i][0]][this.animSequences[this.sprites[i][0]][this.sprites[i][5]][this.sprites[i][1]][1]][part][3]) {
+                     case 0:
+                        this.transform = 0;
+                        break;
+                     case 1:
+                        this.transform = 5;
+                        break;
+                     case 2:
+                        this.transform = 3;
+                        break;
+                     case 3:
+                        this.transform = 6;
+                        break;
+                     case 4:
+                        this.transform = 2;
+                        break;
+                     case 5:
+                        this.transform = 4;
+                        break;
+                     case 6:
+                        this.transform = 1;
+                        break;
+                     case 7:
+                        this.transform = 7;
+                     }
+                  }
+
+                  int[] rect = this.frameRects[this.sprites[i][0]][this.frameOffsets[this.sprites[i][0]][this.animSequences[this.sprites[i][0]][this.sprites[i][5]][this.sprites[i][1]][1]][part][0]];
+                  this.srcX = rect[1];
+                  this.srcY = rect[2];
+                  this.srcW = rect[3];
+                  this.srcH = rect[4];
+                  if (this.sprites[i][6] == 0) {
+                     this.canvas.drawImageRegion(this.jidaImages[this.sprites[i][0]], this.srcX, this.srcY, this.srcW, this.srcH, this.sprites[i][3] - this.srcW - this.frameOffsets[this.sprites[i][0]][this.animSequences[this.sprites[i][0]][this.sprites[i][5]][this.sprites[i][1]][1]][part][1], this.sprites[i][4] + this.frameOffsets[this.sprites[i][0]][this.animSequences[this.sprites[i][0]][this.sprites[i][5]][this.sprites[i][1]][1]][part][2], 0, this.transform, -this.canvas.renderer.x, -this.canvas.renderer.y);
+                  } else {
+                     this.canvas.drawImageRegion(this.jidaImages[this.sprites[i][0]], this.srcX, this.srcY, this.srcW, this.srcH, this.sprites[i][3] + this.frameOffsets[this.sprites[i][0]][this.animSequences[this.sprites[i][0]][this.sprites[i][5]][this.sprites[i][1]][1]][part][1], this.sprites[i][4] + this.frameOffsets[this.sprites[i][0]][this.animSequences[this.sprites[i][0]][this.sprites[i][5]][this.sprites[i][1]][1]][part][2], 0, this.transform, -this.canvas.renderer.x, -this.canvas.renderer.y);
+                  }
+               }
+            }
+         }
+      }
+
+      if (this.hitEffect[0] != -1) {
+         // The health bar width scales to 25 px: health 30 of 60 gives 12 px. A max health of 0
+         // divides by zero.
+         if (this.hitEffect[3] > 0) {
+            this.canvas.drawImageAt(this.enemyImages[this.hitEffect[0]], 98, 3, 0, 0, 0);
+            this.canvas.player.fillRect(98, 30, 25, 7, 15704742);
+            this.canvas.player.fillRect(99, 31, this.hitEffect[3] * 25 / this.hitEffect[4], 5, 12189708);
+         } else {
+            this.canvas.drawImageAt(this.enemyImages[this.hitEffect[0]], 98, 3, 0, 0, 0);
+            if (this.canvas.player.lives > 3) {
+               this.canvas.drawImageAt(this.enemyImages[2], 98, 3, 0, 0, 0);
+            }
+         }
+      }
+
+      if (this.comboState[0] > 0) {
+         this.canvas.drawImageAt(this.npcImages[1], 160, 50, 0, 0, 0);
+         // Shifts the combo number left as it gains digits, 17 px per digit, to keep its right
+         // edge in place.
+         if (this.comboState[0] >= 100) {
+            this.drawNumber(this.comboState[0], 105, 56, this.digitFrames[0], this.digitFrames[1], this.npcImages[0]);
+         } else if (this.comboState[0] >= 10) {
+            this.drawNumber(this.comboState[0], 122, 56, this.digitFrames[0], this.digitFrames[1], this.npcImages[0]);
+         } else {
+            this.drawNumber(this.comboState[0], 139, 56, this.digitFrames[0], this.digitFrames[1], this.npcImages[0]);
+         }
+      }
+   }
+
+   public final void renderPopups() {
+      for (int i = 0; i < this.popupItems.length; ++i) {
+         // Popups with amount 0 stay in their slot but are not drawn. Slot i is drawn 22 px higher
+         // than slot i-1.
+         if (this.popupItems[i] >= 0 && this.popupAmounts[i] > 0) {
+            this.canvas.player.drawOutlinedText(this.canvas.player.itemNames[this.popupItems[i]] + "×" + this.popupAmounts[i], 118, 114 - i * 22, 40);
+         }
+      }
+
+   }
+
+   /**
+    * Draws value with a digit strip image, where digit d sits at x offset d * digitWidth. The y
+    * argument is ignored and every digit is drawn at row 56. Values up to 99999 get a digit count;
+    * anything larger is still counted as 5 digits.
+    */
+   private void drawNumber(int value, int x, int y, int digitWidth, int digitHeight, Image digits) {
+      this.digitCount = 1;
+      this.digitPower = 1;
+
+      // Counts the digits: 7 gives 1, 42 gives 2, 305 gives 3. The loop stops after four
+      // multiplications, so digitCount never exceeds 5.
+      for (int i = 0; i < 4; ++i) {
+         this.digitPower *= 10;
+         if (value < this.digitPower) {
+            break;
+         }
+
+         ++this.digitCount;
+      }
+
+      for (int i = 0; i < this.digitCount; ++i) {
+         // Strips the digits above the current one. Example: for 305 with digitCount 3, step 0
+         // keeps 305 % 1000 = 305, step 1 keeps 305 % 100 = 5, and step 2 keeps 5 % 10 = 5.
+         value %= pow10(10, this.digitCount - i);
+         // A multi-digit value is spaced 14 px apart and drawn as value / 10^(remaining-1), the
+         // leading digit. A single digit uses digitWidth spacing and draws the value directly.
+         if (this.digitCount - 1 != 0) {
+            this.canvas.graphics.setClip(x + i * 14, 56, digitWidth, digitHeight);
+            // The strip is shifted left so the wanted glyph lands under the clip window. Example:
+            // digit 3 with width 15 draws the strip at x + i*14 - 45.
+            this.canvas.drawImageAt(digits, 0 - digitWidth * (value / pow10(10, this.digitCount - i - 1)) + x + i * 14, 56, 0, 0, 0);
+         } else {
+            this.canvas.graphics.setClip(x + digitWidth * i, 56, digitWidth, digitHeight);
+            this.canvas.drawImageAt(digits, 0 - digitWidth * value + x + digitWidth * i, 56, 0, 0, 0);
+         }
+      }
+
+      // Resets the clip to a fixed 128x160 area, not to the previous clip, so callers must not
+      // rely on their own clip surviving this call.
+      this.canvas.graphics.setClip(0, 0, 128, 160);
+   }
+
+   /**
+    * Ignores base and always multiplies by 10; an exponent of 0 or any negative exponent gives 1.
+    * Example: pow10(10, 3) = 1000.
+    */
+   private static int pow10(int base, int exponent) {
+      int result = 1;
+      if (exponent == 0) {
+         return 1;
+      } else {
+         if (exponent >= 1) {
+            for (int i = 0; i < exponent; ++i) {
+               result *= 10;
+            }
+         }
+
+         return result;
+      }
+   }
+}
