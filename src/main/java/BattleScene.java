@@ -76,7 +76,7 @@ public final class BattleScene {
    private byte friction = 1; // horizontal friction for damage numbers
    private boolean flipToggle;
    private GameCanvas canvas; // game canvas reference
-   private MapView gameState; // game state reference
+   private MapRenderer gameState; // game state reference
    private Random random;
    private int hitboxWidth; // item width
    private int hitboxHeight; // item height
@@ -108,7 +108,7 @@ public final class BattleScene {
    private int srcW;
    private int srcH;
 
-   public BattleScene(GameCanvas canvas, MapView gameState) {
+   public BattleScene(GameCanvas canvas, MapRenderer gameState) {
       this.random = new Random();
       this.hitboxWidth = 20;
       this.hitboxHeight = 20;
@@ -299,21 +299,21 @@ public final class BattleScene {
     * One game tick. In order it handles: hits on layer 0 (the hero), hits on layers 1-35, drop
     * physics, effect animation, combo and health-bar timers, kills with rewards and item spawns,
     * item state machines, projectiles and popups. The kill and item sections run only when enemies
-    * exists and entityList.layers[0][0] is non-null.
+    * exists and entityList.sprites[0][0] is non-null.
     */
    public final void update(EntityList entityList) {
       if (this.drops != null) {
          for (int layer = 0; layer < 1; ++layer) {
-            if (entityList.layers != null && entityList.layers[0] != null) {
-               for (int index = 0; index < entityList.layers[0].length; ++index) {
+            if (entityList.sprites != null && entityList.sprites[0] != null) {
+               for (int index = 0; index < entityList.sprites[0].length; ++index) {
                   // A hit is detected when stats[29] is above stats[5] (damage is the difference)
                   // or when state is 5. The effect slot search skips state-5 hits with no health
                   // drop, but a drop with value 0 is still created.
-                  if (entityList.layers[0][index].stats[29] > entityList.layers[0][index].stats[5] || entityList.layers[0][index].state == 5) {
+                  if (entityList.sprites[0][index].stats[29] > entityList.sprites[0][index].stats[5] || entityList.sprites[0][index].state == 5) {
                      int slot = 0;
 
                      while (slot < this.sprites.length) {
-                        if (this.sprites[slot][0] < 15 || entityList.layers[0][index].stats[29] <= entityList.layers[0][index].stats[5]) {
+                        if (this.sprites[slot][0] < 15 || entityList.sprites[0][index].stats[29] <= entityList.sprites[0][index].stats[5]) {
                            ++slot;
                            continue;
                         }
@@ -321,8 +321,8 @@ public final class BattleScene {
                         this.sprites[slot][0] = 1;
                         this.sprites[slot][1] = 0;
                         this.sprites[slot][2] = 0;
-                        this.sprites[slot][3] = (entityList.layers[0][index].bounds[0] + entityList.layers[0][index].bounds[2]) / 2;
-                        this.sprites[slot][4] = entityList.layers[0][index].bounds[1];
+                        this.sprites[slot][3] = (entityList.sprites[0][index].bounds[0] + entityList.sprites[0][index].bounds[2]) / 2;
+                        this.sprites[slot][4] = entityList.sprites[0][index].bounds[1];
                         this.sprites[slot][5] = 0;
                         // Hero hits always use effect 1 with facing 1.
                         this.sprites[slot][6] = 1;
@@ -332,12 +332,12 @@ public final class BattleScene {
                      for (int drop = 0; drop < this.drops.length; ++drop) {
                         if (this.drops[drop].state == 0) {
                            this.drops[drop].state = 2;
-                           this.drops[drop].fields[0] = entityList.layers[0][index].stats[11];
-                           this.drops[drop].fields[2] = entityList.layers[0][index].stats[3];
+                           this.drops[drop].fields[0] = entityList.sprites[0][index].stats[11];
+                           this.drops[drop].fields[2] = entityList.sprites[0][index].stats[3];
                            // The number starts at the top of the actor box, stats[12] minus height
                            // stats[4].
-                           this.drops[drop].fields[1] = entityList.layers[0][index].stats[12] - entityList.layers[0][index].stats[4];
-                           this.drops[drop].value = entityList.layers[0][index].stats[29] - entityList.layers[0][index].stats[5];
+                           this.drops[drop].fields[1] = entityList.sprites[0][index].stats[12] - entityList.sprites[0][index].stats[4];
+                           this.drops[drop].value = entityList.sprites[0][index].stats[29] - entityList.sprites[0][index].stats[5];
                            if (this.drops[drop].value == 0) {
                               this.drops[drop].fields[6] = this.idleVelocity;
                            } else {
@@ -359,20 +359,20 @@ public final class BattleScene {
          }
 
          for (int layer = 1; layer < 36; ++layer) {
-            if (entityList.layers != null && entityList.layers[layer] != null) {
-               for (int index = 0; index < entityList.layers[layer].length; ++index) {
+            if (entityList.sprites != null && entityList.sprites[layer] != null) {
+               for (int index = 0; index < entityList.sprites[layer].length; ++index) {
                   // Unlike the hero, these actors must also be alive.
-                  if (entityList.layers[layer][index].alive && (entityList.layers[layer][index].stats[29] > entityList.layers[layer][index].stats[5] || entityList.layers[layer][index].state == 5)) {
+                  if (entityList.sprites[layer][index].onScreen && (entityList.sprites[layer][index].stats[29] > entityList.sprites[layer][index].stats[5] || entityList.sprites[layer][index].state == 5)) {
                      int slot = 0;
 
                      while (slot < this.sprites.length) {
-                        if (this.sprites[slot][0] < 15 || entityList.layers[layer][index].stats[29] <= entityList.layers[layer][index].stats[5]) {
+                        if (this.sprites[slot][0] < 15 || entityList.sprites[layer][index].stats[29] <= entityList.sprites[layer][index].stats[5]) {
                            ++slot;
                            continue;
                         }
 
-                        if (entityList.maxCount > entityList.count) {
-                           ++entityList.count;
+                        if (entityList.shotInterval > entityList.shotTimer) {
+                           ++entityList.shotTimer;
                         }
 
                         // Each hit refreshes the combo timer to its full duration (20 ticks) and
@@ -390,8 +390,8 @@ public final class BattleScene {
                            }
 
                            this.hitEffect[1] = 0;
-                           this.hitEffect[3] = entityList.layers[layer][index].stats[5];
-                           this.hitEffect[4] = entityList.layers[layer][index].stats[6];
+                           this.hitEffect[3] = entityList.sprites[layer][index].stats[5];
+                           this.hitEffect[4] = entityList.sprites[layer][index].stats[6];
                         }
 
                         // Layer 9 and layers above 32 use effect 1 with a fixed facing. Other
@@ -399,7 +399,7 @@ public final class BattleScene {
                         // the actor's x, otherwise 1.
                         if (layer != 9 && layer <= 32) {
                            this.sprites[slot][0] = 0;
-                           if (entityList.layers[0][0].stats[11] + 10 > entityList.layers[layer][index].stats[11]) {
+                           if (entityList.sprites[0][0].stats[11] + 10 > entityList.sprites[layer][index].stats[11]) {
                               this.sprites[slot][6] = 0;
                            } else {
                               this.sprites[slot][6] = 1;
@@ -411,8 +411,8 @@ public final class BattleScene {
 
                         this.sprites[slot][1] = 0;
                         this.sprites[slot][2] = 0;
-                        this.sprites[slot][3] = (entityList.layers[layer][index].bounds[0] + entityList.layers[layer][index].bounds[2]) / 2;
-                        this.sprites[slot][4] = entityList.layers[layer][index].bounds[1];
+                        this.sprites[slot][3] = (entityList.sprites[layer][index].bounds[0] + entityList.sprites[layer][index].bounds[2]) / 2;
+                        this.sprites[slot][4] = entityList.sprites[layer][index].bounds[1];
                         this.sprites[slot][5] = 0;
                         break;
                      }
@@ -420,10 +420,10 @@ public final class BattleScene {
                      for (int drop = 0; drop < this.drops.length; ++drop) {
                         if (this.drops[drop].state == 0) {
                            this.drops[drop].state = 2;
-                           this.drops[drop].fields[0] = entityList.layers[layer][index].stats[11];
-                           this.drops[drop].fields[2] = entityList.layers[layer][index].stats[3];
-                           this.drops[drop].fields[1] = entityList.layers[layer][index].stats[12] - entityList.layers[layer][index].stats[4];
-                           this.drops[drop].value = entityList.layers[layer][index].stats[29] - entityList.layers[layer][index].stats[5];
+                           this.drops[drop].fields[0] = entityList.sprites[layer][index].stats[11];
+                           this.drops[drop].fields[2] = entityList.sprites[layer][index].stats[3];
+                           this.drops[drop].fields[1] = entityList.sprites[layer][index].stats[12] - entityList.sprites[layer][index].stats[4];
+                           this.drops[drop].value = entityList.sprites[layer][index].stats[29] - entityList.sprites[layer][index].stats[5];
                            if (this.drops[drop].value == 0) {
                               this.drops[drop].fields[6] = this.idleVelocity;
                            } else {
@@ -437,13 +437,13 @@ public final class BattleScene {
                            // States 3 and 4 mark the number as highlighted, which draws it in a
                            // different colour. Those states and state 5 are reset to 0 here, so
                            // the same hit is not reported again next tick.
-                           if (entityList.layers[layer][index].state != 3 && entityList.layers[layer][index].state != 4) {
-                              if (entityList.layers[layer][index].state == 5) {
-                                 entityList.layers[layer][index].state = 0;
+                           if (entityList.sprites[layer][index].state != 3 && entityList.sprites[layer][index].state != 4) {
+                              if (entityList.sprites[layer][index].state == 5) {
+                                 entityList.sprites[layer][index].state = 0;
                               }
                            } else {
                               this.drops[drop].highlight = true;
-                              entityList.layers[layer][index].state = 0;
+                              entityList.sprites[layer][index].state = 0;
                            }
                            break;
                         }
@@ -523,11 +523,11 @@ public final class BattleScene {
 
       // Update enemies
       if (this.enemies != null) {
-         if (entityList.layers != null && entityList.layers[0] != null && entityList.layers[0][0] != null) {
+         if (entityList.sprites != null && entityList.sprites[0] != null && entityList.sprites[0][0] != null) {
             for (int type = 1; type < 21; ++type) {
-               if (entityList.layers[type] != null) {
-                  for (int index = 0; index < entityList.layers[type].length; ++index) {
-                     if (entityList.layers[type][index].alive && entityList.layers[type][index].stats[5] <= 0) {
+               if (entityList.sprites[type] != null) {
+                  for (int index = 0; index < entityList.sprites[type].length; ++index) {
+                     if (entityList.sprites[type][index].onScreen && entityList.sprites[type][index].stats[5] <= 0) {
                         // Layers 1-4 start a 20-tick canvas timer the first time they die. Rewards
                         // below wait until frameTimer reaches 0.
                         if (type < 5 && !this.canvas.redrawNeeded) {
@@ -537,27 +537,27 @@ public final class BattleScene {
 
                         // hit latches once a kill is rewarded, so each dead actor pays out only
                         // once.
-                        if (!entityList.layers[type][index].hit && this.canvas.frameTimer == 0) {
+                        if (!entityList.sprites[type][index].activated && this.canvas.frameTimer == 0) {
                            // reward for the kill
-                           Player player = this.canvas.player;
+                           GameScreen player = this.canvas.player;
                            // Experience is doubled while expBoost[0][0] has reached
                            // expBoost[0][1].
-                           if (player.expBoost[0][0] >= player.expBoost[0][1]) {
-                              player.expMultiplier = 2;
+                           if (player.purchaseStatus[0][0] >= player.purchaseStatus[0][1]) {
+                              player.optionFlag = 2;
                            } else {
-                              player.expMultiplier = 1;
+                              player.optionFlag = 1;
                            }
 
                            // Only types 1-12 give experience, from expRewards[type-1]. Party slot
                            // 4 and the active member each gain it only while their health is above
                            // 10. If slot 4 is the active member, it is credited twice.
                            if (type < 13) {
-                              if (player.game.party.health[4] > 10) {
-                                 player.game.party.experience[4] += player.game.party.expRewards[type - 1] * player.expMultiplier;
+                              if (player.game.level.scoreCaps[4] > 10) {
+                                 player.game.level.rankCounts[4] += player.game.level.spawnDelays[type - 1] * player.optionFlag;
                               }
 
-                              if (player.game.party.health[player.game.party.activeMember] > 10) {
-                                 player.game.party.experience[player.game.party.activeMember] += player.game.party.expRewards[type - 1] * player.expMultiplier;
+                              if (player.game.level.scoreCaps[player.game.level.subIndex] > 10) {
+                                 player.game.level.rankCounts[player.game.level.subIndex] += player.game.level.spawnDelays[type - 1] * player.optionFlag;
                               }
                            }
 
@@ -572,11 +572,11 @@ public final class BattleScene {
                               this.sprites[slot][0] = 2;
                               this.sprites[slot][1] = 0;
                               this.sprites[slot][2] = 0;
-                              // The kill effect is placed from canvas.level.mapIndexTable rather
+                              // The kill effect is placed from canvas.level.sprites rather
                               // than from entityList, so the two must be index-aligned for
                               // [type][index].
-                              this.sprites[slot][3] = this.canvas.level.mapIndexTable[type][index].stats[11];
-                              this.sprites[slot][4] = this.canvas.level.mapIndexTable[type][index].stats[12];
+                              this.sprites[slot][3] = this.canvas.level.sprites[type][index].stats[11];
+                              this.sprites[slot][4] = this.canvas.level.sprites[type][index].stats[12];
                               this.sprites[slot][5] = 0;
                               this.sprites[slot][6] = 1;
                               break;
@@ -590,7 +590,7 @@ public final class BattleScene {
                               this.spawnCount = 1;
                            }
 
-                           entityList.layers[type][index].hit = true;
+                           entityList.sprites[type][index].activated = true;
 
                            for (int spawn = 0; spawn < this.spawnCount; ++spawn) {
                               // The roll falls in 0..99; abs of a negative remainder folds into
@@ -634,8 +634,8 @@ public final class BattleScene {
                                           this.enemies[item].fields[3] = this.hitboxHeight;
                                           // Centres the item horizontally on the dead actor and
                                           // sets its bottom at the actor's vertical middle.
-                                          this.enemies[item].fields[0] = entityList.layers[type][index].stats[11] + (entityList.layers[type][index].stats[3] - this.enemies[item].fields[2]) / 2;
-                                          this.enemies[item].fields[1] = entityList.layers[type][index].stats[12] - entityList.layers[type][index].stats[4] / 2 - this.enemies[item].fields[3];
+                                          this.enemies[item].fields[0] = entityList.sprites[type][index].stats[11] + (entityList.sprites[type][index].stats[3] - this.enemies[item].fields[2]) / 2;
+                                          this.enemies[item].fields[1] = entityList.sprites[type][index].stats[12] - entityList.sprites[type][index].stats[4] / 2 - this.enemies[item].fields[3];
                                           this.enemies[item].fields[5] = 0;
                                           this.enemies[item].fields[6] = 0;
                                           if (type < 5) {
@@ -670,7 +670,7 @@ public final class BattleScene {
                }
             }
 
-            Actor hero = entityList.layers[0][0];
+            Actor hero = entityList.sprites[0][0];
 
             for (int i = this.enemies.length - 9; i < this.enemies.length; ++i) {
                switch(this.enemies[i].state) {
@@ -716,26 +716,26 @@ public final class BattleScene {
                            if (falling.fields[6] < 0) {
                               falling.fields[6] = 0;
                            }
-                        } else if (falling.fields[1] < this.gameState.mapHeights[this.gameState.currentMap] << 4 && falling.fields[6] >= 0) {
+                        } else if (falling.fields[1] < this.gameState.mapCols[this.gameState.currentMap] << 4 && falling.fields[6] >= 0) {
                            // drawY[3] holds the inclusive tile id range that counts as ground.
                            // When its first entry is -1, no landing is checked.
-                           this.ceilingTile = this.canvas.level.drawY[3][0];
-                           this.floorTile = this.canvas.level.drawY[3][1];
+                           this.ceilingTile = this.canvas.level.bulletSpec[3][0];
+                           this.floorTile = this.canvas.level.bulletSpec[3][1];
 
                            // land on the first solid tile below the item
                            for (int row = falling.fields[1] / 16; row <= (falling.fields[1] + falling.fields[3]) / 16; ++row) {
-                              if (row >= 0 && row < this.gameState.mapHeights[this.gameState.currentMap]) {
+                              if (row >= 0 && row < this.gameState.mapCols[this.gameState.currentMap]) {
                                  // Samples the columns under the item, inset 2 px on each side;
                                  // col is clamped into the map. An item resting on a solid tile
                                  // snaps its bottom to that row's top edge.
                                  for (int col = (falling.fields[0] + 2) / 16; col < (falling.fields[0] + falling.fields[2] - 2) / 16; ++col) {
                                     if (col < 0) {
                                        col = 0;
-                                    } else if (col > this.gameState.mapWidths[this.gameState.currentMap] - 1) {
-                                       col = this.gameState.mapWidths[this.gameState.currentMap] - 1;
+                                    } else if (col > this.gameState.mapRows[this.gameState.currentMap] - 1) {
+                                       col = this.gameState.mapRows[this.gameState.currentMap] - 1;
                                     }
 
-                                    if (this.canvas.level.drawY[3][0] != -1 && this.gameState.currentCells[col][row][0] != -1 && this.gameState.currentCells[col][row][0] >= this.ceilingTile && this.gameState.currentCells[col][row][0] <= this.floorTile) {
+                                    if (this.canvas.level.bulletSpec[3][0] != -1 && this.gameState.currentTiles[col][row][0] != -1 && this.gameState.currentTiles[col][row][0] >= this.ceilingTile && this.gameState.currentTiles[col][row][0] <= this.floorTile) {
                                        falling.fields[1] = (row << 4) - falling.fields[3];
                                        falling.fields[6] = 0;
                                     }
@@ -835,7 +835,7 @@ public final class BattleScene {
                }
             }
 
-            Actor hero2 = entityList.layers[0][0];
+            Actor hero2 = entityList.sprites[0][0];
             if (this.enemies != null) {
                // With a length of 10, this bound is 0, so the loop never runs.
                for (int i = 0; i < this.enemies.length - 10; ++i) {
@@ -1090,7 +1090,7 @@ public final class BattleScene {
             this.canvas.player.fillRect(99, 31, this.hitEffect[3] * 25 / this.hitEffect[4], 5, 12189708);
          } else {
             this.canvas.drawImageAt(this.enemyImages[this.hitEffect[0]], 98, 3, 0, 0, 0);
-            if (this.canvas.player.lives > 3) {
+            if (this.canvas.player.blinkPhase > 3) {
                this.canvas.drawImageAt(this.enemyImages[2], 98, 3, 0, 0, 0);
             }
          }
@@ -1115,7 +1115,7 @@ public final class BattleScene {
          // Popups with amount 0 stay in their slot but are not drawn. Slot i is drawn 22 px higher
          // than slot i-1.
          if (this.popupItems[i] >= 0 && this.popupAmounts[i] > 0) {
-            this.canvas.player.drawOutlinedText(this.canvas.player.itemNames[this.popupItems[i]] + "×" + this.popupAmounts[i], 118, 114 - i * 22, 40);
+            this.canvas.player.drawOutlinedText(this.canvas.player.propNames[this.popupItems[i]] + "×" + this.popupAmounts[i], 118, 114 - i * 22, 40);
          }
       }
 

@@ -59,7 +59,7 @@ public final class EntityList
 	private Resources frameReader;
 	SpriteAi ai;
 	GameCanvas game;
-	private MapView stageMap;
+	private MapRenderer stageMap;
 	/**
 	 * Supplies the view rectangle (viewX, viewY, viewW, viewH) that updateEnemies uses for culling
 	 * and drawSprites uses as the drawing offset.
@@ -206,7 +206,7 @@ public final class EntityList
 	 * Fills the fixed tables and stores the shared collaborators. No actor arrays are allocated
 	 * here; prepareStage creates them later.
 	 */
-	public EntityList(final GameCanvas game, final Camera player, final MapView stageMap) {
+	public EntityList(final GameCanvas game, final Camera player, final MapRenderer stageMap) {
 		this.difficulty = 2;
 		this.fallTable = new int[][] { { 8, -10 }, { 8, -10 }, { 8, -5 }, { 4, 0 }, { 2, 2 }, { 2, 8 }, { 0, 8 } };
 		this.jumpTable = new int[][] { { 2, -45 }, { 2, -45 }, { 2, -25 }, { 16, -16 }, { 2, -10 }, { 2, 8 }, { 2, 12 }, { 0, 16 }, { 0, 20 }, { 0, 20 } };
@@ -300,14 +300,14 @@ public final class EntityList
 						// For game.difficulty below 11, groups 5 to 12 take their params, their
 						// stats[5] and stats[6], and their spawn delay from that difficulty's
 						// enemySetups row, but only when the row has more than three values.
-						if (this.game.difficulty < 11 && i > 4 && i < 13 && this.enemySetups[this.game.difficulty][i - 5].length > 3) {
-							this.sprites[i][j].params[0] = this.enemySetups[this.game.difficulty][i - 5][0];
-							this.sprites[i][j].params[1] = this.enemySetups[this.game.difficulty][i - 5][1];
-							this.sprites[i][j].stats[5] = this.enemySetups[this.game.difficulty][i - 5][2];
-							this.sprites[i][j].stats[6] = this.enemySetups[this.game.difficulty][i - 5][2];
+						if (this.game.stageIndex < 11 && i > 4 && i < 13 && this.enemySetups[this.game.stageIndex][i - 5].length > 3) {
+							this.sprites[i][j].params[0] = this.enemySetups[this.game.stageIndex][i - 5][0];
+							this.sprites[i][j].params[1] = this.enemySetups[this.game.stageIndex][i - 5][1];
+							this.sprites[i][j].stats[5] = this.enemySetups[this.game.stageIndex][i - 5][2];
+							this.sprites[i][j].stats[6] = this.enemySetups[this.game.stageIndex][i - 5][2];
 							final Actor setup = this.sprites[i][j];
 							setup.stats[29] = setup.stats[5];
-							this.spawnDelays[i - 1] = this.enemySetups[this.game.difficulty][i - 5][3];
+							this.spawnDelays[i - 1] = this.enemySetups[this.game.stageIndex][i - 5][3];
 						}
 						// Groups 0 to 4 start on screen, and the others wait for updateEnemies to
 						// mark them.
@@ -340,8 +340,8 @@ public final class EntityList
 				else if (includePlayer) {
 					// A group-0 row ignores its own x, y and direction. The player starts from
 					// setupTable for the current difficulty, in state 0 with frame 0.
-					this.sprites[0][0].stats[2] = this.setupTable[this.game.difficulty][2];
-					this.sprites[0][0].setPosition(this.setupTable[this.game.difficulty][0] << 4, this.setupTable[this.game.difficulty][1] << 4, true);
+					this.sprites[0][0].stats[2] = this.setupTable[this.game.stageIndex][2];
+					this.sprites[0][0].setPosition(this.setupTable[this.game.stageIndex][0] << 4, this.setupTable[this.game.stageIndex][1] << 4, true);
 					this.sprites[0][0].stats[1] = 0;
 					this.sprites[0][0].stats[20] = 0;
 					this.sprites[0][0].stats[17] = 0;
@@ -550,7 +550,7 @@ public final class EntityList
 				}
 				// Group 0 always gets a single slot, whatever count its pair gives. Groups that
 				// already exist are not allocated again or added to activeIds a second time.
-				final int[] groups = this.stageGroups[this.game.difficulty];
+				final int[] groups = this.stageGroups[this.game.stageIndex];
 				this.activeCount = 0;
 				this.smallCount = 0;
 				this.bigCount = 0;
@@ -789,7 +789,7 @@ public final class EntityList
 					// Only the current difficulty's overrides are kept. applySpawns reads just
 					// that row.
 					for (int i = 0; i < this.enemySetups.length; ++i) {
-						if (this.game.difficulty != i) {
+						if (this.game.stageIndex != i) {
 							this.enemySetups[i] = null;
 						}
 					}
@@ -800,7 +800,7 @@ public final class EntityList
 				// Spawns are applied with the player included, using the current difficulty's
 				// group list to mark unclaimed slots idle. The per-actor animation trackers are
 				// then rebuilt at zero, so every actor starts its animation from the beginning.
-				this.applySpawns(spawns, this.stageGroups[this.game.difficulty], true);
+				this.applySpawns(spawns, this.stageGroups[this.game.stageIndex], true);
 				this.animIndex = new int[this.sprites.length][];
 				this.frameTicks = new int[this.sprites.length][];
 				this.frameIndex = new int[this.sprites.length][];
@@ -942,44 +942,44 @@ public final class EntityList
 			// The first chain handles at most one of these presses per tick. The first press
 			// switches to screenState 6 and stores the previous screen and sub-state, unless
 			// screenState is already 7.
-			if (KeyState.pressed(1)) {
+			if (TouchInput.isJustPressed(1)) {
 				if (this.game.screenState != 7) {
-					this.game.player.prevScreen = this.game.screenState;
-					this.game.player.prevSubState = this.game.player.state;
+					this.game.player.savedScreen = this.game.screenState;
+					this.game.player.savedSubState = this.game.player.screenState;
 					this.game.screenState = 6;
-					this.game.camera.setStage(this.game.difficulty);
+					this.game.camera.centerOn(this.game.stageIndex);
 				}
 			}
-			else if (KeyState.pressed(2048)) {
+			else if (TouchInput.isJustPressed(2048)) {
 				this.tryAttack(11, 2);
 			}
-			else if (KeyState.pressed(1024)) {
+			else if (TouchInput.isJustPressed(1024)) {
 				this.tryAttack(12, 2);
 			}
-			else if (KeyState.pressed(4100)) {
+			else if (TouchInput.isJustPressed(4100)) {
 				this.tryAttack(2, 2);
 			}
 			// The two held checks can both fire in the same tick, and they run after the first
 			// chain.
-			if (KeyState.held(16400)) {
+			if (TouchInput.isHeld(16400)) {
 				this.tryAttack(4, 0);
 			}
-			if (KeyState.held(32832)) {
+			if (TouchInput.isHeld(32832)) {
 				this.tryAttack(6, 1);
 			}
 			// Only the first matching branch of this chain runs, so the order sets the priority
 			// between these inputs. The held input that starts action 5 is skipped while fireHeld
 			// is set.
-			if (KeyState.pressed(2)) {
+			if (TouchInput.isJustPressed(2)) {
 				this.tryAttack(1, 0);
 			}
-			else if (KeyState.pressed(8)) {
+			else if (TouchInput.isJustPressed(8)) {
 				this.tryAttack(3, 1);
 			}
-			else if (!this.fireHeld && KeyState.held(262176)) {
+			else if (!this.fireHeld && TouchInput.isHeld(262176)) {
 				this.tryAttack(5, 2);
 			}
-			else if (KeyState.pressed(256)) {
+			else if (TouchInput.isJustPressed(256)) {
 				if (this.game.screenState == 7) {
 					this.tryAttack(8, 2);
 				}
@@ -988,36 +988,36 @@ public final class EntityList
 					this.shotTimer = 0;
 				}
 			}
-			else if (KeyState.pressed(128)) {
+			else if (TouchInput.isJustPressed(128)) {
 				this.tryAttack(7, 0);
 			}
-			else if (KeyState.pressed(512)) {
+			else if (TouchInput.isJustPressed(512)) {
 				this.tryAttack(9, 1);
 			}
-			else if (KeyState.pressed(131072)) {
+			else if (TouchInput.isJustPressed(131072)) {
 				// This press returns to screenState 2, puts the player in state 0, copies that
 				// state to the companion, and sends the stop action.
 				this.game.screenState = 2;
-				this.game.player.state = 0;
+				this.game.player.screenState = 0;
 				this.sprites[0][0].stats[1] = 0;
 				this.sprites[40 + this.subIndex][0].stats[1] = this.sprites[0][0].stats[1];
 				this.tryAttack(0, 2);
 			}
-			else if (KeyState.pressed(65536)) {
+			else if (TouchInput.isJustPressed(65536)) {
 				this.tryAttack(0, 2);
 			}
 			// Releasing the first listed combination stops the player only while invisible, or
 			// when both held combinations have also been released.
-			if (KeyState.released(4100) && (!this.sprites[0][0].visible || (KeyState.released(32832) && KeyState.released(16400)))) {
+			if (TouchInput.isJustReleased(4100) && (!this.sprites[0][0].visible || (TouchInput.isJustReleased(32832) && TouchInput.isJustReleased(16400)))) {
 				this.tryAttack(0, 2);
 			}
-			if (KeyState.released(32832) || KeyState.released(16400) || KeyState.released(8448) || KeyState.released(2) || KeyState.released(8) || KeyState.released(512) || KeyState.released(128) || KeyState.released(8448) || KeyState.released(262176)) {
+			if (TouchInput.isJustReleased(32832) || TouchInput.isJustReleased(16400) || TouchInput.isJustReleased(8448) || TouchInput.isJustReleased(2) || TouchInput.isJustReleased(8) || TouchInput.isJustReleased(512) || TouchInput.isJustReleased(128) || TouchInput.isJustReleased(8448) || TouchInput.isJustReleased(262176)) {
 				this.tryAttack(0, 2);
 			}
 			// stats[14] is set to 11 while the combo input is held, then counts down once per tick
 			// after release. attackCycle resets only when it reaches 0, so a quick re-press
 			// continues the combo.
-			if (KeyState.held(262176)) {
+			if (TouchInput.isHeld(262176)) {
 				this.sprites[0][0].stats[14] = 11;
 			}
 			else {
@@ -1275,8 +1275,8 @@ public final class EntityList
 						// When there is not enough stats[7], no state changes. Only game.player
 						// gets the first attackTable entry and a cooldown of 20.
 						if (this.shotPower[this.subIndex][this.slotIndex[slot]] > this.sprites[0][0].stats[7]) {
-							this.game.player.attackType = this.game.player.attackTable[0];
-							this.game.player.cooldown = 20;
+							this.game.player.lastMessage = this.game.player.storyMessages[0];
+							this.game.player.messageTimer = 20;
 							break;
 						}
 						this.sprites[0][0].stats[7] -= this.shotPower[this.subIndex][this.slotIndex[slot]];
@@ -1650,11 +1650,11 @@ public final class EntityList
 	public final void updateStatus() {
 		// The attack stat shown to game.player is the player's params[0] plus the companion's
 		// params[0]. That sum is also stored in the player's stats[10].
-		this.game.player.playerStats[2] = this.sprites[0][0].params[0] + this.sprites[40 + this.subIndex][0].params[0];
-		this.sprites[0][0].stats[10] = this.game.player.playerStats[2];
-		this.game.player.playerStats[3] = this.sprites[0][0].params[1];
-		this.game.player.playerStats[0] = this.sprites[0][0].stats[6];
-		this.game.player.playerStats[1] = this.sprites[0][0].stats[8];
+		this.game.player.statValues[2] = this.sprites[0][0].params[0] + this.sprites[40 + this.subIndex][0].params[0];
+		this.sprites[0][0].stats[10] = this.game.player.statValues[2];
+		this.game.player.statValues[3] = this.sprites[0][0].params[1];
+		this.game.player.statValues[0] = this.sprites[0][0].stats[6];
+		this.game.player.statValues[1] = this.sprites[0][0].stats[8];
 	}
 	
 	public final void updateScoreLimits() {
@@ -1711,8 +1711,8 @@ public final class EntityList
 						// The outer test widens the view by 100 on both horizontal sides. Actors
 						// inside it but outside the view itself are not drawn, but they keep
 						// updating.
-						if (this.sprites[i][j].stats[11] + this.sprites[i][j].stats[3] + 100 > this.player.viewX - this.marginLeft && this.sprites[i][j].stats[11] - 100 < this.player.viewX + this.player.viewW + this.marginRight && this.sprites[i][j].stats[12] > this.player.viewY - this.marginTop && this.sprites[i][j].stats[12] - this.sprites[i][j].stats[4] < this.player.viewY + this.player.viewH + this.marginBottom) {
-							if (this.sprites[i][j].stats[11] + this.sprites[i][j].stats[3] > this.player.viewX - this.marginLeft && this.sprites[i][j].stats[11] < this.player.viewX + this.player.viewW + this.marginRight && this.sprites[i][j].stats[12] > this.player.viewY - this.marginTop && this.sprites[i][j].stats[12] - this.sprites[i][j].stats[4] < this.player.viewY + this.player.viewH + this.marginBottom) {
+						if (this.sprites[i][j].stats[11] + this.sprites[i][j].stats[3] + 100 > this.player.x - this.marginLeft && this.sprites[i][j].stats[11] - 100 < this.player.x + this.player.width + this.marginRight && this.sprites[i][j].stats[12] > this.player.y - this.marginTop && this.sprites[i][j].stats[12] - this.sprites[i][j].stats[4] < this.player.y + this.player.height + this.marginBottom) {
+							if (this.sprites[i][j].stats[11] + this.sprites[i][j].stats[3] > this.player.x - this.marginLeft && this.sprites[i][j].stats[11] < this.player.x + this.player.width + this.marginRight && this.sprites[i][j].stats[12] > this.player.y - this.marginTop && this.sprites[i][j].stats[12] - this.sprites[i][j].stats[4] < this.player.y + this.player.height + this.marginBottom) {
 								this.sprites[i][j].onScreen = true;
 								this.sprites[i][j].inRange = true;
 							}
@@ -1723,7 +1723,7 @@ public final class EntityList
 								switch (i) {
 									case 27: {
 										// shots outside the map or far behind the view are removed
-										if (this.sprites[i][j].stats[11] + this.sprites[i][j].stats[3] <= 0 || this.sprites[i][j].stats[11] > this.stageMap.mapWidths[this.stageMap.currentMap] * this.stageMap.tileWidth) {
+										if (this.sprites[i][j].stats[11] + this.sprites[i][j].stats[3] <= 0 || this.sprites[i][j].stats[11] > this.stageMap.mapRows[this.stageMap.currentMap] * this.stageMap.tileWidth) {
 											this.sprites[i][j].stats[1] = 6;
 											break;
 										}
@@ -1731,7 +1731,7 @@ public final class EntityList
 										// edge on its own side. For example, with viewX = 200 a
 										// direction-0 shot at x = 100 with width 8 gives 168 < 200
 										// and stops.
-										if ((this.sprites[i][j].stats[2] == 0 && this.sprites[i][j].stats[11] + this.sprites[i][j].stats[3] + 60 < this.player.viewX) || (this.sprites[i][j].stats[2] == 1 && this.sprites[i][j].stats[11] - 60 > this.player.viewX + this.player.viewW)) {
+										if ((this.sprites[i][j].stats[2] == 0 && this.sprites[i][j].stats[11] + this.sprites[i][j].stats[3] + 60 < this.player.x) || (this.sprites[i][j].stats[2] == 1 && this.sprites[i][j].stats[11] - 60 > this.player.x + this.player.width)) {
 											this.sprites[i][j].stats[1] = 6;
 										}
 										break;
@@ -1749,11 +1749,11 @@ public final class EntityList
 							if (i > 0) {
 								switch (i) {
 									case 27: {
-										if (this.sprites[i][j].stats[11] + this.sprites[i][j].stats[3] <= 0 || this.sprites[i][j].stats[11] > this.stageMap.mapWidths[this.stageMap.currentMap] * this.stageMap.tileWidth) {
+										if (this.sprites[i][j].stats[11] + this.sprites[i][j].stats[3] <= 0 || this.sprites[i][j].stats[11] > this.stageMap.mapRows[this.stageMap.currentMap] * this.stageMap.tileWidth) {
 											this.sprites[i][j].stats[1] = 6;
 											break;
 										}
-										if ((this.sprites[i][j].stats[2] == 0 && this.sprites[i][j].stats[11] + this.sprites[i][j].stats[3] + 60 < this.player.viewX) || (this.sprites[i][j].stats[2] == 1 && this.sprites[i][j].stats[11] - 60 > this.player.viewX + this.player.viewW)) {
+										if ((this.sprites[i][j].stats[2] == 0 && this.sprites[i][j].stats[11] + this.sprites[i][j].stats[3] + 60 < this.player.x) || (this.sprites[i][j].stats[2] == 1 && this.sprites[i][j].stats[11] - 60 > this.player.x + this.player.width)) {
 											this.sprites[i][j].stats[1] = 6;
 										}
 										break;
@@ -1959,7 +1959,7 @@ public final class EntityList
 														break;
 													}
 												}
-												else if ((walker.stats[13] == 0 || walker.stats[11] < walker.baseX + ((walker.stats[23] == 1) ? (walker.stats[13] * walker.map.tileWidth) : 0)) && (walker.stats[0] >= 23 || walker.stats[11] + walker.stats[3] < (walker.map.mapWidths[walker.map.currentMap] - 1) * walker.map.tileWidth) && walker.actionKind != 15 && walker.actionKind != 24 && walker.actionKind != 39) {
+												else if ((walker.stats[13] == 0 || walker.stats[11] < walker.baseX + ((walker.stats[23] == 1) ? (walker.stats[13] * walker.map.tileWidth) : 0)) && (walker.stats[0] >= 23 || walker.stats[11] + walker.stats[3] < (walker.map.mapRows[walker.map.currentMap] - 1) * walker.map.tileWidth) && walker.actionKind != 15 && walker.actionKind != 24 && walker.actionKind != 39) {
 													break;
 												}
 												walker.stats[16] = 0;
@@ -2377,10 +2377,10 @@ public final class EntityList
 								if (this.sprites[i][j].stats[19] == 20) {
 									this.game.intro.frame = 0;
 									this.game.screenState = 4;
-									this.game.player.state = 0;
-									this.game.intro.queue[0] = 1;
-									this.game.intro.elapsed = 0;
-									this.game.intro.step = 0;
+									this.game.player.screenState = 0;
+									this.game.intro.values[0] = 1;
+									this.game.intro.offsetY = 0;
+									this.game.intro.offsetX = 0;
 									this.sprites[i][j].stats[19] = 21;
 								}
 								break;
@@ -2490,8 +2490,8 @@ public final class EntityList
 				}
 				if (this.sprites[0][0].stats[19] >= 15) {
 					if (this.sprites[0][0].stats[5] <= 0) {
-						this.game.player.deathFlag = 1;
-						this.game.player.deathTimer = 0;
+						this.game.player.eventPhase = 1;
+						this.game.player.eventTimer = 0;
 						try {
 							this.game.saveGame();
 						}
@@ -2499,7 +2499,7 @@ public final class EntityList
 							ex.printStackTrace();
 						}
 						this.game.screenState = 3;
-						this.game.player.state = 23;
+						this.game.player.screenState = 23;
 					}
 					else {
 						this.sprites[0][0].stats[1] = 0;
@@ -2580,17 +2580,17 @@ public final class EntityList
 									this.spriteSet = groups[i];
 									if (this.animData.imageIds[groups[i]][this.animData.partTables[groups[i]][this.sprites[groups[i]][j].stats[20]][k][0]][0] != 0) {
 										if (this.facing == 4 || this.facing == 7 || this.facing == 5 || this.facing == 6) {
-											this.game.drawImageRegion(this.effectImages[0], this.clipX, this.clipY, this.clipW, this.clipH, this.sprites[groups[i]][j].stats[11] + this.sprites[groups[i]][j].stats[3] - this.clipH - this.animData.partTables[groups[i]][this.sprites[groups[i]][j].stats[20]][k][1], this.sprites[groups[i]][j].stats[12] + this.animData.partTables[groups[i]][this.sprites[groups[i]][j].stats[20]][k][2], 0, this.facing, -this.player.viewX, -this.player.viewY);
+											this.game.drawImageRegion(this.effectImages[0], this.clipX, this.clipY, this.clipW, this.clipH, this.sprites[groups[i]][j].stats[11] + this.sprites[groups[i]][j].stats[3] - this.clipH - this.animData.partTables[groups[i]][this.sprites[groups[i]][j].stats[20]][k][1], this.sprites[groups[i]][j].stats[12] + this.animData.partTables[groups[i]][this.sprites[groups[i]][j].stats[20]][k][2], 0, this.facing, -this.player.x, -this.player.y);
 										}
 										else {
-											this.game.drawImageRegion(this.effectImages[0], this.clipX, this.clipY, this.clipW, this.clipH, this.sprites[groups[i]][j].stats[11] + this.sprites[groups[i]][j].stats[3] - this.clipW - this.animData.partTables[groups[i]][this.sprites[groups[i]][j].stats[20]][k][1], this.sprites[groups[i]][j].stats[12] + this.animData.partTables[groups[i]][this.sprites[groups[i]][j].stats[20]][k][2], 0, this.facing, -this.player.viewX, -this.player.viewY);
+											this.game.drawImageRegion(this.effectImages[0], this.clipX, this.clipY, this.clipW, this.clipH, this.sprites[groups[i]][j].stats[11] + this.sprites[groups[i]][j].stats[3] - this.clipW - this.animData.partTables[groups[i]][this.sprites[groups[i]][j].stats[20]][k][1], this.sprites[groups[i]][j].stats[12] + this.animData.partTables[groups[i]][this.sprites[groups[i]][j].stats[20]][k][2], 0, this.facing, -this.player.x, -this.player.y);
 										}
 									}
 									else if (this.facing == 4 || this.facing == 7 || this.facing == 5 || this.facing == 6) {
-										this.game.drawImageRegion(this.spriteImages[this.spriteSet], this.clipX, this.clipY, this.clipW, this.clipH, this.sprites[groups[i]][j].stats[11] + this.sprites[groups[i]][j].stats[3] - this.clipH - this.animData.partTables[groups[i]][this.sprites[groups[i]][j].stats[20]][k][1], this.sprites[groups[i]][j].stats[12] + this.animData.partTables[groups[i]][this.sprites[groups[i]][j].stats[20]][k][2], 0, this.facing, -this.player.viewX, -this.player.viewY);
+										this.game.drawImageRegion(this.spriteImages[this.spriteSet], this.clipX, this.clipY, this.clipW, this.clipH, this.sprites[groups[i]][j].stats[11] + this.sprites[groups[i]][j].stats[3] - this.clipH - this.animData.partTables[groups[i]][this.sprites[groups[i]][j].stats[20]][k][1], this.sprites[groups[i]][j].stats[12] + this.animData.partTables[groups[i]][this.sprites[groups[i]][j].stats[20]][k][2], 0, this.facing, -this.player.x, -this.player.y);
 									}
 									else {
-										this.game.drawImageRegion(this.spriteImages[this.spriteSet], this.clipX, this.clipY, this.clipW, this.clipH, this.sprites[groups[i]][j].stats[11] + this.sprites[groups[i]][j].stats[3] - this.clipW - this.animData.partTables[groups[i]][this.sprites[groups[i]][j].stats[20]][k][1], this.sprites[groups[i]][j].stats[12] + this.animData.partTables[groups[i]][this.sprites[groups[i]][j].stats[20]][k][2], 0, this.facing, -this.player.viewX, -this.player.viewY);
+										this.game.drawImageRegion(this.spriteImages[this.spriteSet], this.clipX, this.clipY, this.clipW, this.clipH, this.sprites[groups[i]][j].stats[11] + this.sprites[groups[i]][j].stats[3] - this.clipW - this.animData.partTables[groups[i]][this.sprites[groups[i]][j].stats[20]][k][1], this.sprites[groups[i]][j].stats[12] + this.animData.partTables[groups[i]][this.sprites[groups[i]][j].stats[20]][k][2], 0, this.facing, -this.player.x, -this.player.y);
 									}
 								}
 								else {
@@ -2598,10 +2598,10 @@ public final class EntityList
 									this.setClipRect(this.animData.imageIds[groups[i]][this.animData.partTables[groups[i]][this.sprites[groups[i]][j].stats[20]][k][0]]);
 									this.spriteSet = groups[i];
 									if (this.animData.imageIds[groups[i]][this.animData.partTables[groups[i]][this.sprites[groups[i]][j].stats[20]][k][0]][0] != 0) {
-										this.game.drawImageRegion(this.effectImages[0], this.clipX, this.clipY, this.clipW, this.clipH, this.sprites[groups[i]][j].stats[11] + this.animData.partTables[groups[i]][this.sprites[groups[i]][j].stats[20]][k][1], this.sprites[groups[i]][j].stats[12] + this.animData.partTables[groups[i]][this.sprites[groups[i]][j].stats[20]][k][2], 0, this.facing, -this.player.viewX, -this.player.viewY);
+										this.game.drawImageRegion(this.effectImages[0], this.clipX, this.clipY, this.clipW, this.clipH, this.sprites[groups[i]][j].stats[11] + this.animData.partTables[groups[i]][this.sprites[groups[i]][j].stats[20]][k][1], this.sprites[groups[i]][j].stats[12] + this.animData.partTables[groups[i]][this.sprites[groups[i]][j].stats[20]][k][2], 0, this.facing, -this.player.x, -this.player.y);
 									}
 									else {
-										this.game.drawImageRegion(this.spriteImages[this.spriteSet], this.clipX, this.clipY, this.clipW, this.clipH, this.sprites[groups[i]][j].stats[11] + this.animData.partTables[groups[i]][this.sprites[groups[i]][j].stats[20]][k][1], this.sprites[groups[i]][j].stats[12] + this.animData.partTables[groups[i]][this.sprites[groups[i]][j].stats[20]][k][2], 0, this.facing, -this.player.viewX, -this.player.viewY);
+										this.game.drawImageRegion(this.spriteImages[this.spriteSet], this.clipX, this.clipY, this.clipW, this.clipH, this.sprites[groups[i]][j].stats[11] + this.animData.partTables[groups[i]][this.sprites[groups[i]][j].stats[20]][k][1], this.sprites[groups[i]][j].stats[12] + this.animData.partTables[groups[i]][this.sprites[groups[i]][j].stats[20]][k][2], 0, this.facing, -this.player.x, -this.player.y);
 									}
 								}
 							}

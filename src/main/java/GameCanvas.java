@@ -39,11 +39,12 @@ public final class GameCanvas extends Canvas implements Runnable {
    int scratchH;
    int scratchI;
    int scratchJ;
+   int playTimer;
    Font font;
    EventFlags eventFlags;
    EntityList level;
    GameScreen player;
-   MapView camera;
+   MapRenderer camera;
    Camera renderer;
    MapCursor intro;
    BattleScene spriteManager;
@@ -62,7 +63,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.renderer = new Camera();
       this.eventFlags = new EventFlags();
       this.player = new GameScreen(this, this.renderer);
-      this.camera = new MapView(this);
+      this.camera = new MapRenderer(this);
       this.level = new EntityList(this, this.renderer, this.camera);
       this.intro = new MapCursor(this);
       this.spriteManager = new BattleScene(this, this.camera);
@@ -78,18 +79,18 @@ public final class GameCanvas extends Canvas implements Runnable {
       // keyReleased must use the same test as this method, so a press and its release always carry
       // the same flag.
       if(this.screenState != 2 && this.player.screenState != 5) {
-         KeyState.press(keyCode, true);
+         TouchInput.onKeyDown(keyCode, true);
       } else {
-         KeyState.press(keyCode, false);
+         TouchInput.onKeyDown(keyCode, false);
       }
 
    }
 
    public final void keyReleased(int keyCode) {
       if(this.screenState != 2 && this.player.screenState != 5) {
-         KeyState.release(keyCode, true);
+         TouchInput.onKeyUp(keyCode, true);
       } else {
-         KeyState.release(keyCode, false);
+         TouchInput.onKeyUp(keyCode, false);
       }
 
    }
@@ -103,7 +104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // none is loaded, musicId is nonzero and the canvas is not hidden, so a track is never
             // restarted every frame. While hideNotify has set hidden, no music is started at all.
             if(screenState == 2 || screenState == 4 || player.screenState == 5 || player.screenState == 12 || player.screenState == 25) {
-               if(player.musicId != 0 && hidden == 0) {
+               if(player.volumeLevel != 0 && hidden == 0) {
                   music.active = true;
                   if(null == music.mediaPlayer) {
                      // Player states 5, 12 and 25 always load "/Music/0.mid"; every other case
@@ -116,7 +117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            music.volume = (VolumeControl)music.mediaPlayer.getControl("VolumeControl");
                         }
 
-                        music.trackId = player.musicId;
+                        music.trackId = player.volumeLevel;
                         music.play();
                      } else {
                         if(null == music.mediaPlayer) {
@@ -124,7 +125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            music.volume = (VolumeControl)music.mediaPlayer.getControl("VolumeControl");
                         }
 
-                        music.trackId = player.musicId;
+                        music.trackId = player.volumeLevel;
                         music.play();
                      }
                   }
@@ -142,37 +143,37 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if(this.frameTimer == 0) {
-               if(KeyState.hasFocus) {
-                  KeyState.updateKeys();
+               if(TouchInput.enabled) {
+                  TouchInput.latchFrame();
                } else {
-                  KeyState.clearKeys();
+                  TouchInput.clearPending();
                }
 
                switch(this.screenState) {
                case 2:
-                  this.level.resetAction();
+                  this.level.updatePlayer();
                   this.player.handleInput(this.midlet);
                   break;
                case 3:
                   this.player.handleInput(this.midlet);
                   break;
                case 6://地图状态下游标的移动
-                  MapView mapView = this.camera;
+                  MapRenderer mapView = this.camera;
                   // Pressing this key combination leaves the map view and restores both the outer
                   // and the inner state that were saved before it was entered. The arrow keys are
                   // checked in an else chain, so the view moves on one axis only, 3 pixels per
                   // frame.
-                  if(KeyState.isPressed(131073)) {
+                  if(TouchInput.isJustPressed(131073)) {
                      mapView.host.screenState = mapView.host.player.savedScreen;
-                     mapView.host.player.screenState = mapView.host.player.savedSub;
-                  } else if(KeyState.isHeld(16400)) {
-                     mapView.cameraX -= 3;
-                  } else if(KeyState.isHeld(32832)) {
-                     mapView.cameraX += 3;
-                  } else if(KeyState.isHeld(4100)) {
-                     mapView.cameraY -= 3;
-                  } else if(KeyState.isHeld(8448)) {
-                     mapView.cameraY += 3;
+                     mapView.host.player.screenState = mapView.host.player.savedSubState;
+                  } else if(TouchInput.isHeld(16400)) {
+                     mapView.offsetX -= 3;
+                  } else if(TouchInput.isHeld(32832)) {
+                     mapView.offsetX += 3;
+                  } else if(TouchInput.isHeld(4100)) {
+                     mapView.offsetY -= 3;
+                  } else if(TouchInput.isHeld(8448)) {
+                     mapView.offsetY += 3;
                   }
                // Case 6 falls through into default here; that is harmless only because default
                // does nothing but break.
@@ -184,9 +185,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // press sets stepTimer to 1; the block after the switch then counts counter up,
                   // and once counter passes 8 and the actor's attrs[1] is back to 0, it moves on
                   // to the next step.
-                  switch(this.player.phase) {
+                  switch(this.player.subState) {
                   case 0:
-                     switch(this.player.step) {
+                     switch(this.player.subRow) {
                      case 0:
                      case 2:
                      case 4:
@@ -198,65 +199,65 @@ public final class GameCanvas extends Canvas implements Runnable {
                      case 22:
                         // Each listed step waits 12 frames, about 0.96 s at 80 ms per frame, then
                         // moves to the next step.
-                        if(this.player.stepTimer < 12) {
-                           ++this.player.stepTimer;
+                        if(this.player.frameCounter < 12) {
+                           ++this.player.frameCounter;
                         } else {
-                           ++this.player.step;
-                           this.player.stepTimer = 0;
+                           ++this.player.subRow;
+                           this.player.frameCounter = 0;
                         }
                         break;
                      case 1:
-                        if(KeyState.isHeld(16400)) {
-                           this.level.resetAction();
-                           this.player.stepTimer = 1;
+                        if(TouchInput.isHeld(16400)) {
+                           this.level.updatePlayer();
+                           this.player.frameCounter = 1;
                         } else {
-                           this.level.setAction(0, 2);
+                           this.level.tryAttack(0, 2);
                         }
                         break;
                      case 3:
-                        if(KeyState.isHeld(32832)) {
-                           this.level.resetAction();
-                           this.player.stepTimer = 1;
+                        if(TouchInput.isHeld(32832)) {
+                           this.level.updatePlayer();
+                           this.player.frameCounter = 1;
                         } else {
-                           this.level.setAction(0, 2);
+                           this.level.tryAttack(0, 2);
                         }
                         break;
                      case 5:
-                        if(KeyState.isPressed(2)) {
-                           if(this.player.stepTimer == 0) {
-                              this.level.resetAction();
+                        if(TouchInput.isJustPressed(2)) {
+                           if(this.player.frameCounter == 0) {
+                              this.level.updatePlayer();
                            }
 
-                           this.player.stepTimer = 1;
+                           this.player.frameCounter = 1;
                         }
                         break;
                      case 7:
-                        if(KeyState.isPressed(8)) {
-                           if(this.player.stepTimer == 0) {
-                              this.level.resetAction();
+                        if(TouchInput.isJustPressed(8)) {
+                           if(this.player.frameCounter == 0) {
+                              this.level.updatePlayer();
                            }
 
-                           this.player.stepTimer = 1;
+                           this.player.frameCounter = 1;
                         }
                         break;
                      case 9:
-                        if(KeyState.isPressed(4100)) {//上
-                           if(this.player.stepTimer == 0) {
-                              this.level.resetAction();
+                        if(TouchInput.isJustPressed(4100)) {//上
+                           if(this.player.frameCounter == 0) {
+                              this.level.updatePlayer();
                            }
 
-                           this.player.stepTimer = 1;
+                           this.player.frameCounter = 1;
                         }
                         break;
                      case 11:
-                        if(KeyState.isPressed(262176)) {
-                           if(this.player.stepTimer == 0) {
-                              this.level.resetAction();
+                        if(TouchInput.isJustPressed(262176)) {
+                           if(this.player.frameCounter == 0) {
+                              this.level.updatePlayer();
                            }
 
-                           this.player.stepTimer = 1;
+                           this.player.frameCounter = 1;
                         } else {
-                           this.level.setAction(0, 2);
+                           this.level.tryAttack(0, 2);
                         }
                         break;
                      case 12:
@@ -265,54 +266,54 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Steps 12, 16 and 18 force actor [0][0] into action 4 until attrs[11] is
                         // at least 60 below limit, then run the 12-frame pause. counter is cleared
                         // along with stepTimer so the next odd step starts from zero.
-                        if(this.level.actors[0][0].attrs[11] <= this.level.actors[0][0].limit - 60) {
-                           this.level.setAction(0, 2);
-                           this.level.actors[0][0].attrs[2] = 1;
-                           if(this.player.stepTimer < 12) {
-                              ++this.player.stepTimer;
+                        if(this.level.sprites[0][0].stats[11] <= this.level.sprites[0][0].baseX - 60) {
+                           this.level.tryAttack(0, 2);
+                           this.level.sprites[0][0].stats[2] = 1;
+                           if(this.player.frameCounter < 12) {
+                              ++this.player.frameCounter;
                            } else {
-                              this.player.counter = 0;
-                              this.player.stepTimer = 0;
-                              ++this.player.step;
+                              this.player.spareByte = 0;
+                              this.player.frameCounter = 0;
+                              ++this.player.subRow;
                            }
                         } else {
-                           this.level.setAction(4, 0);
+                           this.level.tryAttack(4, 0);
                         }
                         break;
                      case 13:
-                        if(KeyState.isPressed(128)) {
-                           if(this.player.stepTimer == 0) {
-                              this.level.resetAction();
+                        if(TouchInput.isJustPressed(128)) {
+                           if(this.player.frameCounter == 0) {
+                              this.level.updatePlayer();
                            }
 
-                           this.player.stepTimer = 1;
+                           this.player.frameCounter = 1;
                         }
                         break;
                      case 15:
-                        if(KeyState.isPressed(512)) {
-                           if(this.player.stepTimer == 0) {
-                              this.level.resetAction();
+                        if(TouchInput.isJustPressed(512)) {
+                           if(this.player.frameCounter == 0) {
+                              this.level.updatePlayer();
                            }
 
-                           this.player.stepTimer = 1;
+                           this.player.frameCounter = 1;
                         }
                         break;
                      case 17:
-                        if(KeyState.isPressed(2048)) {
-                           if(this.player.stepTimer == 0) {
-                              this.level.resetAction();
+                        if(TouchInput.isJustPressed(2048)) {
+                           if(this.player.frameCounter == 0) {
+                              this.level.updatePlayer();
                            }
 
-                           this.player.stepTimer = 1;
+                           this.player.frameCounter = 1;
                         }
                         break;
                      case 19:
-                        if(KeyState.isPressed(1024)) {
-                           if(this.player.stepTimer == 0) {
-                              this.level.resetAction();
+                        if(TouchInput.isJustPressed(1024)) {
+                           if(this.player.frameCounter == 0) {
+                              this.level.updatePlayer();
                            }
 
-                           this.player.stepTimer = 1;
+                           this.player.frameCounter = 1;
                         }
                         break;
                      case 21:
@@ -320,23 +321,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Steps 21 and 23 take the key only while stepTimer is 0, so holding the
                         // key does not restart the action. Step 23 also advances at once, without
                         // the counter wait.
-                        if(KeyState.isPressed(4100) && this.player.stepTimer == 0) {
-                           this.level.resetAction();
-                           this.player.stepTimer = 1;
-                           if(this.player.step == 23) {
-                              this.player.counter = 0;
-                              this.player.stepTimer = 0;
-                              ++this.player.step;
+                        if(TouchInput.isJustPressed(4100) && this.player.frameCounter == 0) {
+                           this.level.updatePlayer();
+                           this.player.frameCounter = 1;
+                           if(this.player.subRow == 23) {
+                              this.player.spareByte = 0;
+                              this.player.frameCounter = 0;
+                              ++this.player.subRow;
                            }
                         }
                         break;
                      case 24:
                         // Step 24 waits until the actor is idle (attrs[1] == 0) and back at its
                         // homeY before it moves on.
-                        if(this.level.actors[0][0].attrs[1] == 0 && this.level.actors[0][0].attrs[12] == this.level.actors[0][0].homeY) {
-                           this.player.counter = 0;
-                           this.player.stepTimer = 0;
-                           ++this.player.step;
+                        if(this.level.sprites[0][0].stats[1] == 0 && this.level.sprites[0][0].stats[12] == this.level.sprites[0][0].homeY) {
+                           this.player.spareByte = 0;
+                           this.player.frameCounter = 0;
+                           ++this.player.subRow;
                         }
                         break;
                      case 25:
@@ -344,102 +345,102 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // here, unlike the endings of phases 1 and 2.
                         this.screenState = 2;
                         this.player.screenState = 0;
-                        this.player.step = 0;
+                        this.player.subRow = 0;
                      }
 
                      // Steps 1 and 3 advance on position instead: step 1 when attrs[11] has moved
                      // 40 below limit, step 3 when it is 10 above it.
-                     if(this.player.step == 1) {
-                        if(this.level.actors[0][0].attrs[11] <= this.level.actors[0][0].limit - 40) {
-                           this.player.counter = 0;
-                           this.player.stepTimer = 0;
-                           ++this.player.step;
-                           this.level.setAction(0, 2);
+                     if(this.player.subRow == 1) {
+                        if(this.level.sprites[0][0].stats[11] <= this.level.sprites[0][0].baseX - 40) {
+                           this.player.spareByte = 0;
+                           this.player.frameCounter = 0;
+                           ++this.player.subRow;
+                           this.level.tryAttack(0, 2);
                         }
-                     } else if(this.player.step == 3) {
-                        if(this.level.actors[0][0].attrs[11] >= this.level.actors[0][0].limit + 10) {
-                           this.player.counter = 0;
-                           this.player.stepTimer = 0;
-                           ++this.player.step;
-                           this.level.setAction(0, 2);
+                     } else if(this.player.subRow == 3) {
+                        if(this.level.sprites[0][0].stats[11] >= this.level.sprites[0][0].baseX + 10) {
+                           this.player.spareByte = 0;
+                           this.player.frameCounter = 0;
+                           ++this.player.subRow;
+                           this.level.tryAttack(0, 2);
                         }
-                     } else if(this.player.step % 2 == 1 && this.player.stepTimer == 1) {
-                        if(this.player.counter < 30) {
-                           ++this.player.counter;
-                        }
-
-                        if(this.player.counter > 8 && this.level.actors[0][0].attrs[1] == 0) {
-                           this.player.counter = 0;
-                           this.player.stepTimer = 0;
-                           ++this.player.step;
+                     } else if(this.player.subRow % 2 == 1 && this.player.frameCounter == 1) {
+                        if(this.player.spareByte < 30) {
+                           ++this.player.spareByte;
                         }
 
-                        if(this.player.step == 21 && this.level.actors[0][0].attrs[17] >= 0) {
-                           this.player.counter = 0;
-                           this.player.stepTimer = 0;
-                           ++this.player.step;
+                        if(this.player.spareByte > 8 && this.level.sprites[0][0].stats[1] == 0) {
+                           this.player.spareByte = 0;
+                           this.player.frameCounter = 0;
+                           ++this.player.subRow;
+                        }
+
+                        if(this.player.subRow == 21 && this.level.sprites[0][0].stats[17] >= 0) {
+                           this.player.spareByte = 0;
+                           this.player.frameCounter = 0;
+                           ++this.player.subRow;
                         }
                      }
                      break;
                   case 1:
-                     switch(this.player.step) {
+                     switch(this.player.subRow) {
                      case 0:
                         // Phase 1 opens with a 35-frame pause, about 2.8 s.
-                        if(this.player.stepTimer < 35) {
-                           ++this.player.stepTimer;
+                        if(this.player.frameCounter < 35) {
+                           ++this.player.frameCounter;
                         } else {
-                           ++this.player.step;
-                           this.player.stepTimer = 0;
+                           ++this.player.subRow;
+                           this.player.frameCounter = 0;
                         }
                         break;
                      case 1:
-                        if(KeyState.isPressed(256)) {
-                           if(this.player.stepTimer == 0) {
-                              this.level.resetAction();
+                        if(TouchInput.isJustPressed(256)) {
+                           if(this.player.frameCounter == 0) {
+                              this.level.updatePlayer();
                            }
 
-                           this.player.stepTimer = 1;
+                           this.player.frameCounter = 1;
                         } else {
-                           this.level.setAction(0, 2);
+                           this.level.tryAttack(0, 2);
                         }
 
-                        if(this.player.counter < 30 && this.player.stepTimer == 1) {
-                           ++this.player.counter;
+                        if(this.player.spareByte < 30 && this.player.frameCounter == 1) {
+                           ++this.player.spareByte;
                         }
 
                         // Phase 1 step 1 also needs the actor at row 44 plus rowOffset to have
                         // attrs[1] equal to 6 before it can finish.
-                        if(this.player.counter > 8 && this.level.actors[0][0].attrs[1] == 0 && this.level.actors[44 + this.level.rowOffset][0].attrs[1] == 6) {
-                           this.player.counter = 0;
-                           this.player.stepTimer = 0;
-                           ++this.player.step;
+                        if(this.player.spareByte > 8 && this.level.sprites[0][0].stats[1] == 0 && this.level.sprites[44 + this.level.subIndex][0].stats[1] == 6) {
+                           this.player.spareByte = 0;
+                           this.player.frameCounter = 0;
+                           ++this.player.subRow;
                         }
                         break;
                      case 2:
                         this.screenState = 2;
                         this.player.screenState = 0;
-                        this.player.step = 0;
-                        this.player.phase = 0;
+                        this.player.subRow = 0;
+                        this.player.subState = 0;
                      }
                      break;
                   case 2:
-                     switch(this.player.step) {
+                     switch(this.player.subRow) {
                      case 0:
                      case 1:
                         // Phase 2 only waits: 20 frames in step 0 and 20 more in step 1, then it
                         // returns to play.
-                        if(this.player.stepTimer < 20) {
-                           ++this.player.stepTimer;
+                        if(this.player.frameCounter < 20) {
+                           ++this.player.frameCounter;
                         } else {
-                           ++this.player.step;
-                           this.player.stepTimer = 0;
+                           ++this.player.subRow;
+                           this.player.frameCounter = 0;
                         }
                         break;
                      case 2:
                         this.screenState = 2;
                         this.player.screenState = 0;
-                        this.player.step = 0;
-                        this.player.phase = 0;
+                        this.player.subRow = 0;
+                        this.player.subState = 0;
                      }
                   }
                }
@@ -451,39 +452,39 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // The scene switch takes five frames: subState goes 1 to 4 and, once it passes
                   // 4, resets to 0 and enters state 2. Each frame runs only one of the load steps
                   // below: place the player, then set actions, then refresh.
-                  ++this.player.host.subState;
-                  if(this.player.host.subState > 4) {
-                     this.player.host.subState = 0;
-                     this.player.host.screenState = 2;
+                  ++this.player.game.subState;
+                  if(this.player.game.subState > 4) {
+                     this.player.game.subState = 0;
+                     this.player.game.screenState = 2;
                   }
 
                   switch(this.subState) {
                   case 1:
                      // The player slot is the last two decimal digits of slots[3], e.g. 1207 gives
                      // 7; that cell is marked as visited.
-                     this.camera.playerSlot = (byte)(this.camera.slots[3] %100);
-                     this.camera.cellFlags[this.stageIndex][this.camera.playerSlot] = 1;
-                     this.camera.selectLayer(this.stageIndex);
-                     this.level.jumpTo(this.camera.slots);
-                     this.spriteManager.clear();
+                     this.camera.currentIndex = (byte)(this.camera.slotIds[3] %100);
+                     this.camera.visited[this.stageIndex][this.camera.currentIndex] = 1;
+                     this.camera.selectMap(this.stageIndex);
+                     this.level.jumpTo(this.camera.slotIds);
+                     this.spriteManager.resetEnemies();
                      break;
                   case 2:
-                     this.level.setAction(0, 2);
-                     this.level.setActionAt(this.camera.markers[this.camera.currentMap], this.level.stageOrder[this.stageIndex], false);
+                     this.level.tryAttack(0, 2);
+                     this.level.applySpawns(this.camera.spawns[this.camera.currentMap], this.level.stageGroups[this.stageIndex], false);
                      this.level.freeze();
                      break;
                   case 3:
-                     this.level.refreshStatic();
+                     this.level.updateEnemies();
                   }
                   break;
                case 2:
-                  this.level.refreshDynamic();
+                  this.level.updateAll();
                   this.spriteManager.update(this.level);
                   // A nonzero attrs[16] makes the actor render with mode 12 instead of 4.
-                  if(this.level.actors[0][0].attrs[16] == 0) {
-                     this.renderer.renderActor(this.level.actors[0][0], this.camera, 4, this.renderer.viewMode);
+                  if(this.level.sprites[0][0].stats[16] == 0) {
+                     this.renderer.renderActor(this.level.sprites[0][0], this.camera, 4, this.renderer.viewMode);
                   } else {
-                     this.renderer.renderActor(this.level.actors[0][0], this.camera, 12, this.renderer.viewMode);
+                     this.renderer.renderActor(this.level.sprites[0][0], this.camera, 12, this.renderer.viewMode);
                   }
 
                   this.player.update(this.level);
@@ -492,7 +493,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                case 3:
                   if(this.running) {
                      this.player.tick(this.level);
-                     this.level.refreshStatic();
+                     this.level.updateEnemies();
                   }
                   break;
                case 4:
@@ -503,10 +504,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                   if(0 < cursor.values.length && cursor.values[0] < 3) {
                      switch(cursor.offsetX) {
                      case 0:// 0为初始点
-                        for(int i = 0; i < cursor.host.level.actors[27].length; ++i) {
-                           cursor.host.level.actors[27][i].attrs[1] = 6;
+                        for(int i = 0; i < cursor.host.level.sprites[27].length; ++i) {
+                           cursor.host.level.sprites[27][i].stats[1] = 6;
                         }
-                        cursor.host.level.actors[4][0].attrs[1] = 6;
+                        cursor.host.level.sprites[4][0].stats[1] = 6;
                         ++cursor.offsetX;
                         break;
 
@@ -549,7 +550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      }
                   }
 
-                  this.level.refreshStatic();
+                  this.level.updateEnemies();
                   this.spriteManager.update(this.level);
                   this.player.update(this.level);
                   this.renderer.flush(false);
@@ -571,9 +572,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                               // ignored4 stays 1 for the first stages and then grows with the
                               // stage, e.g. nextStage 7 gives 3.
                               if(this.nextStage < 5) {
-                                 this.player.ignored4 = 1;
+                                 this.player.scrollTop = 1;
                               } else {
-                                 this.player.ignored4 = this.nextStage - 4;
+                                 this.player.scrollTop = this.nextStage - 4;
                               }
                            }
                         } else {
@@ -585,7 +586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   } else {
                      //淡入
                      this.fadeOffset += 20;
-                     this.level.refreshStatic();
+                     this.level.updateEnemies();
                      // Fade-in stops once the offset reaches 114, which is past the 80-pixel half
                      // height, so the screen is fully open; the offset is then left at 84 while
                      // the next state takes over.
@@ -593,32 +594,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.fadeOffset = 84;
                         this.screenState = 3;
                         this.player.screenState = 22;
-                        this.player.phase = 0;
-                        this.player.fadeTimer = 0;
+                        this.player.subState = 0;
+                        this.player.logoTimer = 0;
                      }
                   }
                   break;
                case 6:
-                  MapView mapView = this.camera;
+                  MapRenderer mapView = this.camera;
                   // pulse steps through 0, 2, 4, 6 and then wraps.
-                  mapView.pulse += 2;
-                  mapView.pulse %= 8;
+                  mapView.flashRadius += 2;
+                  mapView.flashRadius %= 8;
                   break;
                case 7:
-                  switch(this.player.phase) {
+                  switch(this.player.subState) {
                   case 0:
                   case 1:
-                     if(this.player.step != 22 && this.player.step != 23) {
-                        this.level.refreshDynamic();
+                     if(this.player.subRow != 22 && this.player.subRow != 23) {
+                        this.level.updateAll();
                      } else {
-                        this.level.refreshStatic();
+                        this.level.updateEnemies();
                      }
 
                      this.player.update(this.level);
-                     if(this.level.actors[0][0].attrs[16] == 0) {
-                        this.renderer.renderActor(this.level.actors[0][0], this.camera, 4, this.renderer.viewMode);
+                     if(this.level.sprites[0][0].stats[16] == 0) {
+                        this.renderer.renderActor(this.level.sprites[0][0], this.camera, 4, this.renderer.viewMode);
                      } else {
-                        this.renderer.renderActor(this.level.actors[0][0], this.camera, 12, this.renderer.viewMode);
+                        this.renderer.renderActor(this.level.sprites[0][0], this.camera, 12, this.renderer.viewMode);
                      }
 
                      this.renderer.flush(false);
@@ -677,21 +678,21 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.graphics.fillRect(0, 0, 128, 160);
       switch(this.screenState) {
       case 1:
-         this.camera.drawMap(this.stageIndex);
+         this.camera.render(this.stageIndex);
          break;
       case 2:
          if(this.frameTimer % 2 == 0) {
-            this.camera.drawSprites(this.renderer, 0);
+            this.camera.drawLayer(this.renderer, this.stageIndex, 0);
          } else {
             this.graphics.setColor(16711680);
             this.graphics.fillRect(0, 0, 128, 160);
          }
 
-         this.camera.drawSprites(this.renderer, 2);
-         this.camera.drawSprites(this.renderer, 3);
-         this.level.drawView(this.level.viewIndex);
+         this.camera.drawLayer(this.renderer, this.stageIndex, 2);
+         this.camera.drawLayer(this.renderer, this.stageIndex, 3);
+         this.level.drawSprites(this.level.preloadIds);
          this.spriteManager.render();
-         this.camera.drawSprites(this.renderer, 4);
+         this.camera.drawLayer(this.renderer, this.stageIndex, 4);
          this.spriteManager.renderEffects();
          this.spriteManager.renderPopups();
          if(this.player.screenState == 0) {
@@ -699,12 +700,12 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
          break;
       case 3:
-         if(this.player.screenState == 0 || this.player.phase < 0 || this.player.screenState == 14 || this.player.screenState == 3 || this.player.screenState == 25 || this.player.screenState == 8 || this.player.screenState == 10 || this.player.screenState == 11 || this.player.screenState == 22 || this.player.screenState == 23) {
-            this.camera.drawSprites(this.renderer, 0);
-            this.camera.drawSprites(this.renderer, 2);
-            this.camera.drawSprites(this.renderer, 3);
-            this.level.drawView(this.level.viewIndex);
-            this.camera.drawSprites(this.renderer, 4);
+         if(this.player.screenState == 0 || this.player.subState < 0 || this.player.screenState == 14 || this.player.screenState == 3 || this.player.screenState == 25 || this.player.screenState == 8 || this.player.screenState == 10 || this.player.screenState == 11 || this.player.screenState == 22 || this.player.screenState == 23) {
+            this.camera.drawLayer(this.renderer, this.stageIndex, 0);
+            this.camera.drawLayer(this.renderer, this.stageIndex, 2);
+            this.camera.drawLayer(this.renderer, this.stageIndex, 3);
+            this.level.drawSprites(this.level.preloadIds);
+            this.camera.drawLayer(this.renderer, this.stageIndex, 4);
          }
 
          this.player.render(this.graphics);
@@ -712,17 +713,17 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 4:
          if(this.player.screenState != -1) {
             if(this.frameTimer % 2 == 0) {
-               this.camera.drawSprites(this.renderer, 0);
+               this.camera.drawLayer(this.renderer, this.stageIndex, 0);
             } else {
                this.graphics.setColor(16711680);
                this.graphics.fillRect(0, 0, 128, 160);
             }
 
-            this.camera.drawSprites(this.renderer, 2);
-            this.camera.drawSprites(this.renderer, 3);
-            this.level.drawView(this.level.viewIndex);
+            this.camera.drawLayer(this.renderer, this.stageIndex, 2);
+            this.camera.drawLayer(this.renderer, this.stageIndex, 3);
+            this.level.drawSprites(this.level.preloadIds);
             this.spriteManager.render();
-            this.camera.drawSprites(this.renderer, 4);
+            this.camera.drawLayer(this.renderer, this.stageIndex, 4);
             this.spriteManager.renderEffects();
             this.spriteManager.renderPopups();
          }
@@ -743,24 +744,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             cursor.host.player.fillRect(0, 0, 128, 160, 0);
             if(cursor.offsetY >= 2) {
                // The text reveals more as time passes, at half the frame count.
-               cursor.host.player.drawWrappedText(cursor.host.graphics, cursor.host.player.labels[1], 30, 20, 68, 0, 40, 12543, 0, cursor.offsetY / 2);
+               cursor.host.player.drawWrappedText(cursor.host.graphics, cursor.host.player.storyMessages[1], 30, 20, 68, 0, 40, 12543, 0, cursor.offsetY / 2);
             }
             break;
          case 4:
          case 5:
             cursor.host.player.fillRect(0, 0, 128, 160, 0);
-            cursor.host.player.drawText(cursor.host.player.labels[2], 64, 80, 16711680, 33);
+            cursor.host.player.drawText(cursor.host.player.storyMessages[2], 64, 80, 16711680, 33);
             break;
          default:
             break;
          }
          break;
       case 5:
-         this.camera.drawSprites(this.renderer, 0);
-         this.camera.drawSprites(this.renderer, 2);
-         this.camera.drawSprites(this.renderer, 3);
-         this.level.drawView(this.level.viewIndex);
-         this.camera.drawSprites(this.renderer, 4);
+         this.camera.drawLayer(this.renderer, this.stageIndex, 0);
+         this.camera.drawLayer(this.renderer, this.stageIndex, 2);
+         this.camera.drawLayer(this.renderer, this.stageIndex, 3);
+         this.level.drawSprites(this.level.preloadIds);
+         this.camera.drawLayer(this.renderer, this.stageIndex, 4);
          //渐变效果
          this.graphics.setColor(0);
          // Two black bands close in from the top and bottom; each covers 80 minus fadeOffset
@@ -770,21 +771,21 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.graphics.fillRect(0, 80 + this.fadeOffset, 128, 80 - this.fadeOffset);
          break;
       case 6:
-         this.camera.drawMap(this.stageIndex);
+         this.camera.render(this.stageIndex);
          break;
       case 7:
          if(this.frameTimer % 2 == 0) {
-            this.camera.drawSprites(this.renderer, 0);
+            this.camera.drawLayer(this.renderer, this.stageIndex, 0);
          } else {
             this.graphics.setColor(16711680);
             this.graphics.fillRect(0, 0, 128, 160);
          }
 
-         this.camera.drawSprites(this.renderer, 2);
-         this.camera.drawSprites(this.renderer, 3);
-         this.level.drawView(this.level.viewIndex);
+         this.camera.drawLayer(this.renderer, this.stageIndex, 2);
+         this.camera.drawLayer(this.renderer, this.stageIndex, 3);
+         this.level.drawSprites(this.level.preloadIds);
          this.spriteManager.render();
-         this.camera.drawSprites(this.renderer, 4);
+         this.camera.drawLayer(this.renderer, this.stageIndex, 4);
          this.spriteManager.renderEffects();
          this.spriteManager.renderPopups();
          if(this.player.screenState == 0) {
@@ -821,26 +822,26 @@ public final class GameCanvas extends Canvas implements Runnable {
    public final void saveGame() throws Exception {
           saveVersion = 1;
          this.saveData[0] = this.saveVersion;
-         this.saveData[1] = this.player.loadingIndex;
+         this.saveData[1] = this.player.loadingTextIndex;
          int i;
-         if(this.level.actors != null && this.level.actors[0] != null) {
+         if(this.level.sprites != null && this.level.sprites[0] != null) {
             for(i = 5; i <= 9; ++i) {
-               this.saveData[i - 3] = this.level.actors[0][0].attrs[i];
+               this.saveData[i - 3] = this.level.sprites[0][0].stats[i];
             }
 
-            this.saveData[7] = this.level.actors[0][0].frameData[0];
-            this.saveData[8] = this.level.actors[0][0].frameData[1];
+            this.saveData[7] = this.level.sprites[0][0].params[0];
+            this.saveData[8] = this.level.sprites[0][0].params[1];
             for(i = 1; i < 2; ++i) {
-               this.saveData[10] = this.level.actors[41][0].attrs[9];
-               this.saveData[14] = this.level.actors[41][0].frameData[0];
-               this.saveData[18] = this.level.actors[41][0].frameData[3];
-               this.saveData[22] = this.level.actors[41][0].frameData[4];
-               this.saveData[26] = this.level.actors[41][0].frameData[5];
+               this.saveData[10] = this.level.sprites[41][0].stats[9];
+               this.saveData[14] = this.level.sprites[41][0].params[0];
+               this.saveData[18] = this.level.sprites[41][0].params[3];
+               this.saveData[22] = this.level.sprites[41][0].params[4];
+               this.saveData[26] = this.level.sprites[41][0].params[5];
             }
          }
-         if(this.level.levelData != null) {
-            for(i = 0; i < this.level.levelData.length; ++i) {
-               this.saveData[i + 29] = this.level.levelData[i];
+         if(this.level.scoreBoard != null) {
+            for(i = 0; i < this.level.scoreBoard.length; ++i) {
+               this.saveData[i + 29] = this.level.scoreBoard[i];
             }
          }
 
@@ -858,18 +859,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          }
 
-         for(i = 0; i < this.player.stateTable.length; ++i) {
-            this.saveData[i + 180] = this.player.stateTable[i][0];
+         for(i = 0; i < this.player.purchaseStatus.length; ++i) {
+            this.saveData[i + 180] = this.player.purchaseStatus[i][0];
          }
 
          this.saveData[190] = this.player.maxStage;
-         for(i = 0; i < this.level.counters.length; ++i) {
-            this.saveData[i + 200] = this.level.counters[i];
+         for(i = 0; i < this.level.rankCounts.length; ++i) {
+            this.saveData[i + 200] = this.level.rankCounts[i];
          }
 
-         this.saveData[206] = this.level.sceneFlag;
-         for(i = 0; i < this.player.extraFlags.length; ++i) {
-            this.saveData[i + 207] = this.player.extraFlags[i];
+         this.saveData[206] = this.level.shotTimer;
+         for(i = 0; i < this.player.slotCounts.length; ++i) {
+            this.saveData[i + 207] = this.player.slotCounts[i];
          }
 
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -901,15 +902,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    public final void saveProgress() throws Exception {
          int i;
-         for(i = 0; i < this.player.stateTable.length; ++i) {
-            this.player.stateTable[i][0] = (short)this.saveData[i + 180];
+         for(i = 0; i < this.player.purchaseStatus.length; ++i) {
+            this.player.purchaseStatus[i][0] = (short)this.saveData[i + 180];
          }
 
          this.saveData = null;
          this.saveData = new int[280];
 
-         for(i = 0; i < this.player.stateTable.length; ++i) {
-            this.saveData[i + 180] = this.player.stateTable[i][0];
+         for(i = 0; i < this.player.purchaseStatus.length; ++i) {
+            this.saveData[i + 180] = this.player.purchaseStatus[i][0];
          }
 
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -958,31 +959,31 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    public final void restoreState() {
-      if(this.player.loadPending == 1) {
-         this.player.loadingIndex = this.saveData[1];
-         this.player.loadPending = 0;
+      if(this.player.transitionKind == 1) {
+         this.player.loadingTextIndex = this.saveData[1];
+         this.player.transitionKind = 0;
       }
       // saveData[7] greater than 0 marks the actor data as saved; a zeroed save leaves the live
       // values in place.
-      if(this.level.actors != null && this.level.actors[0] != null && this.saveData[7] > 0) {
+      if(this.level.sprites != null && this.level.sprites[0] != null && this.saveData[7] > 0) {
          for(int i = 5; i <= 9; ++i) {
-            this.level.actors[0][0].attrs[i] = this.saveData[i  - 3];
+            this.level.sprites[0][0].stats[i] = this.saveData[i  - 3];
          }
 
-         this.level.actors[0][0].frameData[0] = this.saveData[7];
-         this.level.actors[0][0].frameData[1] = this.saveData[8];
+         this.level.sprites[0][0].params[0] = this.saveData[7];
+         this.level.sprites[0][0].params[1] = this.saveData[8];
          for(int i = 1; i < 2; ++i) {
-            this.level.actors[41][0].attrs[9] = this.saveData[10];
-            this.level.actors[41][0].frameData[0] = this.saveData[14];
-            this.level.actors[41][0].frameData[3] = this.saveData[18];
-            this.level.actors[41][0].frameData[4] = this.saveData[22];
-            this.level.actors[41][0].frameData[5] = this.saveData[26];
+            this.level.sprites[41][0].stats[9] = this.saveData[10];
+            this.level.sprites[41][0].params[0] = this.saveData[14];
+            this.level.sprites[41][0].params[3] = this.saveData[18];
+            this.level.sprites[41][0].params[4] = this.saveData[22];
+            this.level.sprites[41][0].params[5] = this.saveData[26];
          }
       }
 
-      if(this.level.levelData != null && this.saveData[3] > 0) {
-         for(int i = 0; i < this.level.levelData.length; ++i) {
-            this.level.levelData[i] = this.saveData[i + 29];
+      if(this.level.scoreBoard != null && this.saveData[3] > 0) {
+         for(int i = 0; i < this.level.scoreBoard.length; ++i) {
+            this.level.scoreBoard[i] = this.saveData[i + 29];
          }
       }
 
@@ -1000,32 +1001,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // An actor with no attrs[5] left is refilled from attrs[6], or to a tenth of it once
       // flagValues[0] is at least 3, e.g. 250 gives 25.
-      if(this.level.actors[0][0].attrs[5] <= 0) {
+      if(this.level.sprites[0][0].stats[5] <= 0) {
          if(this.eventFlags.flagValues[0] < 3) {
-            this.level.actors[0][0].attrs[5] = this.level.actors[0][0].attrs[6];
+            this.level.sprites[0][0].stats[5] = this.level.sprites[0][0].stats[6];
          } else {
-            this.level.actors[0][0].attrs[5] = this.level.actors[0][0].attrs[6] / 10;
+            this.level.sprites[0][0].stats[5] = this.level.sprites[0][0].stats[6] / 10;
          }
       }
 
       int i;
-      for(i = 0; i < this.player.stateTable.length; ++i) {
-         this.player.stateTable[i][0] = (short)this.saveData[i + 180];
+      for(i = 0; i < this.player.purchaseStatus.length; ++i) {
+         this.player.purchaseStatus[i][0] = (short)this.saveData[i + 180];
       }
 
       this.player.maxStage = (short)this.saveData[190];
 
-      for(i = 0; i < this.level.counters.length; ++i) {
-         this.level.counters[i] = this.saveData[i + 200];
+      for(i = 0; i < this.level.rankCounts.length; ++i) {
+         this.level.rankCounts[i] = this.saveData[i + 200];
       }
 
       // resetAll runs before sceneFlag is restored, so the saved scene flag is the one that is
       // kept.
-      this.level.resetAll();
-      this.level.sceneFlag = this.saveData[206];
+      this.level.updateScoreLimits();
+      this.level.shotTimer = this.saveData[206];
 
-      for(i = 0; i < this.player.extraFlags.length; ++i) {
-         this.player.extraFlags[i] = this.saveData[i + 207];
+      for(i = 0; i < this.player.slotCounts.length; ++i) {
+         this.player.slotCounts[i] = this.saveData[i + 207];
       }
 
    }
@@ -1035,19 +1036,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     * pause state so the game does not run on unseen.
     */
    public final void hideNotify() {
-      KeyState.hasFocus = false;
+      TouchInput.enabled = false;
       this.music.stop();
       this.hidden = 1;
       if(this.screenState == 2) {
          this.screenState = 3;
          this.player.screenState = 10;
-         this.player.hideTimer = 0;
+         this.player.confirmIndex = 0;
       }
 
    }
 
    public final void showNotify() {
-      KeyState.hasFocus = true;
+      TouchInput.enabled = true;
       this.hidden = 0;
    }
 }

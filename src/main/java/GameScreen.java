@@ -29,7 +29,7 @@ public final class GameScreen {
 	private int[][] menuNumImagesXY = { { 9, 9 }, { 8, 9 }, { 8, 8 }, { 7, 10 }, { 7, 7 } };
 	int screenState;
 	Image[] logoImages;
-	private int logoTimer;
+	int logoTimer;
 	private int slotCursor;
 	private int[] buyCounts;
 	private int[] selectIds;
@@ -171,6 +171,12 @@ public final class GameScreen {
 	private String[] titleTexts;
 	private int digitLength;
 	private int digitPower;
+	// Touch state that TouchInput.touchAt sets.
+	int selection;
+	int anchor;
+	int cursor;
+	boolean menuOpen;
+	boolean locked;
 
 	/**
 	 * Sets up all fixed text and layout tables, loads the logo and title images, and starts in the
@@ -491,35 +497,35 @@ public final class GameScreen {
 			if (!this.game.loaded) {
 				this.game.loaded = true;
 			}
-			this.game.level.reset();
+			this.game.level.updateStatus();
 			EntityList level = this.game.level;
 			int i = 0;
 			// The first experience counter that reached its threshold triggers a level-up screen
-			while (i < level.counts.length) {
+			while (i < level.rankCounts.length) {
 				// Counters whose threshold is below 100 are skipped. Only one level-up is raised
 				// per frame, and any remaining surplus can trigger another one on a later frame.
-				if (level.thresholds[i] < 100 || level.counts[i] < level.thresholds[i]) {
+				if (level.scoreCaps[i] < 100 || level.rankCounts[i] < level.scoreCaps[i]) {
 					i++;
 					continue;
 				}
 				level.game.screenState = 3;
-				level.setMode(0, 2);
+				level.tryAttack(0, 2);
 				level.game.player.screenState = 8;
 				level.game.player.subState = i;
 				// Subtracting the threshold instead of zeroing the counter keeps any overflow. For
 				// example, counts 130 against threshold 100 leaves 30.
-				level.counts[i] -= level.thresholds[i];
+				level.rankCounts[i] -= level.scoreCaps[i];
 				// Counter 4 is the hero's level (entity 0). The others level up the weapon entity
 				// at 40 + i, which is why render state 8 reads entities[40 + subState].
 				if (i == 4) {
 					level.game.player.slotCounts[i] += 10;
-					level.entities[0][0].stats[9]++;
+					level.sprites[0][0].stats[9]++;
 				} else {
 					level.game.player.slotCounts[i] += 20;
-					level.entities[i + 40][0].stats[9]++;
+					level.sprites[i + 40][0].stats[9]++;
 				}
-				level.refresh();
-				level.commit();
+				level.updateScoreLimits();
+				level.restorePlayerStats();
 				break;
 			}
 			if (this.game.stageIndex != 0) {
@@ -527,34 +533,34 @@ public final class GameScreen {
 				EntityList potionLevel = this.game.level;
 				// HP is stats[5] and max HP is stats[6]. The potion fires at one fifth of max or
 				// less, while the hero is still alive. With max 200 it triggers at 40 or below.
-				if (potionLevel.entities[0][0].stats[5] > 0
-						&& potionLevel.entities[0][0].stats[5] <= potionLevel.entities[0][0].stats[6] / 5) {
-					if (potionLevel.items[0] > 0) {
+				if (potionLevel.sprites[0][0].stats[5] > 0
+						&& potionLevel.sprites[0][0].stats[5] <= potionLevel.sprites[0][0].stats[6] / 5) {
+					if (potionLevel.scoreBoard[0] > 0) {
 						// healFactor / 10 of max, 30% with the default factor 3. Max 200 restores
 						// 60. This path does not clamp to max.
-						potionLevel.entities[0][0].stats[5] += potionLevel.game.player.healFactor
-								* potionLevel.entities[0][0].stats[6] / 10;
-						potionLevel.items[0]--;
+						potionLevel.sprites[0][0].stats[5] += potionLevel.game.player.healFactor
+								* potionLevel.sprites[0][0].stats[6] / 10;
+						potionLevel.scoreBoard[0]--;
 						potionLevel.game.player.lastMessage = "\u4f7f\u7528\u4e86\u4e00\u4e2a\u8840\u74f6";
 						potionLevel.game.player.messageTimer = 20;
 						potionLevel.game.spriteManager.addFlyingSprite(0,
-								potionLevel.entities[0][0].stats[11] + potionLevel.entities[0][0].stats[3] / 2,
-								potionLevel.entities[0][0].stats[12] - potionLevel.entities[0][0].stats[4] - 15);
+								potionLevel.sprites[0][0].stats[11] + potionLevel.sprites[0][0].stats[3] / 2,
+								potionLevel.sprites[0][0].stats[12] - potionLevel.sprites[0][0].stats[4] - 15);
 					}
 					potionLevel.game.player.refreshItemSlots();
 				}
 				// MP is stats[7] and max MP is stats[8]. It triggers at one tenth of max or less,
 				// even at zero.
-				if (potionLevel.entities[0][0].stats[7] <= potionLevel.entities[0][0].stats[8] / 10) {
-					if (potionLevel.items[1] > 0) {
-						potionLevel.entities[0][0].stats[7] += potionLevel.game.player.healFactor
-								* potionLevel.entities[0][0].stats[8] / 10;
-						potionLevel.items[1]--;
+				if (potionLevel.sprites[0][0].stats[7] <= potionLevel.sprites[0][0].stats[8] / 10) {
+					if (potionLevel.scoreBoard[1] > 0) {
+						potionLevel.sprites[0][0].stats[7] += potionLevel.game.player.healFactor
+								* potionLevel.sprites[0][0].stats[8] / 10;
+						potionLevel.scoreBoard[1]--;
 						potionLevel.game.player.lastMessage = "\u4f7f\u7528\u4e86\u4e00\u4e2a\u84dd\u74f6";
 						potionLevel.game.player.messageTimer = 20;
 						potionLevel.game.spriteManager.addFlyingSprite(1,
-								potionLevel.entities[0][0].stats[11] + potionLevel.entities[0][0].stats[3] / 2,
-								potionLevel.entities[0][0].stats[12] - potionLevel.entities[0][0].stats[4] - 15);
+								potionLevel.sprites[0][0].stats[11] + potionLevel.sprites[0][0].stats[3] / 2,
+								potionLevel.sprites[0][0].stats[12] - potionLevel.sprites[0][0].stats[4] - 15);
 					}
 					potionLevel.game.player.refreshItemSlots();
 				}
@@ -564,7 +570,7 @@ public final class GameScreen {
 		default:
 			break;
 		}
-		entityList.process();
+		entityList.clampScore();
 	}
 
 	/**
@@ -661,7 +667,7 @@ public final class GameScreen {
 				this.animTick++;
 				this.animTick %= 300;
 				this.frameCounter = 0;
-				this.game.level.reset();
+				this.game.level.updateStatus();
 				break;
 			default:
 				this.frameCounter = 0;
@@ -677,9 +683,9 @@ public final class GameScreen {
 			if (this.textDone && ++this.pageHoldTimer > 1) {
 				this.pageHoldTimer = 0;
 				this.textDone = false;
-				this.game.level.fadingStarted = true;
+				this.game.level.fireHeld = true;
 				if (this.game.screenState == 3) {
-					this.game.level.setMode(0, 2);
+					this.game.level.tryAttack(0, 2);
 					// The event flag value decides what follows the dialogue. 2 and 3 run the
 					// scripted wait (state 14). 4 starts the tutorial overlay with the pending
 					// tutorial kind. Anything else resumes play.
@@ -729,7 +735,7 @@ public final class GameScreen {
 					SmsPurchaseForm purchaseForm = new SmsPurchaseForm(this.game.midlet, this.game, this.smsPort,
 							this.smsSubCode, this.purchaseCode, this.smsSpCode, this.smsCount, this.purchaseName,
 							this.purchaseDesc, this.serviceNumber);
-					purchaseForm.setListener(new PurchaseListener(this.game, this));
+					purchaseForm.setListener(new PaymentCallback(this.game, this));
 					Display.getDisplay(this.game.midlet).setCurrent(purchaseForm);
 				}
 			}
@@ -780,7 +786,7 @@ public final class GameScreen {
 					if (this.selectIds[i] < 3) {
 						// For kinds below 3, quantity counts distinct kinds that are new to the
 						// bag. For other kinds it adds the units.
-						if (this.game.level.items[this.selectIds[i]] < 1 && this.buyCounts[i] > 0) {
+						if (this.game.level.scoreBoard[this.selectIds[i]] < 1 && this.buyCounts[i] > 0) {
 							this.quantity++;
 						}
 					} else {
@@ -838,17 +844,17 @@ public final class GameScreen {
 					// cleared. Otherwise the saved level is loaded and only the caches are
 					// dropped.
 					if (canvas.dirty) {
-						canvas.level.clear();
-						SpriteManager sprites = canvas.spriteManager;
-						sprites.effects = null;
-						sprites.sprites = null;
-						canvas.camera.clear();
+						canvas.level.resetSprites();
+						BattleScene sprites = canvas.spriteManager;
+						sprites.drops = null;
+						sprites.enemies = null;
+						canvas.camera.release();
 						EventFlags events = canvas.eventFlags;
 						events.counter = 0;
-						events.flags = null;
-						events.flags = new int[7];
+						events.flagValues = null;
+						events.flagValues = new int[7];
 						canvas.music.stop();
-						Intro intro = canvas.intro;
+						MapCursor intro = canvas.intro;
 						intro.values = null;
 						canvas.player.clearImages();
 						GameScreen screen = canvas.player;
@@ -856,11 +862,11 @@ public final class GameScreen {
 						screen.maxStage = 0;
 						screen.scrollPhase = 0;
 					} else {
-						canvas.level.load();
-						SpriteManager sprites = canvas.spriteManager;
-						sprites.effects = null;
-						sprites.sprites = null;
-						canvas.camera.clear();
+						canvas.level.releaseSprites();
+						BattleScene sprites = canvas.spriteManager;
+						sprites.drops = null;
+						sprites.enemies = null;
+						canvas.camera.release();
 						canvas.music.stop();
 						canvas.player.clearImages();
 					}
@@ -872,22 +878,22 @@ public final class GameScreen {
 					GameCanvas view = canvas;
 					if (canvas.player.transitionKind == 1) {
 						if (view.saveData[117] < 3) {
-							view.levelNumber = 0;
+							view.nextStage = 0;
 							view.stageIndex = 0;
 						} else {
 							view.stageIndex = 0;
-							view.levelNumber = 0;
+							view.nextStage = 0;
 						}
 					}
 					view.fadingIn = false;
 					canvas.redrawNeeded = false;
 					canvas.frameTimer = 0;
-					canvas.spriteManager.reset();
+					canvas.spriteManager.loadEnemyImages();
 					break;
 				}
 				case 3:
-					canvas.camera.centerOn(canvas.stageIndex);
-					canvas.camera.selectLayer(canvas.stageIndex);
+					canvas.camera.loadMap(canvas.stageIndex);
+					canvas.camera.selectMap(canvas.stageIndex);
 					break;
 				case 21: {
 					GameScreen screen = canvas.player;
@@ -900,11 +906,11 @@ public final class GameScreen {
 						screen.propDescs = TextReader.readLines("/read/porpstr.txt");
 					}
 					canvas.player.initItemSlots();
-					Intro intro = canvas.intro;
+					MapCursor intro = canvas.intro;
 					if (intro.values == null) {
 						intro.values = new int[1];
 					}
-					canvas.spriteManager.loadIcons();
+					canvas.spriteManager.loadImages();
 					EventFlags events = canvas.eventFlags;
 					events.stage = 0;
 					break;
@@ -914,13 +920,13 @@ public final class GameScreen {
 				// 512.
 				case 24: {
 					canvas.dirty = false;
-					canvas.resetLevel();
-					canvas.spriteManager.init();
+					canvas.restoreState();
+					canvas.spriteManager.resetEnemies();
 					Camera view = canvas.renderer;
 					view.moveX = 0;
 					view.moveY = 0;
-					Actor hero = canvas.level.entities[0][0];
-					MapView map = canvas.camera;
+					Actor hero = canvas.level.sprites[0][0];
+					MapRenderer map = canvas.camera;
 					view.width = 128;
 					view.height = 160;
 					view.x = hero.stats[11] - 10;
@@ -933,10 +939,10 @@ public final class GameScreen {
 						view.x = hero.stats[11] - view.width + view.margin;
 					}
 					view.y = hero.stats[12] - 144;
-					view.maxX = (map.mapWidths[map.currentMap] << 4) - view.width;
+					view.maxX = (map.mapRows[map.currentMap] << 4) - view.width;
 					view.minX = 0;
 					view.minY = 0;
-					view.maxY = (map.mapHeights[map.currentMap] << 4) - view.height;
+					view.maxY = (map.mapCols[map.currentMap] << 4) - view.height;
 					if (view.x <= view.minX) {
 						// When at or below minX, the camera is placed 2 pixels inside the edge
 						// instead of exactly on it.
@@ -959,14 +965,14 @@ public final class GameScreen {
 				// Markers for the current map are re-applied on every step after 3, so the
 				// entities loaded at step 21 and later receive them.
 				if (canvas.tickCount > 3) {
-					canvas.level.apply(canvas.camera.markers[canvas.camera.currentMap]);
+					canvas.level.prepareStage(canvas.camera.spawns[canvas.camera.currentMap]);
 				}
 				this.game.tickCount++;
 				// 25 steps finish loading. The bar is drawn at tickCount * 4, so it reaches 100%
 				// on the last step.
 				if (this.game.tickCount >= 25) {
 					this.game.screenState = 5;
-					this.game.levelReady = true;
+					this.game.fadingIn = true;
 					this.game.tickCount = 0;
 					this.loadingTextIndex++;
 					// The loading tip advances cyclically. The texts are then dropped and re-read
@@ -1080,7 +1086,7 @@ public final class GameScreen {
 					pushState(this.game.screenState, this.screenState, this.subState, this.subRow, 9, 0, 4);
 				}
 				if (this.eventTimer > 12) {
-					if (this.game.level.entities[0][0].stats[5] >= this.game.level.entities[0][0].stats[6]) {
+					if (this.game.level.sprites[0][0].stats[5] >= this.game.level.sprites[0][0].stats[6]) {
 						this.eventPhase = 0;
 						this.game.screenState = 2;
 						this.screenState = 0;
@@ -1095,22 +1101,22 @@ public final class GameScreen {
 				// to full. saveData[2] mirrors HP for the next save.
 				if (this.game.saveData[117] >= 3) {
 					this.game.screenState = 5;
-					this.game.levelNumber = 0;
-					this.game.level.entities[0][0].stats[5] = 10;
-					this.game.saveData[2] = this.game.level.entities[0][0].stats[5];
+					this.game.nextStage = 0;
+					this.game.level.sprites[0][0].stats[5] = 10;
+					this.game.saveData[2] = this.game.level.sprites[0][0].stats[5];
 					this.eventTimer = 0;
 					this.eventPhase = 0;
 					this.subState = 0;
-					this.game.levelReady = false;
+					this.game.fadingIn = false;
 					break;
 				}
 				this.eventTimer = 0;
 				this.eventPhase = 0;
 				this.game.screenState = 5;
-				this.game.level.entities[0][0].stats[5] = this.game.level.entities[0][0].stats[6];
-				this.game.saveData[2] = this.game.level.entities[0][0].stats[5];
+				this.game.level.sprites[0][0].stats[5] = this.game.level.sprites[0][0].stats[6];
+				this.game.saveData[2] = this.game.level.sprites[0][0].stats[5];
 				this.subState = 0;
-				this.game.levelReady = false;
+				this.game.fadingIn = false;
 				break;
 			default:
 				break;
@@ -1141,7 +1147,7 @@ public final class GameScreen {
 		default:
 			break;
 		}
-		entityList.process();
+		entityList.clampScore();
 	}
 
 	/**
@@ -1152,39 +1158,39 @@ public final class GameScreen {
 		dispatch: switch (this.screenState) {
 		case 0:
 			// The pause menu and the bag open only while the hero is alive.
-			if (this.game.level.entities[0][0].stats[5] > 0) {
-				if (KeyState.pressed(65536)) {
+			if (this.game.level.sprites[0][0].stats[5] > 0) {
+				if (TouchInput.isJustPressed(65536)) {
 					this.game.screenState = 3;
 					this.screenState = 10;
 					this.confirmIndex = 0;
 					this.subState = 0;
 					this.subRow = 0;
 					this.purchaseIndex = 0;
-					this.game.level.setMode(0, 2);
+					this.game.level.tryAttack(0, 2);
 					return;
 				}
-				if (KeyState.pressed(131072)) {
+				if (TouchInput.isJustPressed(131072)) {
 					this.game.screenState = 3;
 					this.screenState = 11;
 					this.subState = 0;
 					this.slotCursor = 0;
-					this.game.level.reset();
+					this.game.level.updateStatus();
 					this.menuCursor = 0;
 					this.subRow = 0;
 					this.purchaseIndex = 0;
-					this.game.level.setMode(0, 2);
+					this.game.level.tryAttack(0, 2);
 					return;
 				}
 			}
 			break;
 		case 1:
-			if (KeyState.pressed(131072)) {
+			if (TouchInput.isJustPressed(131072)) {
 				this.screenState = 11;
 				return;
 			}
 			break;
 		case 2:
-			if (KeyState.pressed(16400)) {
+			if (TouchInput.isJustPressed(16400)) {
 				switch (this.subState) {
 				case 4:
 					if (this.quantity > 1) {
@@ -1198,10 +1204,10 @@ public final class GameScreen {
 				default:
 					break;
 				}
-			} else if (KeyState.pressed(32832)) {
+			} else if (TouchInput.isJustPressed(32832)) {
 				switch (this.subState) {
 				case 4:
-					if (this.quantity < this.game.level.items[this.itemSlots[this.slotCursor]]) {
+					if (this.quantity < this.game.level.scoreBoard[this.itemSlots[this.slotCursor]]) {
 						this.quantity++;
 						this.totalCost = this.unitCosts[this.itemSlots[this.slotCursor]];
 						this.totalCost *= this.quantity;
@@ -1210,7 +1216,7 @@ public final class GameScreen {
 				default:
 					break;
 				}
-			} else if (KeyState.pressed(4100)) {
+			} else if (TouchInput.isJustPressed(4100)) {
 				switch (this.subState) {
 				case 0:
 					if (this.slotCursor > 0) {
@@ -1228,7 +1234,7 @@ public final class GameScreen {
 				default:
 					break;
 				}
-			} else if (KeyState.pressed(8448)) {
+			} else if (TouchInput.isJustPressed(8448)) {
 				switch (this.subState) {
 				case 0:
 					// The bag list only scrolls over the first two slots, and only onto a filled
@@ -1243,11 +1249,11 @@ public final class GameScreen {
 				default:
 					break;
 				}
-			} else if (KeyState.pressed(327712)) {
+			} else if (TouchInput.isJustPressed(327712)) {
 				switch (this.subState) {
 				case 0:
 					if (this.slotCursor < this.itemSlots.length && this.itemSlots[this.slotCursor] >= 0
-							&& this.game.level.items[this.itemSlots[this.slotCursor]] > 0) {
+							&& this.game.level.scoreBoard[this.itemSlots[this.slotCursor]] > 0) {
 						this.subState = 2;
 					}
 					break;
@@ -1260,20 +1266,20 @@ public final class GameScreen {
 						if (this.itemSlots[this.slotCursor] <= 1) {
 							this.subState = 3;
 							this.selectedKind = this.itemSlots[this.slotCursor];
-							if (this.game.level.entities[0][0].stats[5 + (this.itemSlots[this.slotCursor] << 1)]
-									>= this.game.level.entities[0][0].stats[6 + (this.itemSlots[this.slotCursor] << 1)]) {
+							if (this.game.level.sprites[0][0].stats[5 + (this.itemSlots[this.slotCursor] << 1)]
+									>= this.game.level.sprites[0][0].stats[6 + (this.itemSlots[this.slotCursor] << 1)]) {
 								this.subState = 7;
 							} else {
 								// Restores healFactor / 10 of the max, then clamps to the max. For
 								// example, MP 90 of 100 with factor 3 becomes 100, not 120.
-								this.game.level.entities[0][0].stats[5 + (this.itemSlots[this.slotCursor] << 1)] += this.healFactor
-										* this.game.level.entities[0][0].stats[6 + (this.itemSlots[this.slotCursor] << 1)] / 10;
-								if (this.game.level.entities[0][0].stats[5 + (this.itemSlots[this.slotCursor] << 1)]
-										> this.game.level.entities[0][0].stats[6 + (this.itemSlots[this.slotCursor] << 1)]) {
-									this.game.level.entities[0][0].stats[5 + (this.itemSlots[this.slotCursor] << 1)] = this.game.level.entities[0][0].stats[6
+								this.game.level.sprites[0][0].stats[5 + (this.itemSlots[this.slotCursor] << 1)] += this.healFactor
+										* this.game.level.sprites[0][0].stats[6 + (this.itemSlots[this.slotCursor] << 1)] / 10;
+								if (this.game.level.sprites[0][0].stats[5 + (this.itemSlots[this.slotCursor] << 1)]
+										> this.game.level.sprites[0][0].stats[6 + (this.itemSlots[this.slotCursor] << 1)]) {
+									this.game.level.sprites[0][0].stats[5 + (this.itemSlots[this.slotCursor] << 1)] = this.game.level.sprites[0][0].stats[6
 											+ (this.itemSlots[this.slotCursor] << 1)];
 								}
-								this.game.level.items[this.itemSlots[this.slotCursor]]--;
+								this.game.level.scoreBoard[this.itemSlots[this.slotCursor]]--;
 								refreshItemSlots();
 							}
 						}
@@ -1305,8 +1311,8 @@ public final class GameScreen {
 					}
 					this.subState = 5;
 					// items[2] is the gold count.
-					this.game.level.items[2] += this.totalCost;
-					this.game.level.items[this.itemSlots[this.slotCursor]] -= this.quantity;
+					this.game.level.scoreBoard[2] += this.totalCost;
+					this.game.level.scoreBoard[this.itemSlots[this.slotCursor]] -= this.quantity;
 					refreshItemSlots();
 					break;
 				case 13:
@@ -1315,7 +1321,7 @@ public final class GameScreen {
 				default:
 					break;
 				}
-			} else if (KeyState.pressed(131072)) {
+			} else if (TouchInput.isJustPressed(131072)) {
 				switch (this.subState) {
 				case 0:
 					this.screenState = 11;
@@ -1335,13 +1341,13 @@ public final class GameScreen {
 			// Holding the key repeats the change every frame once it has been held for more than
 			// 10 frames. holdCounter stops at 20 so it cannot overflow. Any frame without a held
 			// key resets it.
-			if (KeyState.held(32832)) {
+			if (TouchInput.isHeld(32832)) {
 				switch (this.subState) {
 				case 4:
 					if (this.holdCounter < 20) {
 						this.holdCounter++;
 					}
-					if (this.quantity < this.game.level.items[this.itemSlots[this.slotCursor]] && this.holdCounter > 10) {
+					if (this.quantity < this.game.level.scoreBoard[this.itemSlots[this.slotCursor]] && this.holdCounter > 10) {
 						this.quantity++;
 						this.totalCost = this.unitCosts[this.itemSlots[this.slotCursor]];
 						this.totalCost *= this.quantity;
@@ -1352,7 +1358,7 @@ public final class GameScreen {
 				}
 				return;
 			}
-			if (KeyState.held(16400)) {
+			if (TouchInput.isHeld(16400)) {
 				switch (this.subState) {
 				case 4:
 					if (this.holdCounter < 20) {
@@ -1375,7 +1381,7 @@ public final class GameScreen {
 			// Each press scrolls the page by the 3 visible lines. Once the last lines are showing,
 			// it moves to the next page; after the final page it marks the dialogue done, and tick
 			// closes it.
-			if (KeyState.pressed(327712) && !this.textDone) {
+			if (TouchInput.isJustPressed(327712) && !this.textDone) {
 				if (this.scrollOffset >= this.lineCount - 3) {
 					this.scrollOffset = 0;
 					if (this.textIndex >= this.dialogues[this.dialogueIndex].length - 1) {
@@ -1391,7 +1397,7 @@ public final class GameScreen {
 			}
 			break;
 		case 4:
-			if (KeyState.pressed(4100)) {
+			if (TouchInput.isJustPressed(4100)) {
 				switch (this.subState) {
 				case 0:
 					if (this.purchaseIndex > 0) {
@@ -1403,7 +1409,7 @@ public final class GameScreen {
 				}
 				return;
 			}
-			if (KeyState.pressed(8448)) {
+			if (TouchInput.isJustPressed(8448)) {
 				switch (this.subState) {
 				case 0:
 					// Only the first four purchase items can be selected; items 4 and 5 are
@@ -1417,7 +1423,7 @@ public final class GameScreen {
 				}
 				return;
 			}
-			if (KeyState.pressed(327712)) {
+			if (TouchInput.isJustPressed(327712)) {
 				switch (this.subState) {
 				case 0:
 					// Items 0 and 5 are one-time purchases. When they are already owned, the
@@ -1447,7 +1453,7 @@ public final class GameScreen {
 				}
 				return;
 			}
-			if (KeyState.pressed(131072)) {
+			if (TouchInput.isJustPressed(131072)) {
 				switch (this.subState) {
 				case 0:
 				case 1:
@@ -1473,7 +1479,7 @@ public final class GameScreen {
 			}
 			break;
 		case 5:
-			if (KeyState.pressed(32832)) {
+			if (TouchInput.isJustPressed(32832)) {
 				switch (this.subState) {
 				case 0:
 					this.menuIndex++;
@@ -1491,7 +1497,7 @@ public final class GameScreen {
 				}
 				return;
 			}
-			if (KeyState.pressed(16400)) {
+			if (TouchInput.isJustPressed(16400)) {
 				switch (this.subState) {
 				case 0:
 					this.menuIndex--;
@@ -1507,7 +1513,7 @@ public final class GameScreen {
 				}
 				return;
 			}
-			if (KeyState.pressed(327712)) {
+			if (TouchInput.isJustPressed(327712)) {
 				if (this.subState == 0) {
 					switch (this.menuIndex) {
 					case 0:
@@ -1516,10 +1522,10 @@ public final class GameScreen {
 						if (this.game.saveVersion == 0) {
 							this.screenState = 13;
 							this.game.dirty = true;
-							this.game.levelNumber = 0;
+							this.game.nextStage = 0;
 							this.game.stageIndex = 0;
 							this.dialogueIndex = 0;
-							this.game.level.startMode = 1;
+							this.game.level.subIndex = 1;
 							this.game.playTimer = 0;
 							this.loadingProgress = 0;
 							if (this.game.saveData != null) {
@@ -1575,10 +1581,10 @@ public final class GameScreen {
 					this.subState = 0;
 					this.loadingProgress = 0;
 					this.game.dirty = true;
-					this.game.levelNumber = 0;
+					this.game.nextStage = 0;
 					this.game.stageIndex = 0;
 					this.dialogueIndex = 0;
-					this.game.level.startMode = 1;
+					this.game.level.subIndex = 1;
 					this.game.playTimer = 0;
 					if (this.game.saveData != null) {
 						try {
@@ -1592,13 +1598,13 @@ public final class GameScreen {
 				}
 				break;
 			}
-			if (KeyState.pressed(131072) && this.subState == 2) {
+			if (TouchInput.isJustPressed(131072) && this.subState == 2) {
 				resetCursor();
 				return;
 			}
 			break;
 		case 7:
-			if (KeyState.pressed(16400)) {
+			if (TouchInput.isJustPressed(16400)) {
 				switch (this.subState) {
 				case 1:
 					if (this.buyCounts[this.slotCursor] > 0) {
@@ -1608,14 +1614,14 @@ public final class GameScreen {
 				default:
 					break;
 				}
-			} else if (KeyState.pressed(32832)) {
+			} else if (TouchInput.isJustPressed(32832)) {
 				switch (this.subState) {
 				case 1:
 					// Buying stops at 99 units, and when the gold left after the current total
 					// cannot cover one more unit. If nothing was chosen yet, the not-enough-gold
 					// hint is shown.
 					if (this.buyCounts[this.slotCursor] < 99) {
-						if (this.game.level.items[2] - this.totalCost >= this.selectPrices[this.slotCursor]) {
+						if (this.game.level.scoreBoard[2] - this.totalCost >= this.selectPrices[this.slotCursor]) {
 							this.buyCounts[this.slotCursor]++;
 							break;
 						}
@@ -1627,7 +1633,7 @@ public final class GameScreen {
 				default:
 					break;
 				}
-			} else if (KeyState.pressed(4100)) {
+			} else if (TouchInput.isJustPressed(4100)) {
 				switch (this.subState) {
 				case 0:
 					if (this.slotCursor > 0) {
@@ -1640,7 +1646,7 @@ public final class GameScreen {
 				default:
 					break;
 				}
-			} else if (KeyState.pressed(8448)) {
+			} else if (TouchInput.isJustPressed(8448)) {
 				switch (this.subState) {
 				case 0:
 					if (this.slotCursor < this.selectIds.length - 1) {
@@ -1655,10 +1661,10 @@ public final class GameScreen {
 				default:
 					break;
 				}
-			} else if (KeyState.pressed(327712)) {
+			} else if (TouchInput.isJustPressed(327712)) {
 				switch (this.subState) {
 				case 0:
-					if (this.game.level.items[2] >= this.selectPrices[this.slotCursor]) {
+					if (this.game.level.scoreBoard[2] >= this.selectPrices[this.slotCursor]) {
 						this.subState = 1;
 						break;
 					}
@@ -1668,7 +1674,7 @@ public final class GameScreen {
 					// Gold is paid once for the whole basket, then each kind is added and its
 					// count cleared. addItemSlot only places kinds below 2 into the bag.
 					if (this.totalCost > 0) {
-						this.game.level.items[2] -= this.totalCost;
+						this.game.level.scoreBoard[2] -= this.totalCost;
 						for (int i = 0; i < this.selectIds.length; i++) {
 							if (this.buyCounts[i] > 0) {
 								addItemSlot(this.selectIds[i]);
@@ -1691,7 +1697,7 @@ public final class GameScreen {
 				default:
 					break;
 				}
-			} else if (KeyState.pressed(131072)) {
+			} else if (TouchInput.isJustPressed(131072)) {
 				switch (this.subState) {
 				case 0:
 					this.game.screenState = 2;
@@ -1715,14 +1721,14 @@ public final class GameScreen {
 					break;
 				}
 			}
-			if (KeyState.held(32832)) {
+			if (TouchInput.isHeld(32832)) {
 				switch (this.subState) {
 				case 1:
 					if (this.holdCounter < 20) {
 						this.holdCounter++;
 					}
 					if (this.buyCounts[this.slotCursor] < 99 && this.holdCounter > 10
-							&& this.game.level.items[2] - this.totalCost >= this.selectPrices[this.slotCursor]) {
+							&& this.game.level.scoreBoard[2] - this.totalCost >= this.selectPrices[this.slotCursor]) {
 						this.buyCounts[this.slotCursor]++;
 					}
 					break;
@@ -1731,7 +1737,7 @@ public final class GameScreen {
 				}
 				return;
 			}
-			if (KeyState.held(16400)) {
+			if (TouchInput.isHeld(16400)) {
 				if (this.holdCounter < 20) {
 					this.holdCounter++;
 				}
@@ -1749,51 +1755,51 @@ public final class GameScreen {
 			this.holdCounter = 0;
 			return;
 		case 8:
-			if (KeyState.pressed(131072)) {
+			if (TouchInput.isJustPressed(131072)) {
 				switch (this.subState) {
 				// Sub-state 4 is the hero level-up: max and current HP and MP rise together, so
 				// the bars keep their fill, and the game is saved. Other sub-states raise the
 				// bonuses of weapon entity 41. Both keys do the same thing.
 				case 4:
 					this.screenState = 20;
-					this.game.level.entities[0][0].stats[6] += this.levelUpBonuses[1][0];
-					this.game.level.entities[0][0].stats[5] += this.levelUpBonuses[1][0];
-					this.game.level.entities[0][0].stats[8] += this.levelUpBonuses[1][1];
-					this.game.level.entities[0][0].stats[7] += this.levelUpBonuses[1][1];
-					this.game.level.entities[0][0].bonus[0] += this.levelUpBonuses[1][2];
-					this.game.level.entities[0][0].bonus[1] += this.levelUpBonuses[1][3];
+					this.game.level.sprites[0][0].stats[6] += this.levelUpBonuses[1][0];
+					this.game.level.sprites[0][0].stats[5] += this.levelUpBonuses[1][0];
+					this.game.level.sprites[0][0].stats[8] += this.levelUpBonuses[1][1];
+					this.game.level.sprites[0][0].stats[7] += this.levelUpBonuses[1][1];
+					this.game.level.sprites[0][0].params[0] += this.levelUpBonuses[1][2];
+					this.game.level.sprites[0][0].params[1] += this.levelUpBonuses[1][3];
 					saveGame();
 					resetCursor();
 					return;
 				default:
 					this.screenState = 1;
-					this.game.level.entities[41][0].bonus[0] += this.levelUpBonuses[0][0];
-					this.game.level.entities[41][0].bonus[3] += this.levelUpBonuses[1][1];
-					this.game.level.entities[41][0].bonus[4] += this.levelUpBonuses[1][2];
+					this.game.level.sprites[41][0].params[0] += this.levelUpBonuses[0][0];
+					this.game.level.sprites[41][0].params[3] += this.levelUpBonuses[1][1];
+					this.game.level.sprites[41][0].params[4] += this.levelUpBonuses[1][2];
 					saveGame();
 					this.subState = 0;
 					this.subRow = 0;
 					return;
 				}
 			}
-			if (KeyState.pressed(327712)) {
+			if (TouchInput.isJustPressed(327712)) {
 				switch (this.subState) {
 				case 4:
 					this.screenState = 20;
-					this.game.level.entities[0][0].stats[6] += this.levelUpBonuses[1][0];
-					this.game.level.entities[0][0].stats[5] += this.levelUpBonuses[1][0];
-					this.game.level.entities[0][0].stats[8] += this.levelUpBonuses[1][1];
-					this.game.level.entities[0][0].stats[7] += this.levelUpBonuses[1][1];
-					this.game.level.entities[0][0].bonus[0] += this.levelUpBonuses[1][2];
-					this.game.level.entities[0][0].bonus[1] += this.levelUpBonuses[1][3];
+					this.game.level.sprites[0][0].stats[6] += this.levelUpBonuses[1][0];
+					this.game.level.sprites[0][0].stats[5] += this.levelUpBonuses[1][0];
+					this.game.level.sprites[0][0].stats[8] += this.levelUpBonuses[1][1];
+					this.game.level.sprites[0][0].stats[7] += this.levelUpBonuses[1][1];
+					this.game.level.sprites[0][0].params[0] += this.levelUpBonuses[1][2];
+					this.game.level.sprites[0][0].params[1] += this.levelUpBonuses[1][3];
 					saveGame();
 					resetCursor();
 					return;
 				default:
 					this.screenState = 1;
-					this.game.level.entities[41][0].bonus[0] += this.levelUpBonuses[0][0];
-					this.game.level.entities[41][0].bonus[3] += this.levelUpBonuses[1][1];
-					this.game.level.entities[41][0].bonus[4] += this.levelUpBonuses[1][2];
+					this.game.level.sprites[41][0].params[0] += this.levelUpBonuses[0][0];
+					this.game.level.sprites[41][0].params[3] += this.levelUpBonuses[1][1];
+					this.game.level.sprites[41][0].params[4] += this.levelUpBonuses[1][2];
 					saveGame();
 					this.subState = 0;
 					this.subRow = 0;
@@ -1802,7 +1808,7 @@ public final class GameScreen {
 			}
 			break;
 		case 9:
-			if (KeyState.pressed(4100)) {
+			if (TouchInput.isJustPressed(4100)) {
 				switch (this.subState) {
 				case 0:
 					if (this.slotCursor > 0) {
@@ -1816,7 +1822,7 @@ public final class GameScreen {
 				}
 				return;
 			}
-			if (KeyState.pressed(8448)) {
+			if (TouchInput.isJustPressed(8448)) {
 				switch (this.subState) {
 				case 0:
 					if (this.slotCursor < 3) {
@@ -1830,7 +1836,7 @@ public final class GameScreen {
 				}
 				return;
 			}
-			if (KeyState.pressed(131072)) {
+			if (TouchInput.isJustPressed(131072)) {
 				this.screenState = 11;
 				this.subRow = 0;
 				this.purchaseIndex = 0;
@@ -1841,14 +1847,14 @@ public final class GameScreen {
 			}
 			break;
 		case 10:
-			if (KeyState.pressed(4100)) {
+			if (TouchInput.isJustPressed(4100)) {
 				if (this.confirmIndex > 0) {
 					this.confirmIndex--;
 					return;
 				}
 				break;
 			}
-			if (KeyState.pressed(8448)) {
+			if (TouchInput.isJustPressed(8448)) {
 				// menuLayout[0] is the number of pause-menu rows (6).
 				if (this.confirmIndex < this.menuLayout[0] - 1) {
 					this.confirmIndex++;
@@ -1856,7 +1862,7 @@ public final class GameScreen {
 				}
 				break;
 			}
-			if (KeyState.pressed(327712)) {
+			if (TouchInput.isJustPressed(327712)) {
 				switch (this.confirmIndex) {
 				case 0:
 					this.game.screenState = 2;
@@ -1866,7 +1872,7 @@ public final class GameScreen {
 					this.savedScreen = this.game.screenState;
 					this.savedSubState = this.screenState;
 					this.game.screenState = 6;
-					this.game.camera.showMiniMap(this.game.stageIndex);
+					this.game.camera.centerOn(this.game.stageIndex);
 					break dispatch;
 				case 2:
 					this.savedScreen = this.game.screenState;
@@ -1904,34 +1910,34 @@ public final class GameScreen {
 				}
 				return;
 			}
-			if (KeyState.pressed(131072)) {
+			if (TouchInput.isJustPressed(131072)) {
 				this.game.screenState = 2;
 				this.screenState = 0;
 				return;
 			}
 			break;
 		case 11:
-			if (KeyState.pressed(4100)) {
+			if (TouchInput.isJustPressed(4100)) {
 				if (this.menuCursor > 0) {
 					this.menuCursor--;
 					return;
 				}
 				break;
 			}
-			if (KeyState.pressed(8448)) {
+			if (TouchInput.isJustPressed(8448)) {
 				if (this.menuCursor < 4) {
 					this.menuCursor++;
 					return;
 				}
 				break;
 			}
-			if (KeyState.pressed(327712)) {
+			if (TouchInput.isJustPressed(327712)) {
 				switch (this.menuCursor) {
 				case 0:
 					this.screenState = 20;
 					this.subState = 0;
 					this.slotCursor = 0;
-					this.game.level.reset();
+					this.game.level.updateStatus();
 					break dispatch;
 				case 1:
 					this.screenState = 1;
@@ -1954,20 +1960,20 @@ public final class GameScreen {
 				}
 				return;
 			}
-			if (KeyState.pressed(131072)) {
+			if (TouchInput.isJustPressed(131072)) {
 				this.game.screenState = 2;
 				this.screenState = 0;
 				return;
 			}
 			break;
 		case 12:
-			if (KeyState.pressed(32) && this.titlePhase == 1) {
+			if (TouchInput.isJustPressed(32) && this.titlePhase == 1) {
 				this.titlePhase = 2;
 				return;
 			}
 			break;
 		case 13:
-			if (KeyState.pressed(262176)) {
+			if (TouchInput.isJustPressed(262176)) {
 				switch (this.subState) {
 				case 0:
 				case 2:
@@ -1992,14 +1998,14 @@ public final class GameScreen {
 		case 14:
 			return;
 		case 15:
-			if (KeyState.pressed(16400)) {
+			if (TouchInput.isJustPressed(16400)) {
 				if (this.pageIndex > 0) {
 					this.pageIndex--;
 					return;
 				}
 				break;
 			}
-			if (KeyState.pressed(32832)) {
+			if (TouchInput.isJustPressed(32832)) {
 				if (this.pageIndex < this.creditsText.length - 1) {
 					this.pageIndex++;
 					return;
@@ -2007,27 +2013,27 @@ public final class GameScreen {
 				break;
 			}
 			// Back closes the credits only when it is not also the confirm key in the same mask.
-			if (!KeyState.pressed(262176) && KeyState.pressed(131072)) {
+			if (!TouchInput.isJustPressed(262176) && TouchInput.isJustPressed(131072)) {
 				this.screenState = 5;
 				return;
 			}
 			break;
 		case 16:
-			if (KeyState.pressed(16400)) {
+			if (TouchInput.isJustPressed(16400)) {
 				if (this.pageIndex > 0) {
 					this.pageIndex--;
 					return;
 				}
 				break;
 			}
-			if (KeyState.pressed(32832)) {
+			if (TouchInput.isJustPressed(32832)) {
 				if (this.pageIndex < this.helpText.length - 1) {
 					this.pageIndex++;
 					return;
 				}
 				break;
 			}
-			if (KeyState.pressed(131072)) {
+			if (TouchInput.isJustPressed(131072)) {
 				if (this.returnTarget == 0) {
 					this.screenState = 5;
 				} else if (this.returnTarget == 1) {
@@ -2039,14 +2045,14 @@ public final class GameScreen {
 			}
 			break;
 		case 17:
-			if (KeyState.pressed(16400)) {
+			if (TouchInput.isJustPressed(16400)) {
 				if (this.volumeLevel > 0) {
 					this.volumeLevel--;
 					return;
 				}
 				break;
 			}
-			if (KeyState.pressed(32832)) {
+			if (TouchInput.isJustPressed(32832)) {
 				// Volume ranges from 0 to 3; render draws one lit bar per level.
 				if (this.volumeLevel < 3) {
 					this.volumeLevel++;
@@ -2054,7 +2060,7 @@ public final class GameScreen {
 				}
 				break;
 			}
-			if (KeyState.pressed(131072)) {
+			if (TouchInput.isJustPressed(131072)) {
 				if (this.returnTarget == 0) {
 					this.screenState = 5;
 					return;
@@ -2066,7 +2072,7 @@ public final class GameScreen {
 			}
 			break;
 		case 20:
-			if (KeyState.pressed(131072)) {
+			if (TouchInput.isJustPressed(131072)) {
 				this.screenState = 11;
 				this.subRow = 0;
 				this.purchaseIndex = 0;
@@ -2075,14 +2081,14 @@ public final class GameScreen {
 		case 23:
 			return;
 		case 24:
-			if (KeyState.pressed(327712)) {
+			if (TouchInput.isJustPressed(327712)) {
 				// Answering yes to the sound prompt sets volume 2; answering no sets 0.
 				this.volumeLevel = 2;
 				this.screenState = 12;
 				this.loadPercent = 0;
 				return;
 			}
-			if (KeyState.pressed(131072)) {
+			if (TouchInput.isJustPressed(131072)) {
 				this.volumeLevel = 0;
 				this.screenState = 12;
 				this.loadPercent = 0;
@@ -2090,13 +2096,13 @@ public final class GameScreen {
 			}
 			break;
 		case 25:
-			if (KeyState.pressed(4100)) {
+			if (TouchInput.isJustPressed(4100)) {
 				switch (this.subState) {
 				case 0:
-					if (this.game.levelNumber > 1) {
-						this.game.levelNumber--;
-						if (this.game.levelNumber < this.scrollTop) {
-							this.scrollTop = this.game.levelNumber;
+					if (this.game.nextStage > 1) {
+						this.game.nextStage--;
+						if (this.game.nextStage < this.scrollTop) {
+							this.scrollTop = this.game.nextStage;
 						}
 					}
 					break;
@@ -2105,15 +2111,15 @@ public final class GameScreen {
 				}
 				return;
 			}
-			if (KeyState.pressed(8448)) {
+			if (TouchInput.isJustPressed(8448)) {
 				switch (this.subState) {
 				case 0:
 					// Stages from 1 up to min(11, maxStage) can be chosen. scrollTop keeps the
 					// cursor within a window of 5 and never drops below 1 when scrolling down.
-					if (this.game.levelNumber < 11 && this.game.levelNumber < this.maxStage) {
-						this.game.levelNumber++;
-						if (this.game.levelNumber > this.scrollTop + 4) {
-							this.scrollTop = this.game.levelNumber - 4;
+					if (this.game.nextStage < 11 && this.game.nextStage < this.maxStage) {
+						this.game.nextStage++;
+						if (this.game.nextStage > this.scrollTop + 4) {
+							this.scrollTop = this.game.nextStage - 4;
 							if (this.scrollTop <= 0) {
 								this.scrollTop = 1;
 							}
@@ -2125,7 +2131,7 @@ public final class GameScreen {
 				}
 				return;
 			}
-			if (KeyState.pressed(327712)) {
+			if (TouchInput.isJustPressed(327712)) {
 				switch (this.subState) {
 				case 0:
 					// Starting a stage without the full version opens the unlock purchase (item 5)
@@ -2137,7 +2143,7 @@ public final class GameScreen {
 					this.game.screenState = 5;
 					saveGame();
 					this.subState = 0;
-					this.game.levelReady = false;
+					this.game.fadingIn = false;
 					break;
 				default:
 					break;
@@ -2193,59 +2199,59 @@ public final class GameScreen {
 								this.layout.messageBox[2] - 8, 0, 2, this.colors[5], 20);
 						break;
 					case 1:
-						drawBubble(4, this.game.level.entities[0][0].stats[11] - 15 - this.game.renderer.x,
-								this.game.level.entities[0][0].stats[12] - 20);
+						drawBubble(4, this.game.level.sprites[0][0].stats[11] - 15 - this.game.renderer.x,
+								this.game.level.sprites[0][0].stats[12] - 20);
 						break;
 					case 3:
-						drawBubble(6, this.game.level.entities[0][0].stats[11] + 50 - this.game.renderer.x,
-								this.game.level.entities[0][0].stats[12] - 20);
+						drawBubble(6, this.game.level.sprites[0][0].stats[11] + 50 - this.game.renderer.x,
+								this.game.level.sprites[0][0].stats[12] - 20);
 						break;
 					case 5:
 						if (this.frameCounter == 0) {
-							drawBubble(1, this.game.level.entities[0][0].stats[11] - 15 - this.game.renderer.x,
-									this.game.level.entities[0][0].stats[12] - 60);
+							drawBubble(1, this.game.level.sprites[0][0].stats[11] - 15 - this.game.renderer.x,
+									this.game.level.sprites[0][0].stats[12] - 60);
 						}
 						break;
 					case 7:
 						if (this.frameCounter == 0) {
-							drawBubble(3, this.game.level.entities[0][0].stats[11] + 50 - this.game.renderer.x,
-									this.game.level.entities[0][0].stats[12] - 60);
+							drawBubble(3, this.game.level.sprites[0][0].stats[11] + 50 - this.game.renderer.x,
+									this.game.level.sprites[0][0].stats[12] - 60);
 						}
 						break;
 					case 9:
 					case 21:
 					case 23:
 						if (this.frameCounter == 0) {
-							drawBubble(2, this.game.level.entities[0][0].stats[11] + 20 - this.game.renderer.x,
-									this.game.level.entities[0][0].stats[12] - 60);
+							drawBubble(2, this.game.level.sprites[0][0].stats[11] + 20 - this.game.renderer.x,
+									this.game.level.sprites[0][0].stats[12] - 60);
 						}
 						break;
 					case 11:
-						drawBubble(5, this.game.level.entities[0][0].stats[11] + 20 - this.game.renderer.x,
-								this.game.level.entities[0][0].stats[12] - 60);
+						drawBubble(5, this.game.level.sprites[0][0].stats[11] + 20 - this.game.renderer.x,
+								this.game.level.sprites[0][0].stats[12] - 60);
 						break;
 					case 13:
 						if (this.frameCounter == 0) {
-							drawBubble(7, this.game.level.entities[0][0].stats[11] + 20 - this.game.renderer.x,
-									this.game.level.entities[0][0].stats[12] - 60);
+							drawBubble(7, this.game.level.sprites[0][0].stats[11] + 20 - this.game.renderer.x,
+									this.game.level.sprites[0][0].stats[12] - 60);
 						}
 						break;
 					case 15:
 						if (this.frameCounter == 0) {
-							drawBubble(9, this.game.level.entities[0][0].stats[11] + 20 - this.game.renderer.x,
-									this.game.level.entities[0][0].stats[12] - 60);
+							drawBubble(9, this.game.level.sprites[0][0].stats[11] + 20 - this.game.renderer.x,
+									this.game.level.sprites[0][0].stats[12] - 60);
 						}
 						break;
 					case 17:
 						if (this.frameCounter == 0) {
-							drawBubble(10, this.game.level.entities[0][0].stats[11] + 20 - this.game.renderer.x,
-									this.game.level.entities[0][0].stats[12] - 60);
+							drawBubble(10, this.game.level.sprites[0][0].stats[11] + 20 - this.game.renderer.x,
+									this.game.level.sprites[0][0].stats[12] - 60);
 						}
 						break;
 					case 19:
 						if (this.frameCounter == 0) {
-							drawBubble(11, this.game.level.entities[0][0].stats[11] + 20 - this.game.renderer.x,
-									this.game.level.entities[0][0].stats[12] - 60);
+							drawBubble(11, this.game.level.sprites[0][0].stats[11] + 20 - this.game.renderer.x,
+									this.game.level.sprites[0][0].stats[12] - 60);
 						}
 						break;
 					case 20:
@@ -2307,8 +2313,8 @@ public final class GameScreen {
 						break;
 					case 1:
 						if (this.frameCounter == 0) {
-							drawBubble(8, this.game.level.entities[0][0].stats[11] + 20 - this.game.renderer.x,
-									this.game.level.entities[0][0].stats[12] - 60);
+							drawBubble(8, this.game.level.sprites[0][0].stats[11] + 20 - this.game.renderer.x,
+									this.game.level.sprites[0][0].stats[12] - 60);
 						}
 						break;
 					default:
@@ -2322,32 +2328,32 @@ public final class GameScreen {
 				game.drawImageAt(this.uiImages[1], 0, 0, 0, 0, 0);
 				fillRect(this.hpBarRect[0] - 1, this.hpBarRect[1] - 1, this.hpBarRect[2] + 2, this.hpBarRect[3] + 2,
 						this.barColors[3]);
-				if (this.game.level.entities[0][0].stats[5] > 0) {
+				if (this.game.level.sprites[0][0].stats[5] > 0) {
 					// Bar widths scale current over max. For example, HP 50 of 200 on the 58-pixel
 					// bar gives 14 pixels.
 					fillRect(this.hpBarRect[0], this.hpBarRect[1],
-							this.game.level.entities[0][0].stats[5] * this.hpBarRect[2]
-									/ this.game.level.entities[0][0].stats[6],
+							this.game.level.sprites[0][0].stats[5] * this.hpBarRect[2]
+									/ this.game.level.sprites[0][0].stats[6],
 							this.hpBarRect[3], this.barColors[0]);
 				}
 				fillRect(this.mpBarRect[0] - 1, this.mpBarRect[1] - 1, this.mpBarRect[2] + 2, this.mpBarRect[3] + 2,
 						this.barColors[3]);
-				if (this.game.level.entities[0][0].stats[7] > 0) {
+				if (this.game.level.sprites[0][0].stats[7] > 0) {
 					fillRect(this.mpBarRect[0], this.mpBarRect[1],
-							this.game.level.entities[0][0].stats[7] * this.mpBarRect[2]
-									/ this.game.level.entities[0][0].stats[8],
+							this.game.level.sprites[0][0].stats[7] * this.mpBarRect[2]
+									/ this.game.level.sprites[0][0].stats[8],
 							this.mpBarRect[3], this.barColors[1]);
 				}
 				fillRect(this.powerBarRect[0] - 1, this.powerBarRect[1] - 1, this.powerBarRect[2] + 2,
 						this.powerBarRect[3] + 2, this.barColors[3]);
-				if (this.game.level.mana > 0) {
+				if (this.game.level.shotTimer > 0) {
 					// A full power bar flashes white on blink frames 4.
-					if (this.game.level.mana >= this.game.level.maxMana && this.blinkPhase > 3) {
+					if (this.game.level.shotTimer >= this.game.level.shotInterval && this.blinkPhase > 3) {
 						fillRect(this.powerBarRect[0], this.powerBarRect[1], this.powerBarRect[2],
 								this.powerBarRect[3], 16777215);
 					} else {
 						fillRect(this.powerBarRect[0], this.powerBarRect[1],
-								this.game.level.mana * this.powerBarRect[2] / this.game.level.maxMana,
+								this.game.level.shotTimer * this.powerBarRect[2] / this.game.level.shotInterval,
 								this.powerBarRect[3], this.barColors[2]);
 					}
 				}
@@ -2355,12 +2361,12 @@ public final class GameScreen {
 				drawOutlinedText("\u80cc\u5305", 127, 158, 40);
 			}
 			// Boss health bar, blinking while the boss is in state 6
-			if (this.game.level.entities != null && this.game.level.entities[4] != null
-					&& (this.game.level.entities[4][0].stats[1] != 6 || this.game.level.entities[4][0].stats[19] < 20
-							&& this.game.level.entities[4][0].stats[19] % 3 != 2)) {
+			if (this.game.level.sprites != null && this.game.level.sprites[4] != null
+					&& (this.game.level.sprites[4][0].stats[1] != 6 || this.game.level.sprites[4][0].stats[19] < 20
+							&& this.game.level.sprites[4][0].stats[19] % 3 != 2)) {
 				this.game.player.fillRect(26, 146, 76, 10, 15704742);
 				this.game.player.fillRect(27, 147,
-						this.game.level.entities[4][0].stats[5] * 74 / this.game.level.entities[4][0].stats[6], 8,
+						this.game.level.sprites[4][0].stats[5] * 74 / this.game.level.sprites[4][0].stats[6], 8,
 						12189708);
 			}
 			if (this.messageTimer > 0 && this.blinkPhase < 3) {
@@ -2370,18 +2376,18 @@ public final class GameScreen {
 			break;
 		case 1:
 			drawPanel(1);
-			drawText(new StringBuffer().append("\u7b49\u7ea7: ").append(this.game.level.entities[41][0].stats[9])
+			drawText(new StringBuffer().append("\u7b49\u7ea7: ").append(this.game.level.sprites[41][0].stats[9])
 					.toString(), this.textOffsets[0], 30, this.colors[2], 0);
-			drawText(new StringBuffer().append("\u7ecf\u9a8c\uff1a ").append(this.game.level.counts[1]).append("/")
-					.append(this.game.level.thresholds[1]).toString(), this.textOffsets[0], 50, this.colors[2], 0);
+			drawText(new StringBuffer().append("\u7ecf\u9a8c\uff1a ").append(this.game.level.rankCounts[1]).append("/")
+					.append(this.game.level.scoreCaps[1]).toString(), this.textOffsets[0], 50, this.colors[2], 0);
 			for (int i = 0; i < 3; i++) {
 				if (i == 0) {
 					drawText(new StringBuffer().append(this.statPrefixes[0])
-							.append(this.game.level.entities[41][0].bonus[0]).toString(), this.textOffsets[0],
+							.append(this.game.level.sprites[41][0].params[0]).toString(), this.textOffsets[0],
 							this.textOffsets[1] + 0 * this.statLayout[1], this.colors[2], 0);
 				} else {
 					drawText(new StringBuffer().append(this.statPrefixes[i])
-							.append(this.game.level.entities[41][0].bonus[i + 2]).append(this.statPrefixes[4])
+							.append(this.game.level.sprites[41][0].params[i + 2]).append(this.statPrefixes[4])
 							.toString(), this.textOffsets[0], this.textOffsets[1] + i * this.statLayout[1],
 							this.colors[2], 0);
 				}
@@ -2394,11 +2400,11 @@ public final class GameScreen {
 				if (this.itemSlots[i] >= 0) {
 					game.drawImageAt(this.uiImages[0], this.layout.itemList[4], this.layout.itemList[5], 0, 0,
 							this.layout.itemList[3] * i);
-					game.drawImageAt(this.game.spriteManager.itemIcons[this.itemSlots[i]], this.layout.itemList[4],
+					game.drawImageAt(this.game.spriteManager.propImages[this.itemSlots[i]], this.layout.itemList[4],
 							this.layout.itemList[5], 0, 1, this.layout.itemList[3] * i + 1);
 					drawText(this.propNames[this.itemSlots[i]], this.layout.itemList[4] + 24,
 							this.layout.itemList[5] + this.layout.itemList[3] * i + 2, this.colors[1], 20);
-					drawText(new StringBuffer().append("").append(this.game.level.items[this.itemSlots[i]]).toString(),
+					drawText(new StringBuffer().append("").append(this.game.level.scoreBoard[this.itemSlots[i]]).toString(),
 							this.layout.itemList[4] + 80, this.layout.itemList[5] + this.layout.itemList[3] * i + 2,
 							this.colors[1], 20);
 				}
@@ -2444,16 +2450,16 @@ public final class GameScreen {
 				case 0:
 					drawWrappedLines(graphics,
 							new StringBuffer().append(this.useMessages[this.selectedKind])
-									.append(this.game.level.entities[0][0].stats[5]).append("/")
-									.append(this.game.level.entities[0][0].stats[6]).toString(),
+									.append(this.game.level.sprites[0][0].stats[5]).append("/")
+									.append(this.game.level.sprites[0][0].stats[6]).toString(),
 							this.layout.messageBox[0] + 5, this.layout.messageBox[1] - 45,
 							this.layout.messageBox[2] - 10, 0, 2, this.colors[5], 20);
 					break;
 				case 1:
 					drawWrappedLines(graphics,
 							new StringBuffer().append(this.useMessages[this.selectedKind])
-									.append(this.game.level.entities[0][0].stats[7]).append("/")
-									.append(this.game.level.entities[0][0].stats[8]).toString(),
+									.append(this.game.level.sprites[0][0].stats[7]).append("/")
+									.append(this.game.level.sprites[0][0].stats[8]).toString(),
 							this.layout.messageBox[0] + 5, this.layout.messageBox[1] - 45,
 							this.layout.messageBox[2] - 10, 0, 2, this.colors[5], 20);
 					break;
@@ -2489,16 +2495,16 @@ public final class GameScreen {
 				case 0:
 					drawWrappedLines(graphics,
 							new StringBuffer().append(this.useMessages[this.selectedKind + 4])
-									.append(this.game.level.entities[0][0].stats[5]).append("/")
-									.append(this.game.level.entities[0][0].stats[6]).toString(),
+									.append(this.game.level.sprites[0][0].stats[5]).append("/")
+									.append(this.game.level.sprites[0][0].stats[6]).toString(),
 							this.layout.messageBox[0] + 5, this.layout.messageBox[1] - 45,
 							this.layout.messageBox[2] - 10, 0, 2, this.colors[5], 20);
 					break;
 				case 1:
 					drawWrappedLines(graphics,
 							new StringBuffer().append(this.useMessages[this.selectedKind + 4])
-									.append(this.game.level.entities[0][0].stats[7]).append("/")
-									.append(this.game.level.entities[0][0].stats[8]).toString(),
+									.append(this.game.level.sprites[0][0].stats[7]).append("/")
+									.append(this.game.level.sprites[0][0].stats[8]).toString(),
 							this.layout.messageBox[0] + 5, this.layout.messageBox[1] - 45,
 							this.layout.messageBox[2] - 10, 0, 2, this.colors[5], 20);
 					break;
@@ -2617,7 +2623,7 @@ public final class GameScreen {
 			drawTitleBar(0);
 			game.drawImageAt(this.pictureIcons[6], 90, 8, 0, 0, 0);
 			// The displayed gold already subtracts the basket being built.
-			drawNumber(graphics, this.game.level.items[2] - this.totalCost, 100, 7, this.menuNumImagesXY[1][0],
+			drawNumber(graphics, this.game.level.scoreBoard[2] - this.totalCost, 100, 7, this.menuNumImagesXY[1][0],
 					this.menuNumImagesXY[1][1], this.menuNumImages[1]);
 			game.drawImageAt(this.uiTextImages[0], this.layout.shopTitlePos[0], this.layout.shopTitlePos[1], 0, 0, 0);
 			for (int i = 0; i < this.layout.shopList[0] && i < this.selectIds.length; i++) {
@@ -2625,7 +2631,7 @@ public final class GameScreen {
 						this.layout.shopList[1] * i);
 				// Rows draw selectIds[i + scrollTop]. The loop bound checks only i, so the list
 				// has to be at least scrollTop + rows long.
-				game.drawImageAt(this.game.spriteManager.itemIcons[this.selectIds[i + this.scrollTop]],
+				game.drawImageAt(this.game.spriteManager.propImages[this.selectIds[i + this.scrollTop]],
 						this.layout.shopList[2], this.layout.shopList[3], 0, 1, this.layout.shopList[1] * i + 1);
 				drawText(this.propNames[this.selectIds[i + this.scrollTop]], this.layout.shopList[4],
 						this.layout.shopList[3] + this.layout.shopList[1] * i + 20, this.colors[2], 36);
@@ -2675,17 +2681,17 @@ public final class GameScreen {
 			switch (this.subState) {
 			case 4:
 				drawText("\u4e3b\u89d2\u7b49\u7ea7\u5347\u7ea7", 64, 30, 16643472, 17);
-				drawText(new StringBuffer().append("\u7b49\u7ea7: ").append(this.game.level.entities[0][0].stats[9] - 1)
+				drawText(new StringBuffer().append("\u7b49\u7ea7: ").append(this.game.level.sprites[0][0].stats[9] - 1)
 						.toString(), 15, 60, 16643472, 0);
-				drawText(new StringBuffer().append(" ").append(this.game.level.entities[0][0].stats[9]).toString(), 84,
+				drawText(new StringBuffer().append(" ").append(this.game.level.sprites[0][0].stats[9]).toString(), 84,
 						60, 16643472, 0);
 				return;
 			default:
 				drawText("\u6b66\u5668\u7b49\u7ea7\u5347\u7ea7", 64, 30, 16643472, 17);
 				drawText(new StringBuffer().append("\u7b49\u7ea7: ")
-						.append(this.game.level.entities[40 + this.subState][0].stats[9] - 1).toString(), 15, 60,
+						.append(this.game.level.sprites[40 + this.subState][0].stats[9] - 1).toString(), 15, 60,
 						16643472, 0);
-				drawText(new StringBuffer().append(" ").append(this.game.level.entities[40 + this.subState][0].stats[9])
+				drawText(new StringBuffer().append(" ").append(this.game.level.sprites[40 + this.subState][0].stats[9])
 						.toString(), 84, 60, 16643472, 0);
 				return;
 			}
@@ -2858,11 +2864,11 @@ public final class GameScreen {
 				drawText(new StringBuffer().append(this.statLabels[i]).append(this.statValues[i]).toString(),
 						this.statLayout[2], this.statLayout[3] + this.statLayout[1] * i, this.colors[2], 0);
 			}
-			drawText(new StringBuffer().append("\u7b49\u7ea7: ").append(this.game.level.entities[0][0].stats[9])
+			drawText(new StringBuffer().append("\u7b49\u7ea7: ").append(this.game.level.sprites[0][0].stats[9])
 					.toString(), 10, 24, this.colors[2], 0);
-			drawText(new StringBuffer().append("\u7ecf\u9a8c\uff1a ").append(this.game.level.counts[4]).append("/")
-					.append(this.game.level.thresholds[4]).toString(), 10, 124, this.colors[2], 0);
-			drawText(new StringBuffer().append("\u91d1\u5e01: ").append(this.game.level.items[2]).toString(), 64, 24,
+			drawText(new StringBuffer().append("\u7ecf\u9a8c\uff1a ").append(this.game.level.rankCounts[4]).append("/")
+					.append(this.game.level.scoreCaps[4]).toString(), 10, 124, this.colors[2], 0);
+			drawText(new StringBuffer().append("\u91d1\u5e01: ").append(this.game.level.scoreBoard[2]).toString(), 64, 24,
 					this.colors[2], 0);
 			drawButtons(1);
 			break;
@@ -2887,7 +2893,7 @@ public final class GameScreen {
 				drawText(new StringBuffer().append(this.levelTexts[1]).append(i + this.scrollTop)
 						.append(this.levelTexts[2]).toString(), 64, 30 + i * 26, this.colors[1], 17);
 			}
-			game.drawImageAt(this.pictureIcons[4], 35, 30 + (this.game.levelNumber - this.scrollTop) * 26, 24, 0, 4);
+			game.drawImageAt(this.pictureIcons[4], 35, 30 + (this.game.nextStage - this.scrollTop) * 26, 24, 0, 4);
 			switch (this.subState) {
 			case 2:
 				drawFrame(this.layout.messageBox, -50, 2, 7);
@@ -2918,7 +2924,7 @@ public final class GameScreen {
 		for (int i = 0; i < this.itemSlots.length; i++) {
 			if (this.itemSlots[i] == -1) {
 				compactSlots(this.itemSlots, i);
-			} else if (this.itemSlots[i] < 3 && this.game.level.items[this.itemSlots[i]] <= 0) {
+			} else if (this.itemSlots[i] < 3 && this.game.level.scoreBoard[this.itemSlots[i]] <= 0) {
 				this.itemSlots[i] = -1;
 				compactSlots(this.itemSlots, i);
 			}
@@ -3175,8 +3181,8 @@ public final class GameScreen {
 		this.screenState = -1;
 		loadImages();
 		this.game.stageIndex = 0;
-		this.game.levelNumber = 0;
-		this.game.level.entities = null;
+		this.game.nextStage = 0;
+		this.game.level.sprites = null;
 		this.itemSlots = null;
 		initItemSlots();
 	}
@@ -3200,6 +3206,6 @@ public final class GameScreen {
 	 * Adds to the stored count even when the kind has no bag slot.
 	 */
 	public final void addItemCount(int kind, int count) {
-		this.game.level.items[kind] += count;
+		this.game.level.scoreBoard[kind] += count;
 	}
 }

@@ -32,7 +32,7 @@ public final class MapRenderer {
 	private int[][] imageStarts;
 	Image rainImage;
 	private Image[][] images;
-	GameScreen host;
+	GameCanvas host;
 	short[][] mapData;
 	int[][][] overlays;
 	int[][][] spriteData;
@@ -43,14 +43,14 @@ public final class MapRenderer {
 	private String[] labels;
 	private int scaleX;
 	private int scaleY;
-	private int offsetX;
-	private int offsetY;
+	int offsetX;
+	int offsetY;
 	private int drawX;
 	private int drawY;
 	private int drawWidth;
 	private int drawHeight;
 	byte tileIndex;
-	private short[][] visited;
+	short[][] visited;
 	private int layerIndex;
 	private byte[][] pakData;
 	int[] slotIds;
@@ -78,9 +78,9 @@ public final class MapRenderer {
 					progress[2] = progress[1] - progress[0];
 					return;
 				}
-				this.host.gameState = 3;
-				this.host.playerState.state = 22;
-				this.host.playerState.mode = 3;
+				this.host.screenState = 3;
+				this.host.player.screenState = 22;
+				this.host.player.subState = 3;
 			}
 		}
 	}
@@ -98,8 +98,8 @@ public final class MapRenderer {
 	 * offset by centerOn.
 	 */
 	public final void render(int stage) {
-		this.host.playerState.fillRect(0, 0, 640, 360, 205620);
-		this.host.playerState.fillRect(150, 20, 340, 260, palette[0]);
+		this.host.player.fillRect(0, 0, 640, 360, 205620);
+		this.host.player.fillRect(150, 20, 340, 260, palette[0]);
 		this.host.setClipRect(152, 22, 336, 256);
 		for (int cell = 0; cell < mapData[stage].length; cell += 3) {
 			// the first room is always shown, the others only once visited
@@ -112,8 +112,8 @@ public final class MapRenderer {
 				tileIndex = (byte) (mapData[stage][cell] - mapBases[(stageTypes[stage] << 1) + 1]);
 				drawWidth = scaleX * cellSizes[stageTypes[stage]][tileIndex * 3 + 1];
 				drawHeight = scaleY * cellSizes[stageTypes[stage]][tileIndex * 3 + 2];
-				this.host.playerState.fillRect(drawX, drawY, drawWidth, drawHeight, palette[1]);
-				this.host.playerState.fillRect(drawX + 1, drawY + 1, drawWidth - 2, drawHeight - 2, palette[2]);
+				this.host.player.fillRect(drawX, drawY, drawWidth, drawHeight, palette[1]);
+				this.host.player.fillRect(drawX + 1, drawY + 1, drawWidth - 2, drawHeight - 2, palette[2]);
 				this.layerIndex = cell < 1 ? 0 : cell / 3;
 				// overlays holds groups of four per room: x, y and orientation, with the fourth
 				// value unused here. Orientation 0 or 1 draws a marker with horizontal end ticks,
@@ -123,19 +123,19 @@ public final class MapRenderer {
 					switch (overlays[stage][this.layerIndex][n + 2]) {
 					case 0:
 					case 1:
-						this.host.playerState.drawLine(
+						this.host.player.drawLine(
 								drawX + scaleX * overlays[stage][this.layerIndex][n] - 3,
 								drawY + scaleY * overlays[stage][this.layerIndex][n + 1] + 4,
 								drawX + scaleX * overlays[stage][this.layerIndex][n] + 3,
 								drawY + scaleY * overlays[stage][this.layerIndex][n + 1] + 4,
 								palette[5]);
-						this.host.playerState.drawLine(
+						this.host.player.drawLine(
 								drawX + scaleX * overlays[stage][this.layerIndex][n] - 3,
 								drawY + scaleY * overlays[stage][this.layerIndex][n + 1] + 16,
 								drawX + scaleX * overlays[stage][this.layerIndex][n] + 3,
 								drawY + scaleY * overlays[stage][this.layerIndex][n + 1] + 16,
 								palette[5]);
-						this.host.playerState.fillRect(
+						this.host.player.fillRect(
 								drawX + scaleX * overlays[stage][this.layerIndex][n] - 1,
 								drawY + scaleY * overlays[stage][this.layerIndex][n + 1] + 4,
 								2,
@@ -144,19 +144,19 @@ public final class MapRenderer {
 						break;
 					case 2:
 					case 3:
-						this.host.playerState.drawLine(
+						this.host.player.drawLine(
 								drawX + scaleX * overlays[stage][this.layerIndex][n] + 4,
 								drawY + scaleY * overlays[stage][this.layerIndex][n + 1] - 3,
 								drawX + scaleX * overlays[stage][this.layerIndex][n] + 4,
 								drawY + scaleY * overlays[stage][this.layerIndex][n + 1] + 3,
 								palette[5]);
-						this.host.playerState.drawLine(
+						this.host.player.drawLine(
 								drawX + scaleX * overlays[stage][this.layerIndex][n] + 16,
 								drawY + scaleY * overlays[stage][this.layerIndex][n + 1] - 3,
 								drawX + scaleX * overlays[stage][this.layerIndex][n] + 16,
 								drawY + scaleY * overlays[stage][this.layerIndex][n + 1] + 3,
 								palette[5]);
-						this.host.playerState.fillRect(
+						this.host.player.fillRect(
 								drawX + scaleX * overlays[stage][this.layerIndex][n] + 4,
 								drawY + scaleY * overlays[stage][this.layerIndex][n + 1] - 1,
 								12,
@@ -176,18 +176,18 @@ public final class MapRenderer {
 		// The player dot is placed inside the current room's cell at (attr + 1) / 16, so attr 319
 		// gives 20 pixels. It is drawn after all rooms so it stays on top, and it is still inside
 		// the clip.
-		this.host.playerState.fillRect(
-				drawX + (this.host.levelMap.layers[0][0].attrs[11] + 1) / 16,
-				drawY + (this.host.levelMap.layers[0][0].attrs[12] + 1) / 16 - 3,
+		this.host.player.fillRect(
+				drawX + (this.host.level.sprites[0][0].stats[11] + 1) / 16,
+				drawY + (this.host.level.sprites[0][0].stats[12] + 1) / 16 - 3,
 				3,
 				3,
 				palette[6]);
 		// The square has side 2 * flashRadius and is centred on the dot.
 		if (flashRadius > 0)
-			this.host.playerState.drawRect(
-					drawX + (this.host.levelMap.layers[0][0].attrs[11] + 1) / 16 - flashRadius,
+			this.host.player.drawRect(
+					drawX + (this.host.level.sprites[0][0].stats[11] + 1) / 16 - flashRadius,
 					drawY
-					+ (this.host.levelMap.layers[0][0].attrs[12] + 1) / 16
+					+ (this.host.level.sprites[0][0].stats[12] + 1) / 16
 					- 3
 					- flashRadius, flashRadius << 1, flashRadius << 1,
 					palette[7]);
@@ -195,20 +195,20 @@ public final class MapRenderer {
 		this.host.setClipRect(0, 0, 640, 360);
 		// Legend: a swatch in the room fill colour palette[2] beside labels[0], then one in
 		// palette[3] beside labels[1].
-		this.host.playerState.fillRect(155, 300, 20, 20, palette[1]);
-		this.host.playerState.fillRect(156, 301, 18, 18, palette[2]);
-		this.host.playerState.drawString(labels[0], 180, 300, 16765011, 0);
-		this.host.playerState.fillRect(265, 300, 20, 20, palette[1]);
-		this.host.playerState.fillRect(266, 301, 18, 18, palette[3]);
-		this.host.playerState.drawString(labels[1], 290, 300, 16765011, 0);
-		this.host.playerState.flush(1, 0);
+		this.host.player.fillRect(155, 300, 20, 20, palette[1]);
+		this.host.player.fillRect(156, 301, 18, 18, palette[2]);
+		this.host.player.drawText(labels[0], 180, 300, 16765011, 0);
+		this.host.player.fillRect(265, 300, 20, 20, palette[1]);
+		this.host.player.fillRect(266, 301, 18, 18, palette[3]);
+		this.host.player.drawText(labels[1], 290, 300, 16765011, 0);
+		this.host.player.drawButtons(1);
 	}
 
-	public MapRenderer(GameScreen host) {
+	public MapRenderer(GameCanvas host) {
 		progress = new int[] { 0, 2000, 2000 };
 		mapBases = new short[] { 2, 0, 4, 2, 5, 6, 3, 11, 2, 14, 8, 16 };
 		tileWidth = 16; tileHeight = 16; stageTypes = new int[] { 0, 1, 1, 1, 2, 2, 2, 2, 3, 3, 3, 4, 5, 5, 5, 5, 5, 1, 2, 4, 5, 5, 5 }; imageCounts = new int[][] { { 2, 3, 37, 30 }, { 2, 33, 20, 17 }, { 2, 0, 39, 50 }, { 1, 7, 24, 21 }, { 0, 3, 9, 16 }, { 1, 7, 30, 18 } }; imageStarts = new int[][] { { 0, 2, 5, 42 }, { 0, 2, 35, 55 }, { 0, 2, 2, 41 }, { 0, 1, 8, 32 }, { 0, 0, 3, 12 }, { 0, 1, 8, 38 } }; overlays = new int[][][] { { { 0, 0, 0, 1 }, { 1, 0, 1, 0 } }, { { 0, 1, 0, 102 } }, { { 4, 1, 1, 103 } }, { { 4, 0, 1, 117 } }, { { 0, 0, 0, 105 } }, { { 0, 0, 0, 106 } }, { { 4, 0, 1, 107 } }, { { 4, 2, 1, 118 } }, { { 5, 1, 1, 109 } }, { { 5, 0, 1, 110 } }, { { 6, 1, 1, 111 } }, { { 11, 0, 1, 119 } }, { { 5, 0, -1, 1 } }, { { 5, 0, -1, 1 } }, { { 5, 0, -1, 1 } }, { { 5, 0, -1, 1 } }, { { 2, 0, -1, 1 } }, { { 1, 0, -1, 1 } }, { { 1, 0, -1, 1 } }, { { 1, 0, -1, 1 } }, { { 1, 0, -1, 1 } }, { { 0, 0, 0, 120 } }, { { 1, 0, -1, 1 } } }; spriteData = new int[][][] { { { 100 } }, { { 101 } }, { { 102 } }, { { 103 } }, { { 104 } }, { { 105 } }, { { 106 } }, { { 107 } }, { { 108 } }, { { 109 } }, { { 110 } }, { { 111 } }, { { 3, 83, 0, 2, 63, 4, 15, 0, 2, 41, 89, 15, 0, 88, 19, 192, 15, 0, 191, 41, 192, 37, 0, 196, 19, 131, 37, 0, 129, 63, 3, 37, 0, 3, 19, 3, 59, 0, 2, 87, 130, 59, 0, 130, 41, 191, 83, 213, 1, 19 } }, { { 185, 83, 214, 6, 19, 2, 15, 212, 190, 87, 193, 15, 0, 197, 41, 193, 37, 0, 197, 19, 119, 37, 0, 118, 63, 2, 37, 0, 1, 87, 119, 59, 0, 118, 41, 2, 83, 0, 1, 41 } }, { { 191, 83, 215, 89, 19, 2, 15, 213, 184, 87, 191, 15, 0, 190, 42, 191, 38, 0, 190, 19, 124, 38, 0, 123, 65, 36, 38, 0, 35, 87, 22, 61, 213, 1, 19, 124, 61, 0, 123, 42, 191, 61, 212, 88, 19, 36, 83, 0, 35, 42 } }, { { 183, 83, 216, 47, 19, 3, 15, 0, 2, 42, 90, 15, 214, 190, 87, 192, 15, 0, 191, 65, 192, 38, 213, 1, 19, 90, 38, 0, 89, 19, 3, 38, 0, 2, 19, 3, 61, 0, 2, 87, 90, 61, 214, 6, 19, 192, 61, 0, 191, 19, 90, 83, 212, 88, 19, 3, 83, 0, 2, 65 } }, { { 75, 15, 213, 1, 19, 2, 15, 214, 6, 19, 20, 15, 220, 15, 19, 29, 15, 212, 88, 19, 48, 15, 215, 182, 87, 57, 15, 215, 89, 19 } }, { { 117 } }, { { 118 } }, { { 119 } }, { { 120 } }, { { 234, 38, 0, 233, 19, 234, 15, 0, 233, 42 } }, { { 122 } } }; cellSizes = new short[][] { { 0, 1, 1, 1, 1, 1 }, { 2, 6, 2, 3, 4, 2, 4, 4, 4, 5, 1, 1 }, { 6, 5, 2, 7, 5, 2, 8, 4, 3, 9, 4, 3, 10, 1, 1 }, { 11, 5, 2, 12, 5, 2, 13, 6, 2 }, { 14, 11, 2, 15, 1, 1 }, { 16, 5, 4, 17, 5, 4, 18, 5, 4, 19, 5, 4, 20, 2, 1, 21, 6, 2, 22, 1, 1, 23, 1, 1 } }; hitBoxes = new int[][][] { { { -1 }, { -1 } }, { { 0, 41, 3840, 64, 526336 }, { 17, 0, 192, 192, 9326893, 55, 0, 192, 192, 9326893, 92, 0, 132, 96, 9326893 }, { 4 }, { 0, 21, 640, 32, 526336 } }, { { 6 }, { 7 }, { 8 }, { 9 }, { 10 } }, { { 0, 0, 3200, 720, 2105376 }, { 0, 0, 3200, 720, 2105376 }, { 0, 0, 3840, 720, 2105376 } }, { { 0, 40, 7040, 80, 263172, 0, 37, 224, 48, 263172, 48, 37, 304, 48, 263172, 99, 39, 128, 16, 263172, 138, 37, 272, 48, 263172, 191, 38, 176, 32, 263172, 216, 35, 144, 80, 263172, 269, 31, 176, 144, 263172, 308, 31, 176, 144, 263172, 359, 16, 1296, 384, 263172, 359, 14, 144, 32, 263172, 380, 11, 112, 80, 263172, 399, 11, 80, 80, 263172, 0, 0, 224, 592, 2105376, 14, 0, 544, 640, 2105376, 48, 0, 304, 592, 2105376, 67, 0, 512, 640, 2105376, 99, 0, 128, 624, 2105376, 107, 0, 496, 640, 2105376, 138, 0, 272, 592, 2105376, 155, 0, 576, 640, 2105376, 191, 0, 176, 592, 2105376, 202, 0, 224, 640, 2105376, 216, 0, 144, 560, 2105376, 225, 0, 704, 640, 2105376, 269, 0, 176, 480, 2105376, 280, 0, 448, 640, 2105376, 308, 0, 176, 480, 2105376, 319, 0, 640, 640, 2105376, 359, 0, 336, 224, 2105376, 368, 14, 192, 32, 2105376, 380, 0, 960, 176, 2105376, 387, 11, 192, 80, 2105376, 404, 11, 576, 80, 2105376 }, { 19, 0, 640, 64, 263172, 0, 0, 640, 256, 2105376 } }, { { 16 }, { 17 }, { 18 }, { 19 }, { 20 }, { 21 }, { 22 }, { 23 } } }; palette = new int[] { 10133665, 16777215, 2141696, 6381921, 16766807, 11684913, 16776960, 16711680 }; labels = new String[] { "已探索区域", "未探索区域", "BOSS" }; scaleX = 40; scaleY = 22;
-		slotIds = new int[] { -1, -1, -1, -1 }; flags = new int[] { -1, -1, -1 }; this.host = host; mapData = new ShortTableReader(this.getClass().getResourceAsStream("/uinum/maproomid.txt")).readTable(); visited = new short[mapData.length][];
+		slotIds = new int[] { -1, -1, -1, -1 }; flags = new int[] { -1, -1, -1 }; this.host = host; mapData = new TextReader(this.getClass().getResourceAsStream("/uinum/maproomid.txt")).readSpriteAp(); visited = new short[mapData.length][];
 		// There is one visited flag per room. Each stage's mapData row is a list of triples: map
 		// file number, column, row.
 		for (int i = 0; i < visited.length; i++) visited[i] = new short[mapData[i].length / 3];
@@ -221,7 +221,7 @@ public final class MapRenderer {
 				try {
 					// The rain image is used only on stage 22 once counters[1] reaches 3. A load
 					// failure leaves it null, so the normal layers draw.
-					if (this.host.eventScript.counters != null && this.host.eventScript.counters[1] >= 3)
+					if (this.host.eventFlags.flagValues != null && this.host.eventFlags.flagValues[1] >= 3)
 						rainImage = Image.createImage("/rain/0.png");
 					else rainImage = null;
 				}
@@ -414,7 +414,7 @@ public final class MapRenderer {
 						}
 
 						byte[][] data;
-						pakData = data = PakFile.extract(new StringBuffer()
+						pakData = data = MapLoader.loadPak(new StringBuffer()
 							.append("/mapimg").append(typeId).append(".pak").toString(), names);
 						for (int n = 0; n < images[group].length; n++) {
 							try {
@@ -452,7 +452,7 @@ public final class MapRenderer {
 		visited[stage][currentIndex] = 1;
 	}
 
-	public final void drawLayer(CameraView camera, int stage, int kind) {
+	public final void drawLayer(Camera camera, int stage, int kind) {
 		// On stage 22 with rain loaded, kinds 0, 2 and 4 draw nothing and kind 3 draws only the
 		// rain.
 		if (kind == 0 && (stage != 22 || rainImage == null)) {
@@ -461,7 +461,7 @@ public final class MapRenderer {
 					// Layer 0 entries with a transform are drawn without a camera offset, as are
 					// the scrolling backgrounds below.
 					if (activeLayers[0][idx][3] != 0) {
-						this.host.drawRegionImage(
+						this.host.drawImageRegion(
 							images[0][activeLayers[0][idx][2]], 0, 0,
 							imageSizes[0][activeLayers[0][idx][2]][0],
 							imageSizes[0][activeLayers[0][idx][2]][1],
@@ -474,45 +474,45 @@ public final class MapRenderer {
 							// 130, so image 1 is drawn at -130, 190 and 510. Other images repeat
 							// every 160 pixels with five copies.
 							if (activeLayers[0][idx][2] == 1) {
-								this.host.drawImage(images[0][activeLayers[0][idx][2]],
+								this.host.drawImageAt(images[0][activeLayers[0][idx][2]],
 									0 - camera.x / 10 % 320, activeLayers[0][idx][1], 36, 0, 0);
-								this.host.drawImage(images[0][activeLayers[0][idx][2]],
+								this.host.drawImageAt(images[0][activeLayers[0][idx][2]],
 									0 - camera.x / 10 % 320 + 320, activeLayers[0][idx][1], 36, 0, 0);
-								this.host.drawImage(images[0][activeLayers[0][idx][2]],
+								this.host.drawImageAt(images[0][activeLayers[0][idx][2]],
 									0 - camera.x / 10 % 320 + 640, activeLayers[0][idx][1], 36, 0, 0);
 							} else {
-								this.host.drawImage(images[0][activeLayers[0][idx][2]],
+								this.host.drawImageAt(images[0][activeLayers[0][idx][2]],
 									0 - camera.x / 10 % 160, activeLayers[0][idx][1], 36, 0, 0);
-								this.host.drawImage(images[0][activeLayers[0][idx][2]],
+								this.host.drawImageAt(images[0][activeLayers[0][idx][2]],
 									0 - camera.x / 10 % 160 + 160, activeLayers[0][idx][1], 36, 0, 0);
-								this.host.drawImage(images[0][activeLayers[0][idx][2]],
+								this.host.drawImageAt(images[0][activeLayers[0][idx][2]],
 									0 - camera.x / 10 % 160 + 320, activeLayers[0][idx][1], 36, 0, 0);
-								this.host.drawImage(images[0][activeLayers[0][idx][2]],
+								this.host.drawImageAt(images[0][activeLayers[0][idx][2]],
 									0 - camera.x / 10 % 160 + 480, activeLayers[0][idx][1], 36, 0, 0);
-								this.host.drawImage(images[0][activeLayers[0][idx][2]],
+								this.host.drawImageAt(images[0][activeLayers[0][idx][2]],
 									0 - camera.x / 10 % 160 + 640, activeLayers[0][idx][1], 36, 0, 0);
 							}
 						} else if (activeLayers[0][idx][2] == 1) {
-							this.host.drawImage(images[0][activeLayers[0][idx][2]],
+							this.host.drawImageAt(images[0][activeLayers[0][idx][2]],
 								0, activeLayers[0][idx][1], 36, 0, 0);
-							this.host.drawImage(images[0][activeLayers[0][idx][2]],
+							this.host.drawImageAt(images[0][activeLayers[0][idx][2]],
 								320, activeLayers[0][idx][1], 36, 0, 0);
 						} else {
-							this.host.drawImage(images[0][activeLayers[0][idx][2]],
+							this.host.drawImageAt(images[0][activeLayers[0][idx][2]],
 								0, activeLayers[0][idx][1], 36, 0, 0);
-							this.host.drawImage(images[0][activeLayers[0][idx][2]],
+							this.host.drawImageAt(images[0][activeLayers[0][idx][2]],
 								160, activeLayers[0][idx][1], 36, 0, 0);
-							this.host.drawImage(images[0][activeLayers[0][idx][2]],
+							this.host.drawImageAt(images[0][activeLayers[0][idx][2]],
 								320, activeLayers[0][idx][1], 36, 0, 0);
-							this.host.drawImage(images[0][activeLayers[0][idx][2]],
+							this.host.drawImageAt(images[0][activeLayers[0][idx][2]],
 								480, activeLayers[0][idx][1], 36, 0, 0);
 						}
 					} else if (stageTypes[stage] == 0 && activeLayers[0][idx][2] == 1) {
-						this.host.drawImage(images[0][1], 0 - camera.x % 320, activeLayers[0][idx][1], 36, 0, 0);
-						this.host.drawImage(images[0][1], 0 - camera.x % 320 + 320, activeLayers[0][idx][1], 36, 0, 0);
-						this.host.drawImage(images[0][1], 0 - camera.x % 320 + 640, activeLayers[0][idx][1], 36, 0, 0);
+						this.host.drawImageAt(images[0][1], 0 - camera.x % 320, activeLayers[0][idx][1], 36, 0, 0);
+						this.host.drawImageAt(images[0][1], 0 - camera.x % 320 + 320, activeLayers[0][idx][1], 36, 0, 0);
+						this.host.drawImageAt(images[0][1], 0 - camera.x % 320 + 640, activeLayers[0][idx][1], 36, 0, 0);
 					} else
-						this.host.drawImage(
+						this.host.drawImageAt(
 							images[0][activeLayers[0][idx][2]],
 							activeLayers[0][idx][0], activeLayers[0][idx][1], 36, 0, 0);
 				}
@@ -523,7 +523,7 @@ public final class MapRenderer {
 			// skipped.
 			if (hitBoxes[stageTypes[stage]][currentMap].length > 4) {
 				for (int idx = 0; idx < hitBoxes[stageTypes[stage]][currentMap].length; idx += 5) {
-					this.host.playerState.fillRect(
+					this.host.player.fillRect(
 						(hitBoxes[stageTypes[stage]][currentMap][idx] << 4) - camera.x,
 						(hitBoxes[stageTypes[stage]][currentMap][idx + 1] << 4) - camera.y,
 						hitBoxes[stageTypes[stage]][currentMap][idx + 2],
@@ -543,21 +543,21 @@ public final class MapRenderer {
 						+ camera.height
 						&& activeLayers[1][idx][1] >= camera.y) {
 						if (activeLayers[1][idx][3] != 0) {
-							this.host.drawRegionImage(
+							this.host.drawImageRegion(
 								images[1][activeLayers[1][idx][2]], 0, 0,
 								imageSizes[1][activeLayers[1][idx][2]][0],
 								imageSizes[1][activeLayers[1][idx][2]][1],
 								activeLayers[1][idx][0], activeLayers[1][idx][1],
 								36, activeLayers[1][idx][3], -camera.x, -camera.y);
 						} else if (stageTypes[stage] == 1 && activeLayers[1][idx][2] == 16 && animFrame % 3 > 0) {
-							this.host.drawRegionImage(
+							this.host.drawImageRegion(
 								images[1][30 + animFrame % 3], 0, 0,
 								imageSizes[1][activeLayers[1][idx][2]][0],
 								imageSizes[1][activeLayers[1][idx][2]][1],
 								activeLayers[1][idx][0], activeLayers[1][idx][1],
 								36, 0, -camera.x, -camera.y);
 						} else {
-							this.host.drawRegionImage(
+							this.host.drawImageRegion(
 								images[1][activeLayers[1][idx][2]], 0, 0,
 								imageSizes[1][activeLayers[1][idx][2]][0],
 								imageSizes[1][activeLayers[1][idx][2]][1],
@@ -584,9 +584,9 @@ public final class MapRenderer {
 								// Stage type 0 image 36 shows only once uiRenderer.states[2][1] is
 								// at least 3. It then blinks: visible while animFrame % 6 is 0 to
 								// 3, hidden at 4 and 5.
-								if (this.host.uiRenderer.states[2][1] >= 3
+								if (this.host.eventFlags.flagValues[2] >= 3
 									&& animFrame % 6 <= 3) {
-									this.host.drawRegionImage(
+									this.host.drawImageRegion(
 										images[2][activeLayers[2][idx][2]], 0, 0,
 										imageSizes[2][activeLayers[2][idx][2]][0],
 										imageSizes[2][activeLayers[2][idx][2]][1],
@@ -594,7 +594,7 @@ public final class MapRenderer {
 										36, activeLayers[2][idx][3], -camera.x, -camera.y);
 								}
 							} else {
-								this.host.drawRegionImage(
+								this.host.drawImageRegion(
 									images[2][activeLayers[2][idx][2]], 0, 0,
 									imageSizes[2][activeLayers[2][idx][2]][0],
 									imageSizes[2][activeLayers[2][idx][2]][1],
@@ -602,12 +602,12 @@ public final class MapRenderer {
 									36, activeLayers[2][idx][3], -camera.x, -camera.y);
 							}
 						} else if (stageTypes[stage] == 0 && activeLayers[2][idx][2] == 36) {
-							if (this.host.uiRenderer.states[2][1] < 3
+							if (this.host.eventFlags.flagValues[2] < 3
 								|| animFrame % 6 > 3) {
 								continue;
 							}
 
-							this.host.drawRegionImage(
+							this.host.drawImageRegion(
 								images[2][activeLayers[2][idx][2]], 0, 0,
 								imageSizes[2][activeLayers[2][idx][2]][0],
 								imageSizes[2][activeLayers[2][idx][2]][1],
@@ -621,13 +621,13 @@ public final class MapRenderer {
 								&& activeLayers[2][idx][2] < 27) {
 								// animated tile: frames 25..27 cycle with animPhase
 								if (activeLayers[2][idx][2] == 25)
-									this.host.drawRegionImage(images[2][25 + animPhase], 0, 0,
+									this.host.drawImageRegion(images[2][25 + animPhase], 0, 0,
 										imageSizes[2][activeLayers[2][idx][2]][0],
 										imageSizes[2][activeLayers[2][idx][2]][1],
 										activeLayers[2][idx][0], activeLayers[2][idx][1], 36, 0,
 										-camera.x, -camera.y);
 							} else
-								this.host.drawRegionImage(
+								this.host.drawImageRegion(
 									images[2][activeLayers[2][idx][2]], 0, 0,
 									imageSizes[2][activeLayers[2][idx][2]][0],
 									imageSizes[2][activeLayers[2][idx][2]][1],
@@ -651,14 +651,14 @@ public final class MapRenderer {
 						+ camera.height
 						&& activeLayers[4][idx][1] >= camera.y) {
 						if (activeLayers[4][idx][3] != 0) {
-							this.host.drawRegionImage(
+							this.host.drawImageRegion(
 								images[2][activeLayers[4][idx][2]], 0, 0,
 								imageSizes[2][activeLayers[4][idx][2]][0],
 								imageSizes[2][activeLayers[4][idx][2]][1],
 								activeLayers[4][idx][0], activeLayers[4][idx][1],
 								36, activeLayers[4][idx][3], -camera.x, -camera.y);
 						} else {
-							this.host.drawImage(images[2][activeLayers[4][idx][2]],
+							this.host.drawImageAt(images[2][activeLayers[4][idx][2]],
 								activeLayers[4][idx][0], activeLayers[4][idx][1], 36,
 								-camera.x, -camera.y);
 						}
@@ -680,14 +680,14 @@ public final class MapRenderer {
 							&& currentTiles[col][row][0] != -1
 							&& currentTiles[col][row][2] == 0) {
 							if (currentTiles[col][row][1] != 0) {
-								this.host.drawRegionImage(
+								this.host.drawImageRegion(
 									images[3][currentTiles[col][row][0]], 0, 0,
 									imageSizes[3][currentTiles[col][row][0]][0],
 									imageSizes[3][currentTiles[col][row][0]][1],
 									col * tileWidth, row * tileHeight, 36,
 									currentTiles[col][row][1], -camera.x, -camera.y + tileHeight);
 							} else {
-								this.host.drawImage(images[3][currentTiles[col][row][0]],
+								this.host.drawImageAt(images[3][currentTiles[col][row][0]],
 									col * tileWidth, row * tileHeight, 36,
 									-camera.x, -camera.y + tileHeight);
 							}
@@ -695,7 +695,7 @@ public final class MapRenderer {
 					}
 				}
 			} else if (stage == 22 && rainImage != null) {
-				this.host.drawImage(rainImage, 200, 20, 0, 0, 0);
+				this.host.drawImageAt(rainImage, 200, 20, 0, 0, 0);
 			} else {
 				for (int col = camera.x / tileWidth - 1; col < (camera.x + camera.width) / tileWidth + 1; col++) {
 					for (int row = (camera.y + camera.height) / tileHeight; row >= camera.y / tileHeight; row--) {
@@ -704,14 +704,14 @@ public final class MapRenderer {
 							&& currentTiles[col][row][0] != -1
 							&& currentTiles[col][row][2] == 0) {
 							if (currentTiles[col][row][1] != 0) {
-								this.host.drawRegionImage(
+								this.host.drawImageRegion(
 									images[3][currentTiles[col][row][0]], 0, 0,
 									imageSizes[3][currentTiles[col][row][0]][0],
 									imageSizes[3][currentTiles[col][row][0]][1],
 									col * tileWidth, row * tileHeight, 36,
 									currentTiles[col][row][1], -camera.x, -camera.y + tileHeight);
 							} else {
-								this.host.drawImage(images[3][currentTiles[col][row][0]],
+								this.host.drawImageAt(images[3][currentTiles[col][row][0]],
 									col * tileWidth, row * tileHeight, 36,
 									-camera.x, -camera.y + tileHeight);
 							}

@@ -1,8 +1,8 @@
 public final class PaymentCallback {
-   private GameScreen game;
-   private PlayerState task;
+   private GameCanvas game;
+   private GameScreen task;
 
-   public PaymentCallback(GameScreen game, PlayerState task) {
+   public PaymentCallback(GameCanvas game, GameScreen task) {
       this.game = game;
       this.task = task;
    }
@@ -10,28 +10,28 @@ public final class PaymentCallback {
    public final void onPayment(boolean success) {
       if (success) {
          System.out.println("callback-----支付成功");
-         this.task.coins += this.task.products[this.task.selectedProduct][2];
-         this.task.products[this.task.selectedProduct][0] = this.task.products[this.task.selectedProduct][1];
-         switch (this.task.selectedProduct) {
+         this.task.spareCounter += this.task.purchaseStatus[this.task.purchaseIndex][2];
+         this.task.purchaseStatus[this.task.purchaseIndex][0] = this.task.purchaseStatus[this.task.purchaseIndex][1];
+         switch (this.task.purchaseIndex) {
             case 1:
-               this.game.levelMap.objects[0][0].stats[6] += 300;
-               this.game.levelMap.refreshMap();
+               this.game.level.sprites[0][0].stats[6] += 300;
+               this.game.level.restorePlayerStats();
                break;
             case 2:
-               this.game.levelMap.objects[0][0].stats[8] += 300;
-               this.game.levelMap.refreshMap();
+               this.game.level.sprites[0][0].stats[8] += 300;
+               this.game.level.restorePlayerStats();
                break;
             case 3:
-               this.game.levelMap.resources[42] += 40000;
+               this.game.level.scoreBoard[2] += 40000;
                break;
             case 4:
-               this.game.levelMap.refreshMap();
+               this.game.level.restorePlayerStats();
          }
 
-         this.task.paymentState = 3;
-         this.task.finishPurchase();
+         this.task.purchaseState = 3;
+         this.task.saveGame();
       } else {
-         this.task.paymentState = 2;
+         this.task.purchaseState = 2;
          System.out.println("callback-----未完成支付");
       }
 
