@@ -1680,6 +1680,44 @@ public final class EntityList
 	}
 	
 	/**
+	 * Places the hero and his companion at a room's entrance, slots being {x, y, facing, stage *
+	 * 100 + room}, standing still, and brings the view to him.
+	 */
+	public final void jumpTo(final int[] slots) {
+		final Actor hero = this.sprites[0][0];
+		hero.setPosition(slots[0], slots[1], false);
+		hero.stats[2] = slots[2];
+		hero.stats[1] = 0;
+		hero.stats[16] = 0;
+		hero.stats[17] = 0;
+		hero.moveMode = 0;
+		hero.moveTimer = 0;
+		hero.visible = false;
+		hero.locked = false;
+		this.sprites[40 + this.subIndex][0].setPosition(slots[0], slots[1], false);
+		this.sprites[40 + this.subIndex][0].stats[2] = slots[2];
+		this.player.x = hero.stats[11] + hero.stats[3] / 2 - this.player.width / 2;
+		this.player.y = hero.stats[12] - this.player.bottom;
+	}
+	
+	/**
+	 * Restarts every actor's animation tracker, as prepareStage tick 17 does after applySpawns.
+	 */
+	public final void freeze() {
+		for (int i = 0; i < this.sprites.length; ++i) {
+			if (this.sprites[i] != null) {
+				for (int j = 0; j < this.sprites[i].length; ++j) {
+					this.animIndex[i][j] = 0;
+					this.frameTicks[i][j] = 0;
+					this.frameIndex[i][j] = 0;
+					this.prevState[i][j] = 0;
+					this.prevDirection[i][j] = 0;
+				}
+			}
+		}
+	}
+	
+	/**
 	 * Culls every non-player actor against the camera view. onScreen is set only when the actor's
 	 * box overlaps the view plus its margins. Group 27 shots that leave the map or fall behind the
 	 * view are made idle (state 6). The loop does nothing until the player exists.

@@ -86,11 +86,11 @@ public final class MapRenderer {
 	}
 
 	public final void centerOn(int stage) {
-		// These offsets put the current room's cell at (200, 90) on screen, because render
+		// These offsets put the current room's cell at (20, 46) on screen, because render
 		// subtracts them from the same scaled position. For example, a room at column 3, row 2
-		// gives offsets -80 and -46.
-		offsetX = scaleX * mapData[stage][currentIndex * 3 + 1] - 200;
-		offsetY = scaleY * mapData[stage][currentIndex * 3 + 2] - 90;
+		// gives offsets 100 and -2.
+		offsetX = scaleX * mapData[stage][currentIndex * 3 + 1] - 20;
+		offsetY = scaleY * mapData[stage][currentIndex * 3 + 2] - 46;
 	}
 
 	/**
@@ -98,9 +98,9 @@ public final class MapRenderer {
 	 * offset by centerOn.
 	 */
 	public final void render(int stage) {
-		this.host.player.fillRect(0, 0, 640, 360, 205620);
-		this.host.player.fillRect(150, 20, 340, 260, palette[0]);
-		this.host.setClipRect(152, 22, 336, 256);
+		this.host.player.fillRect(0, 0, 128, 160, 205620);
+		this.host.player.fillRect(2, 14, 124, 118, palette[0]);
+		this.host.setClipRect(4, 16, 120, 114);
 		for (int cell = 0; cell < mapData[stage].length; cell += 3) {
 			// the first room is always shown, the others only once visited
 			if (cell <= 0 || visited[stage][cell / 3] != 0) {
@@ -192,15 +192,15 @@ public final class MapRenderer {
 					- flashRadius, flashRadius << 1, flashRadius << 1,
 					palette[7]);
 		// The clip is reset before the legend because the legend lies outside the map frame.
-		this.host.setClipRect(0, 0, 640, 360);
+		this.host.setClipRect(0, 0, 128, 160);
 		// Legend: a swatch in the room fill colour palette[2] beside labels[0], then one in
 		// palette[3] beside labels[1].
-		this.host.player.fillRect(155, 300, 20, 20, palette[1]);
-		this.host.player.fillRect(156, 301, 18, 18, palette[2]);
-		this.host.player.drawText(labels[0], 180, 300, 16765011, 0);
-		this.host.player.fillRect(265, 300, 20, 20, palette[1]);
-		this.host.player.fillRect(266, 301, 18, 18, palette[3]);
-		this.host.player.drawText(labels[1], 290, 300, 16765011, 0);
+		this.host.player.fillRect(4, 134, 10, 10, palette[1]);
+		this.host.player.fillRect(5, 135, 8, 8, palette[2]);
+		this.host.player.drawText(labels[0], 18, 133, 16765011, 0);
+		this.host.player.fillRect(4, 147, 10, 10, palette[1]);
+		this.host.player.fillRect(5, 148, 8, 8, palette[3]);
+		this.host.player.drawText(labels[1], 18, 146, 16765011, 0);
 		this.host.player.drawButtons(1);
 	}
 

@@ -1,0 +1,119 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: runs gameMIDlet in MicroEmulator (headless, in-memory record stores) and drives it
+ * with key presses, reading the states the game sets.
+ */
+final class Game {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+	static final long FRAME = 80;
+	private static gameMIDlet midlet;
+
+	interface Condition {
+		boolean holds();
+	}
+
+	/**
+	 * Starts the emulator once per test JVM; later calls start a new game canvas with no save.
+	 */
+	static GameCanvas start() throws Exception {
+		return start(true);
+	}
+
+	static GameCanvas start(boolean clearSave) throws Exception {
+		System.setProperty("java.awt.headless", "true");
+		if (midlet == null) {
+			Thread emulator = new Thread() {
+				public void run() {
+					Headless.main(new String[] { "--appclassloader", "system", "gameMIDlet" });
+				}
+			};
+			emulator.setDaemon(true);
+			emulator.start();
+			waitFor(new Condition() {
+				public boolean holds() {
+					return MIDletBridge.getCurrentMIDlet() instanceof gameMIDlet
+							&& Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof GameCanvas;
+				}
+			}, 20000);
+			midlet = (gameMIDlet) MIDletBridge.getCurrentMIDlet();
+		}
+		GameCanvas old = canvas();
+		old.running = false;
+		Thread.sleep(3 * FRAME);
+		if (clearSave) {
+			try {
+				RecordStore.deleteRecordStore("gudaoxingdongE258");
+			} catch (Exception e) {
+				// no save yet
+			}
+		}
+		GameCanvas canvas = new GameCanvas(midlet);
+		Display.getDisplay(midlet).setCurrent(canvas);
+		// The old canvas is hidden after the new one is shown; show the new one again.
+		Thread.sleep(FRAME);
+		canvas.showNotify();
+		return canvas;
+	}
+
+	static MIDlet midlet() {
+		return midlet;
+	}
+
+	static GameCanvas canvas() {
+		return (GameCanvas) Display.getDisplay(midlet).getCurrent();
+	}
+
+	static void waitFor(Condition condition, long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.holds()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for the game");
+			}
+			Thread.sleep(10);
+		}
+	}
+
+	/**
+	 * A key pressed for one frame and released, as a user taps it.
+	 */
+	static void press(GameCanvas canvas, int keyCode) throws InterruptedException {
+		canvas.keyPressed(keyCode);
+		Thread.sleep(2 * FRAME);
+		canvas.keyReleased(keyCode);
+		Thread.sleep(2 * FRAME);
+	}
+
+	static void hold(GameCanvas canvas, int keyCode, int frames) throws InterruptedException {
+		canvas.keyPressed(keyCode);
+		Thread.sleep(frames * FRAME);
+		canvas.keyReleased(keyCode);
+		Thread.sleep(2 * FRAME);
+	}
+
+	/**
+	 * From the logo through the loading bar and the sound prompt (answered yes) to the title.
+	 */
+	static GameCanvas toTitle() throws Exception {
+		final GameCanvas canvas = start();
+		waitFor(new Condition() {
+			public boolean holds() {
+				return canvas.player.screenState == 24 || canvas.player.screenState == 12;
+			}
+		}, 20000);
+		if (canvas.player.screenState == 24) {
+			press(canvas, FIRE);
+		}
+		waitFor(new Condition() {
+			public boolean holds() {
+				return canvas.player.screenState == 12;
+			}
+		}, 5000);
+		return canvas;
+	}
+}
