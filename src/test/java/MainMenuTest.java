@@ -1,0 +1,133 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+/**
+ * The title's main menu (GameScreen state 5) and each of its items, driven by key presses.
+ */
+public class MainMenuTest {
+
+	static GameCanvas toMenu(boolean withSave) throws Exception {
+		GameCanvas canvas = Game.start();
+		if (withSave) {
+			canvas.saveGame();
+			canvas = Game.start(false);
+		}
+		final GameCanvas game = canvas;
+		Game.waitFor(new Game.Condition() {
+			public boolean holds() {
+				return game.player.screenState == 24 || game.player.screenState == 12;
+			}
+		}, 20000);
+		if (game.player.screenState == 24) {
+			Game.press(game, Game.FIRE);
+		}
+		Game.waitFor(new Game.Condition() {
+			public boolean holds() {
+				return game.player.screenState == 12;
+			}
+		}, 5000);
+		Game.press(game, '5');
+		Game.waitFor(new Game.Condition() {
+			public boolean holds() {
+				return game.player.screenState == 5;
+			}
+		}, 5000);
+		return game;
+	}
+
+	private static int menuIndex(GameCanvas canvas) throws Exception {
+		java.lang.reflect.Field field = GameScreen.class.getDeclaredField("menuIndex");
+		field.setAccessible(true);
+		return field.getInt(canvas.player);
+	}
+
+	@Test
+	public void titleKeyOpensTheMenuAndContinueIsSkippedWithoutASave() throws Exception {
+		GameCanvas canvas = toMenu(false);
+		assertEquals(0, menuIndex(canvas));
+		Game.press(canvas, Game.RIGHT);
+		assertEquals("continue is skipped with no save", 2, menuIndex(canvas));
+		Game.press(canvas, Game.LEFT);
+		assertEquals(0, menuIndex(canvas));
+		Game.press(canvas, Game.LEFT);
+		assertEquals("the cursor wraps to exit", 5, menuIndex(canvas));
+	}
+
+	@Test
+	public void newGameWithoutASaveStartsThePrologue() throws Exception {
+		GameCanvas canvas = toMenu(false);
+		Game.press(canvas, Game.FIRE);
+		assertEquals(13, canvas.player.screenState);
+		assertTrue(canvas.dirty);
+	}
+
+	@Test
+	public void newGameWithASaveAsksFirstAndNoKeepsIt() throws Exception {
+		GameCanvas canvas = toMenu(true);
+		assertEquals("the cursor starts on continue", 1, menuIndex(canvas));
+		Game.press(canvas, Game.LEFT);
+		Game.press(canvas, Game.FIRE);
+		assertEquals(2, canvas.player.subState);
+		Game.press(canvas, Game.SOFT_RIGHT);
+		assertEquals(0, canvas.player.subState);
+		assertEquals(5, canvas.player.screenState);
+		RecordStore store = RecordStore.openRecordStore("gudaoxingdongE258", false);
+		assertEquals(1, store.getNumRecords());
+		store.closeRecordStore();
+		Game.press(canvas, Game.FIRE);
+		Game.press(canvas, Game.FIRE);
+		assertEquals("yes clears the save and starts", 13, canvas.player.screenState);
+		assertEquals(0, canvas.saveData[0]);
+	}
+
+	@Test
+	public void musicSettingsKeepTheVolumeWithinZeroToThree() throws Exception {
+		GameCanvas canvas = toMenu(false);
+		Game.press(canvas, Game.RIGHT);
+		Game.press(canvas, Game.FIRE);
+		assertEquals(17, canvas.player.screenState);
+		assertEquals(2, canvas.player.volumeLevel);
+		for (int i = 0; i < 3; i++) {
+			Game.press(canvas, Game.RIGHT);
+		}
+		assertEquals(3, canvas.player.volumeLevel);
+		for (int i = 0; i < 5; i++) {
+			Game.press(canvas, Game.LEFT);
+		}
+		assertEquals(0, canvas.player.volumeLevel);
+		Game.press(canvas, Game.RIGHT);
+		Game.press(canvas, Game.SOFT_RIGHT);
+		assertEquals(5, canvas.player.screenState);
+		assertEquals("kept when leaving", 1, canvas.player.volumeLevel);
+	}
+
+	@Test
+	public void helpAndAboutTurnPagesBothWaysAndGoBack() throws Exception {
+		GameCanvas canvas = toMenu(false);
+		java.lang.reflect.Field page = GameScreen.class.getDeclaredField("pageIndex");
+		page.setAccessible(true);
+		Game.press(canvas, Game.RIGHT);
+		Game.press(canvas, Game.RIGHT);
+		Game.press(canvas, Game.FIRE);
+		assertEquals(16, canvas.player.screenState);
+		Game.press(canvas, Game.RIGHT);
+		assertEquals(1, page.getInt(canvas.player));
+		Game.press(canvas, Game.LEFT);
+		assertEquals(0, page.getInt(canvas.player));
+		Game.press(canvas, Game.SOFT_RIGHT);
+		assertEquals(5, canvas.player.screenState);
+		Game.press(canvas, Game.RIGHT);
+		Game.press(canvas, Game.FIRE);
+		assertEquals(15, canvas.player.screenState);
+		Game.press(canvas, Game.RIGHT);
+		assertEquals(1, page.getInt(canvas.player));
+		Game.press(canvas, Game.RIGHT);
+		assertEquals("two credit pages", 1, page.getInt(canvas.player));
+		Game.press(canvas, Game.SOFT_RIGHT);
+		assertEquals(5, canvas.player.screenState);
+	}
+}
