@@ -11,7 +11,7 @@ public class ExitTest {
 
 	@Test
 	public void exitStopsTheLoopAndDestroysTheMidlet() throws Exception {
-		GameCanvas canvas = MainMenuTest.toMenu(false);
+		GameCanvas canvas = Game.toMenu(false);
 		Game.press(canvas, Game.LEFT);
 		Game.press(canvas, Game.FIRE);
 		assertFalse(canvas.running);

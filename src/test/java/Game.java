@@ -116,4 +116,89 @@ final class Game {
 		}, 5000);
 		return canvas;
 	}
+	/**
+	 * From the start to the main menu (GameScreen state 5), optionally with a save present.
+	 */
+	static GameCanvas toMenu(boolean withSave) throws Exception {
+		GameCanvas canvas = start();
+		if (withSave) {
+			canvas.saveGame();
+			canvas = start(false);
+		}
+		final GameCanvas game = canvas;
+		waitFor(new Condition() {
+			public boolean holds() {
+				return game.player.screenState == 24 || game.player.screenState == 12;
+			}
+		}, 20000);
+		if (game.player.screenState == 24) {
+			press(game, FIRE);
+		}
+		waitFor(new Condition() {
+			public boolean holds() {
+				return game.player.screenState == 12;
+			}
+		}, 5000);
+		press(game, '5');
+		waitFor(new Condition() {
+			public boolean holds() {
+				return game.player.screenState == 5;
+			}
+		}, 5000);
+		return game;
+	}
+
+	/**
+	 * Waits through loading (pressing 5 to skip prologue pages) until stage play or its dialogue.
+	 */
+	static void throughLoading(final GameCanvas canvas) throws Exception {
+		long end = System.currentTimeMillis() + 60000;
+		while (!(canvas.screenState == 2 || canvas.screenState == 3 && canvas.player.screenState == 3)) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("the stage did not load");
+			}
+			if (canvas.player.screenState == 13 && canvas.tickCount == 0) {
+				press(canvas, '5');
+			} else {
+				Thread.sleep(FRAME);
+			}
+		}
+	}
+
+	/**
+	 * A new game from the main menu, up to stage 0's opening dialogue.
+	 */
+	static GameCanvas newGame() throws Exception {
+		GameCanvas canvas = toMenu(false);
+		press(canvas, FIRE);
+		throughLoading(canvas);
+		return canvas;
+	}
+
+	/**
+	 * Plays a later stage, reached as the game reaches it: from the stage select, with the full
+	 * version set paid here in test code. Its story beat is marked done, so play starts at once.
+	 */
+	static GameCanvas playStage(int stage) throws Exception {
+		final GameCanvas canvas = newGame();
+		canvas.eventFlags.flagValues[0] = 3;
+		while (canvas.screenState != 2) {
+			press(canvas, FIRE);
+		}
+		canvas.player.purchaseStatus[5][0] = canvas.player.purchaseStatus[5][1];
+		canvas.player.maxStage = 8;
+		canvas.eventFlags.flagValues = new int[] { 3, 3, 3, 3, 3, 3, 3 };
+		canvas.nextStage = stage;
+		canvas.player.subState = 0;
+		canvas.player.screenState = 25;
+		canvas.screenState = 3;
+		press(canvas, FIRE);
+		waitFor(new Condition() {
+			public boolean holds() {
+				return canvas.player.screenState == 13;
+			}
+		}, 10000);
+		throughLoading(canvas);
+		return canvas;
+	}
 }

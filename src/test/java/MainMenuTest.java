@@ -10,35 +10,6 @@ import org.junit.Test;
  */
 public class MainMenuTest {
 
-	static GameCanvas toMenu(boolean withSave) throws Exception {
-		GameCanvas canvas = Game.start();
-		if (withSave) {
-			canvas.saveGame();
-			canvas = Game.start(false);
-		}
-		final GameCanvas game = canvas;
-		Game.waitFor(new Game.Condition() {
-			public boolean holds() {
-				return game.player.screenState == 24 || game.player.screenState == 12;
-			}
-		}, 20000);
-		if (game.player.screenState == 24) {
-			Game.press(game, Game.FIRE);
-		}
-		Game.waitFor(new Game.Condition() {
-			public boolean holds() {
-				return game.player.screenState == 12;
-			}
-		}, 5000);
-		Game.press(game, '5');
-		Game.waitFor(new Game.Condition() {
-			public boolean holds() {
-				return game.player.screenState == 5;
-			}
-		}, 5000);
-		return game;
-	}
-
 	private static int menuIndex(GameCanvas canvas) throws Exception {
 		java.lang.reflect.Field field = GameScreen.class.getDeclaredField("menuIndex");
 		field.setAccessible(true);
@@ -47,7 +18,7 @@ public class MainMenuTest {
 
 	@Test
 	public void titleKeyOpensTheMenuAndContinueIsSkippedWithoutASave() throws Exception {
-		GameCanvas canvas = toMenu(false);
+		GameCanvas canvas = Game.toMenu(false);
 		assertEquals(0, menuIndex(canvas));
 		Game.press(canvas, Game.RIGHT);
 		assertEquals("continue is skipped with no save", 2, menuIndex(canvas));
@@ -59,7 +30,7 @@ public class MainMenuTest {
 
 	@Test
 	public void newGameWithoutASaveStartsThePrologue() throws Exception {
-		GameCanvas canvas = toMenu(false);
+		GameCanvas canvas = Game.toMenu(false);
 		Game.press(canvas, Game.FIRE);
 		assertEquals(13, canvas.player.screenState);
 		assertTrue(canvas.dirty);
@@ -67,7 +38,7 @@ public class MainMenuTest {
 
 	@Test
 	public void newGameWithASaveAsksFirstAndNoKeepsIt() throws Exception {
-		GameCanvas canvas = toMenu(true);
+		GameCanvas canvas = Game.toMenu(true);
 		assertEquals("the cursor starts on continue", 1, menuIndex(canvas));
 		Game.press(canvas, Game.LEFT);
 		Game.press(canvas, Game.FIRE);
@@ -86,7 +57,7 @@ public class MainMenuTest {
 
 	@Test
 	public void musicSettingsKeepTheVolumeWithinZeroToThree() throws Exception {
-		GameCanvas canvas = toMenu(false);
+		GameCanvas canvas = Game.toMenu(false);
 		Game.press(canvas, Game.RIGHT);
 		Game.press(canvas, Game.FIRE);
 		assertEquals(17, canvas.player.screenState);
@@ -107,7 +78,7 @@ public class MainMenuTest {
 
 	@Test
 	public void helpAndAboutTurnPagesBothWaysAndGoBack() throws Exception {
-		GameCanvas canvas = toMenu(false);
+		GameCanvas canvas = Game.toMenu(false);
 		java.lang.reflect.Field page = GameScreen.class.getDeclaredField("pageIndex");
 		page.setAccessible(true);
 		Game.press(canvas, Game.RIGHT);
