@@ -30,7 +30,6 @@ public final class SpriteAi {
 	private static final int FLICKER = 20;
 	/** The hero's hurt state. */
 	private static final int HURT = 2;
-	private static final int[] INTERRUPTIBLE = { 2, 0, 1, 11, 12, 13, 14, 15, 16, 17, 35 };
 
 	public SpriteAi(Actor hero, Actor[][] sprites, Random random) {
 		this.player = hero;
@@ -211,9 +210,8 @@ public final class SpriteAi {
 	}
 
 	private boolean interruptible(int s) {
-		int[] list = this.offsets != null ? this.offsets : INTERRUPTIBLE;
-		for (int i = 0; i < list.length; i++) {
-			if (list[i] == s) {
+		for (int i = 0; i < this.offsets.length; i++) {
+			if (this.offsets[i] == s) {
 				return true;
 			}
 		}

@@ -185,6 +185,14 @@ final class Game {
 		while (canvas.screenState != 2) {
 			press(canvas, FIRE);
 		}
+		selectStage(canvas, stage);
+		return canvas;
+	}
+
+	/**
+	 * Chooses a stage on the stage select with the full version paid (set here, in test code).
+	 */
+	static void selectStage(final GameCanvas canvas, int stage) throws Exception {
 		canvas.player.purchaseStatus[5][0] = canvas.player.purchaseStatus[5][1];
 		canvas.player.maxStage = 8;
 		canvas.eventFlags.flagValues = new int[] { 3, 3, 3, 3, 3, 3, 3 };
@@ -199,6 +207,5 @@ final class Game {
 			}
 		}, 10000);
 		throughLoading(canvas);
-		return canvas;
 	}
 }
