@@ -125,9 +125,6 @@ public final class Actor {
 	 * the last tick (its feet are then put on that top). The map edges block too.
 	 */
 	public final boolean checkFlag(int dir) {
-		if (this.map == null || this.map.currentTiles == null || this.map.mapRows == null) {
-			return false;
-		}
 		int t = tile();
 		int mapW = this.map.mapRows[this.map.currentMap] * t;
 		int mapH = this.map.mapCols[this.map.currentMap] * t;
@@ -240,14 +237,11 @@ public final class Actor {
 	 * there); dir 0/1: pushed out sideways; dir 2: the head hits its bottom. True on contact.
 	 */
 	public final boolean checkHit(Actor other, int dir, int[] box) {
-		if (other == null || other == this) {
-			return false;
-		}
 		int bw;
 		int bh;
 		int bl;
 		int bt;
-		if (box != null && box.length >= 4) {
+		if (box != null) {
 			bw = box[2];
 			bh = box[3];
 			bl = other.stats[2] == 1 ? other.stats[11] + box[0] : other.stats[11] + other.stats[3] - box[0] - bw;
@@ -315,11 +309,11 @@ public final class Actor {
 		boolean end = false;
 		if (this.travelEnd != 0) {
 			// outbound
-			if (this.stats[17] != 0 && abs(dy) >= dist) {
+			if (this.stats[17] != 0 && Math.abs(dy) >= dist) {
 				this.stats[12] = this.homeY + (dy < 0 ? -dist : dist);
 				end = true;
 			}
-			if (step != 0 && abs(dx) >= dist) {
+			if (step != 0 && Math.abs(dx) >= dist) {
 				this.stats[11] = this.baseX + (dx < 0 ? -dist : dist);
 				end = true;
 			}
@@ -346,9 +340,6 @@ public final class Actor {
 
 	/** Keeps the actor inside the map: feet not below its bottom, head not above its top. */
 	private void keepInside() {
-		if (this.map == null || this.map.mapRows == null) {
-			return;
-		}
 		int t = tile();
 		int mapW = this.map.mapRows[this.map.currentMap] * t;
 		int mapH = this.map.mapCols[this.map.currentMap] * t;
@@ -377,22 +368,16 @@ public final class Actor {
 	}
 
 	private int[] range(int dir) {
-		if (this.tileRanges != null && dir < this.tileRanges.length && this.tileRanges[dir] != null
-				&& this.tileRanges[dir].length >= 2) {
-			return this.tileRanges[dir];
-		}
-		return dir == 3 ? new int[] { 0, 39 } : new int[] { 16, 39 };
+		return this.tileRanges[dir];
 	}
 
 	private int tile() {
-		return this.map != null && this.map.tileWidth > 0 ? this.map.tileWidth : 16;
+		return this.map.tileWidth;
 	}
 
 	/** Tile id at a cell, -1 when empty or outside the map. */
 	private int tileAt(int col, int row) {
-		if (this.map == null || this.map.currentTiles == null || col < 0 || row < 0
-				|| col >= this.map.currentTiles.length || this.map.currentTiles[col] == null
-				|| row >= this.map.currentTiles[col].length || this.map.currentTiles[col][row] == null) {
+		if (col < 0 || row < 0 || col >= this.map.currentTiles.length || row >= this.map.currentTiles[col].length) {
 			return -1;
 		}
 		return this.map.currentTiles[col][row][0];
@@ -425,9 +410,5 @@ public final class Actor {
 	/** Division rounding toward minus infinity. */
 	private static int div(int a, int b) {
 		return a >= 0 ? a / b : -((-a + b - 1) / b);
-	}
-
-	private static int abs(int v) {
-		return v < 0 ? -v : v;
 	}
 }

@@ -1097,15 +1097,15 @@ public final class BattleScene {
       }
 
       if (this.comboState[0] > 0) {
-         this.canvas.drawImageAt(this.npcImages[1], 160, 50, 0, 0, 0);
+         this.canvas.drawImageAt(this.npcImages[1], 112, 50, 0, 0, 0);
          // Shifts the combo number left as it gains digits, 17 px per digit, to keep its right
          // edge in place.
          if (this.comboState[0] >= 100) {
-            this.drawNumber(this.comboState[0], 105, 56, this.digitFrames[0], this.digitFrames[1], this.npcImages[0]);
+            this.drawNumber(this.comboState[0], 57, 56, this.digitFrames[0], this.digitFrames[1], this.npcImages[0]);
          } else if (this.comboState[0] >= 10) {
-            this.drawNumber(this.comboState[0], 122, 56, this.digitFrames[0], this.digitFrames[1], this.npcImages[0]);
+            this.drawNumber(this.comboState[0], 74, 56, this.digitFrames[0], this.digitFrames[1], this.npcImages[0]);
          } else {
-            this.drawNumber(this.comboState[0], 139, 56, this.digitFrames[0], this.digitFrames[1], this.npcImages[0]);
+            this.drawNumber(this.comboState[0], 91, 56, this.digitFrames[0], this.digitFrames[1], this.npcImages[0]);
          }
       }
    }
