@@ -27,8 +27,7 @@ public class EnemyTest {
 		final Actor hero = canvas.level.sprites[0][0];
 		final Actor enemy = canvas.level.sprites[6][0];
 		final int hp = hero.stats[5];
-		final boolean[] seen = new boolean[3];
-		final int facing = enemy.stats[2];
+		final boolean[] seen = new boolean[2];
 		Game.waitFor(new Game.Condition() {
 			public boolean holds() {
 				if (canvas.screenState == 2) {
@@ -36,9 +35,18 @@ public class EnemyTest {
 					hero.stats[12] = enemy.stats[12];
 				}
 				seen[0] |= enemy.stats[1] == 1;
-				seen[1] |= enemy.stats[2] != facing;
-				seen[2] |= enemy.stats[1] == 11 || enemy.stats[1] == 12;
-				return seen[0] && seen[2] && hero.stats[5] < hp;
+				seen[1] |= enemy.stats[1] == 11 || enemy.stats[1] == 12;
+				return seen[0] && seen[1] && hero.stats[5] < hp;
+			}
+		}, 20000);
+		final int facing = enemy.stats[2];
+		Game.waitFor(new Game.Condition() {
+			public boolean holds() {
+				if (enemy.stats[2] == facing) {
+					hero.stats[11] = enemy.stats[11] + (facing == 1 ? -60 : 60);
+					hero.stats[12] = enemy.stats[12];
+				}
+				return enemy.stats[2] != facing;
 			}
 		}, 20000);
 		boolean numberShown = false;
