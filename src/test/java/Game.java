@@ -180,22 +180,68 @@ final class Game {
 	 * version set paid here in test code. Its story beat is marked done, so play starts at once.
 	 */
 	static GameCanvas playStage(int stage) throws Exception {
+		return playStage(stage, true);
+	}
+
+	/**
+	 * As playStage; with beatDone false the stage opens with its story beat (its dialogue first).
+	 */
+	static GameCanvas playStage(int stage, boolean beatDone) throws Exception {
 		final GameCanvas canvas = newGame();
 		canvas.eventFlags.flagValues[0] = 3;
 		while (canvas.screenState != 2) {
 			press(canvas, FIRE);
 		}
-		selectStage(canvas, stage);
+		selectStage(canvas, stage, beatDone);
 		return canvas;
+	}
+
+	/**
+	 * Waits for a condition on the game, failing with the given message on timeout.
+	 */
+	static void waitFor(String what, Condition condition, long millis) throws InterruptedException {
+		try {
+			waitFor(condition, millis);
+		} catch (AssertionError e) {
+			throw new AssertionError("timed out waiting for " + what);
+		}
+	}
+
+	/**
+	 * Presses FIRE through a dialogue (GameScreen state 3) until it closes.
+	 */
+	static void throughDialogue(final GameCanvas canvas) throws Exception {
+		waitFor("the dialogue", new Condition() {
+			public boolean holds() {
+				return canvas.player.screenState == 3;
+			}
+		}, 5000);
+		long end = System.currentTimeMillis() + 30000;
+		while (canvas.screenState == 3 && canvas.player.screenState == 3) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("the dialogue did not close");
+			}
+			press(canvas, FIRE);
+		}
 	}
 
 	/**
 	 * Chooses a stage on the stage select with the full version paid (set here, in test code).
 	 */
 	static void selectStage(final GameCanvas canvas, int stage) throws Exception {
+		selectStage(canvas, stage, true);
+	}
+
+	/**
+	 * As selectStage, but with beatDone false the chosen stage's story beat is left to come.
+	 */
+	static void selectStage(final GameCanvas canvas, int stage, boolean beatDone) throws Exception {
 		canvas.player.purchaseStatus[5][0] = canvas.player.purchaseStatus[5][1];
 		canvas.player.maxStage = 8;
 		canvas.eventFlags.flagValues = new int[] { 3, 3, 3, 3, 3, 3, 3 };
+		if (!beatDone && stage < canvas.eventFlags.flagValues.length) {
+			canvas.eventFlags.flagValues[stage] = 0;
+		}
 		canvas.nextStage = stage;
 		canvas.player.subState = 0;
 		canvas.player.screenState = 25;

@@ -85,6 +85,28 @@ public class RoomsTest {
 			Thread.sleep(10 * Game.FRAME);
 			assertEquals(2, canvas.screenState);
 			assertTrue(canvas.level.sprites[0][0].stats[5] > 0);
+			// the exit of room 0 leads to room 1, with its enemies
+			int[][] triggers = canvas.camera.triggers;
+			for (int i = 0; i < triggers.length; i++) {
+				if (triggers[i][0] == 0 && triggers[i][4] / 100 == stage) {
+					canvas.level.sprites[0][0].stats[11] = triggers[i][2];
+					canvas.level.sprites[0][0].stats[12] = triggers[i][3];
+				}
+			}
+			Game.waitFor(new Game.Condition() {
+				public boolean holds() {
+					return canvas.screenState == 2 && canvas.camera.currentIndex == 1;
+				}
+			}, 5000);
+			if (stage < 8) {
+				int active = 0;
+				for (int group = 6; group <= 12; group += 6) {
+					for (int j = 0; canvas.level.sprites[group] != null && j < canvas.level.sprites[group].length; j++) {
+						active += canvas.level.sprites[group][j].stats[1] != 6 ? 1 : 0;
+					}
+				}
+				assertTrue("room 1 of stage " + stage + " has enemies", active > 0);
+			}
 		}
 	}
 }

@@ -1,0 +1,67 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+import java.io.ByteArrayInputStream;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+/**
+ * Stage 8's boss (group 4) killed by the hero starts the ending (GameCanvas state 4).
+ */
+public class EndingTest {
+
+	@Test
+	public void theBossKilledByTheHeroStartsTheEndingWhichSavesAndReturnsToTheTitle() throws Exception {
+		final GameCanvas canvas = Game.playStage(8);
+		final Actor hero = canvas.level.sprites[0][0];
+		final Actor boss = canvas.level.sprites[4][0];
+		hero.stats[5] = hero.stats[6] = 100000;
+		boss.stats[5] = 1;
+		canvas.keyPressed('5');
+		try {
+			Game.waitFor("the ending", new Game.Condition() {
+				public boolean holds() {
+					hero.stats[5] = 100000;
+					if (boss.stats[5] > 0) {
+						hero.stats[11] = boss.stats[11] - hero.stats[3] + 4;
+						hero.stats[12] = boss.stats[12];
+						hero.stats[2] = 1;
+					}
+					return canvas.screenState == 4;
+				}
+			}, 20000);
+		} finally {
+			canvas.keyReleased('5');
+		}
+		assertTrue(boss.stats[5] <= 0);
+		assertEquals(6, boss.stats[1]);
+		assertEquals(1, canvas.intro.values[0]);
+		// The save written on choosing the stage is removed here; the ending writes its own.
+		RecordStore.deleteRecordStore("gudaoxingdongE258");
+		final boolean[] seen = new boolean[2];
+		Game.waitFor("the title", new Game.Condition() {
+			public boolean holds() {
+				seen[0] |= canvas.screenState == 4 && canvas.intro.offsetX == 3;
+				seen[1] |= canvas.screenState == 4 && canvas.intro.offsetX == 4;
+				return canvas.player.screenState == 12;
+			}
+		}, 60000);
+		assertTrue("the ending text", seen[0]);
+		assertTrue("game cleared", seen[1]);
+		assertEquals(3, canvas.screenState);
+		assertEquals(3, canvas.intro.values[0]);
+		RecordStore store = RecordStore.openRecordStore("gudaoxingdongE258", false);
+		try {
+			assertEquals("saved", 1, store.getNumRecords());
+			byte[] record = store.getRecord(1);
+			assertNotNull(record);
+			assertEquals(1, new DataInputStream(new ByteArrayInputStream(record)).readInt());
+		} finally {
+			store.closeRecordStore();
+		}
+	}
+}
