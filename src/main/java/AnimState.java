@@ -33,8 +33,6 @@ public final class AnimState {
 	private int cooldown;
 
 	private static Random dice = new Random();
-	private static final int[] DEFAULT_SIGHT = { 96, 48, 20 };
-	private static final int[] DEFAULT_DEFENCE = { 10, 200, 1 };
 
 	public AnimState(Actor owner, Actor[][] actors, int[] attackerGroups) {
 		this.owner = owner;
@@ -91,8 +89,7 @@ public final class AnimState {
 			this.cooldown--;
 		}
 		Actor hero = hero();
-		int[] sight = this.sequences != null && this.sequences.length > 0 && this.sequences[0] != null
-				&& this.sequences[0].length >= 3 ? this.sequences[0] : DEFAULT_SIGHT;
+		int[] sight = this.sequences[0];
 		int dx = 0;
 		int dy = 0;
 		boolean sees = false;
@@ -327,8 +324,7 @@ public final class AnimState {
 			}
 			return;
 		}
-		int[] def = this.hitTable != null && this.hitTable.length > 0 && this.hitTable[0] != null
-				&& this.hitTable[0].length >= 3 ? this.hitTable[0] : DEFAULT_DEFENCE;
+		int[] def = this.hitTable[0];
 		int attack = heroAttack(hero);
 		int damage = attack * percent / 100 - o.params[1];
 		if (damage < 1) {
@@ -416,7 +412,7 @@ public final class AnimState {
 	}
 
 	/** The first row of table whose state (value 0) is s. */
-	private static int[] row(int[][] table, int s) {
+	static int[] row(int[][] table, int s) {
 		if (table == null) {
 			return null;
 		}
@@ -429,24 +425,19 @@ public final class AnimState {
 	}
 
 	/** {left, top, right, bottom} of a box {dx, dy, w, h} placed on an actor by its facing. */
-	private static int[] place(Actor a, int dx, int dy, int w, int h) {
+	static int[] place(Actor a, int dx, int dy, int w, int h) {
 		int left = a.stats[2] == 1 ? a.stats[11] + dx : a.stats[11] + a.stats[3] - dx - w;
 		int top = a.stats[12] + dy;
 		return new int[] { left, top, left + w, top + h };
 	}
 
-	/** The actor's body box: box 1 of its current frame, else its whole rectangle. */
-	private static int[] bodyBox(Actor a) {
-		int f = a.stats[20];
-		if (a.frames != null && f >= 0 && f < a.frames.length && a.frames[f] != null && a.frames[f].length > 1
-				&& a.frames[f][1] != null && a.frames[f][1].length >= 4) {
-			int[] b = a.frames[f][1];
-			return place(a, b[0], b[1], b[2], b[3]);
-		}
-		return new int[] { a.stats[11], a.stats[12] - a.stats[4], a.stats[11] + a.stats[3], a.stats[12] };
+	/** The actor's body box: box 1 of its current frame. */
+	static int[] bodyBox(Actor a) {
+		int[] b = a.frames[a.stats[20]][1];
+		return place(a, b[0], b[1], b[2], b[3]);
 	}
 
-	private static boolean overlap(int[] p, int[] q) {
+	static boolean overlap(int[] p, int[] q) {
 		return p[0] < q[2] && q[0] < p[2] && p[1] < q[3] && q[1] < p[3];
 	}
 

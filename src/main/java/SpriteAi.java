@@ -45,9 +45,6 @@ public final class SpriteAi {
 	 */
 	public final void apply() {
 		Actor p = this.player;
-		if (p == null) {
-			return;
-		}
 		int s = p.stats[1];
 		// the charge (action 8) lock wears off
 		if (p.stats[24] > 0 && s != 22) {
@@ -135,29 +132,26 @@ public final class SpriteAi {
 	 */
 	public final void update() {
 		Actor p = this.player;
-		if (p == null || this.actors == null || this.groupIds == null) {
-			return;
-		}
 		if (p.stats[1] == 6 || p.stats[5] <= 0 || p.stats[21] > 0) {
 			return;
 		}
-		int[] body = bodyBox(p);
+		int[] body = AnimState.bodyBox(p);
 		for (int i = 0; i < this.groupIds.length; i++) {
 			int g = this.groupIds[i];
-			if (g < 0 || g >= this.actors.length || this.actors[g] == null) {
+			if (this.actors[g] == null) {
 				continue;
 			}
 			for (int j = 0; j < this.actors[g].length; j++) {
 				Actor e = this.actors[g][j];
-				if (e == null || e == p || e.stats[1] == 6 || !e.onScreen || e.stats[5] <= 0) {
+				if (e.stats[1] == 6 || !e.onScreen || e.stats[5] <= 0) {
 					continue;
 				}
 				boolean hit = false;
 				int damage = 0;
 				if (e.anim != null) {
-					int[] row = row(e.anim.frames, e.stats[1], 0);
+					int[] row = AnimState.row(e.anim.frames, e.stats[1]);
 					if (row != null && row.length >= 6 && (row.length < 7 || e.stats[19] >= row[6])
-							&& overlap(place(e, row[1], row[2], row[3], row[4]), body)) {
+							&& AnimState.overlap(AnimState.place(e, row[1], row[2], row[3], row[4]), body)) {
 						hit = true;
 						damage = e.params[0] * row[5] / 100 - p.params[1];
 					}
@@ -166,7 +160,7 @@ public final class SpriteAi {
 					for (int k = 0; k < this.hitTable.length; k++) {
 						int[] row = this.hitTable[k];
 						if (row != null && row.length >= 7 && row[0] == g && row[1] == e.stats[1]
-								&& overlap(place(e, row[2], row[3], row[4], row[5]), body)) {
+								&& AnimState.overlap(AnimState.place(e, row[2], row[3], row[4], row[5]), body)) {
 							hit = true;
 							damage = row[6] - p.params[1];
 							break;
@@ -239,40 +233,5 @@ public final class SpriteAi {
 		}
 		p.visible = true;
 		p.moveMode = 5;
-	}
-
-	/** The first row of table whose value at column col is s. */
-	private static int[] row(int[][] table, int s, int col) {
-		if (table == null) {
-			return null;
-		}
-		for (int i = 0; i < table.length; i++) {
-			if (table[i] != null && table[i].length > col && table[i][col] == s) {
-				return table[i];
-			}
-		}
-		return null;
-	}
-
-	/** {left, top, right, bottom} of a box {dx, dy, w, h} placed on an actor by its facing. */
-	private static int[] place(Actor a, int dx, int dy, int w, int h) {
-		int left = a.stats[2] == 1 ? a.stats[11] + dx : a.stats[11] + a.stats[3] - dx - w;
-		int top = a.stats[12] + dy;
-		return new int[] { left, top, left + w, top + h };
-	}
-
-	/** The actor's body box: box 1 of its current frame, else its whole rectangle. */
-	private static int[] bodyBox(Actor a) {
-		int f = a.stats[20];
-		if (a.frames != null && f >= 0 && f < a.frames.length && a.frames[f] != null && a.frames[f].length > 1
-				&& a.frames[f][1] != null && a.frames[f][1].length >= 4) {
-			int[] b = a.frames[f][1];
-			return place(a, b[0], b[1], b[2], b[3]);
-		}
-		return new int[] { a.stats[11], a.stats[12] - a.stats[4], a.stats[11] + a.stats[3], a.stats[12] };
-	}
-
-	private static boolean overlap(int[] p, int[] q) {
-		return p[0] < q[2] && q[0] < p[2] && p[1] < q[3] && q[1] < p[3];
 	}
 }
