@@ -801,27 +801,7 @@ public final class EntityList
 				// group list to mark unclaimed slots idle. The per-actor animation trackers are
 				// then rebuilt at zero, so every actor starts its animation from the beginning.
 				this.applySpawns(spawns, this.stageGroups[this.game.stageIndex], true);
-				this.animIndex = new int[this.sprites.length][];
-				this.frameTicks = new int[this.sprites.length][];
-				this.frameIndex = new int[this.sprites.length][];
-				this.prevState = new int[this.sprites.length][];
-				this.prevDirection = new int[this.sprites.length][];
-				for (int i = 0; i < this.sprites.length; ++i) {
-					if (this.sprites[i] != null) {
-						this.animIndex[i] = new int[this.sprites[i].length];
-						this.frameTicks[i] = new int[this.sprites[i].length];
-						this.frameIndex[i] = new int[this.sprites[i].length];
-						this.prevState[i] = new int[this.sprites[i].length];
-						this.prevDirection[i] = new int[this.sprites[i].length];
-						for (int j = 0; j < this.sprites[i].length; ++j) {
-							this.animIndex[i][j] = 0;
-							this.frameTicks[i][j] = 0;
-							this.frameIndex[i][j] = 0;
-							this.prevState[i][j] = 0;
-							this.prevDirection[i][j] = 0;
-						}
-					}
-				}
+				this.freeze();
 				break;
 			}
 			case 18: {
@@ -1701,11 +1681,22 @@ public final class EntityList
 	}
 	
 	/**
-	 * Restarts every actor's animation tracker, as prepareStage tick 17 does after applySpawns.
+	 * Rebuilds the per-actor animation trackers at zero, so every actor starts its animation from
+	 * the beginning: prepareStage tick 17 and a room switch call it after applySpawns.
 	 */
 	public final void freeze() {
+		this.animIndex = new int[this.sprites.length][];
+		this.frameTicks = new int[this.sprites.length][];
+		this.frameIndex = new int[this.sprites.length][];
+		this.prevState = new int[this.sprites.length][];
+		this.prevDirection = new int[this.sprites.length][];
 		for (int i = 0; i < this.sprites.length; ++i) {
 			if (this.sprites[i] != null) {
+				this.animIndex[i] = new int[this.sprites[i].length];
+				this.frameTicks[i] = new int[this.sprites[i].length];
+				this.frameIndex[i] = new int[this.sprites[i].length];
+				this.prevState[i] = new int[this.sprites[i].length];
+				this.prevDirection[i] = new int[this.sprites[i].length];
 				for (int j = 0; j < this.sprites[i].length; ++j) {
 					this.animIndex[i][j] = 0;
 					this.frameTicks[i][j] = 0;
