@@ -125,7 +125,13 @@ final class Game {
 			canvas.saveGame();
 			canvas = start(false);
 		}
-		final GameCanvas game = canvas;
+		return toMenu(canvas);
+	}
+
+	/**
+	 * A started canvas through the sound prompt (answered yes) and the title to the main menu.
+	 */
+	static GameCanvas toMenu(final GameCanvas game) throws Exception {
 		waitFor(new Condition() {
 			public boolean holds() {
 				return game.player.screenState == 24 || game.player.screenState == 12;
@@ -139,6 +145,8 @@ final class Game {
 				return game.player.screenState == 12;
 			}
 		}, 5000);
+		// the title takes its key from its second frame on
+		Thread.sleep(2 * FRAME);
 		press(game, '5');
 		waitFor(new Condition() {
 			public boolean holds() {

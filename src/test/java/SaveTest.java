@@ -48,22 +48,7 @@ public class SaveTest {
 
 	/** A restart that keeps the save, to the main menu, then continue. */
 	private static GameCanvas continueAfterRestart() throws Exception {
-		final GameCanvas canvas = Game.start(false);
-		Game.waitFor(new Game.Condition() {
-			public boolean holds() {
-				return canvas.player.screenState == 24 || canvas.player.screenState == 12;
-			}
-		}, 20000);
-		if (canvas.player.screenState == 24) {
-			Game.press(canvas, Game.FIRE);
-		}
-		Game.waitFor(new Game.Condition() {
-			public boolean holds() {
-				return canvas.player.screenState == 12;
-			}
-		}, 5000);
-		Thread.sleep(2 * Game.FRAME);
-		Game.press(canvas, '5');
+		final GameCanvas canvas = Game.toMenu(Game.start(false));
 		assertEquals(5, canvas.player.screenState);
 		assertEquals("the cursor starts on continue", 1, PauseMenuTest.field(canvas.player, "menuIndex"));
 		Game.press(canvas, Game.FIRE);
