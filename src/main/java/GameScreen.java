@@ -1560,10 +1560,12 @@ public final class GameScreen {
 					case 3:
 						this.screenState = 16;
 						loadHelpText();
+						this.pageIndex = 0;
 						this.returnTarget = 0;
 						break dispatch;
 					case 4:
 						this.screenState = 15;
+						this.pageIndex = 0;
 						this.returnTarget = 0;
 						break dispatch;
 					case 5:
@@ -1898,6 +1900,7 @@ public final class GameScreen {
 				case 4:
 					this.screenState = 16;
 					loadHelpText();
+					this.pageIndex = 0;
 					this.returnTarget = 1;
 					break dispatch;
 				case 5:

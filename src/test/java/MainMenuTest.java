@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -85,15 +86,19 @@ public class MainMenuTest {
 		Game.press(canvas, Game.RIGHT);
 		Game.press(canvas, Game.FIRE);
 		assertEquals(16, canvas.player.screenState);
-		Game.press(canvas, Game.RIGHT);
-		assertEquals(1, page.getInt(canvas.player));
+		for (int i = 0; i < 4; i++) {
+			Game.press(canvas, Game.RIGHT);
+		}
+		assertEquals("four help pages", 3, page.getInt(canvas.player));
 		Game.press(canvas, Game.LEFT);
-		assertEquals(0, page.getInt(canvas.player));
+		assertEquals(2, page.getInt(canvas.player));
 		Game.press(canvas, Game.SOFT_RIGHT);
 		assertEquals(5, canvas.player.screenState);
 		Game.press(canvas, Game.RIGHT);
 		Game.press(canvas, Game.FIRE);
 		assertEquals(15, canvas.player.screenState);
+		assertEquals("about opens on its first page", 0, page.getInt(canvas.player));
+		canvas.paint(Image.createImage(128, 160).getGraphics());
 		Game.press(canvas, Game.RIGHT);
 		assertEquals(1, page.getInt(canvas.player));
 		Game.press(canvas, Game.RIGHT);
