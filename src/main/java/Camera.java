@@ -14,7 +14,7 @@ public final class Camera {
 	int moveX;
 	int moveY;
 	/** Look-ahead: how far inside the view edge the hero is kept, on the side he comes from. */
-	int margin = 48;
+	int margin = 80;
 	/** Where the hero's feet sit below the view top. */
 	int bottom = 144;
 	int stepX = 144;
