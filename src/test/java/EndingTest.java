@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /**
- * Stage 8's boss (group 4) killed by the hero starts the ending (GameCanvas state 4).
+ * Stage 8's boss (group 4), in its last room, killed by the hero starts the ending (GameCanvas state 4).
  */
 public class EndingTest {
 
@@ -19,7 +19,34 @@ public class EndingTest {
 		final GameCanvas canvas = Game.playStage(8);
 		final Actor hero = canvas.level.sprites[0][0];
 		final Actor boss = canvas.level.sprites[4][0];
+		// The boss waits in the last room; no trigger ends stage 8 before he is killed.
+		final int[][] triggers = canvas.camera.triggers;
+		for (int room = 0; room < 2; room++) {
+			assertEquals("no boss in room " + room, 6, boss.stats[1]);
+			for (int i = 0; i < triggers.length; i++) {
+				assertTrue(triggers[i][4] != 899);
+				if (triggers[i][0] == room && triggers[i][4] == 801 + room) {
+					hero.stats[11] = triggers[i][2];
+					hero.stats[12] = triggers[i][3];
+				}
+			}
+			final int next = room + 1;
+			Game.waitFor("room " + next, new Game.Condition() {
+				public boolean holds() {
+					return canvas.screenState == 2 && canvas.camera.currentIndex == next;
+				}
+			}, 5000);
+		}
+		assertTrue("the boss stands in the last room", boss.stats[1] != 6 && boss.stats[5] > 1);
 		hero.stats[5] = hero.stats[6] = 100000;
+		Game.waitFor("the boss in view", new Game.Condition() {
+			public boolean holds() {
+				hero.stats[11] = boss.stats[11] + boss.stats[3];
+				return boss.onScreen;
+			}
+		}, 10000);
+		// At the top level the kill pays no experience, so no level-up screen comes before the ending.
+		java.util.Arrays.fill(canvas.level.scoreCaps, 1);
 		boss.stats[5] = 1;
 		canvas.keyPressed('5');
 		try {
