@@ -20,22 +20,12 @@ public class EndingTest {
 		final Actor hero = canvas.level.sprites[0][0];
 		final Actor boss = canvas.level.sprites[4][0];
 		// The boss waits in the last room; no trigger ends stage 8 before he is killed.
-		final int[][] triggers = canvas.camera.triggers;
+		for (int i = 0; i < canvas.camera.triggers.length; i++) {
+			assertTrue(canvas.camera.triggers[i][4] != 899);
+		}
 		for (int room = 0; room < 2; room++) {
 			assertEquals("no boss in room " + room, 6, boss.stats[1]);
-			for (int i = 0; i < triggers.length; i++) {
-				assertTrue(triggers[i][4] != 899);
-				if (triggers[i][0] == room && triggers[i][4] == 801 + room) {
-					hero.stats[11] = triggers[i][2];
-					hero.stats[12] = triggers[i][3];
-				}
-			}
-			final int next = room + 1;
-			Game.waitFor("room " + next, new Game.Condition() {
-				public boolean holds() {
-					return canvas.screenState == 2 && canvas.camera.currentIndex == next;
-				}
-			}, 5000);
+			Game.nextRoom(canvas);
 		}
 		assertTrue("the boss stands in the last room", boss.stats[1] != 6 && boss.stats[5] > 1);
 		hero.stats[5] = hero.stats[6] = 100000;

@@ -234,6 +234,25 @@ final class Game {
 	}
 
 	/**
+	 * Stands the hero on the current room's trigger to the next room and waits for play there.
+	 */
+	static void nextRoom(final GameCanvas canvas) throws Exception {
+		final int next = canvas.camera.currentIndex + 1;
+		int[][] triggers = canvas.camera.triggers;
+		for (int i = 0; i < triggers.length; i++) {
+			if (triggers[i][0] == next - 1 && triggers[i][4] == canvas.stageIndex * 100 + next) {
+				canvas.level.sprites[0][0].stats[11] = triggers[i][2];
+				canvas.level.sprites[0][0].stats[12] = triggers[i][3];
+			}
+		}
+		waitFor("room " + next, new Condition() {
+			public boolean holds() {
+				return canvas.screenState == 2 && canvas.camera.currentIndex == next;
+			}
+		}, 5000);
+	}
+
+	/**
 	 * Chooses a stage on the stage select with the full version paid (set here, in test code).
 	 */
 	static void selectStage(final GameCanvas canvas, int stage) throws Exception {

@@ -86,18 +86,7 @@ public class RoomsTest {
 			assertEquals(2, canvas.screenState);
 			assertTrue(canvas.level.sprites[0][0].stats[5] > 0);
 			// the exit of room 0 leads to room 1, with its enemies
-			int[][] triggers = canvas.camera.triggers;
-			for (int i = 0; i < triggers.length; i++) {
-				if (triggers[i][0] == 0 && triggers[i][4] / 100 == stage) {
-					canvas.level.sprites[0][0].stats[11] = triggers[i][2];
-					canvas.level.sprites[0][0].stats[12] = triggers[i][3];
-				}
-			}
-			Game.waitFor(new Game.Condition() {
-				public boolean holds() {
-					return canvas.screenState == 2 && canvas.camera.currentIndex == 1;
-				}
-			}, 5000);
+			Game.nextRoom(canvas);
 			if (stage < 8) {
 				int active = 0;
 				for (int group = 6; group <= 12; group += 6) {
