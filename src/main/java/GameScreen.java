@@ -765,8 +765,8 @@ public final class GameScreen {
 			}
 			break;
 		case 7:
-			// Shop messages 1 and 2 close by themselves after 30 frames.
-			if (this.subState > 0 && this.subState < 3) {
+			// Shop message 2 closes by itself after 30 frames.
+			if (this.subState == 2) {
 				if (this.frameCounter < 30) {
 					this.frameCounter++;
 				} else {
@@ -1776,8 +1776,8 @@ public final class GameScreen {
 				default:
 					this.screenState = 1;
 					this.game.level.sprites[41][0].params[0] += this.levelUpBonuses[0][0];
-					this.game.level.sprites[41][0].params[3] += this.levelUpBonuses[1][1];
-					this.game.level.sprites[41][0].params[4] += this.levelUpBonuses[1][2];
+					this.game.level.sprites[41][0].params[3] += this.levelUpBonuses[0][1];
+					this.game.level.sprites[41][0].params[4] += this.levelUpBonuses[0][2];
 					saveGame();
 					this.subState = 0;
 					this.subRow = 0;
@@ -1800,8 +1800,8 @@ public final class GameScreen {
 				default:
 					this.screenState = 1;
 					this.game.level.sprites[41][0].params[0] += this.levelUpBonuses[0][0];
-					this.game.level.sprites[41][0].params[3] += this.levelUpBonuses[1][1];
-					this.game.level.sprites[41][0].params[4] += this.levelUpBonuses[1][2];
+					this.game.level.sprites[41][0].params[3] += this.levelUpBonuses[0][1];
+					this.game.level.sprites[41][0].params[4] += this.levelUpBonuses[0][2];
 					saveGame();
 					this.subState = 0;
 					this.subRow = 0;

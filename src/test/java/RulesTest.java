@@ -112,24 +112,32 @@ public class RulesTest {
 		assertEquals("the hero's stats", 20, canvas.player.screenState);
 	}
 
+	/** Either key confirms a weapon level-up, which adds the weapon row's gains (3, 1, 1). */
 	@Test
 	public void fullWeaponExperienceLevelsTheWeaponUp() throws Exception {
 		final GameCanvas canvas = Game.playStage(1);
 		Actor weapon = canvas.level.sprites[41][0];
 		int level = weapon.stats[9];
-		int attack = weapon.params[0];
-		canvas.level.rankCounts[1] = canvas.level.scoreCaps[1];
-		Game.waitFor("the level-up screen", new Game.Condition() {
-			public boolean holds() {
-				return canvas.player.screenState == 8;
-			}
-		}, 2000);
-		assertEquals(1, canvas.player.subState);
-		assertEquals(level + 1, weapon.stats[9]);
-		assertEquals(0, canvas.level.rankCounts[1]);
-		Game.press(canvas, Game.FIRE);
-		assertEquals(attack + 3, weapon.params[0]);
-		assertEquals("the weapon panel", 1, canvas.player.screenState);
+		int[] params = weapon.params.clone();
+		int[] keys = { Game.FIRE, Game.SOFT_RIGHT };
+		for (int up = 1; up <= keys.length; up++) {
+			canvas.level.rankCounts[1] = canvas.level.scoreCaps[1];
+			Game.waitFor("the level-up screen", new Game.Condition() {
+				public boolean holds() {
+					return canvas.player.screenState == 8;
+				}
+			}, 2000);
+			assertEquals(1, canvas.player.subState);
+			assertEquals(level + up, weapon.stats[9]);
+			assertEquals(0, canvas.level.rankCounts[1]);
+			Game.press(canvas, keys[up - 1]);
+			assertEquals(params[0] + 3 * up, weapon.params[0]);
+			assertEquals("critical", params[3] + up, weapon.params[3]);
+			assertEquals("fatal strike", params[4] + up, weapon.params[4]);
+			assertEquals("the weapon panel", 1, canvas.player.screenState);
+			Game.press(canvas, Game.SOFT_RIGHT);
+			Game.press(canvas, Game.SOFT_RIGHT);
+		}
 	}
 
 	@Test

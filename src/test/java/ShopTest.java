@@ -70,8 +70,7 @@ public class ShopTest {
 	}
 
 	/**
-	 * The quantity box closes by itself after 30 frames (GameScreen.tick state 7) and keeps the
-	 * counts, so the user opens it again until the cap.
+	 * The quantity box stays open while the user holds a key, however long: counts stop at 99.
 	 */
 	@Test
 	public void countsStopAtNinetyNine() throws Exception {
@@ -82,22 +81,18 @@ public class ShopTest {
 			Game.waitFor(new Game.Condition() {
 				public boolean holds() {
 					try {
-						if (canvas.player.subState == 0) {
-							canvas.keyReleased(Game.RIGHT);
-							Game.press(canvas, Game.FIRE);
-							canvas.keyPressed(Game.RIGHT);
-						}
 						return buyCounts(canvas)[0] >= 99;
 					} catch (Exception e) {
 						throw new AssertionError(e);
 					}
 				}
-			}, 60000);
+			}, 20000);
 			Thread.sleep(5 * Game.FRAME);
 		} finally {
 			canvas.keyReleased(Game.RIGHT);
 		}
 		assertEquals(99, buyCounts(canvas)[0]);
 		assertEquals(99 * 20, total(canvas));
+		assertEquals("the quantity box", 1, canvas.player.subState);
 	}
 }
