@@ -251,8 +251,7 @@ public final class BattleScene {
    }
 
    /**
-    * This loop does not stop after the first free slot, so a single call fills every free slot
-    * with the same projectile.
+    * Puts the projectile into the first free slot; with both slots busy it is dropped.
     */
    public final void addFlyingSprite(int spriteType, int x, int y) {
       for (int slot = 0; slot < this.flyingSprites.length; ++slot) {
@@ -261,6 +260,7 @@ public final class BattleScene {
             this.flyingSprites[slot][1] = x;
             this.flyingSprites[slot][2] = y;
             this.flyingSprites[slot][3] = 0;
+            return;
          }
       }
    }
@@ -491,11 +491,11 @@ public final class BattleScene {
          for (int i = 0; i < this.sprites.length; ++i) {
             if (this.sprites[i][0] < 15) {
                ++this.sprites[i][2];
-               // Advances the step once the tick counter reaches that step's duration. The timer
-               // is not reset here, so later steps with duration 1 advance every tick. At the end
-               // the slot returns to idle (20).
+               // Advances the step once the tick counter reaches that step's duration, and starts
+               // the counter again for the next step. At the end the slot returns to idle (20).
                if (this.sprites[i][2] >= this.animSequences[this.sprites[i][0]][this.sprites[i][5]][this.sprites[i][1]][0]) {
                   ++this.sprites[i][1];
+                  this.sprites[i][2] = 0;
                   if (this.sprites[i][1] >= this.animSequences[this.sprites[i][0]][this.sprites[i][5]].length) {
                      this.sprites[i][1] = 0;
                      this.sprites[i][0] = 20;
@@ -744,7 +744,7 @@ public final class BattleScene {
                            }
                         }
 
-                        if (this.enemies[i].fields[6] < this.maxVelocity) {
+                        if (this.enemies[i].fields[6] != 0 && this.enemies[i].fields[6] < this.maxVelocity) {
                            this.enemies[i].fields[6] += this.acceleration;
                         }
                      } else {

@@ -1774,7 +1774,7 @@ public final class EntityList
 						}
 						else {
 							this.sprites[i][j].onScreen = false;
-							this.sprites[i][j].inRange = true;
+							this.sprites[i][j].inRange = false;
 							if (i > 0) {
 								switch (i) {
 									case 27: {
@@ -1788,7 +1788,7 @@ public final class EntityList
 										break;
 									}
 									default: {
-										this.sprites[i][j].inRange = true;
+										this.sprites[i][j].inRange = false;
 										break;
 									}
 								}
@@ -2446,11 +2446,11 @@ public final class EntityList
 			// The sign of stats[17] + moveMode picks the vertical test. A positive sum checks
 			// groups[2] for something to stand on (direction value 3) and locks onto the first
 			// hit, then tests groups[0] in the player's facing. A negative sum tests groups[1]
-			// with direction value 2. A break only ends the scan of one group; any effect of a hit
-			// happens inside checkHit.
+			// with direction value 2. The lock ends the groups[2] scan; elsewhere a break only ends
+			// the scan of one group. Any effect of a hit happens inside checkHit.
 			if (this.ai.player.stats[17] + this.ai.player.moveMode > 0) {
 				if (!this.ai.player.locked) {
-					for (int i = 0; i < this.ai.groups[2].length; ++i) {
+					for (int i = 0; i < this.ai.groups[2].length && !this.ai.player.locked; ++i) {
 						if (this.ai.actors[this.ai.groups[2][i]] != null) {
 							for (int j = 0; j < this.ai.actors[this.ai.groups[2][i]].length; ++j) {
 								if (this.ai.actors[this.ai.groups[2][i]][j].onScreen && this.ai.player.checkHit(this.ai.actors[this.ai.groups[2][i]][j], 3, this.ai.actors[this.ai.groups[2][i]][j].frames[this.ai.actors[this.ai.groups[2][i]][j].stats[20]][1])) {

@@ -884,13 +884,15 @@ public final class GameCanvas extends Canvas implements Runnable {
          // The save is always kept as record 1 of this store: it is overwritten when a record
          // exists and added otherwise.
          this.recordStore = RecordStore.openRecordStore("gudaoxingdongE258", true);
-         if(this.recordStore.getNumRecords() != 0) {
-            this.recordStore.setRecord(1, bytes.toByteArray(), 0, bytes.toByteArray().length);
-         } else {
-            this.recordStore.addRecord(bytes.toByteArray(), 0, bytes.toByteArray().length);
+         try {
+            if(this.recordStore.getNumRecords() != 0) {
+               this.recordStore.setRecord(1, bytes.toByteArray(), 0, bytes.toByteArray().length);
+            } else {
+               this.recordStore.addRecord(bytes.toByteArray(), 0, bytes.toByteArray().length);
+            }
+         } finally {
+            this.recordStore.closeRecordStore();
          }
-
-         this.recordStore.closeRecordStore();
          out.close();
          bytes.close();
 
@@ -922,13 +924,15 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          this.recordStore = RecordStore.openRecordStore("gudaoxingdongE258", true);
-         if(this.recordStore.getNumRecords() != 0) {
-            this.recordStore.setRecord(1, bytes.toByteArray(), 0, bytes.toByteArray().length);
-         } else {
-            this.recordStore.addRecord(bytes.toByteArray(), 0, bytes.toByteArray().length);
+         try {
+            if(this.recordStore.getNumRecords() != 0) {
+               this.recordStore.setRecord(1, bytes.toByteArray(), 0, bytes.toByteArray().length);
+            } else {
+               this.recordStore.addRecord(bytes.toByteArray(), 0, bytes.toByteArray().length);
+            }
+         } finally {
+            this.recordStore.closeRecordStore();
          }
-
-         this.recordStore.closeRecordStore();
          out.close();
          bytes.close();
 
