@@ -854,8 +854,7 @@ public final class GameScreen {
 						events.flagValues = null;
 						events.flagValues = new int[7];
 						canvas.music.stop();
-						MapCursor intro = canvas.intro;
-						intro.values = null;
+						canvas.intro.values = null;
 						canvas.player.clearImages();
 						GameScreen screen = canvas.player;
 						screen.itemSlots = null;
@@ -875,17 +874,16 @@ public final class GameScreen {
 					System.gc();
 					break;
 				case 2: {
-					GameCanvas view = canvas;
 					if (canvas.player.transitionKind == 1) {
-						if (view.saveData[117] < 3) {
-							view.nextStage = 0;
-							view.stageIndex = 0;
+						if (canvas.saveData[117] < 3) {
+							canvas.nextStage = 0;
+							canvas.stageIndex = 0;
 						} else {
-							view.stageIndex = 0;
-							view.nextStage = 0;
+							canvas.stageIndex = 0;
+							canvas.nextStage = 0;
 						}
 					}
-					view.fadingIn = false;
+					canvas.fadingIn = false;
 					canvas.redrawNeeded = false;
 					canvas.frameTimer = 0;
 					canvas.spriteManager.loadEnemyImages();
@@ -911,8 +909,7 @@ public final class GameScreen {
 						intro.values = new int[1];
 					}
 					canvas.spriteManager.loadImages();
-					EventFlags events = canvas.eventFlags;
-					events.stage = 0;
+					canvas.eventFlags.stage = 0;
 					break;
 				}
 				// Places the camera so the hero is near the edge they face, then clamps it to the

@@ -225,7 +225,7 @@ public final class MapRenderer {
 						rainImage = Image.createImage("/rain/0.png");
 					else rainImage = null;
 				}
-				catch (Exception ex) { Exception err = ex; ex.printStackTrace(); }
+				catch (Exception ex) { ex.printStackTrace(); }
 			}
 			else rainImage = null;
 
@@ -254,7 +254,6 @@ public final class MapRenderer {
 						map.imageSizes[group] = new short[map.imageCounts[map.stageTypes[stageId]][group]][2];
 				}
 
-				int spare1 = 0, spare2 = 0, spare3 = 0, spare4 = 0, spare5 = 0, spare6 = 0;
 				try {
 					for (int m = 0; m < map.layers.length; m++) {
 						InputStream resourceAsStream = map.getClass()
@@ -378,13 +377,11 @@ public final class MapRenderer {
 						stream.close();
 					}
 				} catch (Exception ex) {
-					Exception err = ex;
 					ex.printStackTrace();
 				}
 			}
 			loadImages(stage);
 		} catch (Exception ex) {
-			Exception err = ex;
 			ex.printStackTrace();
 		}
 	}
@@ -402,25 +399,20 @@ public final class MapRenderer {
 					if (images[group].length >= 1) {
 						int stageType = stageTypes[stage];
 						int startIndex = imageStarts[stageTypes[stage]][group];
-						int length = images[group].length;
-						int firstIndex = startIndex;
-						int typeId = stageType;
-						String[] names = new String[length];
+						String[] names = new String[images[group].length];
 						// Names follow /map<type>/<start + n>.png. For type 1, group 2, that is
 						// /map1/35.png to /map1/54.png.
 						for (int n = 0; n < names.length; n++) {
-							names[n] = new StringBuffer().append("/map").append(typeId).append("/")
-								.append(firstIndex + n).append(".png").toString();
+							names[n] = new StringBuffer().append("/map").append(stageType).append("/")
+								.append(startIndex + n).append(".png").toString();
 						}
 
-						byte[][] data;
-						pakData = data = MapLoader.loadPak(new StringBuffer()
-							.append("/mapimg").append(typeId).append(".pak").toString(), names);
+						pakData = MapLoader.loadPak(new StringBuffer()
+							.append("/mapimg").append(stageType).append(".pak").toString(), names);
 						for (int n = 0; n < images[group].length; n++) {
 							try {
 								images[group][n] = Image.createImage(pakData[n], 0, pakData[n].length);
 							} catch (Exception ex) {
-								Exception err = ex;
 								ex.printStackTrace();
 							}
 						}

@@ -69,7 +69,7 @@ public final class SpriteAi {
 				land(p, 6);
 			}
 			break;
-		case 2:
+		case HURT:
 			if (ground && p.stats[19] >= 2 && p.stats[17] >= 0) {
 				land(p, dead ? 6 : 0);
 			}

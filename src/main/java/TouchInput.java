@@ -325,8 +325,7 @@ public final class TouchInput {
          bitsToSet = 262144;
       }
 
-      int bits = bitsToSet;
-      pressedBits = pressedBits | bits;
-      heldBits = heldBits | bits;
+      pressedBits = pressedBits | bitsToSet;
+      heldBits = heldBits | bitsToSet;
    }
 }
