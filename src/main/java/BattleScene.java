@@ -529,17 +529,17 @@ public final class BattleScene {
                   for (int index = 0; index < entityList.sprites[type].length; ++index) {
                      if (entityList.sprites[type][index].onScreen && entityList.sprites[type][index].stats[5] <= 0) {
                         // Layers 1-4 start a 20-tick canvas timer the first time they die. Rewards
-                        // below wait until frameTimer reaches 0.
-                        if (type < 5 && !this.canvas.redrawNeeded) {
-                           this.canvas.frameTimer = 20;
-                           this.canvas.redrawNeeded = true;
+                        // below wait until flashFrames reaches 0.
+                        if (type < 5 && !this.canvas.flashShown) {
+                           this.canvas.flashFrames = 20;
+                           this.canvas.flashShown = true;
                         }
 
                         // hit latches once a kill is rewarded, so each dead actor pays out only
                         // once.
-                        if (!entityList.sprites[type][index].activated && this.canvas.frameTimer == 0) {
+                        if (!entityList.sprites[type][index].activated && this.canvas.flashFrames == 0) {
                            // reward for the kill
-                           GameScreen player = this.canvas.player;
+                           GameScreen player = this.canvas.screen;
                            // Experience is doubled while expBoost[0][0] has reached
                            // expBoost[0][1].
                            if (player.purchaseStatus[0][0] >= player.purchaseStatus[0][1]) {
@@ -644,9 +644,9 @@ public final class BattleScene {
                                              // 7 heads for the item's slot in pathTargets.
                                              this.enemies[item].state = 6;
                                              this.enemies[item].fields[7] = spawn;
-                                             this.pathTargets[spawn] = this.canvas.renderer.x + 25 * (spawn + 1) - this.hitboxWidth / 2;
-                                             this.pathTargets[4] = this.canvas.renderer.y + 80 + 30;
-                                             this.computeMove(this.canvas.renderer.x + 64, this.enemies[item].fields[0], this.canvas.renderer.y + 80 - 30, this.enemies[item].fields[1], 12);
+                                             this.pathTargets[spawn] = this.canvas.camera.x + 25 * (spawn + 1) - this.hitboxWidth / 2;
+                                             this.pathTargets[4] = this.canvas.camera.y + 80 + 30;
+                                             this.computeMove(this.canvas.camera.x + 64, this.enemies[item].fields[0], this.canvas.camera.y + 80 - 30, this.enemies[item].fields[1], 12);
                                              this.enemies[item].fields[5] = this.moveDx;
                                              this.enemies[item].fields[6] = this.moveDy;
                                              // This break only leaves the item-slot loop, so the
@@ -681,12 +681,12 @@ public final class BattleScene {
                   // Items can be picked up only while on screen and overlapping the hero. A
                   // falling item (state 5) must be at least 5 ticks old, so it is not collected
                   // the instant it spawns.
-                  if (this.enemies[i].fields[0] + this.enemies[i].fields[2] - this.canvas.renderer.x >= 0 && this.enemies[i].fields[0] <= this.canvas.renderer.x + this.canvas.renderer.width && this.enemies[i].fields[1] + this.enemies[i].fields[3] >= this.canvas.renderer.y && this.enemies[i].fields[1] <= this.canvas.renderer.y + this.canvas.renderer.height && (this.enemies[i].state != 5 || this.enemies[i].fields[4] > 4) && collidesWithEnemy(i, hero, this.enemies, 0, 0)) {
+                  if (this.enemies[i].fields[0] + this.enemies[i].fields[2] - this.canvas.camera.x >= 0 && this.enemies[i].fields[0] <= this.canvas.camera.x + this.canvas.camera.width && this.enemies[i].fields[1] + this.enemies[i].fields[3] >= this.canvas.camera.y && this.enemies[i].fields[1] <= this.canvas.camera.y + this.canvas.camera.height && (this.enemies[i].state != 5 || this.enemies[i].fields[4] > 4) && collidesWithEnemy(i, hero, this.enemies, 0, 0)) {
                      this.enemies[i].state = 2;
                      this.enemies[i].fields[4] = 0;
                      this.addPopup(this.enemies[i].kind, this.enemies[i].value);
-                     this.canvas.player.addItemSlot(this.enemies[i].kind);
-                     this.canvas.player.addItemCount(this.enemies[i].kind, this.enemies[i].value);
+                     this.canvas.screen.addItemSlot(this.enemies[i].kind);
+                     this.canvas.screen.addItemCount(this.enemies[i].kind, this.enemies[i].value);
                   }
 
                   if (this.enemies[i].state == 3) {
@@ -839,7 +839,7 @@ public final class BattleScene {
             if (this.enemies != null) {
                // With a length of 10, this bound is 0, so the loop never runs.
                for (int i = 0; i < this.enemies.length - 10; ++i) {
-                  if (this.enemies[i].fields[0] + this.enemies[i].fields[2] - this.canvas.renderer.x >= 0 && this.enemies[i].fields[0] <= this.canvas.renderer.x + this.canvas.renderer.width && this.enemies[i].fields[1] + this.enemies[i].fields[3] >= this.canvas.renderer.y && this.enemies[i].fields[1] <= this.canvas.renderer.y + this.canvas.renderer.height && this.enemies[i].state == 1) {
+                  if (this.enemies[i].fields[0] + this.enemies[i].fields[2] - this.canvas.camera.x >= 0 && this.enemies[i].fields[0] <= this.canvas.camera.x + this.canvas.camera.width && this.enemies[i].fields[1] + this.enemies[i].fields[3] >= this.canvas.camera.y && this.enemies[i].fields[1] <= this.canvas.camera.y + this.canvas.camera.height && this.enemies[i].state == 1) {
                      ++this.enemies[i].fields[4];
                      if (this.enemies[i].fields[4] > 500) {
                         this.enemies[i].fields[4] = 0;
@@ -849,8 +849,8 @@ public final class BattleScene {
                         this.enemies[i].state = 2;
                         this.enemies[i].fields[4] = 0;
                         this.addPopup(this.enemies[i].kind, this.enemies[i].value);
-                        this.canvas.player.addItemSlot(this.enemies[i].kind);
-                        this.canvas.player.addItemCount(this.enemies[i].kind, this.enemies[i].value);
+                        this.canvas.screen.addItemSlot(this.enemies[i].kind);
+                        this.canvas.screen.addItemCount(this.enemies[i].kind, this.enemies[i].value);
                      }
                   }
 
@@ -928,27 +928,27 @@ public final class BattleScene {
       int i;
       if (this.enemies != null) {
          for (i = this.enemies.length - 9; i < this.enemies.length; ++i) {
-            if (this.enemies[i].fields[0] + this.enemies[i].fields[2] >= this.canvas.renderer.x && this.enemies[i].fields[0] <= this.canvas.renderer.x + this.canvas.renderer.width && this.enemies[i].fields[1] + this.enemies[i].fields[3] >= this.canvas.renderer.y && this.enemies[i].fields[1] <= this.canvas.renderer.y + this.canvas.renderer.height) {
+            if (this.enemies[i].fields[0] + this.enemies[i].fields[2] >= this.canvas.camera.x && this.enemies[i].fields[0] <= this.canvas.camera.x + this.canvas.camera.width && this.enemies[i].fields[1] + this.enemies[i].fields[3] >= this.canvas.camera.y && this.enemies[i].fields[1] <= this.canvas.camera.y + this.canvas.camera.height) {
                switch(this.enemies[i].state) {
                case 2:
                   // Collect animation frames: elfImages[2] at ticks 0-1, [3] at 2-3, [4] at 4-5,
                   // so elfImages must hold 5 images.
                   if (this.enemies[i].fields[4] < 6) {
                      if (this.enemies[i].fields[4] <= 0) {
-                        this.canvas.drawImageAt(this.elfImages[2], this.enemies[i].fields[0] + 1, this.enemies[i].fields[1] - 6, 0, -this.canvas.renderer.x, -this.canvas.renderer.y);
+                        this.canvas.drawImageAt(this.elfImages[2], this.enemies[i].fields[0] + 1, this.enemies[i].fields[1] - 6, 0, -this.canvas.camera.x, -this.canvas.camera.y);
                      } else {
-                        this.canvas.drawImageAt(this.elfImages[2 + this.enemies[i].fields[4] / 2], this.enemies[i].fields[0] + 1, this.enemies[i].fields[1] - 6, 0, -this.canvas.renderer.x, -this.canvas.renderer.y);
+                        this.canvas.drawImageAt(this.elfImages[2 + this.enemies[i].fields[4] / 2], this.enemies[i].fields[0] + 1, this.enemies[i].fields[1] - 6, 0, -this.canvas.camera.x, -this.canvas.camera.y);
                      }
                   }
                   break;
                case 3:
                   // Blinking items are drawn only on ticks where fields[4] % 3 is 1.
                   if (this.enemies[i].fields[4] % 3 == 1) {
-                     this.canvas.drawImageAt(this.propImages[this.enemies[i].kind], this.enemies[i].fields[0], this.enemies[i].fields[1] + this.hitboxHeight - (this.enemies[i].offset + i), 36, -this.canvas.renderer.x, -this.canvas.renderer.y);
+                     this.canvas.drawImageAt(this.propImages[this.enemies[i].kind], this.enemies[i].fields[0], this.enemies[i].fields[1] + this.hitboxHeight - (this.enemies[i].offset + i), 36, -this.canvas.camera.x, -this.canvas.camera.y);
                      if (this.enemies[i].fields[4] % 4 > 1) {
-                        this.canvas.drawImageAt(this.elfImages[0], this.enemies[i].fields[0], this.enemies[i].fields[1] - this.enemies[i].fields[4] % 4, 0, -this.canvas.renderer.x, -this.canvas.renderer.y);
+                        this.canvas.drawImageAt(this.elfImages[0], this.enemies[i].fields[0], this.enemies[i].fields[1] - this.enemies[i].fields[4] % 4, 0, -this.canvas.camera.x, -this.canvas.camera.y);
                      } else {
-                        this.canvas.drawImageAt(this.elfImages[1], this.enemies[i].fields[0], this.enemies[i].fields[1] - this.enemies[i].fields[4] % 4, 0, -this.canvas.renderer.x, -this.canvas.renderer.y);
+                        this.canvas.drawImageAt(this.elfImages[1], this.enemies[i].fields[0], this.enemies[i].fields[1] - this.enemies[i].fields[4] % 4, 0, -this.canvas.camera.x, -this.canvas.camera.y);
                      }
                   }
                   break;
@@ -957,19 +957,19 @@ public final class BattleScene {
                case 7:
                   // Items in flight or falling skip the bob offset. Anchor 36 draws by the
                   // bottom-left corner (Graphics BOTTOM|LEFT).
-                  this.canvas.drawImageAt(this.propImages[this.enemies[i].kind], this.enemies[i].fields[0], this.enemies[i].fields[1] + this.hitboxHeight, 36, -this.canvas.renderer.x, -this.canvas.renderer.y);
+                  this.canvas.drawImageAt(this.propImages[this.enemies[i].kind], this.enemies[i].fields[0], this.enemies[i].fields[1] + this.hitboxHeight, 36, -this.canvas.camera.x, -this.canvas.camera.y);
                   if (this.enemies[i].fields[4] % 4 > 1) {
-                     this.canvas.drawImageAt(this.elfImages[0], this.enemies[i].fields[0], this.enemies[i].fields[1] - this.enemies[i].fields[4] % 4, 0, -this.canvas.renderer.x, -this.canvas.renderer.y);
+                     this.canvas.drawImageAt(this.elfImages[0], this.enemies[i].fields[0], this.enemies[i].fields[1] - this.enemies[i].fields[4] % 4, 0, -this.canvas.camera.x, -this.canvas.camera.y);
                   } else {
-                     this.canvas.drawImageAt(this.elfImages[1], this.enemies[i].fields[0], this.enemies[i].fields[1] - this.enemies[i].fields[4] % 4, 0, -this.canvas.renderer.x, -this.canvas.renderer.y);
+                     this.canvas.drawImageAt(this.elfImages[1], this.enemies[i].fields[0], this.enemies[i].fields[1] - this.enemies[i].fields[4] % 4, 0, -this.canvas.camera.x, -this.canvas.camera.y);
                   }
                   break;
                case 8:
-                  this.canvas.drawImageAt(this.propImages[this.enemies[i].kind], this.enemies[i].fields[0], this.enemies[i].fields[1] + this.hitboxHeight - (this.enemies[i].offset + i), 36, -this.canvas.renderer.x, -this.canvas.renderer.y);
+                  this.canvas.drawImageAt(this.propImages[this.enemies[i].kind], this.enemies[i].fields[0], this.enemies[i].fields[1] + this.hitboxHeight - (this.enemies[i].offset + i), 36, -this.canvas.camera.x, -this.canvas.camera.y);
                   if (this.enemies[i].fields[4] % 4 > 1) {
-                     this.canvas.drawImageAt(this.elfImages[0], this.enemies[i].fields[0], this.enemies[i].fields[1] - this.enemies[i].fields[4] % 4, 0, -this.canvas.renderer.x, -this.canvas.renderer.y);
+                     this.canvas.drawImageAt(this.elfImages[0], this.enemies[i].fields[0], this.enemies[i].fields[1] - this.enemies[i].fields[4] % 4, 0, -this.canvas.camera.x, -this.canvas.camera.y);
                   } else {
-                     this.canvas.drawImageAt(this.elfImages[1], this.enemies[i].fields[0], this.enemies[i].fields[1] - this.enemies[i].fields[4] % 4, 0, -this.canvas.renderer.x, -this.canvas.renderer.y);
+                     this.canvas.drawImageAt(this.elfImages[1], this.enemies[i].fields[0], this.enemies[i].fields[1] - this.enemies[i].fields[4] % 4, 0, -this.canvas.camera.x, -this.canvas.camera.y);
                   }
                   break;
                default:
@@ -981,21 +981,21 @@ public final class BattleScene {
 
       for (i = 0; i < this.flyingSprites.length; ++i) {
          if (this.flyingSprites[i][0] != -1) {
-            this.canvas.drawImageAt(this.propImages[this.flyingSprites[i][0]], this.flyingSprites[i][1], this.flyingSprites[i][2] + this.hitboxHeight, 36, -this.canvas.renderer.x, -this.canvas.renderer.y);
+            this.canvas.drawImageAt(this.propImages[this.flyingSprites[i][0]], this.flyingSprites[i][1], this.flyingSprites[i][2] + this.hitboxHeight, 36, -this.canvas.camera.x, -this.canvas.camera.y);
          }
       }
 
       if (this.drops != null) {
          for (i = 0; i < this.drops.length; ++i) {
             // Drops are culled with an extra 20 px margin around the view.
-            if (this.drops[i].fields[0] + 20 >= this.canvas.renderer.x - 20 && this.drops[i].fields[0] <= this.canvas.renderer.x + this.canvas.renderer.width && this.drops[i].fields[1] + 10 >= this.canvas.renderer.y - 20 && this.drops[i].fields[1] <= this.canvas.renderer.y + this.canvas.renderer.height + 20 && this.drops[i].state != 0) {
+            if (this.drops[i].fields[0] + 20 >= this.canvas.camera.x - 20 && this.drops[i].fields[0] <= this.canvas.camera.x + this.canvas.camera.width && this.drops[i].fields[1] + 10 >= this.canvas.camera.y - 20 && this.drops[i].fields[1] <= this.canvas.camera.y + this.canvas.camera.height + 20 && this.drops[i].state != 0) {
                if (this.drops[i].highlight) {
-                  this.canvas.player.drawText("" + this.drops[i].value, this.drops[i].fields[0] - this.canvas.renderer.x, this.drops[i].fields[1] - this.canvas.renderer.y, 12323072, 0);
+                  this.canvas.screen.drawText("" + this.drops[i].value, this.drops[i].fields[0] - this.canvas.camera.x, this.drops[i].fields[1] - this.canvas.camera.y, 12323072, 0);
                } else if (this.drops[i].kind < 1) {
                   // Damage taken by the hero (kind 0) is shown with a minus sign.
-                  this.canvas.player.drawText("-" + this.drops[i].value, this.drops[i].fields[0] - this.canvas.renderer.x, this.drops[i].fields[1] - this.canvas.renderer.y, 960029, 0);
+                  this.canvas.screen.drawText("-" + this.drops[i].value, this.drops[i].fields[0] - this.canvas.camera.x, this.drops[i].fields[1] - this.canvas.camera.y, 960029, 0);
                } else {
-                  this.canvas.player.drawText("" + this.drops[i].value, this.drops[i].fields[0] - this.canvas.renderer.x, this.drops[i].fields[1] - this.canvas.renderer.y, 15132932, 0);
+                  this.canvas.screen.drawText("" + this.drops[i].value, this.drops[i].fields[0] - this.canvas.camera.x, this.drops[i].fields[1] - this.canvas.camera.y, 15132932, 0);
                }
             }
          }
@@ -1072,9 +1072,9 @@ public final class BattleScene {
                   this.srcW = rect[3];
                   this.srcH = rect[4];
                   if (this.sprites[i][6] == 0) {
-                     this.canvas.drawImageRegion(this.jidaImages[this.sprites[i][0]], this.srcX, this.srcY, this.srcW, this.srcH, this.sprites[i][3] - this.srcW - this.frameOffsets[this.sprites[i][0]][this.animSequences[this.sprites[i][0]][this.sprites[i][5]][this.sprites[i][1]][1]][part][1], this.sprites[i][4] + this.frameOffsets[this.sprites[i][0]][this.animSequences[this.sprites[i][0]][this.sprites[i][5]][this.sprites[i][1]][1]][part][2], 0, this.transform, -this.canvas.renderer.x, -this.canvas.renderer.y);
+                     this.canvas.drawImageRegion(this.jidaImages[this.sprites[i][0]], this.srcX, this.srcY, this.srcW, this.srcH, this.sprites[i][3] - this.srcW - this.frameOffsets[this.sprites[i][0]][this.animSequences[this.sprites[i][0]][this.sprites[i][5]][this.sprites[i][1]][1]][part][1], this.sprites[i][4] + this.frameOffsets[this.sprites[i][0]][this.animSequences[this.sprites[i][0]][this.sprites[i][5]][this.sprites[i][1]][1]][part][2], 0, this.transform, -this.canvas.camera.x, -this.canvas.camera.y);
                   } else {
-                     this.canvas.drawImageRegion(this.jidaImages[this.sprites[i][0]], this.srcX, this.srcY, this.srcW, this.srcH, this.sprites[i][3] + this.frameOffsets[this.sprites[i][0]][this.animSequences[this.sprites[i][0]][this.sprites[i][5]][this.sprites[i][1]][1]][part][1], this.sprites[i][4] + this.frameOffsets[this.sprites[i][0]][this.animSequences[this.sprites[i][0]][this.sprites[i][5]][this.sprites[i][1]][1]][part][2], 0, this.transform, -this.canvas.renderer.x, -this.canvas.renderer.y);
+                     this.canvas.drawImageRegion(this.jidaImages[this.sprites[i][0]], this.srcX, this.srcY, this.srcW, this.srcH, this.sprites[i][3] + this.frameOffsets[this.sprites[i][0]][this.animSequences[this.sprites[i][0]][this.sprites[i][5]][this.sprites[i][1]][1]][part][1], this.sprites[i][4] + this.frameOffsets[this.sprites[i][0]][this.animSequences[this.sprites[i][0]][this.sprites[i][5]][this.sprites[i][1]][1]][part][2], 0, this.transform, -this.canvas.camera.x, -this.canvas.camera.y);
                   }
                }
             }
@@ -1086,11 +1086,11 @@ public final class BattleScene {
          // divides by zero.
          if (this.hitEffect[3] > 0) {
             this.canvas.drawImageAt(this.enemyImages[this.hitEffect[0]], 98, 3, 0, 0, 0);
-            this.canvas.player.fillRect(98, 30, 25, 7, 15704742);
-            this.canvas.player.fillRect(99, 31, this.hitEffect[3] * 25 / this.hitEffect[4], 5, 12189708);
+            this.canvas.screen.fillRect(98, 30, 25, 7, 15704742);
+            this.canvas.screen.fillRect(99, 31, this.hitEffect[3] * 25 / this.hitEffect[4], 5, 12189708);
          } else {
             this.canvas.drawImageAt(this.enemyImages[this.hitEffect[0]], 98, 3, 0, 0, 0);
-            if (this.canvas.player.blinkPhase > 3) {
+            if (this.canvas.screen.blinkPhase > 3) {
                this.canvas.drawImageAt(this.enemyImages[2], 98, 3, 0, 0, 0);
             }
          }
@@ -1115,7 +1115,7 @@ public final class BattleScene {
          // Popups with amount 0 stay in their slot but are not drawn. Slot i is drawn 22 px higher
          // than slot i-1.
          if (this.popupItems[i] >= 0 && this.popupAmounts[i] > 0) {
-            this.canvas.player.drawOutlinedText(this.canvas.player.propNames[this.popupItems[i]] + "×" + this.popupAmounts[i], 118, 114 - i * 22, 40);
+            this.canvas.screen.drawOutlinedText(this.canvas.screen.propNames[this.popupItems[i]] + "×" + this.popupAmounts[i], 118, 114 - i * 22, 40);
          }
       }
 

@@ -19,16 +19,16 @@ public final class Camera {
 	int bottom = 144;
 	int stepX = 144;
 	boolean needsRedraw;
-	boolean cleared;
+	boolean shaking;
 	/** Frames of impact shake left. */
-	int timer;
+	int shakeFrames;
 	int viewMode;
 
 	/**
 	 * Moves the view toward the hero by at most speed pixels a frame, then clamps it to the
 	 * current map.
 	 */
-	public final void renderActor(Actor hero, MapRenderer map, int speed, int viewMode) {
+	public final void follow(Actor hero, MapRenderer map, int speed, int viewMode) {
 		this.viewMode = viewMode;
 		int targetX = hero.stats[2] == 1 ? hero.stats[11] + hero.stats[3] - this.margin
 				: hero.stats[11] - this.width + this.margin;
@@ -52,19 +52,19 @@ public final class Camera {
 		if (this.y < this.minY) {
 			this.y = this.minY;
 		}
-		if (this.timer > 0) {
-			this.y += this.timer % 2 == 0 ? 3 : -3;
+		if (this.shakeFrames > 0) {
+			this.y += this.shakeFrames % 2 == 0 ? 3 : -3;
 		}
 	}
 
 	/**
 	 * End of a frame: counts the shake down; once it is over another hit may start one.
 	 */
-	public final void flush(boolean redraw) {
-		if (this.timer > 0) {
-			--this.timer;
+	public final void endFrame(boolean redraw) {
+		if (this.shakeFrames > 0) {
+			--this.shakeFrames;
 		} else {
-			this.cleared = false;
+			this.shaking = false;
 		}
 		this.needsRedraw = redraw;
 	}

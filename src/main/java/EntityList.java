@@ -924,10 +924,10 @@ public final class EntityList
 			// screenState is already 7.
 			if (TouchInput.isJustPressed(1)) {
 				if (this.game.screenState != 7) {
-					this.game.player.savedScreen = this.game.screenState;
-					this.game.player.savedSubState = this.game.player.screenState;
+					this.game.screen.savedScreen = this.game.screenState;
+					this.game.screen.savedSubState = this.game.screen.screenState;
 					this.game.screenState = 6;
-					this.game.camera.centerOn(this.game.stageIndex);
+					this.game.map.centerOn(this.game.stageIndex);
 				}
 			}
 			else if (TouchInput.isJustPressed(2048)) {
@@ -978,7 +978,7 @@ public final class EntityList
 				// This press returns to screenState 2, puts the player in state 0, copies that
 				// state to the companion, and sends the stop action.
 				this.game.screenState = 2;
-				this.game.player.screenState = 0;
+				this.game.screen.screenState = 0;
 				this.sprites[0][0].stats[1] = 0;
 				this.sprites[40 + this.subIndex][0].stats[1] = this.sprites[0][0].stats[1];
 				this.tryAttack(0, 2);
@@ -1255,8 +1255,8 @@ public final class EntityList
 						// When there is not enough stats[7], no state changes. Only game.player
 						// gets the first attackTable entry and a cooldown of 20.
 						if (this.shotPower[this.subIndex][this.slotIndex[slot]] > this.sprites[0][0].stats[7]) {
-							this.game.player.lastMessage = this.game.player.storyMessages[0];
-							this.game.player.messageTimer = 20;
+							this.game.screen.lastMessage = this.game.screen.storyMessages[0];
+							this.game.screen.messageTimer = 20;
 							break;
 						}
 						this.sprites[0][0].stats[7] -= this.shotPower[this.subIndex][this.slotIndex[slot]];
@@ -1551,12 +1551,12 @@ public final class EntityList
 					case 71: {
 						this.sprites[0][0].stats[16] = 0;
 						this.sprites[0][0].params[10] = 3;
-						// player.cleared makes this block run only once. It also sets the camera
-						// timer to 5 and clears game.unusedFlag.
-						if (!this.player.cleared) {
-							this.player.cleared = true;
+						// camera.shaking makes this block run only once. It also sets the camera's
+						// shakeFrames to 5 and clears game.unusedFlag.
+						if (!this.player.shaking) {
+							this.player.shaking = true;
 							this.game.unusedFlag = false;
-							this.player.timer = 5;
+							this.player.shakeFrames = 5;
 						}
 						break;
 					}
@@ -1586,10 +1586,10 @@ public final class EntityList
 					}
 					case 33: {
 						this.sprites[0][0].params[10] = 3;
-						if (!this.player.cleared) {
-							this.player.cleared = true;
+						if (!this.player.shaking) {
+							this.player.shaking = true;
 							this.game.unusedFlag = false;
-							this.player.timer = 5;
+							this.player.shakeFrames = 5;
 						}
 						break;
 					}
@@ -1630,11 +1630,11 @@ public final class EntityList
 	public final void updateStatus() {
 		// The attack stat shown to game.player is the player's params[0] plus the companion's
 		// params[0]. That sum is also stored in the player's stats[10].
-		this.game.player.statValues[2] = this.sprites[0][0].params[0] + this.sprites[40 + this.subIndex][0].params[0];
-		this.sprites[0][0].stats[10] = this.game.player.statValues[2];
-		this.game.player.statValues[3] = this.sprites[0][0].params[1];
-		this.game.player.statValues[0] = this.sprites[0][0].stats[6];
-		this.game.player.statValues[1] = this.sprites[0][0].stats[8];
+		this.game.screen.statValues[2] = this.sprites[0][0].params[0] + this.sprites[40 + this.subIndex][0].params[0];
+		this.sprites[0][0].stats[10] = this.game.screen.statValues[2];
+		this.game.screen.statValues[3] = this.sprites[0][0].params[1];
+		this.game.screen.statValues[0] = this.sprites[0][0].stats[6];
+		this.game.screen.statValues[1] = this.sprites[0][0].stats[8];
 	}
 	
 	public final void updateScoreLimits() {
@@ -2397,19 +2397,19 @@ public final class EntityList
 						switch (i) {
 							case 4: {
 								// When group 4's actor is idle with no health in screenState 2,
-								// stats[19] counts up. At 20 the intro sequence starts and
+								// stats[19] counts up. At 20 the ending sequence starts and
 								// screenState becomes 4. Setting stats[19] to 21 makes this happen
 								// only once.
 								if (this.sprites[i][j].stats[5] <= 0 && this.sprites[i][j].stats[5] <= 0 && this.game.screenState == 2) {
 									++this.sprites[i][j].stats[19];
 								}
 								if (this.sprites[i][j].stats[19] == 20) {
-									this.game.intro.frame = 0;
+									this.game.ending.frame = 0;
 									this.game.screenState = 4;
-									this.game.player.screenState = 0;
-									this.game.intro.values[0] = 1;
-									this.game.intro.offsetY = 0;
-									this.game.intro.offsetX = 0;
+									this.game.screen.screenState = 0;
+									this.game.ending.values[0] = 1;
+									this.game.ending.phaseFrames = 0;
+									this.game.ending.phase = 0;
 									this.sprites[i][j].stats[19] = 21;
 								}
 								break;
@@ -2519,8 +2519,8 @@ public final class EntityList
 				}
 				if (this.sprites[0][0].stats[19] >= 15) {
 					if (this.sprites[0][0].stats[5] <= 0) {
-						this.game.player.eventPhase = 1;
-						this.game.player.eventTimer = 0;
+						this.game.screen.eventPhase = 1;
+						this.game.screen.eventTimer = 0;
 						try {
 							this.game.saveGame();
 						}
@@ -2528,7 +2528,7 @@ public final class EntityList
 							ex.printStackTrace();
 						}
 						this.game.screenState = 3;
-						this.game.player.screenState = 23;
+						this.game.screen.screenState = 23;
 					}
 					else {
 						this.sprites[0][0].stats[1] = 0;

@@ -7,9 +7,9 @@ public final class EventFlags {
 	int counter;
 	int stage;
 	/** What follows the dialogue: 2 a hint, 3 a camera pan, 4 a tutorial, anything else play. */
-	int value;
+	int dialogueFollowUp;
 	/** Per stage with a story beat: what follows its dialogue, and the tutorial it starts. */
-	private int[] beatValues = { 4, 4, 2, 0, 0, 0, 3 };
+	private int[] beatFollowUps = { 4, 4, 2, 0, 0, 0, 3 };
 	private int[] beatTutorials = { 0, 1, 0, 0, 0, 0, 0 };
 
 	/**
@@ -30,8 +30,8 @@ public final class EventFlags {
 			}
 			if (trigger[4] % 100 == 99) {
 				// The stage select offers the next stage; choosing it asks for the full version.
-				if (canvas.player.maxStage <= canvas.stageIndex && canvas.stageIndex + 1 < level.stageGroups.length) {
-					canvas.player.maxStage = (short) (canvas.stageIndex + 1);
+				if (canvas.screen.maxStage <= canvas.stageIndex && canvas.stageIndex + 1 < level.stageGroups.length) {
+					canvas.screen.maxStage = (short) (canvas.stageIndex + 1);
 				}
 				canvas.fadingIn = false;
 				canvas.nextStage = -1;
@@ -57,7 +57,7 @@ public final class EventFlags {
 	 * Opens the stage's dialogue the first time its play starts, and marks the beat done once play
 	 * is back.
 	 */
-	public final void checkFlagEvents(EntityList level, GameScreen player, MapCursor intro, GameCanvas canvas) {
+	public final void checkFlagEvents(EntityList level, GameScreen screen, MapCursor ending, GameCanvas canvas) {
 		int stage = canvas.stageIndex;
 		if (stage >= this.flagValues.length || this.flagValues[stage] >= 3) {
 			return;
@@ -67,16 +67,16 @@ public final class EventFlags {
 			return;
 		}
 		this.flagValues[stage] = 1;
-		this.value = this.beatValues[stage];
-		player.pendingKind = this.beatTutorials[stage];
-		if (this.value == 2) {
-			player.waitPhase = 7;
-		} else if (this.value == 3) {
-			player.scrollPhase = 1;
+		this.dialogueFollowUp = this.beatFollowUps[stage];
+		screen.pendingKind = this.beatTutorials[stage];
+		if (this.dialogueFollowUp == 2) {
+			screen.waitPhase = 7;
+		} else if (this.dialogueFollowUp == 3) {
+			screen.scrollPhase = 1;
 		}
-		player.dialogueIndex = stage;
-		player.loadDialogue();
+		screen.dialogueIndex = stage;
+		screen.loadDialogue();
 		canvas.screenState = 3;
-		player.screenState = 3;
+		screen.screenState = 3;
 	}
 }

@@ -15,7 +15,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    gameMIDlet midlet;
    private RecordStore recordStore;
    boolean loaded = false;
-   boolean dirty;
+   boolean newGame;
    int[] saveData;
    int screenState;//当前游戏阶段
    int tickCount = 0;
@@ -23,8 +23,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    int stageIndex = 0;//如果整个游戏可以看作一条流转的河流，那么stageIndex代表的就是河流从开始流动到目前所处的位置，说的是几关
    int nextStage = 0;
    int fadeOffset;//渐变效果的变量
-   byte frameTimer = 0;
-   boolean redrawNeeded = false;
+   byte flashFrames = 0;
+   boolean flashShown = false;
    boolean running = true;
    short saveVersion; //当前的存档版本
    boolean fadingIn;
@@ -43,16 +43,16 @@ public final class GameCanvas extends Canvas implements Runnable {
    Font font;
    EventFlags eventFlags;
    EntityList level;
-   GameScreen player;
-   MapRenderer camera;
-   Camera renderer;
-   MapCursor intro;
+   GameScreen screen;
+   MapRenderer map;
+   Camera camera;
+   MapCursor ending;
    BattleScene spriteManager;
    Graphics graphics;
    MusicPlayer music;
       private long frameStartMillis;
       private long frameEndMillis;
-      private byte idleFrames;
+      private byte framesInPlay;
       private int hidden = 0;
 
    public GameCanvas(gameMIDlet midlet) {
@@ -60,13 +60,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.midlet = midlet;
       this.screenState = 3;
       this.font = Font.getFont(0, 0, 8);
-      this.renderer = new Camera();
+      this.camera = new Camera();
       this.eventFlags = new EventFlags();
-      this.player = new GameScreen(this, this.renderer);
-      this.camera = new MapRenderer(this);
-      this.level = new EntityList(this, this.renderer, this.camera);
-      this.intro = new MapCursor(this);
-      this.spriteManager = new BattleScene(this, this.camera);
+      this.screen = new GameScreen(this, this.camera);
+      this.map = new MapRenderer(this);
+      this.level = new EntityList(this, this.camera, this.map);
+      this.ending = new MapCursor(this);
+      this.spriteManager = new BattleScene(this, this.map);
       this.music = new MusicPlayer();
       this.saveData = new int[280];
       this.loadGame();
@@ -75,10 +75,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    public final void keyPressed(int keyCode) {
-      // Keys are routed with a different flag while the main state is 2 or the player state is 5;
+      // Keys are routed with a different flag while the main state is 2 or the screen state is 5;
       // keyReleased must use the same test as this method, so a press and its release always carry
       // the same flag.
-      if(this.screenState != 2 && this.player.screenState != 5) {
+      if(this.screenState != 2 && this.screen.screenState != 5) {
          TouchInput.onKeyDown(keyCode, true);
       } else {
          TouchInput.onKeyDown(keyCode, false);
@@ -87,7 +87,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    public final void keyReleased(int keyCode) {
-      if(this.screenState != 2 && this.player.screenState != 5) {
+      if(this.screenState != 2 && this.screen.screenState != 5) {
          TouchInput.onKeyUp(keyCode, true);
       } else {
          TouchInput.onKeyUp(keyCode, false);
@@ -103,21 +103,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Music runs only in the play-type states listed here. A track is started only when
             // none is loaded, musicId is nonzero and the canvas is not hidden, so a track is never
             // restarted every frame. While hideNotify has set hidden, no music is started at all.
-            if(screenState == 2 || screenState == 4 || player.screenState == 5 || player.screenState == 12 || player.screenState == 25) {
-               if(player.volumeLevel != 0 && hidden == 0) {
+            if(screenState == 2 || screenState == 4 || screen.screenState == 5 || screen.screenState == 12 || screen.screenState == 25) {
+               if(screen.volumeLevel != 0 && hidden == 0) {
                   music.active = true;
                   if(null == music.mediaPlayer) {
-                     // Player states 5, 12 and 25 always load "/Music/0.mid"; every other case
+                     // Screen states 5, 12 and 25 always load "/Music/0.mid"; every other case
                      // loads the file named by music.name. After loading, the code reads the
                      // volume control straight from mediaPlayer, so if load leaves mediaPlayer
                      // null, getControl throws here.
-                     if(player.screenState != 5 && player.screenState != 12 && player.screenState != 25) {
+                     if(screen.screenState != 5 && screen.screenState != 12 && screen.screenState != 25) {
                         if(null == music.mediaPlayer) {
                            music.load("/Music/" + music.name + ".mid", -1);
                            music.volume = (VolumeControl)music.mediaPlayer.getControl("VolumeControl");
                         }
 
-                        music.trackId = player.volumeLevel;
+                        music.trackId = screen.volumeLevel;
                         music.play();
                      } else {
                         if(null == music.mediaPlayer) {
@@ -125,24 +125,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                            music.volume = (VolumeControl)music.mediaPlayer.getControl("VolumeControl");
                         }
 
-                        music.trackId = player.volumeLevel;
+                        music.trackId = screen.volumeLevel;
                         music.play();
                      }
                   }
                }
-            } else if(player.screenState != 1 && player.screenState != 3 && player.screenState != 8 && player.screenState != 9 && player.screenState != 14 && player.screenState != 22 && player.screenState != 23) {
+            } else if(screen.screenState != 1 && screen.screenState != 3 && screen.screenState != 8 && screen.screenState != 9 && screen.screenState != 14 && screen.screenState != 22 && screen.screenState != 23) {
                music.stop();
             }
 
-            // frameTimer counts down once per frame; while it is above zero, input and the state
+            // flashFrames counts down once per frame; while it is above zero, input and the state
             // update are skipped, but the screen is still repainted below. In paint its parity
             // alternates the background with a full red fill, giving a flash for as many frames as
             // it was set to.
-            if(this.frameTimer > 0) {
-               --this.frameTimer;
+            if(this.flashFrames > 0) {
+               --this.flashFrames;
             }
 
-            if(this.frameTimer == 0) {
+            if(this.flashFrames == 0) {
                if(TouchInput.enabled) {
                   TouchInput.latchFrame();
                } else {
@@ -152,20 +152,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                switch(this.screenState) {
                case 2:
                   this.level.updatePlayer();
-                  this.player.handleInput(this.midlet);
+                  this.screen.handleInput(this.midlet);
                   break;
                case 3:
-                  this.player.handleInput(this.midlet);
+                  this.screen.handleInput(this.midlet);
                   break;
                case 6://地图状态下游标的移动
-                  MapRenderer mapView = this.camera;
+                  MapRenderer mapView = this.map;
                   // Pressing this key combination leaves the map view and restores both the outer
                   // and the inner state that were saved before it was entered. The arrow keys are
                   // checked in an else chain, so the view moves on one axis only, 3 pixels per
                   // frame.
                   if(TouchInput.isJustPressed(131073)) {
-                     mapView.host.screenState = mapView.host.player.savedScreen;
-                     mapView.host.player.screenState = mapView.host.player.savedSubState;
+                     mapView.host.screenState = mapView.host.screen.savedScreen;
+                     mapView.host.screen.screenState = mapView.host.screen.savedSubState;
                   } else if(TouchInput.isHeld(16400)) {
                      mapView.offsetX -= 3;
                   } else if(TouchInput.isHeld(32832)) {
@@ -185,9 +185,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // press sets stepTimer to 1; the block after the switch then counts counter up,
                   // and once counter passes 8 and the actor's attrs[1] is back to 0, it moves on
                   // to the next step.
-                  switch(this.player.subState) {
+                  switch(this.screen.subState) {
                   case 0:
-                     switch(this.player.subRow) {
+                     switch(this.screen.subRow) {
                      case 0:
                      case 2:
                      case 4:
@@ -199,17 +199,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                      case 22:
                         // Each listed step waits 12 frames, about 0.96 s at 80 ms per frame, then
                         // moves to the next step.
-                        if(this.player.frameCounter < 12) {
-                           ++this.player.frameCounter;
+                        if(this.screen.frameCounter < 12) {
+                           ++this.screen.frameCounter;
                         } else {
-                           ++this.player.subRow;
-                           this.player.frameCounter = 0;
+                           ++this.screen.subRow;
+                           this.screen.frameCounter = 0;
                         }
                         break;
                      case 1:
                         if(TouchInput.isHeld(16400)) {
                            this.level.updatePlayer();
-                           this.player.frameCounter = 1;
+                           this.screen.frameCounter = 1;
                         } else {
                            this.level.tryAttack(0, 2);
                         }
@@ -217,45 +217,45 @@ public final class GameCanvas extends Canvas implements Runnable {
                      case 3:
                         if(TouchInput.isHeld(32832)) {
                            this.level.updatePlayer();
-                           this.player.frameCounter = 1;
+                           this.screen.frameCounter = 1;
                         } else {
                            this.level.tryAttack(0, 2);
                         }
                         break;
                      case 5:
                         if(TouchInput.isJustPressed(2)) {
-                           if(this.player.frameCounter == 0) {
+                           if(this.screen.frameCounter == 0) {
                               this.level.updatePlayer();
                            }
 
-                           this.player.frameCounter = 1;
+                           this.screen.frameCounter = 1;
                         }
                         break;
                      case 7:
                         if(TouchInput.isJustPressed(8)) {
-                           if(this.player.frameCounter == 0) {
+                           if(this.screen.frameCounter == 0) {
                               this.level.updatePlayer();
                            }
 
-                           this.player.frameCounter = 1;
+                           this.screen.frameCounter = 1;
                         }
                         break;
                      case 9:
                         if(TouchInput.isJustPressed(4100)) {//上
-                           if(this.player.frameCounter == 0) {
+                           if(this.screen.frameCounter == 0) {
                               this.level.updatePlayer();
                            }
 
-                           this.player.frameCounter = 1;
+                           this.screen.frameCounter = 1;
                         }
                         break;
                      case 11:
                         if(TouchInput.isJustPressed(262176)) {
-                           if(this.player.frameCounter == 0) {
+                           if(this.screen.frameCounter == 0) {
                               this.level.updatePlayer();
                            }
 
-                           this.player.frameCounter = 1;
+                           this.screen.frameCounter = 1;
                         } else {
                            this.level.tryAttack(0, 2);
                         }
@@ -269,12 +269,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if(this.level.sprites[0][0].stats[11] <= this.level.sprites[0][0].baseX - 60) {
                            this.level.tryAttack(0, 2);
                            this.level.sprites[0][0].stats[2] = 1;
-                           if(this.player.frameCounter < 12) {
-                              ++this.player.frameCounter;
+                           if(this.screen.frameCounter < 12) {
+                              ++this.screen.frameCounter;
                            } else {
-                              this.player.spareByte = 0;
-                              this.player.frameCounter = 0;
-                              ++this.player.subRow;
+                              this.screen.spareByte = 0;
+                              this.screen.frameCounter = 0;
+                              ++this.screen.subRow;
                            }
                         } else {
                            this.level.tryAttack(4, 0);
@@ -282,38 +282,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                      case 13:
                         if(TouchInput.isJustPressed(128)) {
-                           if(this.player.frameCounter == 0) {
+                           if(this.screen.frameCounter == 0) {
                               this.level.updatePlayer();
                            }
 
-                           this.player.frameCounter = 1;
+                           this.screen.frameCounter = 1;
                         }
                         break;
                      case 15:
                         if(TouchInput.isJustPressed(512)) {
-                           if(this.player.frameCounter == 0) {
+                           if(this.screen.frameCounter == 0) {
                               this.level.updatePlayer();
                            }
 
-                           this.player.frameCounter = 1;
+                           this.screen.frameCounter = 1;
                         }
                         break;
                      case 17:
                         if(TouchInput.isJustPressed(2048)) {
-                           if(this.player.frameCounter == 0) {
+                           if(this.screen.frameCounter == 0) {
                               this.level.updatePlayer();
                            }
 
-                           this.player.frameCounter = 1;
+                           this.screen.frameCounter = 1;
                         }
                         break;
                      case 19:
                         if(TouchInput.isJustPressed(1024)) {
-                           if(this.player.frameCounter == 0) {
+                           if(this.screen.frameCounter == 0) {
                               this.level.updatePlayer();
                            }
 
-                           this.player.frameCounter = 1;
+                           this.screen.frameCounter = 1;
                         }
                         break;
                      case 21:
@@ -321,13 +321,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Steps 21 and 23 take the key only while stepTimer is 0, so holding the
                         // key does not restart the action. Step 23 also advances at once, without
                         // the counter wait.
-                        if(TouchInput.isJustPressed(4100) && this.player.frameCounter == 0) {
+                        if(TouchInput.isJustPressed(4100) && this.screen.frameCounter == 0) {
                            this.level.updatePlayer();
-                           this.player.frameCounter = 1;
-                           if(this.player.subRow == 23) {
-                              this.player.spareByte = 0;
-                              this.player.frameCounter = 0;
-                              ++this.player.subRow;
+                           this.screen.frameCounter = 1;
+                           if(this.screen.subRow == 23) {
+                              this.screen.spareByte = 0;
+                              this.screen.frameCounter = 0;
+                              ++this.screen.subRow;
                            }
                         }
                         break;
@@ -335,112 +335,112 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Step 24 waits until the actor is idle (attrs[1] == 0) and back at its
                         // homeY before it moves on.
                         if(this.level.sprites[0][0].stats[1] == 0 && this.level.sprites[0][0].stats[12] == this.level.sprites[0][0].homeY) {
-                           this.player.spareByte = 0;
-                           this.player.frameCounter = 0;
-                           ++this.player.subRow;
+                           this.screen.spareByte = 0;
+                           this.screen.frameCounter = 0;
+                           ++this.screen.subRow;
                         }
                         break;
                      case 25:
                         // Step 25 ends the sequence and returns to normal play; phase is not reset
                         // here, unlike the endings of phases 1 and 2.
                         this.screenState = 2;
-                        this.player.screenState = 0;
-                        this.player.subRow = 0;
+                        this.screen.screenState = 0;
+                        this.screen.subRow = 0;
                      }
 
                      // Steps 1 and 3 advance on position instead: step 1 when attrs[11] has moved
                      // 40 below limit, step 3 when it is 10 above it.
-                     if(this.player.subRow == 1) {
+                     if(this.screen.subRow == 1) {
                         if(this.level.sprites[0][0].stats[11] <= this.level.sprites[0][0].baseX - 40) {
-                           this.player.spareByte = 0;
-                           this.player.frameCounter = 0;
-                           ++this.player.subRow;
+                           this.screen.spareByte = 0;
+                           this.screen.frameCounter = 0;
+                           ++this.screen.subRow;
                            this.level.tryAttack(0, 2);
                         }
-                     } else if(this.player.subRow == 3) {
+                     } else if(this.screen.subRow == 3) {
                         if(this.level.sprites[0][0].stats[11] >= this.level.sprites[0][0].baseX + 10) {
-                           this.player.spareByte = 0;
-                           this.player.frameCounter = 0;
-                           ++this.player.subRow;
+                           this.screen.spareByte = 0;
+                           this.screen.frameCounter = 0;
+                           ++this.screen.subRow;
                            this.level.tryAttack(0, 2);
                         }
-                     } else if(this.player.subRow % 2 == 1 && this.player.frameCounter == 1) {
-                        if(this.player.spareByte < 30) {
-                           ++this.player.spareByte;
+                     } else if(this.screen.subRow % 2 == 1 && this.screen.frameCounter == 1) {
+                        if(this.screen.spareByte < 30) {
+                           ++this.screen.spareByte;
                         }
 
-                        if(this.player.spareByte > 8 && this.level.sprites[0][0].stats[1] == 0) {
-                           this.player.spareByte = 0;
-                           this.player.frameCounter = 0;
-                           ++this.player.subRow;
+                        if(this.screen.spareByte > 8 && this.level.sprites[0][0].stats[1] == 0) {
+                           this.screen.spareByte = 0;
+                           this.screen.frameCounter = 0;
+                           ++this.screen.subRow;
                         }
 
-                        if(this.player.subRow == 21 && this.level.sprites[0][0].stats[17] >= 0) {
-                           this.player.spareByte = 0;
-                           this.player.frameCounter = 0;
-                           ++this.player.subRow;
+                        if(this.screen.subRow == 21 && this.level.sprites[0][0].stats[17] >= 0) {
+                           this.screen.spareByte = 0;
+                           this.screen.frameCounter = 0;
+                           ++this.screen.subRow;
                         }
                      }
                      break;
                   case 1:
-                     switch(this.player.subRow) {
+                     switch(this.screen.subRow) {
                      case 0:
                         // Phase 1 opens with a 35-frame pause, about 2.8 s.
-                        if(this.player.frameCounter < 35) {
-                           ++this.player.frameCounter;
+                        if(this.screen.frameCounter < 35) {
+                           ++this.screen.frameCounter;
                         } else {
-                           ++this.player.subRow;
-                           this.player.frameCounter = 0;
+                           ++this.screen.subRow;
+                           this.screen.frameCounter = 0;
                         }
                         break;
                      case 1:
                         if(TouchInput.isJustPressed(256)) {
-                           if(this.player.frameCounter == 0) {
+                           if(this.screen.frameCounter == 0) {
                               this.level.updatePlayer();
                            }
 
-                           this.player.frameCounter = 1;
+                           this.screen.frameCounter = 1;
                         } else {
                            this.level.tryAttack(0, 2);
                         }
 
-                        if(this.player.spareByte < 30 && this.player.frameCounter == 1) {
-                           ++this.player.spareByte;
+                        if(this.screen.spareByte < 30 && this.screen.frameCounter == 1) {
+                           ++this.screen.spareByte;
                         }
 
                         // Phase 1 step 1 also needs the actor at row 44 plus rowOffset to have
                         // attrs[1] equal to 6 before it can finish.
-                        if(this.player.spareByte > 8 && this.level.sprites[0][0].stats[1] == 0 && this.level.sprites[44 + this.level.subIndex][0].stats[1] == 6) {
-                           this.player.spareByte = 0;
-                           this.player.frameCounter = 0;
-                           ++this.player.subRow;
+                        if(this.screen.spareByte > 8 && this.level.sprites[0][0].stats[1] == 0 && this.level.sprites[44 + this.level.subIndex][0].stats[1] == 6) {
+                           this.screen.spareByte = 0;
+                           this.screen.frameCounter = 0;
+                           ++this.screen.subRow;
                         }
                         break;
                      case 2:
                         this.screenState = 2;
-                        this.player.screenState = 0;
-                        this.player.subRow = 0;
-                        this.player.subState = 0;
+                        this.screen.screenState = 0;
+                        this.screen.subRow = 0;
+                        this.screen.subState = 0;
                      }
                      break;
                   case 2:
-                     switch(this.player.subRow) {
+                     switch(this.screen.subRow) {
                      case 0:
                      case 1:
                         // Phase 2 only waits: 20 frames in step 0 and 20 more in step 1, then it
                         // returns to play.
-                        if(this.player.frameCounter < 20) {
-                           ++this.player.frameCounter;
+                        if(this.screen.frameCounter < 20) {
+                           ++this.screen.frameCounter;
                         } else {
-                           ++this.player.subRow;
-                           this.player.frameCounter = 0;
+                           ++this.screen.subRow;
+                           this.screen.frameCounter = 0;
                         }
                         break;
                      case 2:
                         this.screenState = 2;
-                        this.player.screenState = 0;
-                        this.player.subRow = 0;
-                        this.player.subState = 0;
+                        this.screen.screenState = 0;
+                        this.screen.subRow = 0;
+                        this.screen.subState = 0;
                      }
                   }
                }
@@ -452,25 +452,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // The scene switch takes five frames: subState goes 1 to 4 and, once it passes
                   // 4, resets to 0 and enters state 2. Each frame runs only one of the load steps
                   // below: place the player, then set actions, then refresh.
-                  ++this.player.game.subState;
-                  if(this.player.game.subState > 4) {
-                     this.player.game.subState = 0;
-                     this.player.game.screenState = 2;
+                  ++this.screen.game.subState;
+                  if(this.screen.game.subState > 4) {
+                     this.screen.game.subState = 0;
+                     this.screen.game.screenState = 2;
                   }
 
                   switch(this.subState) {
                   case 1:
                      // The player slot is the last two decimal digits of slots[3], e.g. 1207 gives
                      // 7; that cell is marked as visited.
-                     this.camera.currentIndex = (byte)(this.camera.slotIds[3] %100);
-                     this.camera.visited[this.stageIndex][this.camera.currentIndex] = 1;
-                     this.camera.selectMap(this.stageIndex);
-                     this.level.jumpTo(this.camera.slotIds);
+                     this.map.currentIndex = (byte)(this.map.slotIds[3] %100);
+                     this.map.visited[this.stageIndex][this.map.currentIndex] = 1;
+                     this.map.selectMap(this.stageIndex);
+                     this.level.jumpTo(this.map.slotIds);
                      this.spriteManager.resetEnemies();
                      break;
                   case 2:
                      this.level.tryAttack(0, 2);
-                     this.level.applySpawns(this.camera.spawns[this.camera.currentMap], this.level.stageGroups[this.stageIndex], false);
+                     this.level.applySpawns(this.map.spawns[this.map.currentMap], this.level.stageGroups[this.stageIndex], false);
                      this.level.freeze();
                      break;
                   case 3:
@@ -482,79 +482,79 @@ public final class GameCanvas extends Canvas implements Runnable {
                   this.spriteManager.update(this.level);
                   // A nonzero attrs[16] makes the actor render with mode 12 instead of 4.
                   if(this.level.sprites[0][0].stats[16] == 0) {
-                     this.renderer.renderActor(this.level.sprites[0][0], this.camera, 4, this.renderer.viewMode);
+                     this.camera.follow(this.level.sprites[0][0], this.map, 4, this.camera.viewMode);
                   } else {
-                     this.renderer.renderActor(this.level.sprites[0][0], this.camera, 12, this.renderer.viewMode);
+                     this.camera.follow(this.level.sprites[0][0], this.map, 12, this.camera.viewMode);
                   }
 
-                  this.player.update(this.level);
-                  this.renderer.flush(false);
+                  this.screen.update(this.level);
+                  this.camera.endFrame(false);
                   break;
                case 3:
                   if(this.running) {
-                     this.player.tick(this.level);
+                     this.screen.tick(this.level);
                      this.level.updateEnemies();
                   }
                   break;
                case 4:
-                  MapCursor cursor = this.intro;
-                  // The intro timeline advances only while values[0] is below 3. The last step
+                  MapCursor cursor = this.ending;
+                  // The ending timeline advances only while values[0] is below 3. The last step
                   // sets it to 3, saves and returns to state 3, so the sequence runs once and is
                   // not repeated.
                   if(0 < cursor.values.length && cursor.values[0] < 3) {
-                     switch(cursor.offsetX) {
+                     switch(cursor.phase) {
                      case 0:// 0为初始点
                         for(int i = 0; i < cursor.host.level.sprites[27].length; ++i) {
                            cursor.host.level.sprites[27][i].stats[1] = 6;
                         }
                         cursor.host.level.sprites[4][0].stats[1] = 6;
-                        ++cursor.offsetX;
+                        ++cursor.phase;
                         break;
 
                      case 1:
-                        ++cursor.offsetY;
+                        ++cursor.phaseFrames;
                         // Stage lengths in frames: about 6, 31, 301 and 61; stage 3 is about 24 s
                         // at 80 ms per frame.
-                        if(cursor.offsetY > 5) {
-                           cursor.offsetY = 0;
-                           ++cursor.offsetX;
+                        if(cursor.phaseFrames > 5) {
+                           cursor.phaseFrames = 0;
+                           ++cursor.phase;
                         }
                         break;
                      case 2:
-                        ++cursor.offsetY;
-                        if(cursor.offsetY > 30) {
-                           cursor.offsetY = 0;
-                           ++cursor.offsetX;
+                        ++cursor.phaseFrames;
+                        if(cursor.phaseFrames > 30) {
+                           cursor.phaseFrames = 0;
+                           ++cursor.phase;
                         }
                         break;
                      case 3:
-                        ++cursor.offsetY;
-                        if(cursor.offsetY > 300) {
-                           cursor.offsetY = 0;
-                           ++cursor.offsetX;
+                        ++cursor.phaseFrames;
+                        if(cursor.phaseFrames > 300) {
+                           cursor.phaseFrames = 0;
+                           ++cursor.phase;
                         }
                         break;
                      case 4:
-                        ++cursor.offsetY;
-                        if(cursor.offsetY > 60) {
-                           cursor.offsetY = 0;
-                           ++cursor.offsetX;
+                        ++cursor.phaseFrames;
+                        if(cursor.phaseFrames > 60) {
+                           cursor.phaseFrames = 0;
+                           ++cursor.phase;
                         }
                         break;
                      case 5:
-                        cursor.offsetX = 0;
+                        cursor.phase = 0;
                         cursor.values[0] = 3;
                         cursor.host.screenState = 3;
-                        cursor.host.player.saveGame();
-                        cursor.host.player.clear();
+                        cursor.host.screen.saveGame();
+                        cursor.host.screen.clear();
                      }
                   }
 
                   this.level.updateEnemies();
                   this.spriteManager.update(this.level);
-                  this.player.update(this.level);
-                  this.renderer.flush(false);
-                  this.player.tick(this.level);
+                  this.screen.update(this.level);
+                  this.camera.endFrame(false);
+                  this.screen.tick(this.level);
                   break;
                case 5:
                   if(!this.fadingIn) {
@@ -566,21 +566,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.fadeOffset = 0;
                         if(this.nextStage == -1) {
                            this.screenState = 3;
-                           this.player.screenState = 25;
-                           if(this.stageIndex < this.player.maxStage) {
+                           this.screen.screenState = 25;
+                           if(this.stageIndex < this.screen.maxStage) {
                               this.nextStage = this.stageIndex + 1;
                               // ignored4 stays 1 for the first stages and then grows with the
                               // stage, e.g. nextStage 7 gives 3.
                               if(this.nextStage < 5) {
-                                 this.player.scrollTop = 1;
+                                 this.screen.scrollTop = 1;
                               } else {
-                                 this.player.scrollTop = this.nextStage - 4;
+                                 this.screen.scrollTop = this.nextStage - 4;
                               }
                            }
                         } else {
                            this.stageIndex = this.nextStage;
                            this.screenState = 3;
-                           this.player.screenState = 13;
+                           this.screen.screenState = 13;
                         }
                      }
                   } else {
@@ -593,55 +593,55 @@ public final class GameCanvas extends Canvas implements Runnable {
                      if(this.fadeOffset >= 114) {
                         this.fadeOffset = 84;
                         this.screenState = 3;
-                        this.player.screenState = 22;
-                        this.player.subState = 0;
-                        this.player.logoTimer = 0;
+                        this.screen.screenState = 22;
+                        this.screen.subState = 0;
+                        this.screen.logoTimer = 0;
                      }
                   }
                   break;
                case 6:
-                  MapRenderer mapView = this.camera;
+                  MapRenderer mapView = this.map;
                   // pulse steps through 0, 2, 4, 6 and then wraps.
                   mapView.flashRadius += 2;
                   mapView.flashRadius %= 8;
                   break;
                case 7:
-                  switch(this.player.subState) {
+                  switch(this.screen.subState) {
                   case 0:
                   case 1:
-                     if(this.player.subRow != 22 && this.player.subRow != 23) {
+                     if(this.screen.subRow != 22 && this.screen.subRow != 23) {
                         this.level.updateAll();
                      } else {
                         this.level.updateEnemies();
                      }
 
-                     this.player.update(this.level);
+                     this.screen.update(this.level);
                      if(this.level.sprites[0][0].stats[16] == 0) {
-                        this.renderer.renderActor(this.level.sprites[0][0], this.camera, 4, this.renderer.viewMode);
+                        this.camera.follow(this.level.sprites[0][0], this.map, 4, this.camera.viewMode);
                      } else {
-                        this.renderer.renderActor(this.level.sprites[0][0], this.camera, 12, this.renderer.viewMode);
+                        this.camera.follow(this.level.sprites[0][0], this.map, 12, this.camera.viewMode);
                      }
 
-                     this.renderer.flush(false);
+                     this.camera.endFrame(false);
                      break;
                   case 2:
                   }
                }
 
                if(this.screenState == 2) {
-                  // idleFrames is capped at 10 and cleared outside state 2. Flag events fire only
+                  // framesInPlay is capped at 10 and cleared outside state 2. Flag events fire only
                   // after 7 frames in play and only if the position check did not change the
                   // state.
-                  if(this.idleFrames < 10) {
-                     ++this.idleFrames;
+                  if(this.framesInPlay < 10) {
+                     ++this.framesInPlay;
                   }
 
-                  this.eventFlags.checkPositionEvents(this.level, this.camera, this);
-                  if(this.screenState == 2 && this.idleFrames > 6) {
-                     this.eventFlags.checkFlagEvents(this.level, this.player, this.intro, this);
+                  this.eventFlags.checkPositionEvents(this.level, this.map, this);
+                  if(this.screenState == 2 && this.framesInPlay > 6) {
+                     this.eventFlags.checkFlagEvents(this.level, this.screen, this.ending, this);
                   }
                } else {
-                  this.idleFrames = 0;
+                  this.framesInPlay = 0;
                }
             }
 
@@ -678,90 +678,90 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.graphics.fillRect(0, 0, 128, 160);
       switch(this.screenState) {
       case 1:
-         this.camera.render(this.stageIndex);
+         this.map.render(this.stageIndex);
          break;
       case 2:
-         if(this.frameTimer % 2 == 0) {
-            this.camera.drawLayer(this.renderer, this.stageIndex, 0);
+         if(this.flashFrames % 2 == 0) {
+            this.map.drawLayer(this.camera, this.stageIndex, 0);
          } else {
             this.graphics.setColor(16711680);
             this.graphics.fillRect(0, 0, 128, 160);
          }
 
-         this.camera.drawLayer(this.renderer, this.stageIndex, 2);
-         this.camera.drawLayer(this.renderer, this.stageIndex, 3);
+         this.map.drawLayer(this.camera, this.stageIndex, 2);
+         this.map.drawLayer(this.camera, this.stageIndex, 3);
          this.level.drawSprites(this.level.preloadIds);
          this.spriteManager.render();
-         this.camera.drawLayer(this.renderer, this.stageIndex, 4);
+         this.map.drawLayer(this.camera, this.stageIndex, 4);
          this.spriteManager.renderEffects();
          this.spriteManager.renderPopups();
-         if(this.player.screenState == 0) {
-            this.player.render(this.graphics);
+         if(this.screen.screenState == 0) {
+            this.screen.render(this.graphics);
          }
          break;
       case 3:
-         if(this.player.screenState == 0 || this.player.subState < 0 || this.player.screenState == 14 || this.player.screenState == 3 || this.player.screenState == 25 || this.player.screenState == 8 || this.player.screenState == 10 || this.player.screenState == 11 || this.player.screenState == 22 || this.player.screenState == 23) {
-            this.camera.drawLayer(this.renderer, this.stageIndex, 0);
-            this.camera.drawLayer(this.renderer, this.stageIndex, 2);
-            this.camera.drawLayer(this.renderer, this.stageIndex, 3);
+         if(this.screen.screenState == 0 || this.screen.subState < 0 || this.screen.screenState == 14 || this.screen.screenState == 3 || this.screen.screenState == 25 || this.screen.screenState == 8 || this.screen.screenState == 10 || this.screen.screenState == 11 || this.screen.screenState == 22 || this.screen.screenState == 23) {
+            this.map.drawLayer(this.camera, this.stageIndex, 0);
+            this.map.drawLayer(this.camera, this.stageIndex, 2);
+            this.map.drawLayer(this.camera, this.stageIndex, 3);
             this.level.drawSprites(this.level.preloadIds);
-            this.camera.drawLayer(this.renderer, this.stageIndex, 4);
+            this.map.drawLayer(this.camera, this.stageIndex, 4);
          }
 
-         this.player.render(this.graphics);
+         this.screen.render(this.graphics);
          break;
       case 4:
-         if(this.player.screenState != -1) {
-            if(this.frameTimer % 2 == 0) {
-               this.camera.drawLayer(this.renderer, this.stageIndex, 0);
+         if(this.screen.screenState != -1) {
+            if(this.flashFrames % 2 == 0) {
+               this.map.drawLayer(this.camera, this.stageIndex, 0);
             } else {
                this.graphics.setColor(16711680);
                this.graphics.fillRect(0, 0, 128, 160);
             }
 
-            this.camera.drawLayer(this.renderer, this.stageIndex, 2);
-            this.camera.drawLayer(this.renderer, this.stageIndex, 3);
+            this.map.drawLayer(this.camera, this.stageIndex, 2);
+            this.map.drawLayer(this.camera, this.stageIndex, 3);
             this.level.drawSprites(this.level.preloadIds);
             this.spriteManager.render();
-            this.camera.drawLayer(this.renderer, this.stageIndex, 4);
+            this.map.drawLayer(this.camera, this.stageIndex, 4);
             this.spriteManager.renderEffects();
             this.spriteManager.renderPopups();
          }
 
          MapCursor cursor;
-         if(this.player.screenState == 0) {
-            this.player.render(this.graphics);
+         if(this.screen.screenState == 0) {
+            this.screen.render(this.graphics);
          }
 
-         switch((cursor = this.intro).offsetX) {
+         switch((cursor = this.ending).phase) {
          case 0:
          case 1:
             break;
          case 2:
-            cursor.host.player.fillRect(0, 0, 128, 160, 0);
+            cursor.host.screen.fillRect(0, 0, 128, 160, 0);
             break;
          case 3:
-            cursor.host.player.fillRect(0, 0, 128, 160, 0);
-            if(cursor.offsetY >= 2) {
+            cursor.host.screen.fillRect(0, 0, 128, 160, 0);
+            if(cursor.phaseFrames >= 2) {
                // The text reveals more as time passes, at half the frame count.
-               cursor.host.player.drawWrappedText(cursor.host.graphics, cursor.host.player.storyMessages[1], 30, 20, 68, 0, 40, 12543, 0, cursor.offsetY / 2);
+               cursor.host.screen.drawWrappedText(cursor.host.graphics, cursor.host.screen.storyMessages[1], 30, 20, 68, 0, 40, 12543, 0, cursor.phaseFrames / 2);
             }
             break;
          case 4:
          case 5:
-            cursor.host.player.fillRect(0, 0, 128, 160, 0);
-            cursor.host.player.drawText(cursor.host.player.storyMessages[2], 64, 80, 16711680, 33);
+            cursor.host.screen.fillRect(0, 0, 128, 160, 0);
+            cursor.host.screen.drawText(cursor.host.screen.storyMessages[2], 64, 80, 16711680, 33);
             break;
          default:
             break;
          }
          break;
       case 5:
-         this.camera.drawLayer(this.renderer, this.stageIndex, 0);
-         this.camera.drawLayer(this.renderer, this.stageIndex, 2);
-         this.camera.drawLayer(this.renderer, this.stageIndex, 3);
+         this.map.drawLayer(this.camera, this.stageIndex, 0);
+         this.map.drawLayer(this.camera, this.stageIndex, 2);
+         this.map.drawLayer(this.camera, this.stageIndex, 3);
          this.level.drawSprites(this.level.preloadIds);
-         this.camera.drawLayer(this.renderer, this.stageIndex, 4);
+         this.map.drawLayer(this.camera, this.stageIndex, 4);
          //渐变效果
          this.graphics.setColor(0);
          // Two black bands close in from the top and bottom; each covers 80 minus fadeOffset
@@ -771,25 +771,25 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.graphics.fillRect(0, 80 + this.fadeOffset, 128, 80 - this.fadeOffset);
          break;
       case 6:
-         this.camera.render(this.stageIndex);
+         this.map.render(this.stageIndex);
          break;
       case 7:
-         if(this.frameTimer % 2 == 0) {
-            this.camera.drawLayer(this.renderer, this.stageIndex, 0);
+         if(this.flashFrames % 2 == 0) {
+            this.map.drawLayer(this.camera, this.stageIndex, 0);
          } else {
             this.graphics.setColor(16711680);
             this.graphics.fillRect(0, 0, 128, 160);
          }
 
-         this.camera.drawLayer(this.renderer, this.stageIndex, 2);
-         this.camera.drawLayer(this.renderer, this.stageIndex, 3);
+         this.map.drawLayer(this.camera, this.stageIndex, 2);
+         this.map.drawLayer(this.camera, this.stageIndex, 3);
          this.level.drawSprites(this.level.preloadIds);
          this.spriteManager.render();
-         this.camera.drawLayer(this.renderer, this.stageIndex, 4);
+         this.map.drawLayer(this.camera, this.stageIndex, 4);
          this.spriteManager.renderEffects();
          this.spriteManager.renderPopups();
-         if(this.player.screenState == 0) {
-            this.player.render(this.graphics);
+         if(this.screen.screenState == 0) {
+            this.screen.render(this.graphics);
          }
       }
    }
@@ -822,7 +822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public final void saveGame() throws Exception {
           saveVersion = 1;
          this.saveData[0] = this.saveVersion;
-         this.saveData[1] = this.player.loadingTextIndex;
+         this.saveData[1] = this.screen.loadingTextIndex;
          int i;
          if(this.level.sprites != null && this.level.sprites[0] != null) {
             for(i = 5; i <= 9; ++i) {
@@ -845,9 +845,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          }
 
-         if(this.player.itemSlots != null) {
-            for(i = 0; i < this.player.itemSlots.length; ++i) {
-               this.saveData[i + 72] = this.player.itemSlots[i];
+         if(this.screen.itemSlots != null) {
+            for(i = 0; i < this.screen.itemSlots.length; ++i) {
+               this.saveData[i + 72] = this.screen.itemSlots[i];
             }
          }
 
@@ -859,18 +859,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          }
 
-         for(i = 0; i < this.player.purchaseStatus.length; ++i) {
-            this.saveData[i + 180] = this.player.purchaseStatus[i][0];
+         for(i = 0; i < this.screen.purchaseStatus.length; ++i) {
+            this.saveData[i + 180] = this.screen.purchaseStatus[i][0];
          }
 
-         this.saveData[190] = this.player.maxStage;
+         this.saveData[190] = this.screen.maxStage;
          for(i = 0; i < this.level.rankCounts.length; ++i) {
             this.saveData[i + 200] = this.level.rankCounts[i];
          }
 
          this.saveData[206] = this.level.shotTimer;
-         for(i = 0; i < this.player.slotCounts.length; ++i) {
-            this.saveData[i + 207] = this.player.slotCounts[i];
+         for(i = 0; i < this.screen.slotCounts.length; ++i) {
+            this.saveData[i + 207] = this.screen.slotCounts[i];
          }
 
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -904,15 +904,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    public final void saveProgress() throws Exception {
          int i;
-         for(i = 0; i < this.player.purchaseStatus.length; ++i) {
-            this.player.purchaseStatus[i][0] = (short)this.saveData[i + 180];
+         for(i = 0; i < this.screen.purchaseStatus.length; ++i) {
+            this.screen.purchaseStatus[i][0] = (short)this.saveData[i + 180];
          }
 
          this.saveData = null;
          this.saveData = new int[280];
 
-         for(i = 0; i < this.player.purchaseStatus.length; ++i) {
-            this.saveData[i + 180] = this.player.purchaseStatus[i][0];
+         for(i = 0; i < this.screen.purchaseStatus.length; ++i) {
+            this.saveData[i + 180] = this.screen.purchaseStatus[i][0];
          }
 
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -963,9 +963,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    public final void restoreState() {
-      if(this.player.transitionKind == 1) {
-         this.player.loadingTextIndex = this.saveData[1];
-         this.player.transitionKind = 0;
+      if(this.screen.transitionKind == 1) {
+         this.screen.loadingTextIndex = this.saveData[1];
+         this.screen.transitionKind = 0;
       }
       // saveData[7] greater than 0 marks the actor data as saved; a zeroed save leaves the live
       // values in place.
@@ -991,9 +991,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      if(this.player.itemSlots != null && this.saveData[3] > 0) {
-         for(int i = 0; i < this.player.itemSlots.length; ++i) {
-            this.player.itemSlots[i] = this.saveData[i + 72];
+      if(this.screen.itemSlots != null && this.saveData[3] > 0) {
+         for(int i = 0; i < this.screen.itemSlots.length; ++i) {
+            this.screen.itemSlots[i] = this.saveData[i + 72];
          }
       }
 
@@ -1014,11 +1014,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       int i;
-      for(i = 0; i < this.player.purchaseStatus.length; ++i) {
-         this.player.purchaseStatus[i][0] = (short)this.saveData[i + 180];
+      for(i = 0; i < this.screen.purchaseStatus.length; ++i) {
+         this.screen.purchaseStatus[i][0] = (short)this.saveData[i + 180];
       }
 
-      this.player.maxStage = (short)this.saveData[190];
+      this.screen.maxStage = (short)this.saveData[190];
 
       for(i = 0; i < this.level.rankCounts.length; ++i) {
          this.level.rankCounts[i] = this.saveData[i + 200];
@@ -1029,8 +1029,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.level.updateScoreLimits();
       this.level.shotTimer = this.saveData[206];
 
-      for(i = 0; i < this.player.slotCounts.length; ++i) {
-         this.player.slotCounts[i] = this.saveData[i + 207];
+      for(i = 0; i < this.screen.slotCounts.length; ++i) {
+         this.screen.slotCounts[i] = this.saveData[i + 207];
       }
 
    }
@@ -1045,8 +1045,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.hidden = 1;
       if(this.screenState == 2) {
          this.screenState = 3;
-         this.player.screenState = 10;
-         this.player.confirmIndex = 0;
+         this.screen.screenState = 10;
+         this.screen.confirmIndex = 0;
       }
 
    }

@@ -510,18 +510,18 @@ public final class GameScreen {
 				}
 				level.game.screenState = 3;
 				level.tryAttack(0, 2);
-				level.game.player.screenState = 8;
-				level.game.player.subState = i;
+				level.game.screen.screenState = 8;
+				level.game.screen.subState = i;
 				// Subtracting the threshold instead of zeroing the counter keeps any overflow. For
 				// example, counts 130 against threshold 100 leaves 30.
 				level.rankCounts[i] -= level.scoreCaps[i];
 				// Counter 4 is the hero's level (entity 0). The others level up the weapon entity
 				// at 40 + i, which is why render state 8 reads entities[40 + subState].
 				if (i == 4) {
-					level.game.player.slotCounts[i] += 10;
+					level.game.screen.slotCounts[i] += 10;
 					level.sprites[0][0].stats[9]++;
 				} else {
-					level.game.player.slotCounts[i] += 20;
+					level.game.screen.slotCounts[i] += 20;
 					level.sprites[i + 40][0].stats[9]++;
 				}
 				level.updateScoreLimits();
@@ -538,31 +538,31 @@ public final class GameScreen {
 					if (potionLevel.scoreBoard[0] > 0) {
 						// healFactor / 10 of max, 30% with the default factor 3. Max 200 restores
 						// 60. This path does not clamp to max.
-						potionLevel.sprites[0][0].stats[5] += potionLevel.game.player.healFactor
+						potionLevel.sprites[0][0].stats[5] += potionLevel.game.screen.healFactor
 								* potionLevel.sprites[0][0].stats[6] / 10;
 						potionLevel.scoreBoard[0]--;
-						potionLevel.game.player.lastMessage = "\u4f7f\u7528\u4e86\u4e00\u4e2a\u8840\u74f6";
-						potionLevel.game.player.messageTimer = 20;
+						potionLevel.game.screen.lastMessage = "\u4f7f\u7528\u4e86\u4e00\u4e2a\u8840\u74f6";
+						potionLevel.game.screen.messageTimer = 20;
 						potionLevel.game.spriteManager.addFlyingSprite(0,
 								potionLevel.sprites[0][0].stats[11] + potionLevel.sprites[0][0].stats[3] / 2,
 								potionLevel.sprites[0][0].stats[12] - potionLevel.sprites[0][0].stats[4] - 15);
 					}
-					potionLevel.game.player.refreshItemSlots();
+					potionLevel.game.screen.refreshItemSlots();
 				}
 				// MP is stats[7] and max MP is stats[8]. It triggers at one tenth of max or less,
 				// even at zero.
 				if (potionLevel.sprites[0][0].stats[7] <= potionLevel.sprites[0][0].stats[8] / 10) {
 					if (potionLevel.scoreBoard[1] > 0) {
-						potionLevel.sprites[0][0].stats[7] += potionLevel.game.player.healFactor
+						potionLevel.sprites[0][0].stats[7] += potionLevel.game.screen.healFactor
 								* potionLevel.sprites[0][0].stats[8] / 10;
 						potionLevel.scoreBoard[1]--;
-						potionLevel.game.player.lastMessage = "\u4f7f\u7528\u4e86\u4e00\u4e2a\u84dd\u74f6";
-						potionLevel.game.player.messageTimer = 20;
+						potionLevel.game.screen.lastMessage = "\u4f7f\u7528\u4e86\u4e00\u4e2a\u84dd\u74f6";
+						potionLevel.game.screen.messageTimer = 20;
 						potionLevel.game.spriteManager.addFlyingSprite(1,
 								potionLevel.sprites[0][0].stats[11] + potionLevel.sprites[0][0].stats[3] / 2,
 								potionLevel.sprites[0][0].stats[12] - potionLevel.sprites[0][0].stats[4] - 15);
 					}
-					potionLevel.game.player.refreshItemSlots();
+					potionLevel.game.screen.refreshItemSlots();
 				}
 			}
 			break;
@@ -686,10 +686,10 @@ public final class GameScreen {
 				this.game.level.fireHeld = true;
 				if (this.game.screenState == 3) {
 					this.game.level.tryAttack(0, 2);
-					// The event flag value decides what follows the dialogue. 2 and 3 run the
+					// The event flags' dialogueFollowUp decides what follows the dialogue. 2 and 3 run the
 					// scripted wait (state 14). 4 starts the tutorial overlay with the pending
 					// tutorial kind. Anything else resumes play.
-					switch (this.game.eventFlags.value) {
+					switch (this.game.eventFlags.dialogueFollowUp) {
 					case 2:
 					case 3:
 						this.screenState = 14;
@@ -834,29 +834,29 @@ public final class GameScreen {
 				GameCanvas canvas = this.game;
 				switch (canvas.tickCount) {
 				case 0:
-					if (canvas.player.transitionKind == 1) {
-						canvas.player.loadingTextIndex = canvas.saveData[1];
+					if (canvas.screen.transitionKind == 1) {
+						canvas.screen.loadingTextIndex = canvas.saveData[1];
 					}
-					if (canvas.player.logoImages != null) {
-						canvas.player.logoImages = null;
+					if (canvas.screen.logoImages != null) {
+						canvas.screen.logoImages = null;
 					}
-					// dirty means a new game. All level, sprite, event and inventory state is
+					// newGame is set for a new game. All level, sprite, event and inventory state is
 					// cleared. Otherwise the saved level is loaded and only the caches are
 					// dropped.
-					if (canvas.dirty) {
+					if (canvas.newGame) {
 						canvas.level.resetSprites();
 						BattleScene sprites = canvas.spriteManager;
 						sprites.drops = null;
 						sprites.enemies = null;
-						canvas.camera.release();
+						canvas.map.release();
 						EventFlags events = canvas.eventFlags;
 						events.counter = 0;
 						events.flagValues = null;
 						events.flagValues = new int[7];
 						canvas.music.stop();
-						canvas.intro.values = null;
-						canvas.player.clearImages();
-						GameScreen screen = canvas.player;
+						canvas.ending.values = null;
+						canvas.screen.clearImages();
+						GameScreen screen = canvas.screen;
 						screen.itemSlots = null;
 						screen.maxStage = 0;
 						screen.scrollPhase = 0;
@@ -865,16 +865,16 @@ public final class GameScreen {
 						BattleScene sprites = canvas.spriteManager;
 						sprites.drops = null;
 						sprites.enemies = null;
-						canvas.camera.release();
+						canvas.map.release();
 						canvas.music.stop();
-						canvas.player.clearImages();
+						canvas.screen.clearImages();
 					}
 					// Asks the VM to reclaim the just-released images and arrays before the next
 					// steps allocate new ones.
 					System.gc();
 					break;
 				case 2: {
-					if (canvas.player.transitionKind == 1) {
+					if (canvas.screen.transitionKind == 1) {
 						if (canvas.saveData[117] < 3) {
 							canvas.nextStage = 0;
 							canvas.stageIndex = 0;
@@ -884,17 +884,17 @@ public final class GameScreen {
 						}
 					}
 					canvas.fadingIn = false;
-					canvas.redrawNeeded = false;
-					canvas.frameTimer = 0;
+					canvas.flashShown = false;
+					canvas.flashFrames = 0;
 					canvas.spriteManager.loadEnemyImages();
 					break;
 				}
 				case 3:
-					canvas.camera.loadMap(canvas.stageIndex);
-					canvas.camera.selectMap(canvas.stageIndex);
+					canvas.map.loadMap(canvas.stageIndex);
+					canvas.map.selectMap(canvas.stageIndex);
 					break;
 				case 21: {
-					GameScreen screen = canvas.player;
+					GameScreen screen = canvas.screen;
 					if (screen.propNames == null) {
 						new TextReader(screen.getClass().getResourceAsStream("/read/propname.txt"));
 						screen.propNames = TextReader.readLines("/read/propname.txt");
@@ -903,8 +903,8 @@ public final class GameScreen {
 						new TextReader(screen.getClass().getResourceAsStream("/read/porpstr.txt"));
 						screen.propDescs = TextReader.readLines("/read/porpstr.txt");
 					}
-					canvas.player.initItemSlots();
-					MapCursor intro = canvas.intro;
+					canvas.screen.initItemSlots();
+					MapCursor intro = canvas.ending;
 					if (intro.values == null) {
 						intro.values = new int[1];
 					}
@@ -916,14 +916,14 @@ public final class GameScreen {
 				// map. Tiles are 16 pixels (<< 4), so a 40-tile-wide map gives maxX = 640 - 128 =
 				// 512.
 				case 24: {
-					canvas.dirty = false;
+					canvas.newGame = false;
 					canvas.restoreState();
 					canvas.spriteManager.resetEnemies();
-					Camera view = canvas.renderer;
+					Camera view = canvas.camera;
 					view.moveX = 0;
 					view.moveY = 0;
 					Actor hero = canvas.level.sprites[0][0];
-					MapRenderer map = canvas.camera;
+					MapRenderer map = canvas.map;
 					view.width = 128;
 					view.height = 160;
 					view.x = hero.stats[11] - 10;
@@ -962,7 +962,7 @@ public final class GameScreen {
 				// Markers for the current map are re-applied on every step after 3, so the
 				// entities loaded at step 21 and later receive them.
 				if (canvas.tickCount > 3) {
-					canvas.level.prepareStage(canvas.camera.spawns[canvas.camera.currentMap]);
+					canvas.level.prepareStage(canvas.map.spawns[canvas.map.currentMap]);
 				}
 				this.game.tickCount++;
 				// 25 steps finish loading. The bar is drawn at tickCount * 4, so it reaches 100%
@@ -1518,7 +1518,7 @@ public final class GameScreen {
 						// asked to confirm that it will be cleared (subState 2).
 						if (this.game.saveVersion == 0) {
 							this.screenState = 13;
-							this.game.dirty = true;
+							this.game.newGame = true;
 							this.game.nextStage = 0;
 							this.game.stageIndex = 0;
 							this.dialogueIndex = 0;
@@ -1543,10 +1543,10 @@ public final class GameScreen {
 						break;
 					case 1:
 						// Continue skips the prologue by starting the loader already at its
-						// target, and keeps the saved level (dirty = false).
+						// target, and keeps the saved level (newGame = false).
 						this.transitionKind = 1;
 						this.loadingProgress = this.loadingTarget;
-						this.game.dirty = false;
+						this.game.newGame = false;
 						this.game.playTimer = 0;
 						this.screenState = 13;
 						break dispatch;
@@ -1579,7 +1579,7 @@ public final class GameScreen {
 					this.screenState = 13;
 					this.subState = 0;
 					this.loadingProgress = 0;
-					this.game.dirty = true;
+					this.game.newGame = true;
 					this.game.nextStage = 0;
 					this.game.stageIndex = 0;
 					this.dialogueIndex = 0;
@@ -1871,7 +1871,7 @@ public final class GameScreen {
 					this.savedScreen = this.game.screenState;
 					this.savedSubState = this.screenState;
 					this.game.screenState = 6;
-					this.game.camera.centerOn(this.game.stageIndex);
+					this.game.map.centerOn(this.game.stageIndex);
 					break dispatch;
 				case 2:
 					this.savedScreen = this.game.screenState;
@@ -2199,22 +2199,22 @@ public final class GameScreen {
 								this.layout.messageBox[2] - 8, 0, 2, this.colors[5], 20);
 						break;
 					case 1:
-						drawBubble(4, this.game.level.sprites[0][0].stats[11] - 15 - this.game.renderer.x,
+						drawBubble(4, this.game.level.sprites[0][0].stats[11] - 15 - this.game.camera.x,
 								this.game.level.sprites[0][0].stats[12] - 20);
 						break;
 					case 3:
-						drawBubble(6, this.game.level.sprites[0][0].stats[11] + 50 - this.game.renderer.x,
+						drawBubble(6, this.game.level.sprites[0][0].stats[11] + 50 - this.game.camera.x,
 								this.game.level.sprites[0][0].stats[12] - 20);
 						break;
 					case 5:
 						if (this.frameCounter == 0) {
-							drawBubble(1, this.game.level.sprites[0][0].stats[11] - 15 - this.game.renderer.x,
+							drawBubble(1, this.game.level.sprites[0][0].stats[11] - 15 - this.game.camera.x,
 									this.game.level.sprites[0][0].stats[12] - 60);
 						}
 						break;
 					case 7:
 						if (this.frameCounter == 0) {
-							drawBubble(3, this.game.level.sprites[0][0].stats[11] + 50 - this.game.renderer.x,
+							drawBubble(3, this.game.level.sprites[0][0].stats[11] + 50 - this.game.camera.x,
 									this.game.level.sprites[0][0].stats[12] - 60);
 						}
 						break;
@@ -2222,35 +2222,35 @@ public final class GameScreen {
 					case 21:
 					case 23:
 						if (this.frameCounter == 0) {
-							drawBubble(2, this.game.level.sprites[0][0].stats[11] + 20 - this.game.renderer.x,
+							drawBubble(2, this.game.level.sprites[0][0].stats[11] + 20 - this.game.camera.x,
 									this.game.level.sprites[0][0].stats[12] - 60);
 						}
 						break;
 					case 11:
-						drawBubble(5, this.game.level.sprites[0][0].stats[11] + 20 - this.game.renderer.x,
+						drawBubble(5, this.game.level.sprites[0][0].stats[11] + 20 - this.game.camera.x,
 								this.game.level.sprites[0][0].stats[12] - 60);
 						break;
 					case 13:
 						if (this.frameCounter == 0) {
-							drawBubble(7, this.game.level.sprites[0][0].stats[11] + 20 - this.game.renderer.x,
+							drawBubble(7, this.game.level.sprites[0][0].stats[11] + 20 - this.game.camera.x,
 									this.game.level.sprites[0][0].stats[12] - 60);
 						}
 						break;
 					case 15:
 						if (this.frameCounter == 0) {
-							drawBubble(9, this.game.level.sprites[0][0].stats[11] + 20 - this.game.renderer.x,
+							drawBubble(9, this.game.level.sprites[0][0].stats[11] + 20 - this.game.camera.x,
 									this.game.level.sprites[0][0].stats[12] - 60);
 						}
 						break;
 					case 17:
 						if (this.frameCounter == 0) {
-							drawBubble(10, this.game.level.sprites[0][0].stats[11] + 20 - this.game.renderer.x,
+							drawBubble(10, this.game.level.sprites[0][0].stats[11] + 20 - this.game.camera.x,
 									this.game.level.sprites[0][0].stats[12] - 60);
 						}
 						break;
 					case 19:
 						if (this.frameCounter == 0) {
-							drawBubble(11, this.game.level.sprites[0][0].stats[11] + 20 - this.game.renderer.x,
+							drawBubble(11, this.game.level.sprites[0][0].stats[11] + 20 - this.game.camera.x,
 									this.game.level.sprites[0][0].stats[12] - 60);
 						}
 						break;
@@ -2313,7 +2313,7 @@ public final class GameScreen {
 						break;
 					case 1:
 						if (this.frameCounter == 0) {
-							drawBubble(8, this.game.level.sprites[0][0].stats[11] + 20 - this.game.renderer.x,
+							drawBubble(8, this.game.level.sprites[0][0].stats[11] + 20 - this.game.camera.x,
 									this.game.level.sprites[0][0].stats[12] - 60);
 						}
 						break;
@@ -2364,8 +2364,8 @@ public final class GameScreen {
 			if (this.game.level.sprites != null && this.game.level.sprites[4] != null
 					&& (this.game.level.sprites[4][0].stats[1] != 6 || this.game.level.sprites[4][0].stats[19] < 20
 							&& this.game.level.sprites[4][0].stats[19] % 3 != 2)) {
-				this.game.player.fillRect(26, 146, 76, 10, 15704742);
-				this.game.player.fillRect(27, 147,
+				this.game.screen.fillRect(26, 146, 76, 10, 15704742);
+				this.game.screen.fillRect(27, 147,
 						this.game.level.sprites[4][0].stats[5] * 74 / this.game.level.sprites[4][0].stats[6], 8,
 						12189708);
 			}

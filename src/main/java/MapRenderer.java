@@ -79,8 +79,8 @@ public final class MapRenderer {
 					return;
 				}
 				this.host.screenState = 3;
-				this.host.player.screenState = 22;
-				this.host.player.subState = 3;
+				this.host.screen.screenState = 22;
+				this.host.screen.subState = 3;
 			}
 		}
 	}
@@ -98,8 +98,8 @@ public final class MapRenderer {
 	 * offset by centerOn.
 	 */
 	public final void render(int stage) {
-		this.host.player.fillRect(0, 0, 128, 160, 205620);
-		this.host.player.fillRect(2, 14, 124, 118, palette[0]);
+		this.host.screen.fillRect(0, 0, 128, 160, 205620);
+		this.host.screen.fillRect(2, 14, 124, 118, palette[0]);
 		this.host.setClipRect(4, 16, 120, 114);
 		for (int cell = 0; cell < mapData[stage].length; cell += 3) {
 			// the first room is always shown, the others only once visited
@@ -112,8 +112,8 @@ public final class MapRenderer {
 				tileIndex = (byte) (mapData[stage][cell] - mapBases[(stageTypes[stage] << 1) + 1]);
 				drawWidth = scaleX * cellSizes[stageTypes[stage]][tileIndex * 3 + 1];
 				drawHeight = scaleY * cellSizes[stageTypes[stage]][tileIndex * 3 + 2];
-				this.host.player.fillRect(drawX, drawY, drawWidth, drawHeight, palette[1]);
-				this.host.player.fillRect(drawX + 1, drawY + 1, drawWidth - 2, drawHeight - 2, palette[2]);
+				this.host.screen.fillRect(drawX, drawY, drawWidth, drawHeight, palette[1]);
+				this.host.screen.fillRect(drawX + 1, drawY + 1, drawWidth - 2, drawHeight - 2, palette[2]);
 				this.layerIndex = cell < 1 ? 0 : cell / 3;
 				// overlays holds groups of four per room: x, y and orientation, with the fourth
 				// value unused here. Orientation 0 or 1 draws a marker with horizontal end ticks,
@@ -123,19 +123,19 @@ public final class MapRenderer {
 					switch (overlays[stage][this.layerIndex][n + 2]) {
 					case 0:
 					case 1:
-						this.host.player.drawLine(
+						this.host.screen.drawLine(
 								drawX + scaleX * overlays[stage][this.layerIndex][n] - 3,
 								drawY + scaleY * overlays[stage][this.layerIndex][n + 1] + 4,
 								drawX + scaleX * overlays[stage][this.layerIndex][n] + 3,
 								drawY + scaleY * overlays[stage][this.layerIndex][n + 1] + 4,
 								palette[5]);
-						this.host.player.drawLine(
+						this.host.screen.drawLine(
 								drawX + scaleX * overlays[stage][this.layerIndex][n] - 3,
 								drawY + scaleY * overlays[stage][this.layerIndex][n + 1] + 16,
 								drawX + scaleX * overlays[stage][this.layerIndex][n] + 3,
 								drawY + scaleY * overlays[stage][this.layerIndex][n + 1] + 16,
 								palette[5]);
-						this.host.player.fillRect(
+						this.host.screen.fillRect(
 								drawX + scaleX * overlays[stage][this.layerIndex][n] - 1,
 								drawY + scaleY * overlays[stage][this.layerIndex][n + 1] + 4,
 								2,
@@ -144,19 +144,19 @@ public final class MapRenderer {
 						break;
 					case 2:
 					case 3:
-						this.host.player.drawLine(
+						this.host.screen.drawLine(
 								drawX + scaleX * overlays[stage][this.layerIndex][n] + 4,
 								drawY + scaleY * overlays[stage][this.layerIndex][n + 1] - 3,
 								drawX + scaleX * overlays[stage][this.layerIndex][n] + 4,
 								drawY + scaleY * overlays[stage][this.layerIndex][n + 1] + 3,
 								palette[5]);
-						this.host.player.drawLine(
+						this.host.screen.drawLine(
 								drawX + scaleX * overlays[stage][this.layerIndex][n] + 16,
 								drawY + scaleY * overlays[stage][this.layerIndex][n + 1] - 3,
 								drawX + scaleX * overlays[stage][this.layerIndex][n] + 16,
 								drawY + scaleY * overlays[stage][this.layerIndex][n + 1] + 3,
 								palette[5]);
-						this.host.player.fillRect(
+						this.host.screen.fillRect(
 								drawX + scaleX * overlays[stage][this.layerIndex][n] + 4,
 								drawY + scaleY * overlays[stage][this.layerIndex][n + 1] - 1,
 								12,
@@ -176,7 +176,7 @@ public final class MapRenderer {
 		// The player dot is placed inside the current room's cell at (attr + 1) / 16, so attr 319
 		// gives 20 pixels. It is drawn after all rooms so it stays on top, and it is still inside
 		// the clip.
-		this.host.player.fillRect(
+		this.host.screen.fillRect(
 				drawX + (this.host.level.sprites[0][0].stats[11] + 1) / 16,
 				drawY + (this.host.level.sprites[0][0].stats[12] + 1) / 16 - 3,
 				3,
@@ -184,7 +184,7 @@ public final class MapRenderer {
 				palette[6]);
 		// The square has side 2 * flashRadius and is centred on the dot.
 		if (flashRadius > 0)
-			this.host.player.drawRect(
+			this.host.screen.drawRect(
 					drawX + (this.host.level.sprites[0][0].stats[11] + 1) / 16 - flashRadius,
 					drawY
 					+ (this.host.level.sprites[0][0].stats[12] + 1) / 16
@@ -195,13 +195,13 @@ public final class MapRenderer {
 		this.host.setClipRect(0, 0, 128, 160);
 		// Legend: a swatch in the room fill colour palette[2] beside labels[0], then one in
 		// palette[3] beside labels[1].
-		this.host.player.fillRect(4, 134, 10, 10, palette[1]);
-		this.host.player.fillRect(5, 135, 8, 8, palette[2]);
-		this.host.player.drawText(labels[0], 18, 133, 16765011, 0);
-		this.host.player.fillRect(4, 147, 10, 10, palette[1]);
-		this.host.player.fillRect(5, 148, 8, 8, palette[3]);
-		this.host.player.drawText(labels[1], 18, 146, 16765011, 0);
-		this.host.player.drawButtons(1);
+		this.host.screen.fillRect(4, 134, 10, 10, palette[1]);
+		this.host.screen.fillRect(5, 135, 8, 8, palette[2]);
+		this.host.screen.drawText(labels[0], 18, 133, 16765011, 0);
+		this.host.screen.fillRect(4, 147, 10, 10, palette[1]);
+		this.host.screen.fillRect(5, 148, 8, 8, palette[3]);
+		this.host.screen.drawText(labels[1], 18, 146, 16765011, 0);
+		this.host.screen.drawButtons(1);
 	}
 
 	public MapRenderer(GameCanvas host) {
@@ -515,7 +515,7 @@ public final class MapRenderer {
 			// skipped.
 			if (hitBoxes[stageTypes[stage]][currentMap].length > 4) {
 				for (int idx = 0; idx < hitBoxes[stageTypes[stage]][currentMap].length; idx += 5) {
-					this.host.player.fillRect(
+					this.host.screen.fillRect(
 						(hitBoxes[stageTypes[stage]][currentMap][idx] << 4) - camera.x,
 						(hitBoxes[stageTypes[stage]][currentMap][idx + 1] << 4) - camera.y,
 						hitBoxes[stageTypes[stage]][currentMap][idx + 2],

@@ -151,7 +151,7 @@ public final class TouchInput {
       int bitsToSet = 0;
 
       if (gameScreen.screenState == 3) {
-         switch (gameScreen.player.screenState) {
+         switch (gameScreen.screen.screenState) {
             case 1:
             case 2:
             case 4:
@@ -164,28 +164,28 @@ public final class TouchInput {
             case 25:
                if (touchX > hotRegions[13][0] && touchX < hotRegions[13][0] + hotRegions[13][2] && touchY > hotRegions[13][1] && touchY < hotRegions[13][1] + hotRegions[13][3]) {
                   bitsToSet = 4096;
-                  gameScreen.player.selection = 2;
-                  gameScreen.player.anchor = gameScreen.player.cursor;
+                  gameScreen.screen.selection = 2;
+                  gameScreen.screen.anchor = gameScreen.screen.cursor;
                }
                if (touchX > hotRegions[14][0] && touchX < hotRegions[14][0] + hotRegions[14][2] && touchY > hotRegions[14][1] && touchY < hotRegions[14][1] + hotRegions[14][3]) {
                   bitsToSet = 8192;
-                  gameScreen.player.selection = 8;
-                  gameScreen.player.anchor = gameScreen.player.cursor;
+                  gameScreen.screen.selection = 8;
+                  gameScreen.screen.anchor = gameScreen.screen.cursor;
                }
                if (touchX > hotRegions[15][0] && touchX < hotRegions[15][0] + hotRegions[15][2] && touchY > hotRegions[15][1] && touchY < hotRegions[15][1] + hotRegions[15][3]) {
                   bitsToSet = 16384;
-                  gameScreen.player.selection = 4;
-                  gameScreen.player.anchor = gameScreen.player.cursor;
+                  gameScreen.screen.selection = 4;
+                  gameScreen.screen.anchor = gameScreen.screen.cursor;
                }
                if (touchX > hotRegions[16][0] && touchX < hotRegions[16][0] + hotRegions[16][2] && touchY > hotRegions[16][1] && touchY < hotRegions[16][1] + hotRegions[16][3]) {
                   bitsToSet = 32768;
-                  gameScreen.player.selection = 6;
-                  gameScreen.player.anchor = gameScreen.player.cursor;
+                  gameScreen.screen.selection = 6;
+                  gameScreen.screen.anchor = gameScreen.screen.cursor;
                }
                if (touchX > hotRegions[19][0] && touchX < hotRegions[19][0] + hotRegions[19][2] && touchY > hotRegions[19][1] && touchY < hotRegions[19][1] + hotRegions[19][3]) {
                   bitsToSet = 32;
-                  gameScreen.player.selection = 5;
-                  gameScreen.player.anchor = gameScreen.player.cursor;
+                  gameScreen.screen.selection = 5;
+                  gameScreen.screen.anchor = gameScreen.screen.cursor;
                }
                break;
             case 3:
@@ -223,41 +223,41 @@ public final class TouchInput {
                break;
          }
       } else if (gameScreen.screenState == 2 || gameScreen.screenState == 7) {
-         if (gameScreen.player.screenState == 0) {
+         if (gameScreen.screen.screenState == 0) {
             if (touchX > hotRegions[13][0] && touchX < hotRegions[13][0] + hotRegions[13][2] && touchY > hotRegions[13][1] && touchY < hotRegions[13][1] + hotRegions[13][3]) {
                bitsToSet = 4096;
-               gameScreen.player.selection = 2;
-               gameScreen.player.anchor = gameScreen.player.cursor;
+               gameScreen.screen.selection = 2;
+               gameScreen.screen.anchor = gameScreen.screen.cursor;
             }
             if (touchX > hotRegions[14][0] && touchX < hotRegions[14][0] + hotRegions[14][2] && touchY > hotRegions[14][1] && touchY < hotRegions[14][1] + hotRegions[14][3]) {
                bitsToSet = 8192;
-               gameScreen.player.selection = 8;
-               gameScreen.player.anchor = gameScreen.player.cursor;
+               gameScreen.screen.selection = 8;
+               gameScreen.screen.anchor = gameScreen.screen.cursor;
             }
             if (touchX > hotRegions[15][0] && touchX < hotRegions[15][0] + hotRegions[15][2] && touchY > hotRegions[15][1] && touchY < hotRegions[15][1] + hotRegions[15][3]) {
                bitsToSet = 16384;
-               gameScreen.player.selection = 4;
-               gameScreen.player.anchor = gameScreen.player.cursor;
+               gameScreen.screen.selection = 4;
+               gameScreen.screen.anchor = gameScreen.screen.cursor;
             }
             if (touchX > hotRegions[16][0] && touchX < hotRegions[16][0] + hotRegions[16][2] && touchY > hotRegions[16][1] && touchY < hotRegions[16][1] + hotRegions[16][3]) {
                bitsToSet = 32768;
-               gameScreen.player.selection = 6;
-               gameScreen.player.anchor = gameScreen.player.cursor;
+               gameScreen.screen.selection = 6;
+               gameScreen.screen.anchor = gameScreen.screen.cursor;
             }
             if (touchX > hotRegions[17][0] && touchX < hotRegions[17][0] + hotRegions[17][2] && touchY > hotRegions[17][1] && touchY < hotRegions[17][1] + hotRegions[17][3]) {
                bitsToSet = 2;
-               gameScreen.player.selection = 1;
-               gameScreen.player.anchor = gameScreen.player.cursor;
+               gameScreen.screen.selection = 1;
+               gameScreen.screen.anchor = gameScreen.screen.cursor;
             }
             if (touchX > hotRegions[18][0] && touchX < hotRegions[18][0] + hotRegions[18][2] && touchY > hotRegions[18][1] && touchY < hotRegions[18][1] + hotRegions[18][3]) {
                bitsToSet = 8;
-               gameScreen.player.selection = 3;
-               gameScreen.player.anchor = gameScreen.player.cursor;
+               gameScreen.screen.selection = 3;
+               gameScreen.screen.anchor = gameScreen.screen.cursor;
             }
             if (touchX > hotRegions[19][0] && touchX < hotRegions[19][0] + hotRegions[19][2] && touchY > hotRegions[19][1] && touchY < hotRegions[19][1] + hotRegions[19][3]) {
                bitsToSet = 32;
-               gameScreen.player.selection = 5;
-               gameScreen.player.anchor = gameScreen.player.cursor;
+               gameScreen.screen.selection = 5;
+               gameScreen.screen.anchor = gameScreen.screen.cursor;
             }
             if (touchX > hotRegions[20][0] && touchX < hotRegions[20][0] + hotRegions[20][2] && touchY > hotRegions[20][1] && touchY < hotRegions[20][1] + hotRegions[20][3]) {
                bitsToSet = 1;
@@ -279,13 +279,13 @@ public final class TouchInput {
             }
          }
       } else if (gameScreen.screenState == 4) {
-         if (gameScreen.player.screenState == 3) {
+         if (gameScreen.screen.screenState == 3) {
             bitsToSet = 262144;
          }
       }
 
-      if (gameScreen.player.screenState != 5) {
-         switch (gameScreen.player.screenState) {
+      if (gameScreen.screen.screenState != 5) {
+         switch (gameScreen.screen.screenState) {
             case 1:
             case 2:
             case 4:
@@ -311,7 +311,7 @@ public final class TouchInput {
          }
       }
 
-      if (gameScreen.player.menuOpen) {
+      if (gameScreen.screen.menuOpen) {
          if (touchX > 100 && touchX < 100 + 200 && touchY > 80 && touchY < 80 + 180) {
             bitsToSet = 65536;
          }
@@ -321,7 +321,7 @@ public final class TouchInput {
          }
       }
 
-      if (gameScreen.player.locked) {
+      if (gameScreen.screen.locked) {
          bitsToSet = 262144;
       }
 

@@ -26,7 +26,7 @@ public class DeathTest {
 					hero.stats[12] = enemy.stats[12];
 				}
 				fell[0] |= hero.stats[5] <= 0 && hero.stats[1] == 6;
-				return canvas.player.screenState == 23;
+				return canvas.screen.screenState == 23;
 			}
 		}, 30000);
 		assertTrue("he fell", fell[0]);
@@ -34,13 +34,13 @@ public class DeathTest {
 		assertEquals(3, canvas.screenState);
 		Game.waitFor("the revive offer", new Game.Condition() {
 			public boolean holds() {
-				return canvas.player.screenState == 4;
+				return canvas.screen.screenState == 4;
 			}
 		}, 3000);
-		assertEquals(9, canvas.player.subState);
-		assertEquals(4, canvas.player.purchaseIndex);
+		assertEquals(9, canvas.screen.subState);
+		assertEquals(4, canvas.screen.purchaseIndex);
 		PurchaseTest.buyAndLeave(canvas);
-		assertEquals("back on the offer", 9, canvas.player.subState);
+		assertEquals("back on the offer", 9, canvas.screen.subState);
 		Game.press(canvas, Game.SOFT_RIGHT);
 		Game.waitFor("the fade", new Game.Condition() {
 			public boolean holds() {

@@ -20,8 +20,8 @@ public class EndingTest {
 		final Actor hero = canvas.level.sprites[0][0];
 		final Actor boss = canvas.level.sprites[4][0];
 		// The boss waits in the last room; no trigger ends stage 8 before he is killed.
-		for (int i = 0; i < canvas.camera.triggers.length; i++) {
-			assertTrue(canvas.camera.triggers[i][4] != 899);
+		for (int i = 0; i < canvas.map.triggers.length; i++) {
+			assertTrue(canvas.map.triggers[i][4] != 899);
 		}
 		for (int room = 0; room < 2; room++) {
 			assertEquals("no boss in room " + room, 6, boss.stats[1]);
@@ -56,21 +56,21 @@ public class EndingTest {
 		}
 		assertTrue(boss.stats[5] <= 0);
 		assertEquals(6, boss.stats[1]);
-		assertEquals(1, canvas.intro.values[0]);
+		assertEquals(1, canvas.ending.values[0]);
 		// The save written on choosing the stage is removed here; the ending writes its own.
 		RecordStore.deleteRecordStore("gudaoxingdongE258");
 		final boolean[] seen = new boolean[2];
 		Game.waitFor("the title", new Game.Condition() {
 			public boolean holds() {
-				seen[0] |= canvas.screenState == 4 && canvas.intro.offsetX == 3;
-				seen[1] |= canvas.screenState == 4 && canvas.intro.offsetX == 4;
-				return canvas.player.screenState == 12;
+				seen[0] |= canvas.screenState == 4 && canvas.ending.phase == 3;
+				seen[1] |= canvas.screenState == 4 && canvas.ending.phase == 4;
+				return canvas.screen.screenState == 12;
 			}
 		}, 60000);
 		assertTrue("the ending text", seen[0]);
 		assertTrue("game cleared", seen[1]);
 		assertEquals(3, canvas.screenState);
-		assertEquals(3, canvas.intro.values[0]);
+		assertEquals(3, canvas.ending.values[0]);
 		RecordStore store = RecordStore.openRecordStore("gudaoxingdongE258", false);
 		try {
 			assertEquals("saved", 1, store.getNumRecords());

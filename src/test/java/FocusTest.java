@@ -19,14 +19,14 @@ public class FocusTest {
 		canvas.hideNotify();
 		assertNull(canvas.music.mediaPlayer);
 		assertEquals("paused", 3, canvas.screenState);
-		assertEquals("the pause menu", 10, canvas.player.screenState);
+		assertEquals("the pause menu", 10, canvas.screen.screenState);
 		Game.press(canvas, Game.FIRE);
-		assertEquals("no keys while hidden", 10, canvas.player.screenState);
+		assertEquals("no keys while hidden", 10, canvas.screen.screenState);
 		assertNull("no music while hidden", canvas.music.mediaPlayer);
 		canvas.showNotify();
 		Game.press(canvas, Game.FIRE);
 		assertEquals("continue", 2, canvas.screenState);
-		assertEquals(0, canvas.player.screenState);
+		assertEquals(0, canvas.screen.screenState);
 		Game.waitFor("the music again", new Game.Condition() {
 			public boolean holds() {
 				return canvas.music.mediaPlayer != null;

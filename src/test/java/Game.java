@@ -103,15 +103,15 @@ final class Game {
 		final GameCanvas canvas = start();
 		waitFor(new Condition() {
 			public boolean holds() {
-				return canvas.player.screenState == 24 || canvas.player.screenState == 12;
+				return canvas.screen.screenState == 24 || canvas.screen.screenState == 12;
 			}
 		}, 20000);
-		if (canvas.player.screenState == 24) {
+		if (canvas.screen.screenState == 24) {
 			press(canvas, FIRE);
 		}
 		waitFor(new Condition() {
 			public boolean holds() {
-				return canvas.player.screenState == 12;
+				return canvas.screen.screenState == 12;
 			}
 		}, 5000);
 		return canvas;
@@ -134,15 +134,15 @@ final class Game {
 	static GameCanvas toMenu(final GameCanvas game) throws Exception {
 		waitFor(new Condition() {
 			public boolean holds() {
-				return game.player.screenState == 24 || game.player.screenState == 12;
+				return game.screen.screenState == 24 || game.screen.screenState == 12;
 			}
 		}, 20000);
-		if (game.player.screenState == 24) {
+		if (game.screen.screenState == 24) {
 			press(game, FIRE);
 		}
 		waitFor(new Condition() {
 			public boolean holds() {
-				return game.player.screenState == 12;
+				return game.screen.screenState == 12;
 			}
 		}, 5000);
 		// the title takes its key from its second frame on
@@ -150,7 +150,7 @@ final class Game {
 		press(game, '5');
 		waitFor(new Condition() {
 			public boolean holds() {
-				return game.player.screenState == 5;
+				return game.screen.screenState == 5;
 			}
 		}, 5000);
 		return game;
@@ -161,11 +161,11 @@ final class Game {
 	 */
 	static void throughLoading(final GameCanvas canvas) throws Exception {
 		long end = System.currentTimeMillis() + 60000;
-		while (!(canvas.screenState == 2 || canvas.screenState == 3 && canvas.player.screenState == 3)) {
+		while (!(canvas.screenState == 2 || canvas.screenState == 3 && canvas.screen.screenState == 3)) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("the stage did not load");
 			}
-			if (canvas.player.screenState == 13 && canvas.tickCount == 0) {
+			if (canvas.screen.screenState == 13 && canvas.tickCount == 0) {
 				press(canvas, '5');
 			} else {
 				Thread.sleep(FRAME);
@@ -221,11 +221,11 @@ final class Game {
 	static void throughDialogue(final GameCanvas canvas) throws Exception {
 		waitFor("the dialogue", new Condition() {
 			public boolean holds() {
-				return canvas.player.screenState == 3;
+				return canvas.screen.screenState == 3;
 			}
 		}, 5000);
 		long end = System.currentTimeMillis() + 30000;
-		while (canvas.screenState == 3 && canvas.player.screenState == 3) {
+		while (canvas.screenState == 3 && canvas.screen.screenState == 3) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("the dialogue did not close");
 			}
@@ -237,8 +237,8 @@ final class Game {
 	 * Stands the hero on the current room's trigger to the next room and waits for play there.
 	 */
 	static void nextRoom(final GameCanvas canvas) throws Exception {
-		final int next = canvas.camera.currentIndex + 1;
-		int[][] triggers = canvas.camera.triggers;
+		final int next = canvas.map.currentIndex + 1;
+		int[][] triggers = canvas.map.triggers;
 		for (int i = 0; i < triggers.length; i++) {
 			if (triggers[i][0] == next - 1 && triggers[i][4] == canvas.stageIndex * 100 + next) {
 				canvas.level.sprites[0][0].stats[11] = triggers[i][2];
@@ -247,7 +247,7 @@ final class Game {
 		}
 		waitFor("room " + next, new Condition() {
 			public boolean holds() {
-				return canvas.screenState == 2 && canvas.camera.currentIndex == next;
+				return canvas.screenState == 2 && canvas.map.currentIndex == next;
 			}
 		}, 5000);
 	}
@@ -263,20 +263,20 @@ final class Game {
 	 * As selectStage, but with beatDone false the chosen stage's story beat is left to come.
 	 */
 	static void selectStage(final GameCanvas canvas, int stage, boolean beatDone) throws Exception {
-		canvas.player.purchaseStatus[5][0] = canvas.player.purchaseStatus[5][1];
-		canvas.player.maxStage = 8;
+		canvas.screen.purchaseStatus[5][0] = canvas.screen.purchaseStatus[5][1];
+		canvas.screen.maxStage = 8;
 		canvas.eventFlags.flagValues = new int[] { 3, 3, 3, 3, 3, 3, 3 };
 		if (!beatDone && stage < canvas.eventFlags.flagValues.length) {
 			canvas.eventFlags.flagValues[stage] = 0;
 		}
 		canvas.nextStage = stage;
-		canvas.player.subState = 0;
-		canvas.player.screenState = 25;
+		canvas.screen.subState = 0;
+		canvas.screen.screenState = 25;
 		canvas.screenState = 3;
 		press(canvas, FIRE);
 		waitFor(new Condition() {
 			public boolean holds() {
-				return canvas.player.screenState == 13;
+				return canvas.screen.screenState == 13;
 			}
 		}, 10000);
 		throughLoading(canvas);

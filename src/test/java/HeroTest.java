@@ -21,12 +21,12 @@ public class HeroTest {
 		GameCanvas canvas = PurchaseTest.playing();
 		Actor hero = canvas.level.sprites[0][0];
 		int x = hero.stats[11];
-		int view = canvas.renderer.x;
+		int view = canvas.camera.x;
 		Game.hold(canvas, Game.RIGHT, 12);
 		assertTrue(hero.stats[11] > x + 40);
 		assertEquals(1, hero.stats[2]);
 		assertEquals(hero.stats[11], canvas.level.sprites[41][0].stats[11]);
-		assertTrue("the camera follows", canvas.renderer.x > view);
+		assertTrue("the camera follows", canvas.camera.x > view);
 		Game.hold(canvas, '4', 4);
 		assertEquals(0, hero.stats[2]);
 	}
@@ -69,7 +69,7 @@ public class HeroTest {
 		hero.stats[7] = 25;
 		Game.press(canvas, '9');
 		assertEquals("skill 9 costs 30", 25, hero.stats[7]);
-		assertEquals(canvas.player.storyMessages[0], canvas.player.lastMessage);
+		assertEquals(canvas.screen.storyMessages[0], canvas.screen.lastMessage);
 		Game.press(canvas, '7');
 		assertEquals("skill 7 costs 20", 5, hero.stats[7]);
 		assertEquals(24, hero.stats[1]);

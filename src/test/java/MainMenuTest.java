@@ -14,7 +14,7 @@ public class MainMenuTest {
 	private static int menuIndex(GameCanvas canvas) throws Exception {
 		java.lang.reflect.Field field = GameScreen.class.getDeclaredField("menuIndex");
 		field.setAccessible(true);
-		return field.getInt(canvas.player);
+		return field.getInt(canvas.screen);
 	}
 
 	@Test
@@ -33,8 +33,8 @@ public class MainMenuTest {
 	public void newGameWithoutASaveStartsThePrologue() throws Exception {
 		GameCanvas canvas = Game.toMenu(false);
 		Game.press(canvas, Game.FIRE);
-		assertEquals(13, canvas.player.screenState);
-		assertTrue(canvas.dirty);
+		assertEquals(13, canvas.screen.screenState);
+		assertTrue(canvas.newGame);
 	}
 
 	@Test
@@ -43,16 +43,16 @@ public class MainMenuTest {
 		assertEquals("the cursor starts on continue", 1, menuIndex(canvas));
 		Game.press(canvas, Game.LEFT);
 		Game.press(canvas, Game.FIRE);
-		assertEquals(2, canvas.player.subState);
+		assertEquals(2, canvas.screen.subState);
 		Game.press(canvas, Game.SOFT_RIGHT);
-		assertEquals(0, canvas.player.subState);
-		assertEquals(5, canvas.player.screenState);
+		assertEquals(0, canvas.screen.subState);
+		assertEquals(5, canvas.screen.screenState);
 		RecordStore store = RecordStore.openRecordStore("gudaoxingdongE258", false);
 		assertEquals(1, store.getNumRecords());
 		store.closeRecordStore();
 		Game.press(canvas, Game.FIRE);
 		Game.press(canvas, Game.FIRE);
-		assertEquals("yes clears the save and starts", 13, canvas.player.screenState);
+		assertEquals("yes clears the save and starts", 13, canvas.screen.screenState);
 		assertEquals(0, canvas.saveData[0]);
 	}
 
@@ -61,20 +61,20 @@ public class MainMenuTest {
 		GameCanvas canvas = Game.toMenu(false);
 		Game.press(canvas, Game.RIGHT);
 		Game.press(canvas, Game.FIRE);
-		assertEquals(17, canvas.player.screenState);
-		assertEquals(2, canvas.player.volumeLevel);
+		assertEquals(17, canvas.screen.screenState);
+		assertEquals(2, canvas.screen.volumeLevel);
 		for (int i = 0; i < 3; i++) {
 			Game.press(canvas, Game.RIGHT);
 		}
-		assertEquals(3, canvas.player.volumeLevel);
+		assertEquals(3, canvas.screen.volumeLevel);
 		for (int i = 0; i < 5; i++) {
 			Game.press(canvas, Game.LEFT);
 		}
-		assertEquals(0, canvas.player.volumeLevel);
+		assertEquals(0, canvas.screen.volumeLevel);
 		Game.press(canvas, Game.RIGHT);
 		Game.press(canvas, Game.SOFT_RIGHT);
-		assertEquals(5, canvas.player.screenState);
-		assertEquals("kept when leaving", 1, canvas.player.volumeLevel);
+		assertEquals(5, canvas.screen.screenState);
+		assertEquals("kept when leaving", 1, canvas.screen.volumeLevel);
 	}
 
 	@Test
@@ -85,25 +85,25 @@ public class MainMenuTest {
 		Game.press(canvas, Game.RIGHT);
 		Game.press(canvas, Game.RIGHT);
 		Game.press(canvas, Game.FIRE);
-		assertEquals(16, canvas.player.screenState);
+		assertEquals(16, canvas.screen.screenState);
 		for (int i = 0; i < 4; i++) {
 			Game.press(canvas, Game.RIGHT);
 		}
-		assertEquals("four help pages", 3, page.getInt(canvas.player));
+		assertEquals("four help pages", 3, page.getInt(canvas.screen));
 		Game.press(canvas, Game.LEFT);
-		assertEquals(2, page.getInt(canvas.player));
+		assertEquals(2, page.getInt(canvas.screen));
 		Game.press(canvas, Game.SOFT_RIGHT);
-		assertEquals(5, canvas.player.screenState);
+		assertEquals(5, canvas.screen.screenState);
 		Game.press(canvas, Game.RIGHT);
 		Game.press(canvas, Game.FIRE);
-		assertEquals(15, canvas.player.screenState);
-		assertEquals("about opens on its first page", 0, page.getInt(canvas.player));
+		assertEquals(15, canvas.screen.screenState);
+		assertEquals("about opens on its first page", 0, page.getInt(canvas.screen));
 		canvas.paint(Image.createImage(128, 160).getGraphics());
 		Game.press(canvas, Game.RIGHT);
-		assertEquals(1, page.getInt(canvas.player));
+		assertEquals(1, page.getInt(canvas.screen));
 		Game.press(canvas, Game.RIGHT);
-		assertEquals("two credit pages", 1, page.getInt(canvas.player));
+		assertEquals("two credit pages", 1, page.getInt(canvas.screen));
 		Game.press(canvas, Game.SOFT_RIGHT);
-		assertEquals(5, canvas.player.screenState);
+		assertEquals(5, canvas.screen.screenState);
 	}
 }

@@ -21,7 +21,7 @@ public class PauseMenuTest {
 		}, 2000);
 		Game.press(canvas, Game.SOFT_LEFT);
 		assertEquals(3, canvas.screenState);
-		assertEquals(10, canvas.player.screenState);
+		assertEquals(10, canvas.screen.screenState);
 		return canvas;
 	}
 
@@ -50,10 +50,10 @@ public class PauseMenuTest {
 	public void continueGoesBackToPlay() throws Exception {
 		GameCanvas canvas = paused();
 		Game.press(canvas, Game.UP);
-		assertEquals("the cursor stops at the top", 0, canvas.player.confirmIndex);
+		assertEquals("the cursor stops at the top", 0, canvas.screen.confirmIndex);
 		choose(canvas, 0);
 		assertEquals(2, canvas.screenState);
-		assertEquals(0, canvas.player.screenState);
+		assertEquals(0, canvas.screen.screenState);
 	}
 
 	@Test
@@ -61,7 +61,7 @@ public class PauseMenuTest {
 		GameCanvas canvas = paused();
 		choose(canvas, 1);
 		assertEquals(6, canvas.screenState);
-		MapRenderer map = canvas.camera;
+		MapRenderer map = canvas.map;
 		int x = map.offsetX;
 		int y = map.offsetY;
 		Game.hold(canvas, Game.RIGHT, 3);
@@ -75,60 +75,60 @@ public class PauseMenuTest {
 		assertTrue(map.offsetY < y);
 		Game.press(canvas, Game.SOFT_RIGHT);
 		assertEquals("back in the pause menu", 3, canvas.screenState);
-		assertEquals(10, canvas.player.screenState);
+		assertEquals(10, canvas.screen.screenState);
 		Game.press(canvas, Game.FIRE);
 		assertEquals(6, canvas.screenState);
 		Game.press(canvas, '0');
 		assertEquals(3, canvas.screenState);
-		assertEquals(10, canvas.player.screenState);
+		assertEquals(10, canvas.screen.screenState);
 	}
 
 	@Test
 	public void shopOpensOnItsFirstRow() throws Exception {
 		GameCanvas canvas = paused();
 		choose(canvas, 2);
-		assertEquals(7, canvas.player.screenState);
-		assertEquals(0, canvas.player.subState);
-		assertEquals(0, field(canvas.player, "slotCursor"));
-		assertEquals(2, array(canvas.player, "buyCounts").length);
+		assertEquals(7, canvas.screen.screenState);
+		assertEquals(0, canvas.screen.subState);
+		assertEquals(0, field(canvas.screen, "slotCursor"));
+		assertEquals(2, array(canvas.screen, "buyCounts").length);
 	}
 
 	@Test
 	public void settingsAndHelpGoBackToThePauseMenu() throws Exception {
 		GameCanvas canvas = paused();
 		choose(canvas, 3);
-		assertEquals(17, canvas.player.screenState);
+		assertEquals(17, canvas.screen.screenState);
 		Game.press(canvas, Game.LEFT);
-		assertEquals(1, canvas.player.volumeLevel);
+		assertEquals(1, canvas.screen.volumeLevel);
 		Game.press(canvas, Game.SOFT_RIGHT);
-		assertEquals(10, canvas.player.screenState);
-		assertEquals(1, canvas.player.volumeLevel);
+		assertEquals(10, canvas.screen.screenState);
+		assertEquals(1, canvas.screen.volumeLevel);
 		Game.press(canvas, Game.DOWN);
 		Game.press(canvas, Game.FIRE);
-		assertEquals(16, canvas.player.screenState);
+		assertEquals(16, canvas.screen.screenState);
 		Game.press(canvas, Game.SOFT_RIGHT);
-		assertEquals(10, canvas.player.screenState);
+		assertEquals(10, canvas.screen.screenState);
 		assertEquals(3, canvas.screenState);
 	}
 
 	@Test
 	public void backToMainMenuClearsTheLevelAndTheBagThroughTheLoadingBar() throws Exception {
 		final GameCanvas canvas = paused();
-		canvas.player.addItemSlot(0);
-		canvas.player.addItemCount(0, 2);
+		canvas.screen.addItemSlot(0);
+		canvas.screen.addItemCount(0, 2);
 		choose(canvas, 5);
-		assertEquals("the loading bar", -1, canvas.player.screenState);
+		assertEquals("the loading bar", -1, canvas.screen.screenState);
 		assertNull(canvas.level.sprites);
-		for (int slot : canvas.player.itemSlots) {
+		for (int slot : canvas.screen.itemSlots) {
 			assertEquals("the bag is empty", -1, slot);
 		}
 		Game.waitFor(new Game.Condition() {
 			public boolean holds() {
-				return canvas.player.screenState == 12;
+				return canvas.screen.screenState == 12;
 			}
 		}, 5000);
 		Thread.sleep(2 * Game.FRAME);
 		Game.press(canvas, '5');
-		assertEquals("the main menu", 5, canvas.player.screenState);
+		assertEquals("the main menu", 5, canvas.screen.screenState);
 	}
 }

@@ -50,13 +50,13 @@ public class PurchaseTest {
 			Game.press(canvas, Game.DOWN);
 		}
 		Game.press(canvas, Game.FIRE);
-		assertEquals(4, canvas.player.screenState);
+		assertEquals(4, canvas.screen.screenState);
 		for (int offer = 0; offer < 4; offer++) {
-			assertEquals(offer, canvas.player.purchaseIndex);
+			assertEquals(offer, canvas.screen.purchaseIndex);
 			buyAndLeave(canvas);
-			assertEquals("back on the list", 0, canvas.player.subState);
-			assertEquals(4, canvas.player.screenState);
-			assertEquals(0, canvas.player.purchaseStatus[offer][0]);
+			assertEquals("back on the list", 0, canvas.screen.subState);
+			assertEquals(4, canvas.screen.screenState);
+			assertEquals(0, canvas.screen.purchaseStatus[offer][0]);
 			Game.press(canvas, Game.DOWN);
 		}
 		assertEquals(maxHp, hero.stats[6]);
@@ -69,19 +69,19 @@ public class PurchaseTest {
 		GameCanvas canvas = playing();
 		Actor hero = canvas.level.sprites[0][0];
 		int maxHp = hero.stats[6];
-		canvas.player.purchaseIndex = 1;
-		new PaymentCallback(canvas, canvas.player).onPayment(true);
+		canvas.screen.purchaseIndex = 1;
+		new PaymentCallback(canvas, canvas.screen).onPayment(true);
 		assertEquals(maxHp + 300, hero.stats[6]);
 		assertEquals(hero.stats[6], hero.stats[5]);
-		canvas.player.purchaseIndex = 3;
+		canvas.screen.purchaseIndex = 3;
 		int gold = canvas.level.scoreBoard[2];
-		new PaymentCallback(canvas, canvas.player).onPayment(true);
+		new PaymentCallback(canvas, canvas.screen).onPayment(true);
 		assertEquals(gold + 40000, canvas.level.scoreBoard[2]);
-		assertEquals(3, canvas.player.purchaseState);
-		canvas.player.purchaseIndex = 0;
-		new PaymentCallback(canvas, canvas.player).onPayment(true);
-		assertTrue("double experience owned", canvas.player.purchaseStatus[0][0] >= canvas.player.purchaseStatus[0][1]);
-		new PaymentCallback(canvas, canvas.player).onPayment(false);
-		assertEquals(2, canvas.player.purchaseState);
+		assertEquals(3, canvas.screen.purchaseState);
+		canvas.screen.purchaseIndex = 0;
+		new PaymentCallback(canvas, canvas.screen).onPayment(true);
+		assertTrue("double experience owned", canvas.screen.purchaseStatus[0][0] >= canvas.screen.purchaseStatus[0][1]);
+		new PaymentCallback(canvas, canvas.screen).onPayment(false);
+		assertEquals(2, canvas.screen.purchaseState);
 	}
 }

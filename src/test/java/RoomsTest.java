@@ -30,15 +30,15 @@ public class RoomsTest {
 				return canvas.screenState == 2;
 			}
 		}, 2000);
-		assertEquals(1, canvas.camera.currentIndex);
-		assertEquals(1, canvas.camera.visited[0][1]);
+		assertEquals(1, canvas.map.currentIndex);
+		assertEquals(1, canvas.map.visited[0][1]);
 		assertEquals("entered 40 px inside the way back", 72, canvas.level.sprites[0][0].stats[11]);
 		assertEquals(1, canvas.level.sprites[0][0].stats[2]);
 		Game.press(canvas, '0');
 		assertEquals("the overview", 6, canvas.screenState);
-		int x = canvas.camera.offsetX;
+		int x = canvas.map.offsetX;
 		Game.hold(canvas, Game.RIGHT, 3);
-		assertTrue(canvas.camera.offsetX > x);
+		assertTrue(canvas.map.offsetX > x);
 		Game.press(canvas, Game.SOFT_RIGHT);
 		assertEquals(2, canvas.screenState);
 	}
@@ -49,29 +49,29 @@ public class RoomsTest {
 		standAt(canvas, 500);
 		Game.waitFor(new Game.Condition() {
 			public boolean holds() {
-				return canvas.screenState == 2 && canvas.camera.currentIndex == 1;
+				return canvas.screenState == 2 && canvas.map.currentIndex == 1;
 			}
 		}, 3000);
 		standAt(canvas, 440);
 		Game.waitFor(new Game.Condition() {
 			public boolean holds() {
-				return canvas.player.screenState == 25;
+				return canvas.screen.screenState == 25;
 			}
 		}, 5000);
-		assertEquals(1, canvas.player.maxStage);
+		assertEquals(1, canvas.screen.maxStage);
 		assertEquals("the next stage is offered", 1, canvas.nextStage);
 		Game.press(canvas, Game.DOWN);
 		assertEquals("no stage past maxStage", 1, canvas.nextStage);
 		Game.press(canvas, Game.FIRE);
-		assertEquals("the full version is asked first", 4, canvas.player.screenState);
-		assertEquals(5, canvas.player.purchaseIndex);
+		assertEquals("the full version is asked first", 4, canvas.screen.screenState);
+		assertEquals(5, canvas.screen.purchaseIndex);
 		PurchaseTest.buyAndLeave(canvas);
-		assertEquals(9, canvas.player.subState);
+		assertEquals(9, canvas.screen.subState);
 		Game.press(canvas, Game.SOFT_RIGHT);
-		assertEquals(25, canvas.player.screenState);
+		assertEquals(25, canvas.screen.screenState);
 		assertEquals(0, canvas.stageIndex);
 		Game.press(canvas, Game.FIRE);
-		assertEquals("still unpaid", 4, canvas.player.screenState);
+		assertEquals("still unpaid", 4, canvas.screen.screenState);
 	}
 
 	@Test

@@ -42,7 +42,7 @@ public class RulesTest {
 		potions[1] = 2;
 		int maxHp = hero.stats[6];
 		int maxMp = hero.stats[8];
-		canvas.player.lastMessage = null;
+		canvas.screen.lastMessage = null;
 		hero.stats[5] = maxHp / 5;
 		Game.waitFor("an HP potion", new Game.Condition() {
 			public boolean holds() {
@@ -51,8 +51,8 @@ public class RulesTest {
 		}, 2000);
 		assertEquals(1, potions[0]);
 		assertEquals("30% of max HP", maxHp / 5 + 3 * maxHp / 10, hero.stats[5]);
-		assertNotNull(canvas.player.lastMessage);
-		String hpMessage = canvas.player.lastMessage;
+		assertNotNull(canvas.screen.lastMessage);
+		String hpMessage = canvas.screen.lastMessage;
 		hero.stats[7] = maxMp / 10;
 		Game.waitFor("an MP potion", new Game.Condition() {
 			public boolean holds() {
@@ -61,7 +61,7 @@ public class RulesTest {
 		}, 2000);
 		assertEquals(1, potions[1]);
 		assertEquals("30% of max MP", maxMp / 10 + 3 * maxMp / 10, hero.stats[7]);
-		assertTrue("the MP potion has its own message", !hpMessage.equals(canvas.player.lastMessage));
+		assertTrue("the MP potion has its own message", !hpMessage.equals(canvas.screen.lastMessage));
 		Thread.sleep(5 * Game.FRAME);
 		assertEquals("one of each, no more", 1, potions[0]);
 		assertEquals(1, potions[1]);
@@ -93,11 +93,11 @@ public class RulesTest {
 		canvas.level.rankCounts[4] = canvas.level.scoreCaps[4] + 7;
 		Game.waitFor("the level-up screen", new Game.Condition() {
 			public boolean holds() {
-				return canvas.player.screenState == 8;
+				return canvas.screen.screenState == 8;
 			}
 		}, 2000);
 		assertEquals(3, canvas.screenState);
-		assertEquals(4, canvas.player.subState);
+		assertEquals(4, canvas.screen.subState);
 		assertEquals(level + 1, hero.stats[9]);
 		assertEquals("the surplus carries over", 7, canvas.level.rankCounts[4]);
 		assertTrue("the next level asks for more", canvas.level.scoreCaps[4] > 7);
@@ -109,7 +109,7 @@ public class RulesTest {
 		assertEquals("saved", 1, saved[0]);
 		assertEquals("the new level is saved", level + 1, saved[6]);
 		assertEquals("the new max HP is saved", maxHp + 8, saved[3]);
-		assertEquals("the hero's stats", 20, canvas.player.screenState);
+		assertEquals("the hero's stats", 20, canvas.screen.screenState);
 	}
 
 	/** Either key confirms a weapon level-up, which adds the weapon row's gains (3, 1, 1). */
@@ -124,17 +124,17 @@ public class RulesTest {
 			canvas.level.rankCounts[1] = canvas.level.scoreCaps[1];
 			Game.waitFor("the level-up screen", new Game.Condition() {
 				public boolean holds() {
-					return canvas.player.screenState == 8;
+					return canvas.screen.screenState == 8;
 				}
 			}, 2000);
-			assertEquals(1, canvas.player.subState);
+			assertEquals(1, canvas.screen.subState);
 			assertEquals(level + up, weapon.stats[9]);
 			assertEquals(0, canvas.level.rankCounts[1]);
 			Game.press(canvas, keys[up - 1]);
 			assertEquals(params[0] + 3 * up, weapon.params[0]);
 			assertEquals("critical", params[3] + up, weapon.params[3]);
 			assertEquals("fatal strike", params[4] + up, weapon.params[4]);
-			assertEquals("the weapon panel", 1, canvas.player.screenState);
+			assertEquals("the weapon panel", 1, canvas.screen.screenState);
 			Game.press(canvas, Game.SOFT_RIGHT);
 			Game.press(canvas, Game.SOFT_RIGHT);
 		}

@@ -16,7 +16,7 @@ public class SaveTest {
 	private static GameCanvas played() throws Exception {
 		GameCanvas canvas = PurchaseTest.playing();
 		Game.press(canvas, Game.SOFT_RIGHT);
-		assertEquals(11, canvas.player.screenState);
+		assertEquals(11, canvas.screen.screenState);
 		Actor hero = canvas.level.sprites[0][0];
 		hero.stats[5] = 123;
 		hero.stats[6] = 150;
@@ -31,26 +31,26 @@ public class SaveTest {
 		weapon.params[3] = 5;
 		weapon.params[4] = 6;
 		weapon.params[5] = 7;
-		canvas.player.addItemSlot(1);
-		canvas.player.addItemCount(1, 3);
-		canvas.player.addItemSlot(0);
-		canvas.player.addItemCount(0, 2);
+		canvas.screen.addItemSlot(1);
+		canvas.screen.addItemCount(1, 3);
+		canvas.screen.addItemSlot(0);
+		canvas.screen.addItemCount(0, 2);
 		canvas.level.scoreBoard[2] = 456;
 		canvas.eventFlags.flagValues = new int[] { 3, 3, 1, 0, 0, 0, 2 };
-		canvas.player.purchaseStatus[0][0] = 1;
-		canvas.player.purchaseStatus[5][0] = 1;
-		canvas.player.maxStage = 4;
+		canvas.screen.purchaseStatus[0][0] = 1;
+		canvas.screen.purchaseStatus[5][0] = 1;
+		canvas.screen.maxStage = 4;
 		canvas.level.rankCounts = new int[] { 10, 20, 30, 40, 7 };
 		canvas.level.shotTimer = 150;
-		canvas.player.slotCounts = new int[] { 20, 40, 0, 0, 30 };
+		canvas.screen.slotCounts = new int[] { 20, 40, 0, 0, 30 };
 		return canvas;
 	}
 
 	/** A restart that keeps the save, to the main menu, then continue. */
 	private static GameCanvas continueAfterRestart() throws Exception {
 		final GameCanvas canvas = Game.toMenu(Game.start(false));
-		assertEquals(5, canvas.player.screenState);
-		assertEquals("the cursor starts on continue", 1, PauseMenuTest.field(canvas.player, "menuIndex"));
+		assertEquals(5, canvas.screen.screenState);
+		assertEquals("the cursor starts on continue", 1, PauseMenuTest.field(canvas.screen, "menuIndex"));
 		Game.press(canvas, Game.FIRE);
 		Game.throughLoading(canvas);
 		return canvas;
@@ -71,9 +71,9 @@ public class SaveTest {
 		return new int[][] {
 				{ hero.stats[5], hero.stats[6], hero.stats[7], hero.stats[8], hero.stats[9], hero.params[0], hero.params[1] },
 				{ weapon.stats[9], weapon.params[0], weapon.params[3], weapon.params[4], weapon.params[5] },
-				canvas.level.scoreBoard.clone(), canvas.player.itemSlots.clone(), canvas.eventFlags.flagValues.clone(),
-				column0(canvas.player.purchaseStatus), { canvas.player.maxStage }, canvas.level.rankCounts.clone(),
-				{ canvas.level.shotTimer }, canvas.player.slotCounts.clone() };
+				canvas.level.scoreBoard.clone(), canvas.screen.itemSlots.clone(), canvas.eventFlags.flagValues.clone(),
+				column0(canvas.screen.purchaseStatus), { canvas.screen.maxStage }, canvas.level.rankCounts.clone(),
+				{ canvas.level.shotTimer }, canvas.screen.slotCounts.clone() };
 	}
 
 	@Test
@@ -83,11 +83,11 @@ public class SaveTest {
 		Game.press(canvas, Game.SOFT_RIGHT);
 		Game.waitFor(new Game.Condition() {
 			public boolean holds() {
-				return canvas.player.screenState == 8;
+				return canvas.screen.screenState == 8;
 			}
 		}, 3000);
 		Game.press(canvas, Game.FIRE);
-		assertEquals("the hero's level-up, confirmed", 20, canvas.player.screenState);
+		assertEquals("the hero's level-up, confirmed", 20, canvas.screen.screenState);
 		assertEquals(5, canvas.level.sprites[0][0].stats[9]);
 		int[][] expected = saved(canvas);
 		GameCanvas restarted = continueAfterRestart();
@@ -103,7 +103,7 @@ public class SaveTest {
 	@Test
 	public void theSaveLayoutIsWhatANewCanvasReads() throws Exception {
 		GameCanvas canvas = played();
-		canvas.player.saveGame();
+		canvas.screen.saveGame();
 		int[] slots = Game.start(false).saveData;
 		assertEquals("the version", 1, slots[0]);
 		int[][] layout = { { 2, 3, 4, 5, 6, 7, 8 }, { 10, 14, 18, 22, 26 }, { 29, 30, 31, 32 }, { 72, 73, 74, 75 },

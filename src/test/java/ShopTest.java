@@ -12,16 +12,16 @@ public class ShopTest {
 		GameCanvas canvas = PauseMenuTest.paused();
 		canvas.level.scoreBoard[2] = gold;
 		PauseMenuTest.choose(canvas, 2);
-		assertEquals(7, canvas.player.screenState);
+		assertEquals(7, canvas.screen.screenState);
 		return canvas;
 	}
 
 	private static int[] buyCounts(GameCanvas canvas) throws Exception {
-		return PauseMenuTest.array(canvas.player, "buyCounts");
+		return PauseMenuTest.array(canvas.screen, "buyCounts");
 	}
 
 	private static int total(GameCanvas canvas) throws Exception {
-		return PauseMenuTest.field(canvas.player, "totalCost");
+		return PauseMenuTest.field(canvas.screen, "totalCost");
 	}
 
 	@Test
@@ -31,7 +31,7 @@ public class ShopTest {
 		int hp = bag[0];
 		int mp = bag[1];
 		Game.press(canvas, Game.FIRE);
-		assertEquals("the quantity box", 1, canvas.player.subState);
+		assertEquals("the quantity box", 1, canvas.screen.subState);
 		for (int i = 0; i < 3; i++) {
 			Game.press(canvas, Game.RIGHT);
 		}
@@ -46,12 +46,12 @@ public class ShopTest {
 		assertEquals("the total follows both counts", 60, total(canvas));
 		assertEquals("nothing paid yet", 100, bag[2]);
 		Game.press(canvas, Game.FIRE);
-		assertEquals("bought", 2, canvas.player.subState);
+		assertEquals("bought", 2, canvas.screen.subState);
 		assertEquals(40, bag[2]);
 		assertEquals(hp + 2, bag[0]);
 		assertEquals(mp + 1, bag[1]);
-		assertEquals(0, canvas.player.itemSlots[0]);
-		assertEquals(1, canvas.player.itemSlots[1]);
+		assertEquals(0, canvas.screen.itemSlots[0]);
+		assertEquals(1, canvas.screen.itemSlots[1]);
 		assertEquals(0, total(canvas));
 	}
 
@@ -59,13 +59,13 @@ public class ShopTest {
 	public void notEnoughGoldLeadsToTheGoldOfferWhichUnpaidGrantsNothing() throws Exception {
 		GameCanvas canvas = shop(10);
 		Game.press(canvas, Game.FIRE);
-		assertEquals("the not-enough-gold hint", 3, canvas.player.subState);
+		assertEquals("the not-enough-gold hint", 3, canvas.screen.subState);
 		Game.press(canvas, Game.FIRE);
-		assertEquals(4, canvas.player.screenState);
-		assertEquals(3, canvas.player.purchaseIndex);
+		assertEquals(4, canvas.screen.screenState);
+		assertEquals(3, canvas.screen.purchaseIndex);
 		PurchaseTest.buyAndLeave(canvas);
-		assertEquals("unpaid: the offers again", 4, canvas.player.screenState);
-		assertEquals(0, canvas.player.subState);
+		assertEquals("unpaid: the offers again", 4, canvas.screen.screenState);
+		assertEquals(0, canvas.screen.subState);
 		assertEquals(10, canvas.level.scoreBoard[2]);
 	}
 
@@ -93,6 +93,6 @@ public class ShopTest {
 		}
 		assertEquals(99, buyCounts(canvas)[0]);
 		assertEquals(99 * 20, total(canvas));
-		assertEquals("the quantity box", 1, canvas.player.subState);
+		assertEquals("the quantity box", 1, canvas.screen.subState);
 	}
 }

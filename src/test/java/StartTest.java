@@ -7,19 +7,19 @@ public class StartTest {
 	@Test
 	public void logoLoadingAndSoundPromptLeadToTheTitle() throws Exception {
 		final GameCanvas canvas = Game.start();
-		assertEquals(-2, canvas.player.screenState);
+		assertEquals(-2, canvas.screen.screenState);
 		Game.waitFor(new Game.Condition() {
 			public boolean holds() {
-				return canvas.player.screenState == -1;
+				return canvas.screen.screenState == -1;
 			}
 		}, 10000);
 		Game.waitFor(new Game.Condition() {
 			public boolean holds() {
-				return canvas.player.screenState == 24;
+				return canvas.screen.screenState == 24;
 			}
 		}, 10000);
 		Game.press(canvas, Game.FIRE);
-		assertEquals(12, canvas.player.screenState);
-		assertEquals(2, canvas.player.volumeLevel);
+		assertEquals(12, canvas.screen.screenState);
+		assertEquals(2, canvas.screen.volumeLevel);
 	}
 }

@@ -13,18 +13,18 @@ public class StoryBeatTest {
 	public void stageTwosDialogueLeadsToTheHintThenPlay() throws Exception {
 		final GameCanvas canvas = Game.playStage(2, false);
 		Game.throughDialogue(canvas);
-		assertEquals(2, canvas.player.dialogueIndex);
-		assertEquals("the hint", 14, canvas.player.screenState);
-		assertEquals(7, canvas.player.waitPhase);
+		assertEquals(2, canvas.screen.dialogueIndex);
+		assertEquals("the hint", 14, canvas.screen.screenState);
+		assertEquals(7, canvas.screen.waitPhase);
 		Thread.sleep(10 * Game.FRAME);
-		assertEquals("the hint stays a while", 14, canvas.player.screenState);
+		assertEquals("the hint stays a while", 14, canvas.screen.screenState);
 		Game.waitFor("play", new Game.Condition() {
 			public boolean holds() {
 				return canvas.screenState == 2;
 			}
 		}, 5000);
-		assertEquals(0, canvas.player.screenState);
-		assertEquals(0, canvas.player.waitPhase);
+		assertEquals(0, canvas.screen.screenState);
+		assertEquals(0, canvas.screen.waitPhase);
 	}
 
 	@Test
@@ -32,17 +32,17 @@ public class StoryBeatTest {
 		final GameCanvas canvas = Game.playStage(6, false);
 		Game.waitFor("the dialogue", new Game.Condition() {
 			public boolean holds() {
-				return canvas.player.screenState == 3;
+				return canvas.screen.screenState == 3;
 			}
 		}, 5000);
-		assertEquals(1, canvas.player.scrollPhase);
-		final int start = canvas.renderer.x;
+		assertEquals(1, canvas.screen.scrollPhase);
+		final int start = canvas.camera.x;
 		final int[] seen = { Integer.MAX_VALUE, 0 };
 		Game.throughDialogue(canvas);
 		Game.waitFor("play", new Game.Condition() {
 			public boolean holds() {
-				if (canvas.player.screenState == 14) {
-					int x = canvas.renderer.x;
+				if (canvas.screen.screenState == 14) {
+					int x = canvas.camera.x;
 					if (x < seen[0]) {
 						seen[0] = x;
 						seen[1]++;
@@ -53,8 +53,8 @@ public class StoryBeatTest {
 		}, 10000);
 		assertTrue("the pan was seen (" + seen[1] + " steps)", seen[1] >= 2);
 		assertTrue("the view moved left", seen[0] < start);
-		assertEquals(canvas.renderer.minX, seen[0]);
-		assertEquals(0, canvas.player.scrollPhase);
-		assertEquals(0, canvas.player.screenState);
+		assertEquals(canvas.camera.minX, seen[0]);
+		assertEquals(0, canvas.screen.scrollPhase);
+		assertEquals(0, canvas.screen.screenState);
 	}
 }

@@ -13,12 +13,12 @@ public class TouchTest {
 		final GameCanvas canvas = Game.start();
 		Game.waitFor(new Game.Condition() {
 			public boolean holds() {
-				return canvas.player.screenState == 24;
+				return canvas.screen.screenState == 24;
 			}
 		}, 20000);
 		TouchInput.touchAt(10, 320, canvas);
 		Thread.sleep(3 * Game.FRAME);
-		assertEquals(12, canvas.player.screenState);
-		assertEquals(2, canvas.player.volumeLevel);
+		assertEquals(12, canvas.screen.screenState);
+		assertEquals(2, canvas.screen.volumeLevel);
 	}
 }

@@ -3,19 +3,19 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * The tutorials that follow a story dialogue (GameCanvas state 7): player.subState is the phase,
- * player.subRow the step. Odd steps wait for the key their hint names.
+ * The tutorials that follow a story dialogue (GameCanvas state 7): screen.subState is the phase,
+ * screen.subRow the step. Odd steps wait for the key their hint names.
  */
 public class TutorialTest {
 
 	private static void waitStep(final GameCanvas canvas, final int step, long millis) throws Exception {
-		Game.waitFor("tutorial step " + step + " (at " + canvas.player.subRow + ")", new Game.Condition() {
+		Game.waitFor("tutorial step " + step + " (at " + canvas.screen.subRow + ")", new Game.Condition() {
 			public boolean holds() {
-				return canvas.screenState != 7 || canvas.player.subRow >= step;
+				return canvas.screenState != 7 || canvas.screen.subRow >= step;
 			}
 		}, millis);
 		assertEquals(7, canvas.screenState);
-		assertEquals(step, canvas.player.subRow);
+		assertEquals(step, canvas.screen.subRow);
 	}
 
 	/** Presses (or, for the walking steps, holds) a step's key until the step is done. */
@@ -23,7 +23,7 @@ public class TutorialTest {
 		waitStep(canvas, step, 5000);
 		Game.Condition done = new Game.Condition() {
 			public boolean holds() {
-				return canvas.screenState != 7 || canvas.player.subRow > step;
+				return canvas.screenState != 7 || canvas.screen.subRow > step;
 			}
 		};
 		if (hold) {
@@ -54,10 +54,10 @@ public class TutorialTest {
 		final GameCanvas canvas = Game.newGame();
 		Game.throughDialogue(canvas);
 		assertEquals(7, canvas.screenState);
-		assertEquals(0, canvas.player.subState);
+		assertEquals(0, canvas.screen.subState);
 		waitStep(canvas, 1, 3000);
 		Thread.sleep(13 * Game.FRAME);
-		assertEquals("step 1 waits for its key", 1, canvas.player.subRow);
+		assertEquals("step 1 waits for its key", 1, canvas.screen.subRow);
 		drive(canvas, 1, '4', true);
 		drive(canvas, 3, Game.RIGHT, true);
 		drive(canvas, 5, '1', false);
@@ -75,7 +75,7 @@ public class TutorialTest {
 				return canvas.screenState == 2;
 			}
 		}, 5000);
-		assertEquals(0, canvas.player.screenState);
+		assertEquals(0, canvas.screen.screenState);
 		waitBeatDone(canvas, 0);
 	}
 
@@ -84,17 +84,17 @@ public class TutorialTest {
 		final GameCanvas canvas = Game.playStage(1, false);
 		Game.throughDialogue(canvas);
 		assertEquals(7, canvas.screenState);
-		assertEquals(1, canvas.player.subState);
+		assertEquals(1, canvas.screen.subState);
 		waitStep(canvas, 1, 5000);
 		Thread.sleep(13 * Game.FRAME);
-		assertEquals("step 1 waits for key 8", 1, canvas.player.subRow);
+		assertEquals("step 1 waits for key 8", 1, canvas.screen.subRow);
 		drive(canvas, 1, '8', false);
 		Game.waitFor("play", new Game.Condition() {
 			public boolean holds() {
 				return canvas.screenState == 2;
 			}
 		}, 5000);
-		assertEquals(0, canvas.player.subState);
+		assertEquals(0, canvas.screen.subState);
 		waitBeatDone(canvas, 1);
 	}
 }
