@@ -548,16 +548,16 @@ public final class BattleScene {
                               player.optionFlag = 1;
                            }
 
-                           // Only types 1-12 give experience, from expRewards[type-1]. Party slot
+                           // Only types 1-12 give experience, from experienceRewards[type-1]. Party slot
                            // 4 and the active member each gain it only while their health is above
                            // 10. If slot 4 is the active member, it is credited twice.
                            if (type < 13) {
-                              if (player.game.level.scoreCaps[4] > 10) {
-                                 player.game.level.rankCounts[4] += player.game.level.spawnDelays[type - 1] * player.optionFlag;
+                              if (player.game.level.experienceNeeded[4] > 10) {
+                                 player.game.level.experience[4] += player.game.level.experienceRewards[type - 1] * player.optionFlag;
                               }
 
-                              if (player.game.level.scoreCaps[player.game.level.subIndex] > 10) {
-                                 player.game.level.rankCounts[player.game.level.subIndex] += player.game.level.spawnDelays[type - 1] * player.optionFlag;
+                              if (player.game.level.experienceNeeded[player.game.level.weaponIndex] > 10) {
+                                 player.game.level.experience[player.game.level.weaponIndex] += player.game.level.experienceRewards[type - 1] * player.optionFlag;
                               }
                            }
 
@@ -719,8 +719,8 @@ public final class BattleScene {
                         } else if (falling.fields[1] < this.gameState.mapCols[this.gameState.currentMap] << 4 && falling.fields[6] >= 0) {
                            // drawY[3] holds the inclusive tile id range that counts as ground.
                            // When its first entry is -1, no landing is checked.
-                           this.ceilingTile = this.canvas.level.bulletSpec[3][0];
-                           this.floorTile = this.canvas.level.bulletSpec[3][1];
+                           this.ceilingTile = this.canvas.level.tileRanges[3][0];
+                           this.floorTile = this.canvas.level.tileRanges[3][1];
 
                            // land on the first solid tile below the item
                            for (int row = falling.fields[1] / 16; row <= (falling.fields[1] + falling.fields[3]) / 16; ++row) {
@@ -735,7 +735,7 @@ public final class BattleScene {
                                        col = this.gameState.mapRows[this.gameState.currentMap] - 1;
                                     }
 
-                                    if (this.canvas.level.bulletSpec[3][0] != -1 && this.gameState.currentTiles[col][row][0] != -1 && this.gameState.currentTiles[col][row][0] >= this.ceilingTile && this.gameState.currentTiles[col][row][0] <= this.floorTile) {
+                                    if (this.canvas.level.tileRanges[3][0] != -1 && this.gameState.currentTiles[col][row][0] != -1 && this.gameState.currentTiles[col][row][0] >= this.ceilingTile && this.gameState.currentTiles[col][row][0] <= this.floorTile) {
                                        falling.fields[1] = (row << 4) - falling.fields[3];
                                        falling.fields[6] = 0;
                                     }

@@ -3,7 +3,7 @@
  * to drawing. prepareStage runs one setup step per tick value (roughly 4 to 19): it allocates the
  * groups, loads images and animation scripts, applies spawns, and builds the SpriteAi. Those steps
  * must finish before updateAll or drawSprites run, because both read the arrays they create. Each
- * tick, updatePlayer and tryAttack turn key input into player state changes, updateAll advances
+ * tick, updatePlayer and applyAction turn key input into player state changes, updateAll advances
  * and culls every actor, and drawSprites draws them. Each actor keeps its values in stats and
  * params arrays at fixed positions. stats[1] is the state, and 6 marks an idle slot.
  */
@@ -25,11 +25,11 @@ public final class EntityList
 	 */
 	Image[] effectImages;
 	/**
-	 * Stays at 2 in this class and is added to the cooldowns values when tryAttack sets the
-	 * player's stats[16]. It is separate from game.difficulty, which selects the rows of the stage
+	 * Stays at 2 in this class and is added to the moveSpeeds values when applyAction sets the
+	 * player's stats[16]. It is separate from game.stageIndex, which selects the rows of the stage
 	 * tables.
 	 */
-	private int difficulty;
+	private int speedBonus;
 	/**
 	 * Rows of {a, b} indexed by an actor's stats[19], the tick count in its current state. For
 	 * states 2, 3 and 4 respectively, updateAll writes -a into stats[16] and b into stats[17]
@@ -52,7 +52,7 @@ public final class EntityList
 	private int missingCount;
 	/**
 	 * Indexed as [group][slot]. A null group is not used on this stage. sprites[0][0] is the
-	 * player, and group 40 + subIndex is a companion that copies the player's state and position
+	 * player, and group 40 + weaponIndex is a companion that copies the player's state and position
 	 * each tick. Groups 40 to 43 are skipped by most loops.
 	 */
 	Actor[][] sprites;
@@ -64,7 +64,7 @@ public final class EntityList
 	 * Supplies the view rectangle (viewX, viewY, viewW, viewH) that updateEnemies uses for culling
 	 * and drawSprites uses as the drawing offset.
 	 */
-	private Camera player;
+	private Camera camera;
 	private Random random;
 	/**
 	 * Group ids allocated at tick 4, in allocation order, with a capacity of 20. Tick 7 splits
@@ -77,10 +77,10 @@ public final class EntityList
 	private int smallCount;
 	private int bigCount;
 	/**
-	 * Picks the companion group 40 + subIndex and the row of shotPower and attackState. It starts
+	 * Picks the companion group 40 + weaponIndex and the row of attackCosts and attackState. It starts
 	 * at 1, which matches group 41, the group tick 4 always allocates.
 	 */
-	byte subIndex;
+	byte weaponIndex;
 	/**
 	 * Index into attackAnim for the next combo step. Action 5 advances it modulo 4. updatePlayer
 	 * resets it to 0 once stats[14] has counted down to 0, so a new combo starts at the first
@@ -89,16 +89,16 @@ public final class EntityList
 	private byte attackCycle;
 	private byte[] attackAnim;
 	/**
-	 * Maps an attack slot (0 to 3) to the column used in shotPower and attackState.
+	 * Maps an attack slot (0 to 3) to the column used in attackCosts and attackState.
 	 */
 	private byte[] slotIndex;
 	private byte[][] attackState;
 	/**
 	 * Base value for the player's stats[16] when a direction is taken: entry 0 while visible,
-	 * entry 1 otherwise. With difficulty 2 this gives 9 or 8.
+	 * entry 1 otherwise. With speedBonus 2 this gives 9 or 8.
 	 */
-	private int[] cooldowns;
-	int[] preloadIds;
+	private int[] moveSpeeds;
+	int[] drawOrder;
 	MapLoader animData;
 	/**
 	 * These five arrays run in parallel with sprites, with one int per actor. They are rebuilt at
@@ -122,8 +122,8 @@ public final class EntityList
 	 */
 	short[][] spriteAp;
 	/**
-	 * Per-difficulty overrides for groups 5 to 12. After tick 16, only the row of the current
-	 * game.difficulty is kept and the other rows are set to null.
+	 * Per-stage overrides for groups 5 to 12. After tick 16, only the row of the current
+	 * game.stageIndex is kept and the other rows are set to null.
 	 */
 	short[][][] enemySetups;
 	/**
@@ -136,17 +136,17 @@ public final class EntityList
 	 */
 	int shotTimer;
 	int shotInterval;
-	int[] rankCounts;
+	int[] experience;
 	/**
-	 * updateScoreLimits overwrites entries 1 and 4. resetSprites sets every entry to 100.
+	 * updateExperienceNeeded overwrites entries 1 and 4. resetSprites sets every entry to 100.
 	 */
-	int[] scoreCaps;
-	private int scoreMultiplier;
+	int[] experienceNeeded;
+	private int experienceScale;
 	/**
-	 * Cost in stats[7] of an attack, indexed as [subIndex][slotIndex[slot]]. spawnAttack refuses
+	 * Cost in stats[7] of an attack, indexed as [weaponIndex][slotIndex[slot]]. spawnAttack refuses
 	 * the attack when the cost exceeds the stat.
 	 */
-	private int[][] shotPower;
+	private int[][] attackCosts;
 	/**
 	 * Per-slot countdown, decremented once per updateAll until it reaches 0. spawnAttack loads it
 	 * from cooldownTime, so a slot can fire again two ticks later.
@@ -156,13 +156,13 @@ public final class EntityList
 	/**
 	 * applySpawns overwrites entry i - 1 with the fourth value of the enemySetups row for group i.
 	 */
-	int[] spawnDelays;
+	int[] experienceRewards;
 	/**
 	 * Handed to the constructor of every Actor created in applySpawns.
 	 */
-	int[][] bulletSpec;
+	int[][] tileRanges;
 	int[][] itemSpec;
-	private int[][] stageSprites;
+	private int[][] interruptibleStates;
 	/**
 	 * Row 0 goes to ai.groupIds. Row 1 is linked to groups 4, 6, 12 and 36, and row 2, which is
 	 * empty, to groups 27 and 45.
@@ -177,21 +177,21 @@ public final class EntityList
 	private int marginBottom;
 	int[] bossIds;
 	/**
-	 * One row {x, y, direction} per game.difficulty for the player's start. x and y are multiplied
+	 * One row {x, y, direction} per game.stageIndex for the player's start. x and y are multiplied
 	 * by 16 (shifted left by 4), so row 0 places the player at 96, 128.
 	 */
 	private int[][] setupTable;
 	/**
 	 * Scratch values set for each part inside drawSprites just before the part is drawn.
 	 */
-	private int facing;
+	private int drawTransform;
 	private int clipX;
 	private int clipY;
 	private int clipW;
 	private int clipH;
 	private int spriteSet;
 	/**
-	 * One row per game.difficulty of {group, slot count} pairs. Row 2, for example, asks for 6
+	 * One row per game.stageIndex of {group, slot count} pairs. Row 2, for example, asks for 6
 	 * slots of group 6, 2 of group 36, 7 of group 37 and 14 of group 49.
 	 */
 	int[][] stageGroups;
@@ -200,14 +200,14 @@ public final class EntityList
 	 * Set to 1 when the player enters state 35 from states 15 or 16, which blocks a second entry.
 	 * updateSpriteState clears it in states 0 and 17.
 	 */
-	private byte chargeFlag;
+	private byte doubleJumpUsed;
 	
 	/**
 	 * Fills the fixed tables and stores the shared collaborators. No actor arrays are allocated
 	 * here; prepareStage creates them later.
 	 */
-	public EntityList(final GameCanvas game, final Camera player, final MapRenderer stageMap) {
-		this.difficulty = 2;
+	public EntityList(final GameCanvas game, final Camera camera, final MapRenderer stageMap) {
+		this.speedBonus = 2;
 		this.fallTable = new int[][] { { 8, -10 }, { 8, -10 }, { 8, -5 }, { 4, 0 }, { 2, 2 }, { 2, 8 }, { 0, 8 } };
 		this.jumpTable = new int[][] { { 2, -45 }, { 2, -45 }, { 2, -25 }, { 16, -16 }, { 2, -10 }, { 2, 8 }, { 2, 12 }, { 0, 16 }, { 0, 20 }, { 0, 20 } };
 		this.walkTable = new int[][] { { 20, -5 }, { 20, -5 }, { 20, -5 }, { 30, 0 }, { 30, 0 }, { 25, 5 }, { 10, 16 }, { 0, 16 } };
@@ -220,32 +220,32 @@ public final class EntityList
 		this.activeCount = 0;
 		this.smallCount = 0;
 		this.bigCount = 0;
-		this.subIndex = 1;
+		this.weaponIndex = 1;
 		this.attackAnim = new byte[] { 11, 12, 13, 14 };
 		this.slotIndex = new byte[] { 0, 1, 2, 3 };
 		this.attackState = new byte[][] { { 18, 19, 20, 21 }, { 23, 24, 25, 26 } };
-		this.cooldowns = new int[] { 7, 6 };
-		this.preloadIds = new int[] { 36, 37, 49, 50, 4, 6, 12, 27, 0, 41, 45 };
+		this.moveSpeeds = new int[] { 7, 6 };
+		this.drawOrder = new int[] { 36, 37, 49, 50, 4, 6, 12, 27, 0, 41, 45 };
 		this.spriteTemplates = new int[][] { { 0, 0, 1, 33, 50, 80, 80, 50, 50, 1 }, { 1 }, { 2 }, { 3 }, { 4, 0, 0, 40, 80, 4000, 4000 }, { 5 }, { 6, 0, 0, 24, 53, 100, 100 }, { 7 }, { 8 }, { 9 }, { 10 }, { 11 }, { 12, 0, 1, 32, 57, 200, 200 }, { 13 }, { 14 }, { 15 }, { 16 }, { 17 }, { 18 }, { 19 }, { 20 }, { 21 }, { 22 }, { 23 }, { 24 }, { 25 }, { 26 }, { 27, 6, 0, 8, 4, 2500, 2500 }, { 28 }, { 29 }, { 30 }, { 31 }, { 32 }, { 33 }, { 34 }, { 35 }, { 36, 0, 0, 39, 22, 10, 10 }, { 37, 0, 0, 16, 16, 10, 10 }, { 38 }, { 39 }, { 40 }, { 41, 6, 0, 33, 50, 60, 60, 60, 60, 1 }, { 42 }, { 43 }, { 44 }, { 45, 6, 0, 33, 50, 60, 60 }, { 46 }, { 47 }, { 48 }, { 49, 0, 0, 48, 48, 60, 60 }, { 50, 0, 0, 64, 19, 60, 60 } };
 		this.shotInterval = 200;
-		this.rankCounts = new int[] { 0, 0, 0, 0, 0 };
-		this.scoreCaps = new int[] { 2000, 2000, 2000, 2000, 200 };
-		this.scoreMultiplier = 100;
-		this.shotPower = new int[][] { { 10, 20, 30, 50 }, { 10, 20, 30, 50 }, { 20, 35, 55, 80 }, { 30, 50, 70, 100 } };
+		this.experience = new int[] { 0, 0, 0, 0, 0 };
+		this.experienceNeeded = new int[] { 2000, 2000, 2000, 2000, 200 };
+		this.experienceScale = 100;
+		this.attackCosts = new int[][] { { 10, 20, 30, 50 }, { 10, 20, 30, 50 }, { 20, 35, 55, 80 }, { 30, 50, 70, 100 } };
 		this.cooldownTicks = new int[] { 0, 0, 0, 0 };
 		this.cooldownTime = new int[] { 2, 2, 2, 2 };
-		this.spawnDelays = new int[] { 300, 900, 1500, 2000, 400, 50, 300, 0, 800, 500, 400, 600, 700 };
-		this.bulletSpec = new int[][] { { 16, 39 }, { 16, 39 }, { 16, 39 }, { 0, 39 } };
+		this.experienceRewards = new int[] { 300, 900, 1500, 2000, 400, 50, 300, 0, 800, 500, 400, 600, 700 };
+		this.tileRanges = new int[][] { { 16, 39 }, { 16, 39 }, { 16, 39 }, { 0, 39 } };
 		this.itemSpec = new int[][] { { 9, 27 }, { 2 }, { 1 }, { 9 }, { 9, 37 }, { 4 }, { 4, 24 }, { 4 }, { 4 }, { 1 }, { 4 }, { 4 }, { 4, 22 } };
-		this.stageSprites = new int[][] { { 2, 0, 1, 11, 12, 13, 14, 15, 16, 17, 35 } };
+		this.interruptibleStates = new int[][] { { 2, 0, 1, 11, 12, 13, 14, 15, 16, 17, 35 } };
 		this.groupIds = new int[][] { { 4, 6, 12, 27, 49 }, { 41, 45 }, new int[0] };
 		this.bossIds = new int[] { 27, 45 };
 		this.setupTable = new int[][] { { 6, 8, 1 }, { 0, 8, 1 }, { 0, 18, 1 }, { 0, 28, 1 }, { 0, 18, 1 }, { 0, 58, 1 }, { 77, 28, 0 }, { 0, 19, 1 }, { 0, 9, 1 } };
 		this.stageGroups = new int[][] { { 0, 1 }, { 6, 9 }, { 6, 6, 36, 2, 37, 7, 49, 14 }, { 6, 10 }, { 6, 5, 12, 2, 36, 3, 37, 14, 49, 9, 50, 2 }, { 6, 2, 12, 3, 37, 13, 49, 25, 50, 6 }, { 12, 14 }, { 6, 4, 12, 3 }, { 4, 1 } };
 		this.fireHeld = false;
-		this.chargeFlag = 0;
+		this.doubleJumpUsed = 0;
 		this.game = game;
-		this.player = player;
+		this.camera = camera;
 		this.stageMap = stageMap;
 		// frameReader is handed to the MapLoader, which then holds it.
 		this.frameReader = new Resources();
@@ -267,7 +267,7 @@ public final class EntityList
 						if (this.sprites[i][j] == null) {
 							// Actors are created once and reused when the method runs again. Later
 							// passes only overwrite their values.
-							this.sprites[i][j] = new Actor(this.stageMap, this.game, this.random, this.bulletSpec);
+							this.sprites[i][j] = new Actor(this.stageMap, this.game, this.random, this.tileRanges);
 						}
 						final int[] template = this.spriteTemplates[i];
 						final short[] ap = this.spriteAp[i];
@@ -297,8 +297,8 @@ public final class EntityList
 						// stats[29] takes a copy of stats[5]. The same copy is refreshed after
 						// every place that changes stats[5], here and in the update methods.
 						actor.stats[29] = actor.stats[5];
-						// For game.difficulty below 11, groups 5 to 12 take their params, their
-						// stats[5] and stats[6], and their spawn delay from that difficulty's
+						// For game.stageIndex below 11, groups 5 to 12 take their params, their
+						// stats[5] and stats[6], and their experience reward from that stage's
 						// enemySetups row, but only when the row has more than three values.
 						if (this.game.stageIndex < 11 && i > 4 && i < 13 && this.enemySetups[this.game.stageIndex][i - 5].length > 3) {
 							this.sprites[i][j].params[0] = this.enemySetups[this.game.stageIndex][i - 5][0];
@@ -307,7 +307,7 @@ public final class EntityList
 							this.sprites[i][j].stats[6] = this.enemySetups[this.game.stageIndex][i - 5][2];
 							final Actor setup = this.sprites[i][j];
 							setup.stats[29] = setup.stats[5];
-							this.spawnDelays[i - 1] = this.enemySetups[this.game.stageIndex][i - 5][3];
+							this.experienceRewards[i - 1] = this.enemySetups[this.game.stageIndex][i - 5][3];
 						}
 						// Groups 0 to 4 start on screen, and the others wait for updateEnemies to
 						// mark them.
@@ -339,7 +339,7 @@ public final class EntityList
 				}
 				else if (includePlayer) {
 					// A group-0 row ignores its own x, y and direction. The player starts from
-					// setupTable for the current difficulty, in state 0 with frame 0.
+					// setupTable for the current stage, in state 0 with frame 0.
 					this.sprites[0][0].stats[2] = this.setupTable[this.game.stageIndex][2];
 					this.sprites[0][0].setPosition(this.setupTable[this.game.stageIndex][0] << 4, this.setupTable[this.game.stageIndex][1] << 4, true);
 					this.sprites[0][0].stats[1] = 0;
@@ -449,35 +449,35 @@ public final class EntityList
 		if (direction == 0) {
 			switch (transform) {
 				case 0: {
-					this.facing = 2;
+					this.drawTransform = 2;
 					break;
 				}
 				case 1: {
-					this.facing = 4;
+					this.drawTransform = 4;
 					break;
 				}
 				case 2: {
-					this.facing = 1;
+					this.drawTransform = 1;
 					break;
 				}
 				case 3: {
-					this.facing = 7;
+					this.drawTransform = 7;
 					break;
 				}
 				case 4: {
-					this.facing = 0;
+					this.drawTransform = 0;
 					break;
 				}
 				case 5: {
-					this.facing = 5;
+					this.drawTransform = 5;
 					break;
 				}
 				case 6: {
-					this.facing = 3;
+					this.drawTransform = 3;
 					break;
 				}
 				case 7: {
-					this.facing = 6;
+					this.drawTransform = 6;
 					break;
 				}
 			}
@@ -485,35 +485,35 @@ public final class EntityList
 		else {
 			switch (transform) {
 				case 0: {
-					this.facing = 0;
+					this.drawTransform = 0;
 					break;
 				}
 				case 1: {
-					this.facing = 5;
+					this.drawTransform = 5;
 					break;
 				}
 				case 2: {
-					this.facing = 3;
+					this.drawTransform = 3;
 					break;
 				}
 				case 3: {
-					this.facing = 6;
+					this.drawTransform = 6;
 					break;
 				}
 				case 4: {
-					this.facing = 2;
+					this.drawTransform = 2;
 					break;
 				}
 				case 5: {
-					this.facing = 4;
+					this.drawTransform = 4;
 					break;
 				}
 				case 6: {
-					this.facing = 1;
+					this.drawTransform = 1;
 					break;
 				}
 				case 7: {
-					this.facing = 7;
+					this.drawTransform = 7;
 					break;
 				}
 			}
@@ -640,7 +640,7 @@ public final class EntityList
 				final int activeCount = this.activeCount;
 				// Counts how many script paths the pak request needs. Group 0 needs two files (_2
 				// and _3), groups 4, 6 and 12 need three (_1 to _3), and groups 27, 36 and 45 need
-				// one (_2). With difficulty 2 the active order is 6, 36, 37, 49, 0, 41, 45, 27,
+				// one (_2). On stage 2 the active order is 6, 36, 37, 49, 0, 41, 45, 27,
 				// which gives a total of 2 + 3 + 1 + 1 + 1 = 8.
 				int total = 0;
 				// index of each group's first script file in the pak
@@ -668,7 +668,7 @@ public final class EntityList
 				final String[] paths = new String[total];
 				int pathCount = 0;
 				// Builds the paths in the same order and records where each group starts. In the
-				// difficulty-2 example, group 6 starts at 0, 36 at 3, 0 at 4, 45 at 6 and 27 at 7.
+				// stage-2 example, group 6 starts at 0, 36 at 3, 0 at 4, 45 at 6 and 27 at 7.
 				for (int i = 0; i < activeCount; ++i) {
 					switch (activeIds[i]) {
 						case 0: {
@@ -786,7 +786,7 @@ public final class EntityList
 				}
 				if (this.enemySetups == null) {
 					this.enemySetups = new TextReader(this.getClass().getResourceAsStream("/uinum/setenemyAP.txt")).readEnemySetups();
-					// Only the current difficulty's overrides are kept. applySpawns reads just
+					// Only the current stage's overrides are kept. applySpawns reads just
 					// that row.
 					for (int i = 0; i < this.enemySetups.length; ++i) {
 						if (this.game.stageIndex != i) {
@@ -797,11 +797,11 @@ public final class EntityList
 				break;
 			}
 			case 17: {
-				// Spawns are applied with the player included, using the current difficulty's
+				// Spawns are applied with the player included, using the current stage's
 				// group list to mark unclaimed slots idle. The per-actor animation trackers are
 				// then rebuilt at zero, so every actor starts its animation from the beginning.
 				this.applySpawns(spawns, this.stageGroups[this.game.stageIndex], true);
-				this.freeze();
+				this.resetAnimations();
 				break;
 			}
 			case 18: {
@@ -822,7 +822,7 @@ public final class EntityList
 					this.ai = new SpriteAi(this.sprites[0][0], this.sprites, this.random);
 					this.ai.frameTable = this.animData.frameTables[0];
 					this.ai.hitTable = this.animData.hitTables[0];
-					this.ai.offsets = this.stageSprites[0];
+					this.ai.offsets = this.interruptibleStates[0];
 					this.ai.groupIds = this.groupIds[0];
 				}
 				break;
@@ -866,7 +866,7 @@ public final class EntityList
 	
 	/**
 	 * Drops everything the stage built, including the outer sprites array and scoreBoard, and
-	 * resets rankCounts to 0 and scoreCaps to 100. The next prepareStage then allocates everything
+	 * resets experience to 0 and experienceNeeded to 100. The next prepareStage then allocates everything
 	 * again.
 	 */
 	public final void resetSprites() {
@@ -882,16 +882,16 @@ public final class EntityList
 		this.frameIndex = null;
 		this.prevState = null;
 		this.prevDirection = null;
-		for (int i = 0; i < this.rankCounts.length; ++i) {
-			this.rankCounts[i] = 0;
-			this.scoreCaps[i] = 100;
+		for (int i = 0; i < this.experience.length; ++i) {
+			this.experience[i] = 0;
+			this.experienceNeeded[i] = 100;
 		}
 		this.animData.reset();
 	}
 	
 	/**
 	 * Unlike resetSprites, this keeps the outer sprites array (its entries are set to null),
-	 * scoreBoard, rankCounts and scoreCaps. Tick 4 then reuses the existing array.
+	 * scoreBoard, experience and experienceNeeded. Tick 4 then reuses the existing array.
 	 */
 	public final void releaseSprites() {
 		this.spriteImages = null;
@@ -916,7 +916,7 @@ public final class EntityList
 		// With no health left (stats[5] at 0 or below), input is ignored and only the stop action
 		// is sent.
 		if (this.sprites[0][0].stats[5] <= 0) {
-			this.tryAttack(0, 2);
+			this.applyAction(0, 2);
 		}
 		else {
 			// The first chain handles at most one of these presses per tick. The first press
@@ -931,48 +931,48 @@ public final class EntityList
 				}
 			}
 			else if (TouchInput.isJustPressed(2048)) {
-				this.tryAttack(11, 2);
+				this.applyAction(11, 2);
 			}
 			else if (TouchInput.isJustPressed(1024)) {
-				this.tryAttack(12, 2);
+				this.applyAction(12, 2);
 			}
 			else if (TouchInput.isJustPressed(4100)) {
-				this.tryAttack(2, 2);
+				this.applyAction(2, 2);
 			}
 			// The two held checks can both fire in the same tick, and they run after the first
 			// chain.
 			if (TouchInput.isHeld(16400)) {
-				this.tryAttack(4, 0);
+				this.applyAction(4, 0);
 			}
 			if (TouchInput.isHeld(32832)) {
-				this.tryAttack(6, 1);
+				this.applyAction(6, 1);
 			}
 			// Only the first matching branch of this chain runs, so the order sets the priority
 			// between these inputs. The held input that starts action 5 is skipped while fireHeld
 			// is set.
 			if (TouchInput.isJustPressed(2)) {
-				this.tryAttack(1, 0);
+				this.applyAction(1, 0);
 			}
 			else if (TouchInput.isJustPressed(8)) {
-				this.tryAttack(3, 1);
+				this.applyAction(3, 1);
 			}
 			else if (!this.fireHeld && TouchInput.isHeld(262176)) {
-				this.tryAttack(5, 2);
+				this.applyAction(5, 2);
 			}
 			else if (TouchInput.isJustPressed(256)) {
 				if (this.game.screenState == 7) {
-					this.tryAttack(8, 2);
+					this.applyAction(8, 2);
 				}
 				else if (this.shotTimer >= this.shotInterval) {
-					this.tryAttack(8, 2);
+					this.applyAction(8, 2);
 					this.shotTimer = 0;
 				}
 			}
 			else if (TouchInput.isJustPressed(128)) {
-				this.tryAttack(7, 0);
+				this.applyAction(7, 0);
 			}
 			else if (TouchInput.isJustPressed(512)) {
-				this.tryAttack(9, 1);
+				this.applyAction(9, 1);
 			}
 			else if (TouchInput.isJustPressed(131072)) {
 				// This press returns to screenState 2, puts the player in state 0, copies that
@@ -980,19 +980,19 @@ public final class EntityList
 				this.game.screenState = 2;
 				this.game.screen.screenState = 0;
 				this.sprites[0][0].stats[1] = 0;
-				this.sprites[40 + this.subIndex][0].stats[1] = this.sprites[0][0].stats[1];
-				this.tryAttack(0, 2);
+				this.sprites[40 + this.weaponIndex][0].stats[1] = this.sprites[0][0].stats[1];
+				this.applyAction(0, 2);
 			}
 			else if (TouchInput.isJustPressed(65536)) {
-				this.tryAttack(0, 2);
+				this.applyAction(0, 2);
 			}
 			// Releasing the first listed combination stops the player only while invisible, or
 			// when both held combinations have also been released.
 			if (TouchInput.isJustReleased(4100) && (!this.sprites[0][0].visible || (TouchInput.isJustReleased(32832) && TouchInput.isJustReleased(16400)))) {
-				this.tryAttack(0, 2);
+				this.applyAction(0, 2);
 			}
 			if (TouchInput.isJustReleased(32832) || TouchInput.isJustReleased(16400) || TouchInput.isJustReleased(8448) || TouchInput.isJustReleased(2) || TouchInput.isJustReleased(8) || TouchInput.isJustReleased(512) || TouchInput.isJustReleased(128) || TouchInput.isJustReleased(8448) || TouchInput.isJustReleased(262176)) {
-				this.tryAttack(0, 2);
+				this.applyAction(0, 2);
 			}
 			// stats[14] is set to 11 while the combo input is held, then counts down once per tick
 			// after release. attackCycle resets only when it reaches 0, so a quick re-press
@@ -1018,7 +1018,7 @@ public final class EntityList
 	 * player, or 2 to keep the current facing. Nothing happens while the player is in state 6. The
 	 * switch reads and writes the player's stats[1], stats[16] to stats[19] and the visible flag.
 	 */
-	public final void tryAttack(final int action, final int direction) {
+	public final void applyAction(final int action, final int direction) {
 		if (this.sprites[0][0].stats[1] != 6) {
 			switch (action) {
 				case 0: {
@@ -1033,7 +1033,7 @@ public final class EntityList
 								this.sprites[0][0].stats[18] = 0;
 								this.sprites[0][0].stats[16] = 0;
 								this.sprites[0][0].moveTimer = 0;
-								this.player.stepX = 144;
+								this.camera.stepX = 144;
 							}
 							break;
 						}
@@ -1062,7 +1062,7 @@ public final class EntityList
 						case 1: {
 							// From states 0 or 1, an invisible player becomes visible in state 15
 							// with stats[17] = -25. From states 15 or 16, a single entry into
-							// state 35 with stats[17] = -23 is allowed until chargeFlag is
+							// state 35 with stats[17] = -23 is allowed until doubleJumpUsed is
 							// cleared.
 							if (!this.sprites[0][0].visible) {
 								this.sprites[0][0].visible = true;
@@ -1075,13 +1075,13 @@ public final class EntityList
 						}
 						case 15:
 						case 16: {
-							if (this.chargeFlag == 0) {
+							if (this.doubleJumpUsed == 0) {
 								this.sprites[0][0].visible = true;
 								this.sprites[0][0].stats[1] = 35;
 								this.sprites[0][0].stats[18] = (this.sprites[0][0].stats[19] = 0);
 								this.sprites[0][0].stats[17] = -23;
 								this.sprites[0][0].moveMode = 4;
-								this.chargeFlag = 1;
+								this.doubleJumpUsed = 1;
 							}
 							break;
 						}
@@ -1091,7 +1091,7 @@ public final class EntityList
 					// otherwise.
 					if (direction != 2 && (this.sprites[0][0].stats[1] < 2 || (this.sprites[0][0].visible && this.sprites[0][0].stats[1] != 2))) {
 						this.sprites[0][0].stats[2] = direction;
-						this.sprites[0][0].stats[16] = this.cooldowns[this.sprites[0][0].visible ? 0 : 1] + this.difficulty;
+						this.sprites[0][0].stats[16] = this.moveSpeeds[this.sprites[0][0].visible ? 0 : 1] + this.speedBonus;
 					}
 					if (this.sprites[0][0].stats[1] != 2) {
 						this.sprites[0][0].locked = false;
@@ -1113,13 +1113,13 @@ public final class EntityList
 						}
 						case 15:
 						case 16: {
-							if (this.chargeFlag == 0) {
+							if (this.doubleJumpUsed == 0) {
 								this.sprites[0][0].visible = true;
 								this.sprites[0][0].stats[1] = 35;
 								this.sprites[0][0].stats[18] = (this.sprites[0][0].stats[19] = 0);
 								this.sprites[0][0].stats[17] = -23;
 								this.sprites[0][0].moveMode = 4;
-								this.chargeFlag = 1;
+								this.doubleJumpUsed = 1;
 							}
 							break;
 						}
@@ -1139,17 +1139,17 @@ public final class EntityList
 						case 0:
 						case 1: {
 							// From states 0 or 1 the player enters state 1 with stats[16] = 6 +
-							// difficulty = 8. It may then turn when it is in states 0, 1, 15, 16
+							// speedBonus = 8. It may then turn when it is in states 0, 1, 15, 16
 							// or 35.
 							this.sprites[0][0].stats[1] = 1;
 							this.sprites[0][0].stats[18] = (this.sprites[0][0].stats[19] = 0);
-							this.sprites[0][0].stats[16] = this.cooldowns[1] + this.difficulty;
+							this.sprites[0][0].stats[16] = this.moveSpeeds[1] + this.speedBonus;
 							break;
 						}
 					}
 					if (direction != 2 && (this.sprites[0][0].stats[1] < 2 || this.sprites[0][0].stats[1] == 35 || (this.sprites[0][0].stats[1] >= 15 && this.sprites[0][0].stats[1] <= 16))) {
 						this.sprites[0][0].stats[2] = direction;
-						this.sprites[0][0].stats[16] = this.cooldowns[this.sprites[0][0].visible ? 0 : 1] + this.difficulty;
+						this.sprites[0][0].stats[16] = this.moveSpeeds[this.sprites[0][0].visible ? 0 : 1] + this.speedBonus;
 					}
 					break;
 				}
@@ -1242,7 +1242,7 @@ public final class EntityList
 	
 	/**
 	 * Starts player attack slot. Slots below 10 work only in states 0 and 1, need their cooldown
-	 * to be 0, and cost stats[7]. For example, with subIndex 1 and slot 3 the cost is 50, so
+	 * to be 0, and cost stats[7]. For example, with weaponIndex 1 and slot 3 the cost is 50, so
 	 * stats[7] = 40 is refused and stats[7] = 60 leaves 10 and enters state 26. Slots 10 and above
 	 * use attackState column slot - 10 and also work in state 22.
 	 */
@@ -1254,13 +1254,13 @@ public final class EntityList
 					if (this.cooldownTicks[slot] == 0) {
 						// When there is not enough stats[7], no state changes. Only game.player
 						// gets the first attackTable entry and a cooldown of 20.
-						if (this.shotPower[this.subIndex][this.slotIndex[slot]] > this.sprites[0][0].stats[7]) {
+						if (this.attackCosts[this.weaponIndex][this.slotIndex[slot]] > this.sprites[0][0].stats[7]) {
 							this.game.screen.lastMessage = this.game.screen.storyMessages[0];
 							this.game.screen.messageTimer = 20;
 							break;
 						}
-						this.sprites[0][0].stats[7] -= this.shotPower[this.subIndex][this.slotIndex[slot]];
-						this.sprites[0][0].stats[1] = this.attackState[this.subIndex][this.slotIndex[slot]];
+						this.sprites[0][0].stats[7] -= this.attackCosts[this.weaponIndex][this.slotIndex[slot]];
+						this.sprites[0][0].stats[1] = this.attackState[this.weaponIndex][this.slotIndex[slot]];
 						this.sprites[0][0].stats[18] = 0;
 						this.sprites[0][0].stats[19] = 0;
 						this.sprites[0][0].stats[16] = 0;
@@ -1280,7 +1280,7 @@ public final class EntityList
 				case 0:
 				case 1:
 				case 22: {
-					this.sprites[0][0].stats[1] = this.attackState[this.subIndex][slot - 10];
+					this.sprites[0][0].stats[1] = this.attackState[this.weaponIndex][slot - 10];
 					this.sprites[0][0].stats[18] = 0;
 					this.sprites[0][0].stats[19] = 0;
 					this.sprites[0][0].stats[16] = 0;
@@ -1355,9 +1355,9 @@ public final class EntityList
 			// the same state.
 			if (group < 40 || group > 43) {
 				this.sprites[group][index].stats[20] = this.animData.frameDefs[group][this.animIndex[group][index]][this.frameIndex[group][index]][1];
-				if (group == 0 && this.sprites[40 + this.subIndex] != null) {
-					this.animIndex[40 + this.subIndex][0] = this.animData.animMap[40 + this.subIndex][this.sprites[group][index].stats[1]];
-					this.sprites[40 + this.subIndex][0].stats[20] = this.animData.frameDefs[40 + this.subIndex][this.animIndex[40 + this.subIndex][0]][this.frameIndex[group][index]][1];
+				if (group == 0 && this.sprites[40 + this.weaponIndex] != null) {
+					this.animIndex[40 + this.weaponIndex][0] = this.animData.animMap[40 + this.weaponIndex][this.sprites[group][index].stats[1]];
+					this.sprites[40 + this.weaponIndex][0].stats[20] = this.animData.frameDefs[40 + this.weaponIndex][this.animIndex[40 + this.weaponIndex][0]][this.frameIndex[group][index]][1];
 				}
 			}
 			++this.frameTicks[group][index];
@@ -1415,7 +1415,7 @@ public final class EntityList
 					this.sprites[0][0].moveMode = 0;
 					this.sprites[0][0].stats[17] = 0;
 				}
-				this.chargeFlag = 0;
+				this.doubleJumpUsed = 0;
 				break;
 			}
 			case 2: {
@@ -1481,7 +1481,7 @@ public final class EntityList
 				this.sprites[0][0].stats[16] = 0;
 				this.sprites[0][0].stats[17] = 0;
 				this.sprites[0][0].visible = false;
-				this.chargeFlag = 0;
+				this.doubleJumpUsed = 0;
 				break;
 			}
 			case 18:
@@ -1553,10 +1553,10 @@ public final class EntityList
 						this.sprites[0][0].params[10] = 3;
 						// camera.shaking makes this block run only once. It also sets the camera's
 						// shakeFrames to 5 and clears game.unusedFlag.
-						if (!this.player.shaking) {
-							this.player.shaking = true;
+						if (!this.camera.shaking) {
+							this.camera.shaking = true;
 							this.game.unusedFlag = false;
-							this.player.shakeFrames = 5;
+							this.camera.shakeFrames = 5;
 						}
 						break;
 					}
@@ -1586,10 +1586,10 @@ public final class EntityList
 					}
 					case 33: {
 						this.sprites[0][0].params[10] = 3;
-						if (!this.player.shaking) {
-							this.player.shaking = true;
+						if (!this.camera.shaking) {
+							this.camera.shaking = true;
 							this.game.unusedFlag = false;
-							this.player.shakeFrames = 5;
+							this.camera.shakeFrames = 5;
 						}
 						break;
 					}
@@ -1630,24 +1630,24 @@ public final class EntityList
 	public final void updateStatus() {
 		// The attack stat shown to game.player is the player's params[0] plus the companion's
 		// params[0]. That sum is also stored in the player's stats[10].
-		this.game.screen.statValues[2] = this.sprites[0][0].params[0] + this.sprites[40 + this.subIndex][0].params[0];
+		this.game.screen.statValues[2] = this.sprites[0][0].params[0] + this.sprites[40 + this.weaponIndex][0].params[0];
 		this.sprites[0][0].stats[10] = this.game.screen.statValues[2];
 		this.game.screen.statValues[3] = this.sprites[0][0].params[1];
 		this.game.screen.statValues[0] = this.sprites[0][0].stats[6];
 		this.game.screen.statValues[1] = this.sprites[0][0].stats[8];
 	}
 	
-	public final void updateScoreLimits() {
+	public final void updateExperienceNeeded() {
 		// With the companion's stats[9] at 3, cap 1 is 15 × 14 × 100 = 21000. With the player's
-		// stats[9] at 4, cap 4 is 5 × 4 × 100 = 2000. At 99 or above, cap 4 and rankCounts[4] both
+		// stats[9] at 4, cap 4 is 5 × 4 × 100 = 2000. At 99 or above, cap 4 and experience[4] both
 		// become 1.
-		this.scoreCaps[1] = this.sprites[41][0].stats[9] * 5 * (this.sprites[41][0].stats[9] * 5 - 1) * this.scoreMultiplier;
+		this.experienceNeeded[1] = this.sprites[41][0].stats[9] * 5 * (this.sprites[41][0].stats[9] * 5 - 1) * this.experienceScale;
 		if (this.sprites[0][0].stats[9] >= 99) {
-			this.scoreCaps[4] = 1;
-			this.rankCounts[4] = 1;
+			this.experienceNeeded[4] = 1;
+			this.experience[4] = 1;
 		}
 		else {
-			this.scoreCaps[4] = (this.sprites[0][0].stats[9] + 1) * this.sprites[0][0].stats[9] * this.scoreMultiplier;
+			this.experienceNeeded[4] = (this.sprites[0][0].stats[9] + 1) * this.sprites[0][0].stats[9] * this.experienceScale;
 		}
 	}
 	
@@ -1674,17 +1674,17 @@ public final class EntityList
 		hero.moveTimer = 0;
 		hero.visible = false;
 		hero.locked = false;
-		this.sprites[40 + this.subIndex][0].setPosition(slots[0], slots[1], false);
-		this.sprites[40 + this.subIndex][0].stats[2] = slots[2];
-		this.player.x = hero.stats[11] + hero.stats[3] / 2 - this.player.width / 2;
-		this.player.y = hero.stats[12] - this.player.bottom;
+		this.sprites[40 + this.weaponIndex][0].setPosition(slots[0], slots[1], false);
+		this.sprites[40 + this.weaponIndex][0].stats[2] = slots[2];
+		this.camera.x = hero.stats[11] + hero.stats[3] / 2 - this.camera.width / 2;
+		this.camera.y = hero.stats[12] - this.camera.bottom;
 	}
 	
 	/**
 	 * Rebuilds the per-actor animation trackers at zero, so every actor starts its animation from
 	 * the beginning: prepareStage tick 17 and a room switch call it after applySpawns.
 	 */
-	public final void freeze() {
+	public final void resetAnimations() {
 		this.animIndex = new int[this.sprites.length][];
 		this.frameTicks = new int[this.sprites.length][];
 		this.frameIndex = new int[this.sprites.length][];
@@ -1740,8 +1740,8 @@ public final class EntityList
 						// The outer test widens the view by 100 on both horizontal sides. Actors
 						// inside it but outside the view itself are not drawn, but they keep
 						// updating.
-						if (this.sprites[i][j].stats[11] + this.sprites[i][j].stats[3] + 100 > this.player.x - this.marginLeft && this.sprites[i][j].stats[11] - 100 < this.player.x + this.player.width + this.marginRight && this.sprites[i][j].stats[12] > this.player.y - this.marginTop && this.sprites[i][j].stats[12] - this.sprites[i][j].stats[4] < this.player.y + this.player.height + this.marginBottom) {
-							if (this.sprites[i][j].stats[11] + this.sprites[i][j].stats[3] > this.player.x - this.marginLeft && this.sprites[i][j].stats[11] < this.player.x + this.player.width + this.marginRight && this.sprites[i][j].stats[12] > this.player.y - this.marginTop && this.sprites[i][j].stats[12] - this.sprites[i][j].stats[4] < this.player.y + this.player.height + this.marginBottom) {
+						if (this.sprites[i][j].stats[11] + this.sprites[i][j].stats[3] + 100 > this.camera.x - this.marginLeft && this.sprites[i][j].stats[11] - 100 < this.camera.x + this.camera.width + this.marginRight && this.sprites[i][j].stats[12] > this.camera.y - this.marginTop && this.sprites[i][j].stats[12] - this.sprites[i][j].stats[4] < this.camera.y + this.camera.height + this.marginBottom) {
+							if (this.sprites[i][j].stats[11] + this.sprites[i][j].stats[3] > this.camera.x - this.marginLeft && this.sprites[i][j].stats[11] < this.camera.x + this.camera.width + this.marginRight && this.sprites[i][j].stats[12] > this.camera.y - this.marginTop && this.sprites[i][j].stats[12] - this.sprites[i][j].stats[4] < this.camera.y + this.camera.height + this.marginBottom) {
 								this.sprites[i][j].onScreen = true;
 								this.sprites[i][j].inRange = true;
 							}
@@ -1760,7 +1760,7 @@ public final class EntityList
 										// edge on its own side. For example, with viewX = 200 a
 										// direction-0 shot at x = 100 with width 8 gives 168 < 200
 										// and stops.
-										if ((this.sprites[i][j].stats[2] == 0 && this.sprites[i][j].stats[11] + this.sprites[i][j].stats[3] + 60 < this.player.x) || (this.sprites[i][j].stats[2] == 1 && this.sprites[i][j].stats[11] - 60 > this.player.x + this.player.width)) {
+										if ((this.sprites[i][j].stats[2] == 0 && this.sprites[i][j].stats[11] + this.sprites[i][j].stats[3] + 60 < this.camera.x) || (this.sprites[i][j].stats[2] == 1 && this.sprites[i][j].stats[11] - 60 > this.camera.x + this.camera.width)) {
 											this.sprites[i][j].stats[1] = 6;
 										}
 										break;
@@ -1782,7 +1782,7 @@ public final class EntityList
 											this.sprites[i][j].stats[1] = 6;
 											break;
 										}
-										if ((this.sprites[i][j].stats[2] == 0 && this.sprites[i][j].stats[11] + this.sprites[i][j].stats[3] + 60 < this.player.x) || (this.sprites[i][j].stats[2] == 1 && this.sprites[i][j].stats[11] - 60 > this.player.x + this.player.width)) {
+										if ((this.sprites[i][j].stats[2] == 0 && this.sprites[i][j].stats[11] + this.sprites[i][j].stats[3] + 60 < this.camera.x) || (this.sprites[i][j].stats[2] == 1 && this.sprites[i][j].stats[11] - 60 > this.camera.x + this.camera.width)) {
 											this.sprites[i][j].stats[1] = 6;
 										}
 										break;
@@ -1809,7 +1809,7 @@ public final class EntityList
 	 */
 	public final void updateAll() {
 		this.sprites[0][0].onScreen = true;
-		this.sprites[40 + this.subIndex][0].onScreen = true;
+		this.sprites[40 + this.weaponIndex][0].onScreen = true;
 		for (int i = 0; i < this.cooldownTicks.length; ++i) {
 			if (this.cooldownTicks[i] > 0) {
 				--this.cooldownTicks[i];
@@ -2508,7 +2508,7 @@ public final class EntityList
 			this.sprites[0][0].stats[31] = this.sprites[0][0].stats[12];
 			// The camera redraws every tick while the player is invisible or riding.
 			if (!this.sprites[0][0].visible || this.sprites[0][0].locked) {
-				this.player.needsRedraw = true;
+				this.camera.needsRedraw = true;
 			}
 			// A player in state 6 waits 15 ticks. With no health left, the game is saved (failures
 			// only print) and the game moves to screenState 3 with sub-state 23. Otherwise the
@@ -2540,10 +2540,10 @@ public final class EntityList
 		// tick see this tick's frame.
 		this.animateSprite(0, 0);
 		if (this.sprites[0] != null) {
-			this.sprites[40 + this.subIndex][0].stats[2] = this.sprites[0][0].stats[2];
-			this.sprites[40 + this.subIndex][0].stats[1] = this.sprites[0][0].stats[1];
-			this.sprites[40 + this.subIndex][0].stats[11] = this.sprites[0][0].stats[11];
-			this.sprites[40 + this.subIndex][0].stats[12] = this.sprites[0][0].stats[12];
+			this.sprites[40 + this.weaponIndex][0].stats[2] = this.sprites[0][0].stats[2];
+			this.sprites[40 + this.weaponIndex][0].stats[1] = this.sprites[0][0].stats[1];
+			this.sprites[40 + this.weaponIndex][0].stats[11] = this.sprites[0][0].stats[11];
+			this.sprites[40 + this.weaponIndex][0].stats[12] = this.sprites[0][0].stats[12];
 			// The first idle slot of group 45 is launched on frame 10 of state 24 or frame 23 of
 			// state 26. It is placed 50 to the left or 40 to the right of the player, depending on
 			// facing, and 15 lower.
@@ -2608,18 +2608,18 @@ public final class EntityList
 									this.setClipRect(this.animData.imageIds[groups[i]][this.animData.partTables[groups[i]][this.sprites[groups[i]][j].stats[20]][k][0]]);
 									this.spriteSet = groups[i];
 									if (this.animData.imageIds[groups[i]][this.animData.partTables[groups[i]][this.sprites[groups[i]][j].stats[20]][k][0]][0] != 0) {
-										if (this.facing == 4 || this.facing == 7 || this.facing == 5 || this.facing == 6) {
-											this.game.drawImageRegion(this.effectImages[0], this.clipX, this.clipY, this.clipW, this.clipH, this.sprites[groups[i]][j].stats[11] + this.sprites[groups[i]][j].stats[3] - this.clipH - this.animData.partTables[groups[i]][this.sprites[groups[i]][j].stats[20]][k][1], this.sprites[groups[i]][j].stats[12] + this.animData.partTables[groups[i]][this.sprites[groups[i]][j].stats[20]][k][2], 0, this.facing, -this.player.x, -this.player.y);
+										if (this.drawTransform == 4 || this.drawTransform == 7 || this.drawTransform == 5 || this.drawTransform == 6) {
+											this.game.drawImageRegion(this.effectImages[0], this.clipX, this.clipY, this.clipW, this.clipH, this.sprites[groups[i]][j].stats[11] + this.sprites[groups[i]][j].stats[3] - this.clipH - this.animData.partTables[groups[i]][this.sprites[groups[i]][j].stats[20]][k][1], this.sprites[groups[i]][j].stats[12] + this.animData.partTables[groups[i]][this.sprites[groups[i]][j].stats[20]][k][2], 0, this.drawTransform, -this.camera.x, -this.camera.y);
 										}
 										else {
-											this.game.drawImageRegion(this.effectImages[0], this.clipX, this.clipY, this.clipW, this.clipH, this.sprites[groups[i]][j].stats[11] + this.sprites[groups[i]][j].stats[3] - this.clipW - this.animData.partTables[groups[i]][this.sprites[groups[i]][j].stats[20]][k][1], this.sprites[groups[i]][j].stats[12] + this.animData.partTables[groups[i]][this.sprites[groups[i]][j].stats[20]][k][2], 0, this.facing, -this.player.x, -this.player.y);
+											this.game.drawImageRegion(this.effectImages[0], this.clipX, this.clipY, this.clipW, this.clipH, this.sprites[groups[i]][j].stats[11] + this.sprites[groups[i]][j].stats[3] - this.clipW - this.animData.partTables[groups[i]][this.sprites[groups[i]][j].stats[20]][k][1], this.sprites[groups[i]][j].stats[12] + this.animData.partTables[groups[i]][this.sprites[groups[i]][j].stats[20]][k][2], 0, this.drawTransform, -this.camera.x, -this.camera.y);
 										}
 									}
-									else if (this.facing == 4 || this.facing == 7 || this.facing == 5 || this.facing == 6) {
-										this.game.drawImageRegion(this.spriteImages[this.spriteSet], this.clipX, this.clipY, this.clipW, this.clipH, this.sprites[groups[i]][j].stats[11] + this.sprites[groups[i]][j].stats[3] - this.clipH - this.animData.partTables[groups[i]][this.sprites[groups[i]][j].stats[20]][k][1], this.sprites[groups[i]][j].stats[12] + this.animData.partTables[groups[i]][this.sprites[groups[i]][j].stats[20]][k][2], 0, this.facing, -this.player.x, -this.player.y);
+									else if (this.drawTransform == 4 || this.drawTransform == 7 || this.drawTransform == 5 || this.drawTransform == 6) {
+										this.game.drawImageRegion(this.spriteImages[this.spriteSet], this.clipX, this.clipY, this.clipW, this.clipH, this.sprites[groups[i]][j].stats[11] + this.sprites[groups[i]][j].stats[3] - this.clipH - this.animData.partTables[groups[i]][this.sprites[groups[i]][j].stats[20]][k][1], this.sprites[groups[i]][j].stats[12] + this.animData.partTables[groups[i]][this.sprites[groups[i]][j].stats[20]][k][2], 0, this.drawTransform, -this.camera.x, -this.camera.y);
 									}
 									else {
-										this.game.drawImageRegion(this.spriteImages[this.spriteSet], this.clipX, this.clipY, this.clipW, this.clipH, this.sprites[groups[i]][j].stats[11] + this.sprites[groups[i]][j].stats[3] - this.clipW - this.animData.partTables[groups[i]][this.sprites[groups[i]][j].stats[20]][k][1], this.sprites[groups[i]][j].stats[12] + this.animData.partTables[groups[i]][this.sprites[groups[i]][j].stats[20]][k][2], 0, this.facing, -this.player.x, -this.player.y);
+										this.game.drawImageRegion(this.spriteImages[this.spriteSet], this.clipX, this.clipY, this.clipW, this.clipH, this.sprites[groups[i]][j].stats[11] + this.sprites[groups[i]][j].stats[3] - this.clipW - this.animData.partTables[groups[i]][this.sprites[groups[i]][j].stats[20]][k][1], this.sprites[groups[i]][j].stats[12] + this.animData.partTables[groups[i]][this.sprites[groups[i]][j].stats[20]][k][2], 0, this.drawTransform, -this.camera.x, -this.camera.y);
 									}
 								}
 								else {
@@ -2627,10 +2627,10 @@ public final class EntityList
 									this.setClipRect(this.animData.imageIds[groups[i]][this.animData.partTables[groups[i]][this.sprites[groups[i]][j].stats[20]][k][0]]);
 									this.spriteSet = groups[i];
 									if (this.animData.imageIds[groups[i]][this.animData.partTables[groups[i]][this.sprites[groups[i]][j].stats[20]][k][0]][0] != 0) {
-										this.game.drawImageRegion(this.effectImages[0], this.clipX, this.clipY, this.clipW, this.clipH, this.sprites[groups[i]][j].stats[11] + this.animData.partTables[groups[i]][this.sprites[groups[i]][j].stats[20]][k][1], this.sprites[groups[i]][j].stats[12] + this.animData.partTables[groups[i]][this.sprites[groups[i]][j].stats[20]][k][2], 0, this.facing, -this.player.x, -this.player.y);
+										this.game.drawImageRegion(this.effectImages[0], this.clipX, this.clipY, this.clipW, this.clipH, this.sprites[groups[i]][j].stats[11] + this.animData.partTables[groups[i]][this.sprites[groups[i]][j].stats[20]][k][1], this.sprites[groups[i]][j].stats[12] + this.animData.partTables[groups[i]][this.sprites[groups[i]][j].stats[20]][k][2], 0, this.drawTransform, -this.camera.x, -this.camera.y);
 									}
 									else {
-										this.game.drawImageRegion(this.spriteImages[this.spriteSet], this.clipX, this.clipY, this.clipW, this.clipH, this.sprites[groups[i]][j].stats[11] + this.animData.partTables[groups[i]][this.sprites[groups[i]][j].stats[20]][k][1], this.sprites[groups[i]][j].stats[12] + this.animData.partTables[groups[i]][this.sprites[groups[i]][j].stats[20]][k][2], 0, this.facing, -this.player.x, -this.player.y);
+										this.game.drawImageRegion(this.spriteImages[this.spriteSet], this.clipX, this.clipY, this.clipW, this.clipH, this.sprites[groups[i]][j].stats[11] + this.animData.partTables[groups[i]][this.sprites[groups[i]][j].stats[20]][k][1], this.sprites[groups[i]][j].stats[12] + this.animData.partTables[groups[i]][this.sprites[groups[i]][j].stats[20]][k][2], 0, this.drawTransform, -this.camera.x, -this.camera.y);
 									}
 								}
 							}

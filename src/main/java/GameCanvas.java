@@ -211,7 +211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            this.level.updatePlayer();
                            this.screen.frameCounter = 1;
                         } else {
-                           this.level.tryAttack(0, 2);
+                           this.level.applyAction(0, 2);
                         }
                         break;
                      case 3:
@@ -219,7 +219,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            this.level.updatePlayer();
                            this.screen.frameCounter = 1;
                         } else {
-                           this.level.tryAttack(0, 2);
+                           this.level.applyAction(0, 2);
                         }
                         break;
                      case 5:
@@ -257,7 +257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                            this.screen.frameCounter = 1;
                         } else {
-                           this.level.tryAttack(0, 2);
+                           this.level.applyAction(0, 2);
                         }
                         break;
                      case 12:
@@ -267,7 +267,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // at least 60 below limit, then run the 12-frame pause. counter is cleared
                         // along with stepTimer so the next odd step starts from zero.
                         if(this.level.sprites[0][0].stats[11] <= this.level.sprites[0][0].baseX - 60) {
-                           this.level.tryAttack(0, 2);
+                           this.level.applyAction(0, 2);
                            this.level.sprites[0][0].stats[2] = 1;
                            if(this.screen.frameCounter < 12) {
                               ++this.screen.frameCounter;
@@ -277,7 +277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                               ++this.screen.subRow;
                            }
                         } else {
-                           this.level.tryAttack(4, 0);
+                           this.level.applyAction(4, 0);
                         }
                         break;
                      case 13:
@@ -355,14 +355,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                            this.screen.spareByte = 0;
                            this.screen.frameCounter = 0;
                            ++this.screen.subRow;
-                           this.level.tryAttack(0, 2);
+                           this.level.applyAction(0, 2);
                         }
                      } else if(this.screen.subRow == 3) {
                         if(this.level.sprites[0][0].stats[11] >= this.level.sprites[0][0].baseX + 10) {
                            this.screen.spareByte = 0;
                            this.screen.frameCounter = 0;
                            ++this.screen.subRow;
-                           this.level.tryAttack(0, 2);
+                           this.level.applyAction(0, 2);
                         }
                      } else if(this.screen.subRow % 2 == 1 && this.screen.frameCounter == 1) {
                         if(this.screen.spareByte < 30) {
@@ -401,7 +401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                            this.screen.frameCounter = 1;
                         } else {
-                           this.level.tryAttack(0, 2);
+                           this.level.applyAction(0, 2);
                         }
 
                         if(this.screen.spareByte < 30 && this.screen.frameCounter == 1) {
@@ -410,7 +410,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         // Phase 1 step 1 also needs the actor at row 44 plus rowOffset to have
                         // attrs[1] equal to 6 before it can finish.
-                        if(this.screen.spareByte > 8 && this.level.sprites[0][0].stats[1] == 0 && this.level.sprites[44 + this.level.subIndex][0].stats[1] == 6) {
+                        if(this.screen.spareByte > 8 && this.level.sprites[0][0].stats[1] == 0 && this.level.sprites[44 + this.level.weaponIndex][0].stats[1] == 6) {
                            this.screen.spareByte = 0;
                            this.screen.frameCounter = 0;
                            ++this.screen.subRow;
@@ -469,9 +469,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                      this.spriteManager.resetEnemies();
                      break;
                   case 2:
-                     this.level.tryAttack(0, 2);
+                     this.level.applyAction(0, 2);
                      this.level.applySpawns(this.map.spawns[this.map.currentMap], this.level.stageGroups[this.stageIndex], false);
-                     this.level.freeze();
+                     this.level.resetAnimations();
                      break;
                   case 3:
                      this.level.updateEnemies();
@@ -690,7 +690,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          this.map.drawLayer(this.camera, this.stageIndex, 2);
          this.map.drawLayer(this.camera, this.stageIndex, 3);
-         this.level.drawSprites(this.level.preloadIds);
+         this.level.drawSprites(this.level.drawOrder);
          this.spriteManager.render();
          this.map.drawLayer(this.camera, this.stageIndex, 4);
          this.spriteManager.renderEffects();
@@ -704,7 +704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.map.drawLayer(this.camera, this.stageIndex, 0);
             this.map.drawLayer(this.camera, this.stageIndex, 2);
             this.map.drawLayer(this.camera, this.stageIndex, 3);
-            this.level.drawSprites(this.level.preloadIds);
+            this.level.drawSprites(this.level.drawOrder);
             this.map.drawLayer(this.camera, this.stageIndex, 4);
          }
 
@@ -721,7 +721,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             this.map.drawLayer(this.camera, this.stageIndex, 2);
             this.map.drawLayer(this.camera, this.stageIndex, 3);
-            this.level.drawSprites(this.level.preloadIds);
+            this.level.drawSprites(this.level.drawOrder);
             this.spriteManager.render();
             this.map.drawLayer(this.camera, this.stageIndex, 4);
             this.spriteManager.renderEffects();
@@ -760,7 +760,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.map.drawLayer(this.camera, this.stageIndex, 0);
          this.map.drawLayer(this.camera, this.stageIndex, 2);
          this.map.drawLayer(this.camera, this.stageIndex, 3);
-         this.level.drawSprites(this.level.preloadIds);
+         this.level.drawSprites(this.level.drawOrder);
          this.map.drawLayer(this.camera, this.stageIndex, 4);
          //渐变效果
          this.graphics.setColor(0);
@@ -783,7 +783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          this.map.drawLayer(this.camera, this.stageIndex, 2);
          this.map.drawLayer(this.camera, this.stageIndex, 3);
-         this.level.drawSprites(this.level.preloadIds);
+         this.level.drawSprites(this.level.drawOrder);
          this.spriteManager.render();
          this.map.drawLayer(this.camera, this.stageIndex, 4);
          this.spriteManager.renderEffects();
@@ -864,8 +864,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          this.saveData[190] = this.screen.maxStage;
-         for(i = 0; i < this.level.rankCounts.length; ++i) {
-            this.saveData[i + 200] = this.level.rankCounts[i];
+         for(i = 0; i < this.level.experience.length; ++i) {
+            this.saveData[i + 200] = this.level.experience[i];
          }
 
          this.saveData[206] = this.level.shotTimer;
@@ -1020,13 +1020,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       this.screen.maxStage = (short)this.saveData[190];
 
-      for(i = 0; i < this.level.rankCounts.length; ++i) {
-         this.level.rankCounts[i] = this.saveData[i + 200];
+      for(i = 0; i < this.level.experience.length; ++i) {
+         this.level.experience[i] = this.saveData[i + 200];
       }
 
       // resetAll runs before sceneFlag is restored, so the saved scene flag is the one that is
       // kept.
-      this.level.updateScoreLimits();
+      this.level.updateExperienceNeeded();
       this.level.shotTimer = this.saveData[206];
 
       for(i = 0; i < this.screen.slotCounts.length; ++i) {

@@ -501,20 +501,20 @@ public final class GameScreen {
 			EntityList level = this.game.level;
 			int i = 0;
 			// The first experience counter that reached its threshold triggers a level-up screen
-			while (i < level.rankCounts.length) {
+			while (i < level.experience.length) {
 				// Counters whose threshold is below 100 are skipped. Only one level-up is raised
 				// per frame, and any remaining surplus can trigger another one on a later frame.
-				if (level.scoreCaps[i] < 100 || level.rankCounts[i] < level.scoreCaps[i]) {
+				if (level.experienceNeeded[i] < 100 || level.experience[i] < level.experienceNeeded[i]) {
 					i++;
 					continue;
 				}
 				level.game.screenState = 3;
-				level.tryAttack(0, 2);
+				level.applyAction(0, 2);
 				level.game.screen.screenState = 8;
 				level.game.screen.subState = i;
 				// Subtracting the threshold instead of zeroing the counter keeps any overflow. For
 				// example, counts 130 against threshold 100 leaves 30.
-				level.rankCounts[i] -= level.scoreCaps[i];
+				level.experience[i] -= level.experienceNeeded[i];
 				// Counter 4 is the hero's level (entity 0). The others level up the weapon entity
 				// at 40 + i, which is why render state 8 reads entities[40 + subState].
 				if (i == 4) {
@@ -524,7 +524,7 @@ public final class GameScreen {
 					level.game.screen.slotCounts[i] += 20;
 					level.sprites[i + 40][0].stats[9]++;
 				}
-				level.updateScoreLimits();
+				level.updateExperienceNeeded();
 				level.restorePlayerStats();
 				break;
 			}
@@ -685,7 +685,7 @@ public final class GameScreen {
 				this.textDone = false;
 				this.game.level.fireHeld = true;
 				if (this.game.screenState == 3) {
-					this.game.level.tryAttack(0, 2);
+					this.game.level.applyAction(0, 2);
 					// The event flags' dialogueFollowUp decides what follows the dialogue. 2 and 3 run the
 					// scripted wait (state 14). 4 starts the tutorial overlay with the pending
 					// tutorial kind. Anything else resumes play.
@@ -1163,7 +1163,7 @@ public final class GameScreen {
 					this.subState = 0;
 					this.subRow = 0;
 					this.purchaseIndex = 0;
-					this.game.level.tryAttack(0, 2);
+					this.game.level.applyAction(0, 2);
 					return;
 				}
 				if (TouchInput.isJustPressed(131072)) {
@@ -1175,7 +1175,7 @@ public final class GameScreen {
 					this.menuCursor = 0;
 					this.subRow = 0;
 					this.purchaseIndex = 0;
-					this.game.level.tryAttack(0, 2);
+					this.game.level.applyAction(0, 2);
 					return;
 				}
 			}
@@ -1522,7 +1522,7 @@ public final class GameScreen {
 							this.game.nextStage = 0;
 							this.game.stageIndex = 0;
 							this.dialogueIndex = 0;
-							this.game.level.subIndex = 1;
+							this.game.level.weaponIndex = 1;
 							this.game.playTimer = 0;
 							this.loadingProgress = 0;
 							if (this.game.saveData != null) {
@@ -1583,7 +1583,7 @@ public final class GameScreen {
 					this.game.nextStage = 0;
 					this.game.stageIndex = 0;
 					this.dialogueIndex = 0;
-					this.game.level.subIndex = 1;
+					this.game.level.weaponIndex = 1;
 					this.game.playTimer = 0;
 					if (this.game.saveData != null) {
 						try {
@@ -2378,8 +2378,8 @@ public final class GameScreen {
 			drawPanel(1);
 			drawText(new StringBuffer().append("\u7b49\u7ea7: ").append(this.game.level.sprites[41][0].stats[9])
 					.toString(), this.textOffsets[0], 30, this.colors[2], 0);
-			drawText(new StringBuffer().append("\u7ecf\u9a8c\uff1a ").append(this.game.level.rankCounts[1]).append("/")
-					.append(this.game.level.scoreCaps[1]).toString(), this.textOffsets[0], 50, this.colors[2], 0);
+			drawText(new StringBuffer().append("\u7ecf\u9a8c\uff1a ").append(this.game.level.experience[1]).append("/")
+					.append(this.game.level.experienceNeeded[1]).toString(), this.textOffsets[0], 50, this.colors[2], 0);
 			for (int i = 0; i < 3; i++) {
 				if (i == 0) {
 					drawText(new StringBuffer().append(this.statPrefixes[0])
@@ -2866,8 +2866,8 @@ public final class GameScreen {
 			}
 			drawText(new StringBuffer().append("\u7b49\u7ea7: ").append(this.game.level.sprites[0][0].stats[9])
 					.toString(), 10, 24, this.colors[2], 0);
-			drawText(new StringBuffer().append("\u7ecf\u9a8c\uff1a ").append(this.game.level.rankCounts[4]).append("/")
-					.append(this.game.level.scoreCaps[4]).toString(), 10, 124, this.colors[2], 0);
+			drawText(new StringBuffer().append("\u7ecf\u9a8c\uff1a ").append(this.game.level.experience[4]).append("/")
+					.append(this.game.level.experienceNeeded[4]).toString(), 10, 124, this.colors[2], 0);
 			drawText(new StringBuffer().append("\u91d1\u5e01: ").append(this.game.level.scoreBoard[2]).toString(), 64, 24,
 					this.colors[2], 0);
 			drawButtons(1);

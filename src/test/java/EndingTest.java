@@ -36,7 +36,7 @@ public class EndingTest {
 			}
 		}, 10000);
 		// At the top level the kill pays no experience, so no level-up screen comes before the ending.
-		java.util.Arrays.fill(canvas.level.scoreCaps, 1);
+		java.util.Arrays.fill(canvas.level.experienceNeeded, 1);
 		boss.stats[5] = 1;
 		canvas.keyPressed('5');
 		try {

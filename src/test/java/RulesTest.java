@@ -90,7 +90,7 @@ public class RulesTest {
 		int maxMp = hero.stats[8];
 		// Choosing the stage saved the game; the save holds the hero's level in slot 6.
 		assertEquals(level, save()[6]);
-		canvas.level.rankCounts[4] = canvas.level.scoreCaps[4] + 7;
+		canvas.level.experience[4] = canvas.level.experienceNeeded[4] + 7;
 		Game.waitFor("the level-up screen", new Game.Condition() {
 			public boolean holds() {
 				return canvas.screen.screenState == 8;
@@ -99,8 +99,8 @@ public class RulesTest {
 		assertEquals(3, canvas.screenState);
 		assertEquals(4, canvas.screen.subState);
 		assertEquals(level + 1, hero.stats[9]);
-		assertEquals("the surplus carries over", 7, canvas.level.rankCounts[4]);
-		assertTrue("the next level asks for more", canvas.level.scoreCaps[4] > 7);
+		assertEquals("the surplus carries over", 7, canvas.level.experience[4]);
+		assertTrue("the next level asks for more", canvas.level.experienceNeeded[4] > 7);
 		Game.press(canvas, Game.FIRE);
 		assertEquals(maxHp + 8, hero.stats[6]);
 		assertEquals(maxMp + 6, hero.stats[8]);
@@ -121,7 +121,7 @@ public class RulesTest {
 		int[] params = weapon.params.clone();
 		int[] keys = { Game.FIRE, Game.SOFT_RIGHT };
 		for (int up = 1; up <= keys.length; up++) {
-			canvas.level.rankCounts[1] = canvas.level.scoreCaps[1];
+			canvas.level.experience[1] = canvas.level.experienceNeeded[1];
 			Game.waitFor("the level-up screen", new Game.Condition() {
 				public boolean holds() {
 					return canvas.screen.screenState == 8;
@@ -129,7 +129,7 @@ public class RulesTest {
 			}, 2000);
 			assertEquals(1, canvas.screen.subState);
 			assertEquals(level + up, weapon.stats[9]);
-			assertEquals(0, canvas.level.rankCounts[1]);
+			assertEquals(0, canvas.level.experience[1]);
 			Game.press(canvas, keys[up - 1]);
 			assertEquals(params[0] + 3 * up, weapon.params[0]);
 			assertEquals("critical", params[3] + up, weapon.params[3]);
@@ -146,11 +146,11 @@ public class RulesTest {
 		final Actor hero = canvas.level.sprites[0][0];
 		final Actor enemy = canvas.level.sprites[6][0];
 		hero.stats[5] = hero.stats[6] = 100000;
-		int reward = canvas.level.spawnDelays[6 - 1];
+		int reward = canvas.level.experienceRewards[6 - 1];
 		assertTrue(reward > 0);
-		assertTrue("no level-up in between", reward < canvas.level.scoreCaps[4] && reward < canvas.level.scoreCaps[1]);
-		int hero0 = canvas.level.rankCounts[4];
-		int weapon0 = canvas.level.rankCounts[1];
+		assertTrue("no level-up in between", reward < canvas.level.experienceNeeded[4] && reward < canvas.level.experienceNeeded[1]);
+		int hero0 = canvas.level.experience[4];
+		int weapon0 = canvas.level.experience[1];
 		Game.waitFor("the enemy on screen", new Game.Condition() {
 			public boolean holds() {
 				hero.stats[11] = enemy.stats[11] - hero.stats[3] + 4;
@@ -173,7 +173,7 @@ public class RulesTest {
 		} finally {
 			canvas.keyReleased('5');
 		}
-		assertEquals(hero0 + reward, canvas.level.rankCounts[4]);
-		assertEquals(weapon0 + reward, canvas.level.rankCounts[1]);
+		assertEquals(hero0 + reward, canvas.level.experience[4]);
+		assertEquals(weapon0 + reward, canvas.level.experience[1]);
 	}
 }

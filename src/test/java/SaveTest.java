@@ -40,7 +40,7 @@ public class SaveTest {
 		canvas.screen.purchaseStatus[0][0] = 1;
 		canvas.screen.purchaseStatus[5][0] = 1;
 		canvas.screen.maxStage = 4;
-		canvas.level.rankCounts = new int[] { 10, 20, 30, 40, 7 };
+		canvas.level.experience = new int[] { 10, 20, 30, 40, 7 };
 		canvas.level.shotTimer = 150;
 		canvas.screen.slotCounts = new int[] { 20, 40, 0, 0, 30 };
 		return canvas;
@@ -72,14 +72,14 @@ public class SaveTest {
 				{ hero.stats[5], hero.stats[6], hero.stats[7], hero.stats[8], hero.stats[9], hero.params[0], hero.params[1] },
 				{ weapon.stats[9], weapon.params[0], weapon.params[3], weapon.params[4], weapon.params[5] },
 				canvas.level.scoreBoard.clone(), canvas.screen.itemSlots.clone(), canvas.eventFlags.flagValues.clone(),
-				column0(canvas.screen.purchaseStatus), { canvas.screen.maxStage }, canvas.level.rankCounts.clone(),
+				column0(canvas.screen.purchaseStatus), { canvas.screen.maxStage }, canvas.level.experience.clone(),
 				{ canvas.level.shotTimer }, canvas.screen.slotCounts.clone() };
 	}
 
 	@Test
 	public void aLevelUpSavesAndContinueBringsItAllBack() throws Exception {
 		final GameCanvas canvas = played();
-		canvas.level.rankCounts[4] = canvas.level.scoreCaps[4] + 7;
+		canvas.level.experience[4] = canvas.level.experienceNeeded[4] + 7;
 		Game.press(canvas, Game.SOFT_RIGHT);
 		Game.waitFor(new Game.Condition() {
 			public boolean holds() {
@@ -94,7 +94,7 @@ public class SaveTest {
 		assertEquals(0, restarted.stageIndex);
 		int[][] restored = saved(restarted);
 		String[] names = { "hero", "weapon", "scoreBoard", "itemSlots", "flagValues", "purchaseStatus", "maxStage",
-				"rankCounts", "shotTimer", "slotCounts" };
+				"experience", "shotTimer", "slotCounts" };
 		for (int i = 0; i < expected.length; i++) {
 			assertArrayEquals(names[i], expected[i], restored[i]);
 		}
