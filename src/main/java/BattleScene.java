@@ -4,20 +4,20 @@ import java.util.Random;
 import javax.microedition.lcdui.Image;
 
 /**
- * Holds battle-time visuals and pickups: the hit effect sprites, floating damage numbers (drops),
- * item pickups (the enemies array), projectiles, pickup popups, the combo counter and the target
+ * Holds battle-time visuals and pickups: the hit effect sprites, floating damage numbers,
+ * item pickups, projectiles, pickup popups, the combo counter and the target
  * health bar.
  */
 public final class BattleScene {
-   private Resources tileMap;
+   private Resources resources;
    Image[] propImages; // props
    Image[] elfImages; // elf
    Image[] enemyImages; // enemy
-   private Image[] npcImages; // npc images
+   private Image[] comboImages; // combo label and digits
    Image[] jidaImages; // effect
-   private int[] digitFrames; // digit width and height
-   int[] hitEffect; // hit effect (image, timer, duration, health, max health)
-   Enemy[] enemies; // enemies
+   private int[] digitSize; // digit width and height
+   int[] healthBar; // target health bar (image, timer, duration, health, max health)
+   Enemy[] pickups; // item pickups
    /**
     * Indexed [animIndex][rectIndex]. animIndex also selects jidaImages[animIndex], so the outer
     * length must match jidaImages (3).
@@ -69,17 +69,17 @@ public final class BattleScene {
     */
    private int popupCursor = 0; // popup slot to overwrite next when all are in use
    private int popupLifetime = 20; // popup visible duration
-   Enemy[] drops; // floating damage numbers
+   Enemy[] damageNumbers; // floating damage numbers
    int[] comboState = new int[] {0, 0, 20}; // combo display state (count, timer, duration)
    private byte jumpVelocity = -21; // initial rise speed of damage numbers
    private byte gravity = 4; // gravity applied to damage numbers
    private byte friction = 1; // horizontal friction for damage numbers
    private boolean flipToggle;
    private GameCanvas canvas; // game canvas reference
-   private MapRenderer gameState; // game state reference
+   private MapRenderer map; // the stage map
    private Random random;
-   private int hitboxWidth; // item width
-   private int hitboxHeight; // item height
+   private int itemWidth; // item width
+   private int itemHeight; // item height
    /**
     * Slots 0-3 hold the x target for each of up to four pickups spawned from one kill, indexed by
     * spawn number. Slot 4 holds the shared y target.
@@ -87,13 +87,13 @@ public final class BattleScene {
    private int[] pathTargets = new int[] {0, 0, 0, 0, 0}; // item fly-to targets {x,x,x,x,y}
    private byte idleVelocity; // rise speed of zero damage numbers
    private byte maxVelocity; // item max fall speed
-   private byte dropDuration; // damage number lifetime
+   private byte damageNumberLifetime; // damage number lifetime
    private byte acceleration; // item fall acceleration
-   private int attackCooldown; // ticks before an item starts blinking
-   private int stunDuration; // ticks an item blinks before vanishing
+   private int blinkDelay; // ticks before an item starts blinking
+   private int blinkDuration; // ticks an item blinks before vanishing
    private int spawnCount;
-   private int ceilingTile; // lowest solid tile id
-   private int floorTile; // highest solid tile id
+   private int lowestSolidTile; // lowest solid tile id
+   private int highestSolidTile; // highest solid tile id
    private int chosenType;
    private int randomRoll;
    private short[][] spawnTable; // item spawn config (types, weights)
@@ -108,39 +108,39 @@ public final class BattleScene {
    private int srcW;
    private int srcH;
 
-   public BattleScene(GameCanvas canvas, MapRenderer gameState) {
+   public BattleScene(GameCanvas canvas, MapRenderer map) {
       this.random = new Random();
-      this.hitboxWidth = 20;
-      this.hitboxHeight = 20;
+      this.itemWidth = 20;
+      this.itemHeight = 20;
       this.idleVelocity = -4;
       this.maxVelocity = 12;
-      this.dropDuration = 4;
+      this.damageNumberLifetime = 4;
       this.acceleration = 3;
-      this.attackCooldown = 300;
-      this.stunDuration = 30;
+      this.blinkDelay = 300;
+      this.blinkDuration = 30;
       this.spawnCount = 0;
       // Row 0 lists item types and row 1 their weights. The weights add up to 45 of 100, so most
       // rolls pick nothing (see the weighted pick in update).
       this.spawnTable = new short[][] { {0, 1, 2}, {15, 15, 15} };
       // -1 marks a free projectile slot.
       this.flyingSprites = new int[][] { {-1, 0, 0, 0}, {-1, 0, 0, 0} };
-      this.digitFrames = new int[] {15, 17};
+      this.digitSize = new int[] {15, 17};
       // The duration of 30 in slot 2 is the tick count after which the target health bar hides.
-      this.hitEffect = new int[] {-1, 0, 30, 0, 0};
+      this.healthBar = new int[] {-1, 0, 30, 0, 0};
       this.digitCount = 1;
       this.digitPower = 1;
       this.canvas = canvas;
-      this.gameState = gameState;
-      this.tileMap = new Resources();
+      this.map = map;
+      this.resources = new Resources();
       // The MapLoader instance is not kept, so it is created only for what its constructor does
-      // with tileMap.
-      new MapLoader(this.tileMap);
+      // with resources.
+      new MapLoader(this.resources);
    }
 
    /**
     * Each image group is loaded only once, while its array is still null. A missing file leaves a
     * null entry and only prints the stack trace, so later draws of that index get a null image.
-    * Drops are recreated only when absent, but all of them are reset to free (state 0) on every
+    * Damage numbers are recreated only when absent, but all of them are reset to free (state 0) on every
     * call.
     */
    public final void loadImages() {
@@ -180,16 +180,16 @@ public final class BattleScene {
          }
       }
 
-      if (null == this.drops) {
-         this.drops = new Enemy[10];
+      if (null == this.damageNumbers) {
+         this.damageNumbers = new Enemy[10];
 
-         for (int i = 0; i < this.drops.length; ++i) {
-            this.drops[i] = new Enemy();
+         for (int i = 0; i < this.damageNumbers.length; ++i) {
+            this.damageNumbers[i] = new Enemy();
          }
       }
 
-      for (int i = 0; i < this.drops.length; ++i) {
-         this.drops[i].state = 0;
+      for (int i = 0; i < this.damageNumbers.length; ++i) {
+         this.damageNumbers[i].state = 0;
       }
    }
 
@@ -197,12 +197,12 @@ public final class BattleScene {
     * Always replaces the array with 10 new Enemy objects, so the null check inside the loop always
     * passes. It also frees both projectile slots.
     */
-   public final void resetEnemies() {
-      this.enemies = new Enemy[10];
+   public final void resetPickups() {
+      this.pickups = new Enemy[10];
 
-      for (int i = 0; i < this.enemies.length; ++i) {
-         if (this.enemies[i] == null) {
-            this.enemies[i] = new Enemy();
+      for (int i = 0; i < this.pickups.length; ++i) {
+         if (this.pickups[i] == null) {
+            this.pickups[i] = new Enemy();
          }
       }
 
@@ -227,12 +227,12 @@ public final class BattleScene {
          }
       }
 
-      if (this.npcImages == null) {
-         this.npcImages = new Image[2];
+      if (this.comboImages == null) {
+         this.comboImages = new Image[2];
 
-         for (int i = 0; i < this.npcImages.length; ++i) {
+         for (int i = 0; i < this.comboImages.length; ++i) {
             try {
-               this.npcImages[i] = Image.createImage("/npcmennum/" + i + ".png");
+               this.comboImages[i] = Image.createImage("/npcmennum/" + i + ".png");
             } catch (IOException e) {
                e.printStackTrace();
             }
@@ -246,8 +246,8 @@ public final class BattleScene {
       }
 
       this.comboState[0] = 0;
-      this.hitEffect[0] = -1;
-      this.hitEffect[1] = 0;
+      this.healthBar[0] = -1;
+      this.healthBar[1] = 0;
    }
 
    /**
@@ -296,13 +296,13 @@ public final class BattleScene {
    }
 
    /**
-    * One game tick. In order it handles: hits on layer 0 (the hero), hits on layers 1-35, drop
-    * physics, effect animation, combo and health-bar timers, kills with rewards and item spawns,
-    * item state machines, projectiles and popups. The kill and item sections run only when enemies
+    * One game tick. In order it handles: hits on layer 0 (the hero), hits on layers 1-35, damage
+    * number physics, effect animation, combo and health-bar timers, kills with rewards and item spawns,
+    * item state machines, projectiles and popups. The kill and item sections run only when pickups
     * exists and entityList.sprites[0][0] is non-null.
     */
    public final void update(EntityList entityList) {
-      if (this.drops != null) {
+      if (this.damageNumbers != null) {
          for (int layer = 0; layer < 1; ++layer) {
             if (entityList.sprites != null && entityList.sprites[0] != null) {
                for (int index = 0; index < entityList.sprites[0].length; ++index) {
@@ -329,27 +329,27 @@ public final class BattleScene {
                         break;
                      }
 
-                     for (int drop = 0; drop < this.drops.length; ++drop) {
-                        if (this.drops[drop].state == 0) {
-                           this.drops[drop].state = 2;
-                           this.drops[drop].fields[0] = entityList.sprites[0][index].stats[11];
-                           this.drops[drop].fields[2] = entityList.sprites[0][index].stats[3];
+                     for (int number = 0; number < this.damageNumbers.length; ++number) {
+                        if (this.damageNumbers[number].state == 0) {
+                           this.damageNumbers[number].state = 2;
+                           this.damageNumbers[number].fields[0] = entityList.sprites[0][index].stats[11];
+                           this.damageNumbers[number].fields[2] = entityList.sprites[0][index].stats[3];
                            // The number starts at the top of the actor box, stats[12] minus height
                            // stats[4].
-                           this.drops[drop].fields[1] = entityList.sprites[0][index].stats[12] - entityList.sprites[0][index].stats[4];
-                           this.drops[drop].value = entityList.sprites[0][index].stats[29] - entityList.sprites[0][index].stats[5];
-                           if (this.drops[drop].value == 0) {
-                              this.drops[drop].fields[6] = this.idleVelocity;
+                           this.damageNumbers[number].fields[1] = entityList.sprites[0][index].stats[12] - entityList.sprites[0][index].stats[4];
+                           this.damageNumbers[number].value = entityList.sprites[0][index].stats[29] - entityList.sprites[0][index].stats[5];
+                           if (this.damageNumbers[number].value == 0) {
+                              this.damageNumbers[number].fields[6] = this.idleVelocity;
                            } else {
-                              this.drops[drop].fields[6] = this.jumpVelocity;
+                              this.damageNumbers[number].fields[6] = this.jumpVelocity;
                               // Only hero hits clear the horizontal drift. Layer hits keep
-                              // whatever fields[5] the reused drop slot held before.
-                              this.drops[drop].fields[5] = 0;
+                              // whatever fields[5] the reused number slot held before.
+                              this.damageNumbers[number].fields[5] = 0;
                            }
 
-                           this.drops[drop].fields[4] = 0;
-                           this.drops[drop].kind = 0;
-                           this.drops[drop].highlight = false;
+                           this.damageNumbers[number].fields[4] = 0;
+                           this.damageNumbers[number].kind = 0;
+                           this.damageNumbers[number].highlight = false;
                            break;
                         }
                      }
@@ -384,14 +384,14 @@ public final class BattleScene {
                         // width.
                         if (layer > 4 && layer < 13) {
                            if (layer < 10) {
-                              this.hitEffect[0] = 0;
+                              this.healthBar[0] = 0;
                            } else {
-                              this.hitEffect[0] = 1;
+                              this.healthBar[0] = 1;
                            }
 
-                           this.hitEffect[1] = 0;
-                           this.hitEffect[3] = entityList.sprites[layer][index].stats[5];
-                           this.hitEffect[4] = entityList.sprites[layer][index].stats[6];
+                           this.healthBar[1] = 0;
+                           this.healthBar[3] = entityList.sprites[layer][index].stats[5];
+                           this.healthBar[4] = entityList.sprites[layer][index].stats[6];
                         }
 
                         // Layer 9 and layers above 32 use effect 1 with a fixed facing. Other
@@ -417,23 +417,23 @@ public final class BattleScene {
                         break;
                      }
 
-                     for (int drop = 0; drop < this.drops.length; ++drop) {
-                        if (this.drops[drop].state == 0) {
-                           this.drops[drop].state = 2;
-                           this.drops[drop].fields[0] = entityList.sprites[layer][index].stats[11];
-                           this.drops[drop].fields[2] = entityList.sprites[layer][index].stats[3];
-                           this.drops[drop].fields[1] = entityList.sprites[layer][index].stats[12] - entityList.sprites[layer][index].stats[4];
-                           this.drops[drop].value = entityList.sprites[layer][index].stats[29] - entityList.sprites[layer][index].stats[5];
-                           if (this.drops[drop].value == 0) {
-                              this.drops[drop].fields[6] = this.idleVelocity;
+                     for (int number = 0; number < this.damageNumbers.length; ++number) {
+                        if (this.damageNumbers[number].state == 0) {
+                           this.damageNumbers[number].state = 2;
+                           this.damageNumbers[number].fields[0] = entityList.sprites[layer][index].stats[11];
+                           this.damageNumbers[number].fields[2] = entityList.sprites[layer][index].stats[3];
+                           this.damageNumbers[number].fields[1] = entityList.sprites[layer][index].stats[12] - entityList.sprites[layer][index].stats[4];
+                           this.damageNumbers[number].value = entityList.sprites[layer][index].stats[29] - entityList.sprites[layer][index].stats[5];
+                           if (this.damageNumbers[number].value == 0) {
+                              this.damageNumbers[number].fields[6] = this.idleVelocity;
                            } else {
-                              this.drops[drop].fields[6] = this.jumpVelocity;
+                              this.damageNumbers[number].fields[6] = this.jumpVelocity;
                               this.flipToggle = !this.flipToggle;
                            }
 
-                           this.drops[drop].fields[4] = 0;
-                           this.drops[drop].kind = layer;
-                           this.drops[drop].highlight = false;
+                           this.damageNumbers[number].fields[4] = 0;
+                           this.damageNumbers[number].kind = layer;
+                           this.damageNumbers[number].highlight = false;
                            // States 3 and 4 mark the number as highlighted, which draws it in a
                            // different colour. Those states and state 5 are reset to 0 here, so
                            // the same hit is not reported again next tick.
@@ -442,7 +442,7 @@ public final class BattleScene {
                                  entityList.sprites[layer][index].state = 0;
                               }
                            } else {
-                              this.drops[drop].highlight = true;
+                              this.damageNumbers[number].highlight = true;
                               entityList.sprites[layer][index].state = 0;
                            }
                            break;
@@ -453,35 +453,35 @@ public final class BattleScene {
             }
          }
 
-         for (int i = 0; i < this.drops.length; ++i) {
-            if (this.drops[i].state == 2) {
+         for (int i = 0; i < this.damageNumbers.length; ++i) {
+            if (this.damageNumbers[i].state == 2) {
                // Moves by the vertical speed first, then applies gravity. Zero-damage numbers only
                // drift at idleVelocity, with no gravity or horizontal motion.
-               this.drops[i].fields[1] += this.drops[i].fields[6];
-               if (this.drops[i].value > 0) {
-                  this.drops[i].fields[0] += this.drops[i].fields[5];
+               this.damageNumbers[i].fields[1] += this.damageNumbers[i].fields[6];
+               if (this.damageNumbers[i].value > 0) {
+                  this.damageNumbers[i].fields[0] += this.damageNumbers[i].fields[5];
                   // Fall speed is capped: from -21 in steps of 4 it stops rising at 23, the first
                   // value not below 24.
-                  if (this.drops[i].fields[6] < 24) {
-                     this.drops[i].fields[6] += this.gravity;
+                  if (this.damageNumbers[i].fields[6] < 24) {
+                     this.damageNumbers[i].fields[6] += this.gravity;
                   }
 
                   // Horizontal drift decays by friction toward zero. It is left alone once within
                   // [-1, 1].
-                  if (this.drops[i].fields[5] > this.friction) {
-                     this.drops[i].fields[5] -= this.friction;
+                  if (this.damageNumbers[i].fields[5] > this.friction) {
+                     this.damageNumbers[i].fields[5] -= this.friction;
                   }
 
-                  if (this.drops[i].fields[5] < -this.friction) {
-                     this.drops[i].fields[5] += this.friction;
+                  if (this.damageNumbers[i].fields[5] < -this.friction) {
+                     this.damageNumbers[i].fields[5] += this.friction;
                   }
                }
 
-               ++this.drops[i].fields[4];
-               // fields[4] counts ticks, so a number lives dropDuration + 1 = 5 ticks.
-               if (this.drops[i].fields[4] > this.dropDuration) {
-                  this.drops[i].fields[4] = 0;
-                  this.drops[i].state = 0;
+               ++this.damageNumbers[i].fields[4];
+               // fields[4] counts ticks, so a number lives damageNumberLifetime + 1 = 5 ticks.
+               if (this.damageNumbers[i].fields[4] > this.damageNumberLifetime) {
+                  this.damageNumbers[i].fields[4] = 0;
+                  this.damageNumbers[i].state = 0;
                }
             }
          }
@@ -513,16 +513,16 @@ public final class BattleScene {
          }
       }
 
-      if (this.hitEffect[0] != -1) {
-         ++this.hitEffect[1];
-         if (this.hitEffect[1] >= this.hitEffect[2]) {
-            this.hitEffect[1] = 0;
-            this.hitEffect[0] = -1;
+      if (this.healthBar[0] != -1) {
+         ++this.healthBar[1];
+         if (this.healthBar[1] >= this.healthBar[2]) {
+            this.healthBar[1] = 0;
+            this.healthBar[0] = -1;
          }
       }
 
-      // Update enemies
-      if (this.enemies != null) {
+      // Update pickups
+      if (this.pickups != null) {
          if (entityList.sprites != null && entityList.sprites[0] != null && entityList.sprites[0][0] != null) {
             for (int type = 1; type < 21; ++type) {
                if (entityList.sprites[type] != null) {
@@ -539,25 +539,25 @@ public final class BattleScene {
                         // once.
                         if (!entityList.sprites[type][index].activated && this.canvas.flashFrames == 0) {
                            // reward for the kill
-                           GameScreen player = this.canvas.screen;
+                           GameScreen screen = this.canvas.screen;
                            // Experience is doubled while expBoost[0][0] has reached
                            // expBoost[0][1].
-                           if (player.purchaseStatus[0][0] >= player.purchaseStatus[0][1]) {
-                              player.optionFlag = 2;
+                           if (screen.purchaseStatus[0][0] >= screen.purchaseStatus[0][1]) {
+                              screen.optionFlag = 2;
                            } else {
-                              player.optionFlag = 1;
+                              screen.optionFlag = 1;
                            }
 
                            // Only types 1-12 give experience, from experienceRewards[type-1]. Party slot
                            // 4 and the active member each gain it only while their health is above
                            // 10. If slot 4 is the active member, it is credited twice.
                            if (type < 13) {
-                              if (player.game.level.experienceNeeded[4] > 10) {
-                                 player.game.level.experience[4] += player.game.level.experienceRewards[type - 1] * player.optionFlag;
+                              if (screen.game.level.experienceNeeded[4] > 10) {
+                                 screen.game.level.experience[4] += screen.game.level.experienceRewards[type - 1] * screen.optionFlag;
                               }
 
-                              if (player.game.level.experienceNeeded[player.game.level.weaponIndex] > 10) {
-                                 player.game.level.experience[player.game.level.weaponIndex] += player.game.level.experienceRewards[type - 1] * player.optionFlag;
+                              if (screen.game.level.experienceNeeded[screen.game.level.weaponIndex] > 10) {
+                                 screen.game.level.experience[screen.game.level.weaponIndex] += screen.game.level.experienceRewards[type - 1] * screen.optionFlag;
                               }
                            }
 
@@ -619,36 +619,36 @@ public final class BattleScene {
                               if (this.chosenType >= 0 && this.chosenType <= 2) {
                                  // Items only use the last 9 slots (1-9). When none of them is
                                  // free, the pickup is lost.
-                                 for (int item = this.enemies.length - 9; item < this.enemies.length; ++item) {
-                                    if (this.enemies[item].state == 0) {
-                                       this.enemies[item].kind = this.chosenType;
-                                       if (this.enemies[item].kind != -1 && this.enemies[item].kind < 100) {
-                                          this.enemies[item].fields[4] = 0;
-                                          if (this.enemies[item].kind == 2) {
-                                             this.enemies[item].value = Math.abs(this.random.nextInt() % 10) + 1;
+                                 for (int item = this.pickups.length - 9; item < this.pickups.length; ++item) {
+                                    if (this.pickups[item].state == 0) {
+                                       this.pickups[item].kind = this.chosenType;
+                                       if (this.pickups[item].kind != -1 && this.pickups[item].kind < 100) {
+                                          this.pickups[item].fields[4] = 0;
+                                          if (this.pickups[item].kind == 2) {
+                                             this.pickups[item].value = Math.abs(this.random.nextInt() % 10) + 1;
                                           } else {
-                                             this.enemies[item].value = 1;
+                                             this.pickups[item].value = 1;
                                           }
 
-                                          this.enemies[item].fields[2] = this.hitboxWidth;
-                                          this.enemies[item].fields[3] = this.hitboxHeight;
+                                          this.pickups[item].fields[2] = this.itemWidth;
+                                          this.pickups[item].fields[3] = this.itemHeight;
                                           // Centres the item horizontally on the dead actor and
                                           // sets its bottom at the actor's vertical middle.
-                                          this.enemies[item].fields[0] = entityList.sprites[type][index].stats[11] + (entityList.sprites[type][index].stats[3] - this.enemies[item].fields[2]) / 2;
-                                          this.enemies[item].fields[1] = entityList.sprites[type][index].stats[12] - entityList.sprites[type][index].stats[4] / 2 - this.enemies[item].fields[3];
-                                          this.enemies[item].fields[5] = 0;
-                                          this.enemies[item].fields[6] = 0;
+                                          this.pickups[item].fields[0] = entityList.sprites[type][index].stats[11] + (entityList.sprites[type][index].stats[3] - this.pickups[item].fields[2]) / 2;
+                                          this.pickups[item].fields[1] = entityList.sprites[type][index].stats[12] - entityList.sprites[type][index].stats[4] / 2 - this.pickups[item].fields[3];
+                                          this.pickups[item].fields[5] = 0;
+                                          this.pickups[item].fields[6] = 0;
                                           if (type < 5) {
                                              // Multi-drop kills fly in two phases: state 6 heads
                                              // for a point near the view for 12 ticks, then state
                                              // 7 heads for the item's slot in pathTargets.
-                                             this.enemies[item].state = 6;
-                                             this.enemies[item].fields[7] = spawn;
-                                             this.pathTargets[spawn] = this.canvas.camera.x + 25 * (spawn + 1) - this.hitboxWidth / 2;
+                                             this.pickups[item].state = 6;
+                                             this.pickups[item].fields[7] = spawn;
+                                             this.pathTargets[spawn] = this.canvas.camera.x + 25 * (spawn + 1) - this.itemWidth / 2;
                                              this.pathTargets[4] = this.canvas.camera.y + 80 + 30;
-                                             this.computeMove(this.canvas.camera.x + 64, this.enemies[item].fields[0], this.canvas.camera.y + 80 - 30, this.enemies[item].fields[1], 12);
-                                             this.enemies[item].fields[5] = this.moveDx;
-                                             this.enemies[item].fields[6] = this.moveDy;
+                                             this.computeMove(this.canvas.camera.x + 64, this.pickups[item].fields[0], this.canvas.camera.y + 80 - 30, this.pickups[item].fields[1], 12);
+                                             this.pickups[item].fields[5] = this.moveDx;
+                                             this.pickups[item].fields[6] = this.moveDy;
                                              // This break only leaves the item-slot loop, so the
                                              // outer spawn loop continues with the next item.
                                              break;
@@ -656,8 +656,8 @@ public final class BattleScene {
 
                                           // A single drop falls under gravity as state 5, starting
                                           // at the acceleration speed.
-                                          this.enemies[item].state = 5;
-                                          this.enemies[item].fields[6] = this.acceleration;
+                                          this.pickups[item].state = 5;
+                                          this.pickups[item].fields[6] = this.acceleration;
                                        }
                                        break;
                                     }
@@ -672,8 +672,8 @@ public final class BattleScene {
 
             Actor hero = entityList.sprites[0][0];
 
-            for (int i = this.enemies.length - 9; i < this.enemies.length; ++i) {
-               switch(this.enemies[i].state) {
+            for (int i = this.pickups.length - 9; i < this.pickups.length; ++i) {
+               switch(this.pickups[i].state) {
                case 1:
                case 3:
                case 5:
@@ -681,34 +681,34 @@ public final class BattleScene {
                   // Items can be picked up only while on screen and overlapping the hero. A
                   // falling item (state 5) must be at least 5 ticks old, so it is not collected
                   // the instant it spawns.
-                  if (this.enemies[i].fields[0] + this.enemies[i].fields[2] - this.canvas.camera.x >= 0 && this.enemies[i].fields[0] <= this.canvas.camera.x + this.canvas.camera.width && this.enemies[i].fields[1] + this.enemies[i].fields[3] >= this.canvas.camera.y && this.enemies[i].fields[1] <= this.canvas.camera.y + this.canvas.camera.height && (this.enemies[i].state != 5 || this.enemies[i].fields[4] > 4) && collidesWithEnemy(i, hero, this.enemies, 0, 0)) {
-                     this.enemies[i].state = 2;
-                     this.enemies[i].fields[4] = 0;
-                     this.addPopup(this.enemies[i].kind, this.enemies[i].value);
-                     this.canvas.screen.addItemSlot(this.enemies[i].kind);
-                     this.canvas.screen.addItemCount(this.enemies[i].kind, this.enemies[i].value);
+                  if (this.pickups[i].fields[0] + this.pickups[i].fields[2] - this.canvas.camera.x >= 0 && this.pickups[i].fields[0] <= this.canvas.camera.x + this.canvas.camera.width && this.pickups[i].fields[1] + this.pickups[i].fields[3] >= this.canvas.camera.y && this.pickups[i].fields[1] <= this.canvas.camera.y + this.canvas.camera.height && (this.pickups[i].state != 5 || this.pickups[i].fields[4] > 4) && collidesWithPickup(i, hero, this.pickups, 0, 0)) {
+                     this.pickups[i].state = 2;
+                     this.pickups[i].fields[4] = 0;
+                     this.addPopup(this.pickups[i].kind, this.pickups[i].value);
+                     this.canvas.screen.addItemSlot(this.pickups[i].kind);
+                     this.canvas.screen.addItemCount(this.pickups[i].kind, this.pickups[i].value);
                   }
 
-                  if (this.enemies[i].state == 3) {
-                     ++this.enemies[i].fields[4];
-                     if (this.enemies[i].fields[4] >= this.stunDuration) {
-                        this.enemies[i].fields[4] = 0;
-                        this.enemies[i].state = 0;
+                  if (this.pickups[i].state == 3) {
+                     ++this.pickups[i].fields[4];
+                     if (this.pickups[i].fields[4] >= this.blinkDuration) {
+                        this.pickups[i].fields[4] = 0;
+                        this.pickups[i].state = 0;
                      }
                   }
 
-                  // States 5 and 8 count up to attackCooldown (300 ticks) and then start blinking
-                  // (state 3). After stunDuration (30 ticks) of blinking the slot is freed.
-                  if (this.enemies[i].state >= 5) {
-                     ++this.enemies[i].fields[4];
-                     if (this.enemies[i].fields[4] >= this.attackCooldown) {
-                        this.enemies[i].fields[4] = 0;
-                        this.enemies[i].state = 3;
+                  // States 5 and 8 count up to blinkDelay (300 ticks) and then start blinking
+                  // (state 3). After blinkDuration (30 ticks) of blinking the slot is freed.
+                  if (this.pickups[i].state >= 5) {
+                     ++this.pickups[i].fields[4];
+                     if (this.pickups[i].fields[4] >= this.blinkDelay) {
+                        this.pickups[i].fields[4] = 0;
+                        this.pickups[i].state = 3;
                      }
 
-                     if (this.enemies[i].fields[6] != 0 && this.enemies[i].state == 5) {
-                        this.enemies[i].fields[1] += this.enemies[i].fields[6];
-                        Enemy falling = this.enemies[i];
+                     if (this.pickups[i].fields[6] != 0 && this.pickups[i].state == 5) {
+                        this.pickups[i].fields[1] += this.pickups[i].fields[6];
+                        Enemy falling = this.pickups[i];
                         // Clamps items at the map top, and allows falling only while above the map
                         // bottom (mapHeight * 16).
                         if (falling.fields[1] < 0) {
@@ -716,26 +716,26 @@ public final class BattleScene {
                            if (falling.fields[6] < 0) {
                               falling.fields[6] = 0;
                            }
-                        } else if (falling.fields[1] < this.gameState.mapCols[this.gameState.currentMap] << 4 && falling.fields[6] >= 0) {
+                        } else if (falling.fields[1] < this.map.mapCols[this.map.currentMap] << 4 && falling.fields[6] >= 0) {
                            // drawY[3] holds the inclusive tile id range that counts as ground.
                            // When its first entry is -1, no landing is checked.
-                           this.ceilingTile = this.canvas.level.tileRanges[3][0];
-                           this.floorTile = this.canvas.level.tileRanges[3][1];
+                           this.lowestSolidTile = this.canvas.level.tileRanges[3][0];
+                           this.highestSolidTile = this.canvas.level.tileRanges[3][1];
 
                            // land on the first solid tile below the item
                            for (int row = falling.fields[1] / 16; row <= (falling.fields[1] + falling.fields[3]) / 16; ++row) {
-                              if (row >= 0 && row < this.gameState.mapCols[this.gameState.currentMap]) {
+                              if (row >= 0 && row < this.map.mapCols[this.map.currentMap]) {
                                  // Samples the columns under the item, inset 2 px on each side;
                                  // col is clamped into the map. An item resting on a solid tile
                                  // snaps its bottom to that row's top edge.
                                  for (int col = (falling.fields[0] + 2) / 16; col < (falling.fields[0] + falling.fields[2] - 2) / 16; ++col) {
                                     if (col < 0) {
                                        col = 0;
-                                    } else if (col > this.gameState.mapRows[this.gameState.currentMap] - 1) {
-                                       col = this.gameState.mapRows[this.gameState.currentMap] - 1;
+                                    } else if (col > this.map.mapRows[this.map.currentMap] - 1) {
+                                       col = this.map.mapRows[this.map.currentMap] - 1;
                                     }
 
-                                    if (this.canvas.level.tileRanges[3][0] != -1 && this.gameState.currentTiles[col][row][0] != -1 && this.gameState.currentTiles[col][row][0] >= this.ceilingTile && this.gameState.currentTiles[col][row][0] <= this.floorTile) {
+                                    if (this.canvas.level.tileRanges[3][0] != -1 && this.map.currentTiles[col][row][0] != -1 && this.map.currentTiles[col][row][0] >= this.lowestSolidTile && this.map.currentTiles[col][row][0] <= this.highestSolidTile) {
                                        falling.fields[1] = (row << 4) - falling.fields[3];
                                        falling.fields[6] = 0;
                                     }
@@ -744,90 +744,90 @@ public final class BattleScene {
                            }
                         }
 
-                        if (this.enemies[i].fields[6] != 0 && this.enemies[i].fields[6] < this.maxVelocity) {
-                           this.enemies[i].fields[6] += this.acceleration;
+                        if (this.pickups[i].fields[6] != 0 && this.pickups[i].fields[6] < this.maxVelocity) {
+                           this.pickups[i].fields[6] += this.acceleration;
                         }
                      } else {
                         // When the speed is 0 after landing, or when a state 6/7 item reaches here
                         // as 8, the item switches to resting (state 8).
-                        this.enemies[i].state = 8;
+                        this.pickups[i].state = 8;
                      }
                   }
 
                   // The bob offset changes every third tick between the bounds 0 and 4, with i
                   // added as a per-slot phase. The breaks here end the switch case.
-                  if (this.enemies[i].fields[4] % 3 == 0) {
-                     if (!this.enemies[i].turning) {
-                        if (this.enemies[i].offset + i >= 4) {
-                           this.enemies[i].turning = !this.enemies[i].turning;
+                  if (this.pickups[i].fields[4] % 3 == 0) {
+                     if (!this.pickups[i].turning) {
+                        if (this.pickups[i].offset + i >= 4) {
+                           this.pickups[i].turning = !this.pickups[i].turning;
                            break;
                         }
 
-                        ++this.enemies[i].offset;
+                        ++this.pickups[i].offset;
                         break;
                      }
 
-                     if (this.enemies[i].offset + i <= 0) {
-                        this.enemies[i].turning = !this.enemies[i].turning;
+                     if (this.pickups[i].offset + i <= 0) {
+                        this.pickups[i].turning = !this.pickups[i].turning;
                         break;
                      }
 
-                     --this.enemies[i].offset;
+                     --this.pickups[i].offset;
                   }
                   break;
                case 2:
-                  ++this.enemies[i].fields[4];
+                  ++this.pickups[i].fields[4];
                   // The collect animation lasts 6 ticks, then the slot is freed.
-                  if (this.enemies[i].fields[4] >= 6) {
-                     this.enemies[i].fields[4] = 0;
-                     this.enemies[i].state = 0;
+                  if (this.pickups[i].fields[4] >= 6) {
+                     this.pickups[i].fields[4] = 0;
+                     this.pickups[i].state = 0;
                   }
                   break;
                case 6:
-                  this.enemies[i].fields[0] += this.enemies[i].fields[5];
-                  this.enemies[i].fields[1] += this.enemies[i].fields[6];
-                  ++this.enemies[i].fields[4];
-                  if (this.enemies[i].fields[4] >= 12) {
-                     this.enemies[i].fields[4] = 0;
-                     this.computeMove(this.pathTargets[this.enemies[i].fields[7]], this.enemies[i].fields[0], this.pathTargets[4], this.enemies[i].fields[1], 10);
-                     this.enemies[i].fields[5] = this.moveDx;
-                     this.enemies[i].fields[6] = this.moveDy;
-                     this.enemies[i].state = 7;
+                  this.pickups[i].fields[0] += this.pickups[i].fields[5];
+                  this.pickups[i].fields[1] += this.pickups[i].fields[6];
+                  ++this.pickups[i].fields[4];
+                  if (this.pickups[i].fields[4] >= 12) {
+                     this.pickups[i].fields[4] = 0;
+                     this.computeMove(this.pathTargets[this.pickups[i].fields[7]], this.pickups[i].fields[0], this.pathTargets[4], this.pickups[i].fields[1], 10);
+                     this.pickups[i].fields[5] = this.moveDx;
+                     this.pickups[i].fields[6] = this.moveDy;
+                     this.pickups[i].state = 7;
                   }
                   break;
                case 7:
-                  this.enemies[i].fields[0] += this.enemies[i].fields[5];
-                  ++this.enemies[i].fields[4];
+                  this.pickups[i].fields[0] += this.pickups[i].fields[5];
+                  ++this.pickups[i].fields[4];
                   // Clamps x once it passes the target, in whichever direction it was moving. y
                   // below is handled the same way.
-                  if (this.enemies[i].fields[5] >= 0) {
-                     if (this.enemies[i].fields[0] > this.pathTargets[this.enemies[i].fields[7]]) {
-                        this.enemies[i].fields[0] = this.pathTargets[this.enemies[i].fields[7]];
-                        this.enemies[i].fields[5] = 0;
+                  if (this.pickups[i].fields[5] >= 0) {
+                     if (this.pickups[i].fields[0] > this.pathTargets[this.pickups[i].fields[7]]) {
+                        this.pickups[i].fields[0] = this.pathTargets[this.pickups[i].fields[7]];
+                        this.pickups[i].fields[5] = 0;
                         this.moveDx = 0;
                      }
-                  } else if (this.enemies[i].fields[0] < this.pathTargets[this.enemies[i].fields[7]]) {
-                     this.enemies[i].fields[0] = this.pathTargets[this.enemies[i].fields[7]];
-                     this.enemies[i].fields[5] = 0;
+                  } else if (this.pickups[i].fields[0] < this.pathTargets[this.pickups[i].fields[7]]) {
+                     this.pickups[i].fields[0] = this.pathTargets[this.pickups[i].fields[7]];
+                     this.pickups[i].fields[5] = 0;
                      this.moveDx = 0;
                   }
 
-                  this.enemies[i].fields[1] += this.enemies[i].fields[6];
-                  if (this.enemies[i].fields[6] >= 0) {
-                     if (this.enemies[i].fields[1] > this.pathTargets[4]) {
-                        this.enemies[i].fields[1] = this.pathTargets[4];
-                        this.enemies[i].fields[6] = 0;
+                  this.pickups[i].fields[1] += this.pickups[i].fields[6];
+                  if (this.pickups[i].fields[6] >= 0) {
+                     if (this.pickups[i].fields[1] > this.pathTargets[4]) {
+                        this.pickups[i].fields[1] = this.pathTargets[4];
+                        this.pickups[i].fields[6] = 0;
                         this.moveDy = 0;
                      }
-                  } else if (this.enemies[i].fields[1] < this.pathTargets[4]) {
-                     this.enemies[i].fields[1] = this.pathTargets[4];
-                     this.enemies[i].fields[6] = 0;
+                  } else if (this.pickups[i].fields[1] < this.pathTargets[4]) {
+                     this.pickups[i].fields[1] = this.pathTargets[4];
+                     this.pickups[i].fields[6] = 0;
                      this.moveDy = 0;
                   }
 
                   // After 10 ticks of flight the item rests (state 8), whether or not it arrived.
-                  if (this.enemies[i].fields[4] >= 10) {
-                     this.enemies[i].state = 8;
+                  if (this.pickups[i].fields[4] >= 10) {
+                     this.pickups[i].state = 8;
                   }
                   break;
                default:
@@ -836,29 +836,29 @@ public final class BattleScene {
             }
 
             Actor hero2 = entityList.sprites[0][0];
-            if (this.enemies != null) {
+            if (this.pickups != null) {
                // With a length of 10, this bound is 0, so the loop never runs.
-               for (int i = 0; i < this.enemies.length - 10; ++i) {
-                  if (this.enemies[i].fields[0] + this.enemies[i].fields[2] - this.canvas.camera.x >= 0 && this.enemies[i].fields[0] <= this.canvas.camera.x + this.canvas.camera.width && this.enemies[i].fields[1] + this.enemies[i].fields[3] >= this.canvas.camera.y && this.enemies[i].fields[1] <= this.canvas.camera.y + this.canvas.camera.height && this.enemies[i].state == 1) {
-                     ++this.enemies[i].fields[4];
-                     if (this.enemies[i].fields[4] > 500) {
-                        this.enemies[i].fields[4] = 0;
+               for (int i = 0; i < this.pickups.length - 10; ++i) {
+                  if (this.pickups[i].fields[0] + this.pickups[i].fields[2] - this.canvas.camera.x >= 0 && this.pickups[i].fields[0] <= this.canvas.camera.x + this.canvas.camera.width && this.pickups[i].fields[1] + this.pickups[i].fields[3] >= this.canvas.camera.y && this.pickups[i].fields[1] <= this.canvas.camera.y + this.canvas.camera.height && this.pickups[i].state == 1) {
+                     ++this.pickups[i].fields[4];
+                     if (this.pickups[i].fields[4] > 500) {
+                        this.pickups[i].fields[4] = 0;
                      }
 
-                     if (collidesWithEnemy(i, hero2, this.enemies, 0, 0)) {
-                        this.enemies[i].state = 2;
-                        this.enemies[i].fields[4] = 0;
-                        this.addPopup(this.enemies[i].kind, this.enemies[i].value);
-                        this.canvas.screen.addItemSlot(this.enemies[i].kind);
-                        this.canvas.screen.addItemCount(this.enemies[i].kind, this.enemies[i].value);
+                     if (collidesWithPickup(i, hero2, this.pickups, 0, 0)) {
+                        this.pickups[i].state = 2;
+                        this.pickups[i].fields[4] = 0;
+                        this.addPopup(this.pickups[i].kind, this.pickups[i].value);
+                        this.canvas.screen.addItemSlot(this.pickups[i].kind);
+                        this.canvas.screen.addItemCount(this.pickups[i].kind, this.pickups[i].value);
                      }
                   }
 
-                  if (this.enemies[i].state == 2) {
-                     ++this.enemies[i].fields[4];
-                     if (this.enemies[i].fields[4] >= 6) {
-                        this.enemies[i].fields[4] = 0;
-                        this.enemies[i].state = 0;
+                  if (this.pickups[i].state == 2) {
+                     ++this.pickups[i].fields[4];
+                     if (this.pickups[i].fields[4] >= 6) {
+                        this.pickups[i].fields[4] = 0;
+                        this.pickups[i].state = 0;
                      }
                   }
                }
@@ -920,35 +920,35 @@ public final class BattleScene {
     * stats[12]-stats[4]..stats[12] vertically, so stats[12] is the bottom edge. Edges that only
     * touch count as a hit. offsetX and offsetY are not used.
     */
-   private static boolean collidesWithEnemy(int index, Actor actor, Enemy[] items, int offsetX, int offsetY) {
+   private static boolean collidesWithPickup(int index, Actor actor, Enemy[] items, int offsetX, int offsetY) {
       return actor.stats[11] + actor.stats[3] >= items[index].fields[0] && actor.stats[11] <= items[index].fields[0] + items[index].fields[2] && actor.stats[12] >= items[index].fields[1] && actor.stats[12] - actor.stats[4] <= items[index].fields[1] + items[index].fields[3];
    }
 
    public final void render() {
       int i;
-      if (this.enemies != null) {
-         for (i = this.enemies.length - 9; i < this.enemies.length; ++i) {
-            if (this.enemies[i].fields[0] + this.enemies[i].fields[2] >= this.canvas.camera.x && this.enemies[i].fields[0] <= this.canvas.camera.x + this.canvas.camera.width && this.enemies[i].fields[1] + this.enemies[i].fields[3] >= this.canvas.camera.y && this.enemies[i].fields[1] <= this.canvas.camera.y + this.canvas.camera.height) {
-               switch(this.enemies[i].state) {
+      if (this.pickups != null) {
+         for (i = this.pickups.length - 9; i < this.pickups.length; ++i) {
+            if (this.pickups[i].fields[0] + this.pickups[i].fields[2] >= this.canvas.camera.x && this.pickups[i].fields[0] <= this.canvas.camera.x + this.canvas.camera.width && this.pickups[i].fields[1] + this.pickups[i].fields[3] >= this.canvas.camera.y && this.pickups[i].fields[1] <= this.canvas.camera.y + this.canvas.camera.height) {
+               switch(this.pickups[i].state) {
                case 2:
                   // Collect animation frames: elfImages[2] at ticks 0-1, [3] at 2-3, [4] at 4-5,
                   // so elfImages must hold 5 images.
-                  if (this.enemies[i].fields[4] < 6) {
-                     if (this.enemies[i].fields[4] <= 0) {
-                        this.canvas.drawImageAt(this.elfImages[2], this.enemies[i].fields[0] + 1, this.enemies[i].fields[1] - 6, 0, -this.canvas.camera.x, -this.canvas.camera.y);
+                  if (this.pickups[i].fields[4] < 6) {
+                     if (this.pickups[i].fields[4] <= 0) {
+                        this.canvas.drawImageAt(this.elfImages[2], this.pickups[i].fields[0] + 1, this.pickups[i].fields[1] - 6, 0, -this.canvas.camera.x, -this.canvas.camera.y);
                      } else {
-                        this.canvas.drawImageAt(this.elfImages[2 + this.enemies[i].fields[4] / 2], this.enemies[i].fields[0] + 1, this.enemies[i].fields[1] - 6, 0, -this.canvas.camera.x, -this.canvas.camera.y);
+                        this.canvas.drawImageAt(this.elfImages[2 + this.pickups[i].fields[4] / 2], this.pickups[i].fields[0] + 1, this.pickups[i].fields[1] - 6, 0, -this.canvas.camera.x, -this.canvas.camera.y);
                      }
                   }
                   break;
                case 3:
                   // Blinking items are drawn only on ticks where fields[4] % 3 is 1.
-                  if (this.enemies[i].fields[4] % 3 == 1) {
-                     this.canvas.drawImageAt(this.propImages[this.enemies[i].kind], this.enemies[i].fields[0], this.enemies[i].fields[1] + this.hitboxHeight - (this.enemies[i].offset + i), 36, -this.canvas.camera.x, -this.canvas.camera.y);
-                     if (this.enemies[i].fields[4] % 4 > 1) {
-                        this.canvas.drawImageAt(this.elfImages[0], this.enemies[i].fields[0], this.enemies[i].fields[1] - this.enemies[i].fields[4] % 4, 0, -this.canvas.camera.x, -this.canvas.camera.y);
+                  if (this.pickups[i].fields[4] % 3 == 1) {
+                     this.canvas.drawImageAt(this.propImages[this.pickups[i].kind], this.pickups[i].fields[0], this.pickups[i].fields[1] + this.itemHeight - (this.pickups[i].offset + i), 36, -this.canvas.camera.x, -this.canvas.camera.y);
+                     if (this.pickups[i].fields[4] % 4 > 1) {
+                        this.canvas.drawImageAt(this.elfImages[0], this.pickups[i].fields[0], this.pickups[i].fields[1] - this.pickups[i].fields[4] % 4, 0, -this.canvas.camera.x, -this.canvas.camera.y);
                      } else {
-                        this.canvas.drawImageAt(this.elfImages[1], this.enemies[i].fields[0], this.enemies[i].fields[1] - this.enemies[i].fields[4] % 4, 0, -this.canvas.camera.x, -this.canvas.camera.y);
+                        this.canvas.drawImageAt(this.elfImages[1], this.pickups[i].fields[0], this.pickups[i].fields[1] - this.pickups[i].fields[4] % 4, 0, -this.canvas.camera.x, -this.canvas.camera.y);
                      }
                   }
                   break;
@@ -957,19 +957,19 @@ public final class BattleScene {
                case 7:
                   // Items in flight or falling skip the bob offset. Anchor 36 draws by the
                   // bottom-left corner (Graphics BOTTOM|LEFT).
-                  this.canvas.drawImageAt(this.propImages[this.enemies[i].kind], this.enemies[i].fields[0], this.enemies[i].fields[1] + this.hitboxHeight, 36, -this.canvas.camera.x, -this.canvas.camera.y);
-                  if (this.enemies[i].fields[4] % 4 > 1) {
-                     this.canvas.drawImageAt(this.elfImages[0], this.enemies[i].fields[0], this.enemies[i].fields[1] - this.enemies[i].fields[4] % 4, 0, -this.canvas.camera.x, -this.canvas.camera.y);
+                  this.canvas.drawImageAt(this.propImages[this.pickups[i].kind], this.pickups[i].fields[0], this.pickups[i].fields[1] + this.itemHeight, 36, -this.canvas.camera.x, -this.canvas.camera.y);
+                  if (this.pickups[i].fields[4] % 4 > 1) {
+                     this.canvas.drawImageAt(this.elfImages[0], this.pickups[i].fields[0], this.pickups[i].fields[1] - this.pickups[i].fields[4] % 4, 0, -this.canvas.camera.x, -this.canvas.camera.y);
                   } else {
-                     this.canvas.drawImageAt(this.elfImages[1], this.enemies[i].fields[0], this.enemies[i].fields[1] - this.enemies[i].fields[4] % 4, 0, -this.canvas.camera.x, -this.canvas.camera.y);
+                     this.canvas.drawImageAt(this.elfImages[1], this.pickups[i].fields[0], this.pickups[i].fields[1] - this.pickups[i].fields[4] % 4, 0, -this.canvas.camera.x, -this.canvas.camera.y);
                   }
                   break;
                case 8:
-                  this.canvas.drawImageAt(this.propImages[this.enemies[i].kind], this.enemies[i].fields[0], this.enemies[i].fields[1] + this.hitboxHeight - (this.enemies[i].offset + i), 36, -this.canvas.camera.x, -this.canvas.camera.y);
-                  if (this.enemies[i].fields[4] % 4 > 1) {
-                     this.canvas.drawImageAt(this.elfImages[0], this.enemies[i].fields[0], this.enemies[i].fields[1] - this.enemies[i].fields[4] % 4, 0, -this.canvas.camera.x, -this.canvas.camera.y);
+                  this.canvas.drawImageAt(this.propImages[this.pickups[i].kind], this.pickups[i].fields[0], this.pickups[i].fields[1] + this.itemHeight - (this.pickups[i].offset + i), 36, -this.canvas.camera.x, -this.canvas.camera.y);
+                  if (this.pickups[i].fields[4] % 4 > 1) {
+                     this.canvas.drawImageAt(this.elfImages[0], this.pickups[i].fields[0], this.pickups[i].fields[1] - this.pickups[i].fields[4] % 4, 0, -this.canvas.camera.x, -this.canvas.camera.y);
                   } else {
-                     this.canvas.drawImageAt(this.elfImages[1], this.enemies[i].fields[0], this.enemies[i].fields[1] - this.enemies[i].fields[4] % 4, 0, -this.canvas.camera.x, -this.canvas.camera.y);
+                     this.canvas.drawImageAt(this.elfImages[1], this.pickups[i].fields[0], this.pickups[i].fields[1] - this.pickups[i].fields[4] % 4, 0, -this.canvas.camera.x, -this.canvas.camera.y);
                   }
                   break;
                default:
@@ -981,21 +981,21 @@ public final class BattleScene {
 
       for (i = 0; i < this.flyingSprites.length; ++i) {
          if (this.flyingSprites[i][0] != -1) {
-            this.canvas.drawImageAt(this.propImages[this.flyingSprites[i][0]], this.flyingSprites[i][1], this.flyingSprites[i][2] + this.hitboxHeight, 36, -this.canvas.camera.x, -this.canvas.camera.y);
+            this.canvas.drawImageAt(this.propImages[this.flyingSprites[i][0]], this.flyingSprites[i][1], this.flyingSprites[i][2] + this.itemHeight, 36, -this.canvas.camera.x, -this.canvas.camera.y);
          }
       }
 
-      if (this.drops != null) {
-         for (i = 0; i < this.drops.length; ++i) {
-            // Drops are culled with an extra 20 px margin around the view.
-            if (this.drops[i].fields[0] + 20 >= this.canvas.camera.x - 20 && this.drops[i].fields[0] <= this.canvas.camera.x + this.canvas.camera.width && this.drops[i].fields[1] + 10 >= this.canvas.camera.y - 20 && this.drops[i].fields[1] <= this.canvas.camera.y + this.canvas.camera.height + 20 && this.drops[i].state != 0) {
-               if (this.drops[i].highlight) {
-                  this.canvas.screen.drawText("" + this.drops[i].value, this.drops[i].fields[0] - this.canvas.camera.x, this.drops[i].fields[1] - this.canvas.camera.y, 12323072, 0);
-               } else if (this.drops[i].kind < 1) {
+      if (this.damageNumbers != null) {
+         for (i = 0; i < this.damageNumbers.length; ++i) {
+            // Damage numbers are culled with an extra 20 px margin around the view.
+            if (this.damageNumbers[i].fields[0] + 20 >= this.canvas.camera.x - 20 && this.damageNumbers[i].fields[0] <= this.canvas.camera.x + this.canvas.camera.width && this.damageNumbers[i].fields[1] + 10 >= this.canvas.camera.y - 20 && this.damageNumbers[i].fields[1] <= this.canvas.camera.y + this.canvas.camera.height + 20 && this.damageNumbers[i].state != 0) {
+               if (this.damageNumbers[i].highlight) {
+                  this.canvas.screen.drawText("" + this.damageNumbers[i].value, this.damageNumbers[i].fields[0] - this.canvas.camera.x, this.damageNumbers[i].fields[1] - this.canvas.camera.y, 12323072, 0);
+               } else if (this.damageNumbers[i].kind < 1) {
                   // Damage taken by the hero (kind 0) is shown with a minus sign.
-                  this.canvas.screen.drawText("-" + this.drops[i].value, this.drops[i].fields[0] - this.canvas.camera.x, this.drops[i].fields[1] - this.canvas.camera.y, 960029, 0);
+                  this.canvas.screen.drawText("-" + this.damageNumbers[i].value, this.damageNumbers[i].fields[0] - this.canvas.camera.x, this.damageNumbers[i].fields[1] - this.canvas.camera.y, 960029, 0);
                } else {
-                  this.canvas.screen.drawText("" + this.drops[i].value, this.drops[i].fields[0] - this.canvas.camera.x, this.drops[i].fields[1] - this.canvas.camera.y, 15132932, 0);
+                  this.canvas.screen.drawText("" + this.damageNumbers[i].value, this.damageNumbers[i].fields[0] - this.canvas.camera.x, this.damageNumbers[i].fields[1] - this.canvas.camera.y, 15132932, 0);
                }
             }
          }
@@ -1081,15 +1081,15 @@ public final class BattleScene {
          }
       }
 
-      if (this.hitEffect[0] != -1) {
+      if (this.healthBar[0] != -1) {
          // The health bar width scales to 25 px: health 30 of 60 gives 12 px. A max health of 0
          // divides by zero.
-         if (this.hitEffect[3] > 0) {
-            this.canvas.drawImageAt(this.enemyImages[this.hitEffect[0]], 98, 3, 0, 0, 0);
+         if (this.healthBar[3] > 0) {
+            this.canvas.drawImageAt(this.enemyImages[this.healthBar[0]], 98, 3, 0, 0, 0);
             this.canvas.screen.fillRect(98, 30, 25, 7, 15704742);
-            this.canvas.screen.fillRect(99, 31, this.hitEffect[3] * 25 / this.hitEffect[4], 5, 12189708);
+            this.canvas.screen.fillRect(99, 31, this.healthBar[3] * 25 / this.healthBar[4], 5, 12189708);
          } else {
-            this.canvas.drawImageAt(this.enemyImages[this.hitEffect[0]], 98, 3, 0, 0, 0);
+            this.canvas.drawImageAt(this.enemyImages[this.healthBar[0]], 98, 3, 0, 0, 0);
             if (this.canvas.screen.blinkPhase > 3) {
                this.canvas.drawImageAt(this.enemyImages[2], 98, 3, 0, 0, 0);
             }
@@ -1097,15 +1097,15 @@ public final class BattleScene {
       }
 
       if (this.comboState[0] > 0) {
-         this.canvas.drawImageAt(this.npcImages[1], 112, 50, 0, 0, 0);
+         this.canvas.drawImageAt(this.comboImages[1], 112, 50, 0, 0, 0);
          // Shifts the combo number left as it gains digits, 17 px per digit, to keep its right
          // edge in place.
          if (this.comboState[0] >= 100) {
-            this.drawNumber(this.comboState[0], 57, 56, this.digitFrames[0], this.digitFrames[1], this.npcImages[0]);
+            this.drawNumber(this.comboState[0], 57, 56, this.digitSize[0], this.digitSize[1], this.comboImages[0]);
          } else if (this.comboState[0] >= 10) {
-            this.drawNumber(this.comboState[0], 74, 56, this.digitFrames[0], this.digitFrames[1], this.npcImages[0]);
+            this.drawNumber(this.comboState[0], 74, 56, this.digitSize[0], this.digitSize[1], this.comboImages[0]);
          } else {
-            this.drawNumber(this.comboState[0], 91, 56, this.digitFrames[0], this.digitFrames[1], this.npcImages[0]);
+            this.drawNumber(this.comboState[0], 91, 56, this.digitSize[0], this.digitSize[1], this.comboImages[0]);
          }
       }
    }

@@ -466,7 +466,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      this.map.visited[this.stageIndex][this.map.currentIndex] = 1;
                      this.map.selectMap(this.stageIndex);
                      this.level.jumpTo(this.map.slotIds);
-                     this.spriteManager.resetEnemies();
+                     this.spriteManager.resetPickups();
                      break;
                   case 2:
                      this.level.applyAction(0, 2);

@@ -846,8 +846,8 @@ public final class GameScreen {
 					if (canvas.newGame) {
 						canvas.level.resetSprites();
 						BattleScene sprites = canvas.spriteManager;
-						sprites.drops = null;
-						sprites.enemies = null;
+						sprites.damageNumbers = null;
+						sprites.pickups = null;
 						canvas.map.release();
 						EventFlags events = canvas.eventFlags;
 						events.counter = 0;
@@ -863,8 +863,8 @@ public final class GameScreen {
 					} else {
 						canvas.level.releaseSprites();
 						BattleScene sprites = canvas.spriteManager;
-						sprites.drops = null;
-						sprites.enemies = null;
+						sprites.damageNumbers = null;
+						sprites.pickups = null;
 						canvas.map.release();
 						canvas.music.stop();
 						canvas.screen.clearImages();
@@ -918,7 +918,7 @@ public final class GameScreen {
 				case 24: {
 					canvas.newGame = false;
 					canvas.restoreState();
-					canvas.spriteManager.resetEnemies();
+					canvas.spriteManager.resetPickups();
 					Camera view = canvas.camera;
 					view.moveX = 0;
 					view.moveY = 0;

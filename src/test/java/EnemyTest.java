@@ -50,8 +50,8 @@ public class EnemyTest {
 			}
 		}, 20000);
 		boolean numberShown = false;
-		for (int i = 0; i < canvas.spriteManager.drops.length; i++) {
-			numberShown |= canvas.spriteManager.drops[i].state != 0 && canvas.spriteManager.drops[i].kind == 0;
+		for (int i = 0; i < canvas.spriteManager.damageNumbers.length; i++) {
+			numberShown |= canvas.spriteManager.damageNumbers[i].state != 0 && canvas.spriteManager.damageNumbers[i].kind == 0;
 		}
 		assertTrue("the hero's damage shows", numberShown || hero.stats[21] > 0);
 	}
@@ -80,12 +80,12 @@ public class EnemyTest {
 					hero.stats[12] = enemy.stats[12];
 					hero.stats[2] = 1;
 				}
-				for (int i = 0; i < canvas.spriteManager.drops.length; i++) {
-					seen[0] |= canvas.spriteManager.drops[i].state == 2 && canvas.spriteManager.drops[i].kind == 6
-							&& canvas.spriteManager.drops[i].value > 0;
+				for (int i = 0; i < canvas.spriteManager.damageNumbers.length; i++) {
+					seen[0] |= canvas.spriteManager.damageNumbers[i].state == 2 && canvas.spriteManager.damageNumbers[i].kind == 6
+							&& canvas.spriteManager.damageNumbers[i].value > 0;
 				}
 				seen[1] |= canvas.spriteManager.comboState[0] > 0;
-				seen[2] |= canvas.spriteManager.hitEffect[0] == 0;
+				seen[2] |= canvas.spriteManager.healthBar[0] == 0;
 				return enemy.stats[1] == 6 && enemy.activated;
 			}
 		}, 30000);
