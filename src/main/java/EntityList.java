@@ -925,7 +925,7 @@ public final class EntityList
 			if (TouchInput.isJustPressed(1)) {
 				if (this.game.screenState != 7) {
 					this.game.screen.savedScreen = this.game.screenState;
-					this.game.screen.savedSubState = this.game.screen.screenState;
+					this.game.screen.savedScreenState = this.game.screen.screenState;
 					this.game.screenState = 6;
 					this.game.map.centerOn(this.game.stageIndex);
 				}

@@ -165,7 +165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // frame.
                   if(TouchInput.isJustPressed(131073)) {
                      mapView.host.screenState = mapView.host.screen.savedScreen;
-                     mapView.host.screen.screenState = mapView.host.screen.savedSubState;
+                     mapView.host.screen.screenState = mapView.host.screen.savedScreenState;
                   } else if(TouchInput.isHeld(16400)) {
                      mapView.offsetX -= 3;
                   } else if(TouchInput.isHeld(32832)) {
@@ -182,9 +182,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                case 7:
                   // State 7 is a scripted sequence driven by phase and step. In phase 0, even
                   // steps are 12-frame pauses, and odd steps wait for one specific key. A key
-                  // press sets stepTimer to 1; the block after the switch then counts counter up,
-                  // and once counter passes 8 and the actor's attrs[1] is back to 0, it moves on
-                  // to the next step.
+                  // press sets frameCounter to 1; the block after the switch then counts stepCounter
+                  // up, and once stepCounter passes 8 and the actor's stats[1] is back to 0, it moves
+                  // on to the next step.
                   switch(this.screen.subState) {
                   case 0:
                      switch(this.screen.subRow) {
@@ -263,16 +263,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                      case 12:
                      case 16:
                      case 18:
-                        // Steps 12, 16 and 18 force actor [0][0] into action 4 until attrs[11] is
-                        // at least 60 below limit, then run the 12-frame pause. counter is cleared
-                        // along with stepTimer so the next odd step starts from zero.
+                        // Steps 12, 16 and 18 force actor [0][0] into action 4 until stats[11] is
+                        // at least 60 below baseX, then run the 12-frame pause. stepCounter is
+                        // cleared along with frameCounter so the next odd step starts from zero.
                         if(this.level.sprites[0][0].stats[11] <= this.level.sprites[0][0].baseX - 60) {
                            this.level.applyAction(0, 2);
                            this.level.sprites[0][0].stats[2] = 1;
                            if(this.screen.frameCounter < 12) {
                               ++this.screen.frameCounter;
                            } else {
-                              this.screen.spareByte = 0;
+                              this.screen.stepCounter = 0;
                               this.screen.frameCounter = 0;
                               ++this.screen.subRow;
                            }
@@ -318,24 +318,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                      case 21:
                      case 23:
-                        // Steps 21 and 23 take the key only while stepTimer is 0, so holding the
+                        // Steps 21 and 23 take the key only while frameCounter is 0, so holding the
                         // key does not restart the action. Step 23 also advances at once, without
-                        // the counter wait.
+                        // the stepCounter wait.
                         if(TouchInput.isJustPressed(4100) && this.screen.frameCounter == 0) {
                            this.level.updatePlayer();
                            this.screen.frameCounter = 1;
                            if(this.screen.subRow == 23) {
-                              this.screen.spareByte = 0;
+                              this.screen.stepCounter = 0;
                               this.screen.frameCounter = 0;
                               ++this.screen.subRow;
                            }
                         }
                         break;
                      case 24:
-                        // Step 24 waits until the actor is idle (attrs[1] == 0) and back at its
+                        // Step 24 waits until the actor is idle (stats[1] == 0) and back at its
                         // homeY before it moves on.
                         if(this.level.sprites[0][0].stats[1] == 0 && this.level.sprites[0][0].stats[12] == this.level.sprites[0][0].homeY) {
-                           this.screen.spareByte = 0;
+                           this.screen.stepCounter = 0;
                            this.screen.frameCounter = 0;
                            ++this.screen.subRow;
                         }
@@ -348,35 +348,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.screen.subRow = 0;
                      }
 
-                     // Steps 1 and 3 advance on position instead: step 1 when attrs[11] has moved
-                     // 40 below limit, step 3 when it is 10 above it.
+                     // Steps 1 and 3 advance on position instead: step 1 when stats[11] has moved
+                     // 40 below baseX, step 3 when it is 10 above it.
                      if(this.screen.subRow == 1) {
                         if(this.level.sprites[0][0].stats[11] <= this.level.sprites[0][0].baseX - 40) {
-                           this.screen.spareByte = 0;
+                           this.screen.stepCounter = 0;
                            this.screen.frameCounter = 0;
                            ++this.screen.subRow;
                            this.level.applyAction(0, 2);
                         }
                      } else if(this.screen.subRow == 3) {
                         if(this.level.sprites[0][0].stats[11] >= this.level.sprites[0][0].baseX + 10) {
-                           this.screen.spareByte = 0;
+                           this.screen.stepCounter = 0;
                            this.screen.frameCounter = 0;
                            ++this.screen.subRow;
                            this.level.applyAction(0, 2);
                         }
                      } else if(this.screen.subRow % 2 == 1 && this.screen.frameCounter == 1) {
-                        if(this.screen.spareByte < 30) {
-                           ++this.screen.spareByte;
+                        if(this.screen.stepCounter < 30) {
+                           ++this.screen.stepCounter;
                         }
 
-                        if(this.screen.spareByte > 8 && this.level.sprites[0][0].stats[1] == 0) {
-                           this.screen.spareByte = 0;
+                        if(this.screen.stepCounter > 8 && this.level.sprites[0][0].stats[1] == 0) {
+                           this.screen.stepCounter = 0;
                            this.screen.frameCounter = 0;
                            ++this.screen.subRow;
                         }
 
                         if(this.screen.subRow == 21 && this.level.sprites[0][0].stats[17] >= 0) {
-                           this.screen.spareByte = 0;
+                           this.screen.stepCounter = 0;
                            this.screen.frameCounter = 0;
                            ++this.screen.subRow;
                         }
@@ -404,14 +404,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                            this.level.applyAction(0, 2);
                         }
 
-                        if(this.screen.spareByte < 30 && this.screen.frameCounter == 1) {
-                           ++this.screen.spareByte;
+                        if(this.screen.stepCounter < 30 && this.screen.frameCounter == 1) {
+                           ++this.screen.stepCounter;
                         }
 
-                        // Phase 1 step 1 also needs the actor at row 44 plus rowOffset to have
-                        // attrs[1] equal to 6 before it can finish.
-                        if(this.screen.spareByte > 8 && this.level.sprites[0][0].stats[1] == 0 && this.level.sprites[44 + this.level.weaponIndex][0].stats[1] == 6) {
-                           this.screen.spareByte = 0;
+                        // Phase 1 step 1 also needs the actor at row 44 plus weaponIndex to have
+                        // stats[1] equal to 6 before it can finish.
+                        if(this.screen.stepCounter > 8 && this.level.sprites[0][0].stats[1] == 0 && this.level.sprites[44 + this.level.weaponIndex][0].stats[1] == 6) {
+                           this.screen.stepCounter = 0;
                            this.screen.frameCounter = 0;
                            ++this.screen.subRow;
                         }
@@ -480,7 +480,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                case 2:
                   this.level.updateAll();
                   this.spriteManager.update(this.level);
-                  // A nonzero attrs[16] makes the actor render with mode 12 instead of 4.
+                  // A nonzero stats[16] makes the actor render with mode 12 instead of 4.
                   if(this.level.sprites[0][0].stats[16] == 0) {
                      this.camera.follow(this.level.sprites[0][0], this.map, 4, this.camera.viewMode);
                   } else {
@@ -569,7 +569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            this.screen.screenState = 25;
                            if(this.stageIndex < this.screen.maxStage) {
                               this.nextStage = this.stageIndex + 1;
-                              // ignored4 stays 1 for the first stages and then grows with the
+                              // scrollTop stays 1 for the first stages and then grows with the
                               // stage, e.g. nextStage 7 gives 3.
                               if(this.nextStage < 5) {
                                  this.screen.scrollTop = 1;
@@ -601,7 +601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   break;
                case 6:
                   MapRenderer mapView = this.map;
-                  // pulse steps through 0, 2, 4, 6 and then wraps.
+                  // flashRadius steps through 0, 2, 4, 6 and then wraps.
                   mapView.flashRadius += 2;
                   mapView.flashRadius %= 8;
                   break;
@@ -1003,7 +1003,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      // An actor with no attrs[5] left is refilled from attrs[6], or to a tenth of it once
+      // An actor with no stats[5] left is refilled from stats[6], or to a tenth of it once
       // flagValues[0] is at least 3, e.g. 250 gives 25.
       if(this.level.sprites[0][0].stats[5] <= 0) {
          if(this.eventFlags.flagValues[0] < 3) {
@@ -1024,8 +1024,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.level.experience[i] = this.saveData[i + 200];
       }
 
-      // resetAll runs before sceneFlag is restored, so the saved scene flag is the one that is
-      // kept.
+      // updateExperienceNeeded runs before shotTimer is restored, so the saved shotTimer is the one
+      // that is kept.
       this.level.updateExperienceNeeded();
       this.level.shotTimer = this.saveData[206];
 
@@ -1046,7 +1046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if(this.screenState == 2) {
          this.screenState = 3;
          this.screen.screenState = 10;
-         this.screen.confirmIndex = 0;
+         this.screen.pauseMenuCursor = 0;
       }
 
    }

@@ -78,7 +78,7 @@ public final class GameScreen {
 					"\u516c\u53f8\u540d\u79f0\uff1a", " \u793a\u4f8b\u516c\u53f8", "\u5ba2\u670d\u7535\u8bdd\uff1a" },
 			{ "000-00000000", "\u5ba2\u670dE-MAIL\uff1a", " service@support.example", "\u7248\u672c\u53f7\uff1a1.0.0" } };
 	private String[] statLabels;
-	private String[] mainMenuItems;
+	private String[] pauseMenuItems;
 	private String[] itemActions;
 	private String[] skillDescs;
 	private char sampleChar;
@@ -120,17 +120,17 @@ public final class GameScreen {
 	int subRow;
 	int frameCounter;
 	byte blinkPhase;
-	byte spareByte;
+	byte stepCounter;
 	private int[] colors;
 	private int[] hpBarRect;
 	private int[] mpBarRect;
 	private int[] powerBarRect;
 	private int[] barColors;
-	int confirmIndex;
+	int pauseMenuCursor;
 	private int menuCursor;
 	private int[] menuPanelRect;
 	private int[] menuLayout;
-	private int[] menuLayout2;
+	private int[] characterMenuLayout;
 	private int[] textOffsets;
 	private int[] statLayout;
 	private int slideX;
@@ -146,7 +146,7 @@ public final class GameScreen {
 	short[][] purchaseStatus;
 	int purchaseIndex;
 	int savedScreen;
-	int savedSubState;
+	int savedScreenState;
 	private int savedSubMode;
 	private int savedSubRow;
 	int spareCounter;
@@ -186,7 +186,7 @@ public final class GameScreen {
 	public GameScreen(GameCanvas gameCanvas, Camera camera) {
 		String[] equipLabels = { "(\u5df2\u88c5\u5907)", "(\u672a\u8d2d\u4e70)" };
 		statLabels = new String[] { "\u8840: ", "\u6280: ", "\u653b: ", "\u9632: " };
-		mainMenuItems = new String[] { "\u7ee7\u7eed\u6e38\u620f", "\u67e5\u770b\u5c0f\u5730\u56fe",
+		pauseMenuItems = new String[] { "\u7ee7\u7eed\u6e38\u620f", "\u67e5\u770b\u5c0f\u5730\u56fe",
 				"\u968f\u8eab\u5546\u5e97", "\u8bbe\u7f6e", "\u5e2e\u52a9", "\u8fd4\u56de\u4e3b\u83dc\u5355" };
 		String[] bonusLabels = { "\u653b\u51fb +", "\u9632\u5fa1 +", "\u66b4\u51fb +", "\u81f4\u547d\u4e00\u51fb +",
 				"\u653b\u51fb\u901f\u5ea6 +", "\u7b49\u7ea7 " };
@@ -247,7 +247,7 @@ public final class GameScreen {
 		barColors = new int[] { 16646146, 14313, 15385925, 4081211 };
 		menuPanelRect = new int[] { 0, 0, 128, 160 };
 		menuLayout = new int[] { 6, 26, 24, 4, 80, 23, 9867130, 13683907 };
-		menuLayout2 = new int[] { 5, 26, 17, 10, 94, 23, 9867130, 13683907 };
+		characterMenuLayout = new int[] { 5, 26, 17, 10, 94, 23, 9867130, 13683907 };
 		textOffsets = new int[] { 5, 70 };
 		statLayout = new int[] { 4, 20, 10, 44 };
 		slideLimit = 400;
@@ -318,10 +318,10 @@ public final class GameScreen {
 	 * sub-step and item. Purchase results 9 and 10 restore the saved values when the user confirms
 	 * or backs out.
 	 */
-	private void pushState(int screen, int subStateToRestore, int subModeToRestore, int subRowToRestore,
+	private void pushState(int screen, int screenStateToRestore, int subModeToRestore, int subRowToRestore,
 			int newSubState, int reserved, int purchase) {
 		this.savedScreen = screen;
-		this.savedSubState = subStateToRestore;
+		this.savedScreenState = screenStateToRestore;
 		this.savedSubMode = subModeToRestore;
 		this.savedSubRow = subRowToRestore;
 		this.game.screenState = 3;
@@ -693,7 +693,7 @@ public final class GameScreen {
 					case 2:
 					case 3:
 						this.screenState = 14;
-						this.savedSubState = 0;
+						this.savedScreenState = 0;
 						this.waitTimer = 0;
 						break;
 					case 4:
@@ -1028,7 +1028,7 @@ public final class GameScreen {
 			if (this.waitPhase == 0 && this.scrollPhase == 0) {
 				this.game.screenState = 2;
 				this.screenState = 0;
-				this.savedSubState = 0;
+				this.savedScreenState = 0;
 				break;
 			}
 			// Scroll phase 1 pans the camera left 16 pixels per frame. Once it is past x 480 it
@@ -1055,7 +1055,7 @@ public final class GameScreen {
 					this.waitTimer = 0;
 					this.game.screenState = 2;
 					this.screenState = 0;
-					this.savedSubState = 0;
+					this.savedScreenState = 0;
 					this.waitPhase = 0;
 				}
 				break;
@@ -1159,7 +1159,7 @@ public final class GameScreen {
 				if (TouchInput.isJustPressed(65536)) {
 					this.game.screenState = 3;
 					this.screenState = 10;
-					this.confirmIndex = 0;
+					this.pauseMenuCursor = 0;
 					this.subState = 0;
 					this.subRow = 0;
 					this.purchaseIndex = 0;
@@ -1440,7 +1440,7 @@ public final class GameScreen {
 					break dispatch;
 				case 10:
 					this.game.screenState = this.savedScreen;
-					this.screenState = this.savedSubState;
+					this.screenState = this.savedScreenState;
 					this.subState = this.savedSubMode;
 					this.subRow = this.savedSubRow;
 					this.purchaseIndex = 0;
@@ -1464,7 +1464,7 @@ public final class GameScreen {
 				case 9:
 				case 10:
 					this.game.screenState = this.savedScreen;
-					this.screenState = this.savedSubState;
+					this.screenState = this.savedScreenState;
 					this.subState = this.savedSubMode;
 					this.subRow = this.savedSubRow;
 					this.purchaseIndex = 0;
@@ -1847,35 +1847,35 @@ public final class GameScreen {
 			break;
 		case 10:
 			if (TouchInput.isJustPressed(4100)) {
-				if (this.confirmIndex > 0) {
-					this.confirmIndex--;
+				if (this.pauseMenuCursor > 0) {
+					this.pauseMenuCursor--;
 					return;
 				}
 				break;
 			}
 			if (TouchInput.isJustPressed(8448)) {
 				// menuLayout[0] is the number of pause-menu rows (6).
-				if (this.confirmIndex < this.menuLayout[0] - 1) {
-					this.confirmIndex++;
+				if (this.pauseMenuCursor < this.menuLayout[0] - 1) {
+					this.pauseMenuCursor++;
 					return;
 				}
 				break;
 			}
 			if (TouchInput.isJustPressed(327712)) {
-				switch (this.confirmIndex) {
+				switch (this.pauseMenuCursor) {
 				case 0:
 					this.game.screenState = 2;
 					this.screenState = 0;
 					break dispatch;
 				case 1:
 					this.savedScreen = this.game.screenState;
-					this.savedSubState = this.screenState;
+					this.savedScreenState = this.screenState;
 					this.game.screenState = 6;
 					this.game.map.centerOn(this.game.stageIndex);
 					break dispatch;
 				case 2:
 					this.savedScreen = this.game.screenState;
-					this.savedSubState = this.screenState;
+					this.savedScreenState = this.screenState;
 					this.screenState = 7;
 					this.slotCursor = 0;
 					this.subState = 0;
@@ -2720,14 +2720,14 @@ public final class GameScreen {
 						this.menuPanelRect[3] - (i << 1), this.bgColors[i]);
 			}
 			for (int i = 0; i < this.menuLayout[0]; i++) {
-				if (this.confirmIndex == i && this.blinkPhase < 3) {
+				if (this.pauseMenuCursor == i && this.blinkPhase < 3) {
 					fillRect(this.menuLayout[2], this.menuLayout[3] + i * this.menuLayout[1], this.menuLayout[4],
 							this.menuLayout[5], this.menuLayout[7]);
 				} else {
 					fillRect(this.menuLayout[2], this.menuLayout[3] + i * this.menuLayout[1], this.menuLayout[4],
 							this.menuLayout[5], this.menuLayout[6]);
 				}
-				drawText(this.mainMenuItems[i], 64, this.menuLayout[3] + 4 + i * this.menuLayout[1], 16777215, 17);
+				drawText(this.pauseMenuItems[i], 64, this.menuLayout[3] + 4 + i * this.menuLayout[1], 16777215, 17);
 			}
 			drawButtons(2);
 			return;
@@ -2736,15 +2736,15 @@ public final class GameScreen {
 				fillRect(this.menuPanelRect[0] + i, this.menuPanelRect[1] + i, this.menuPanelRect[2] - (i << 1),
 						this.menuPanelRect[3] - (i << 1), this.bgColors[i]);
 			}
-			for (int i = 0; i < this.menuLayout2[0]; i++) {
+			for (int i = 0; i < this.characterMenuLayout[0]; i++) {
 				if (this.menuCursor == i && this.blinkPhase < 3) {
-					fillRect(this.menuLayout2[2], this.menuLayout2[3] + i * this.menuLayout2[1], this.menuLayout2[4],
-							this.menuLayout2[5], this.menuLayout2[7]);
+					fillRect(this.characterMenuLayout[2], this.characterMenuLayout[3] + i * this.characterMenuLayout[1], this.characterMenuLayout[4],
+							this.characterMenuLayout[5], this.characterMenuLayout[7]);
 				} else {
-					fillRect(this.menuLayout2[2], this.menuLayout2[3] + i * this.menuLayout2[1], this.menuLayout2[4],
-							this.menuLayout2[5], this.menuLayout2[6]);
+					fillRect(this.characterMenuLayout[2], this.characterMenuLayout[3] + i * this.characterMenuLayout[1], this.characterMenuLayout[4],
+							this.characterMenuLayout[5], this.characterMenuLayout[6]);
 				}
-				drawText(this.categoryNames[i], 64, this.menuLayout2[3] + 4 + i * this.menuLayout2[1], 16777215, 17);
+				drawText(this.categoryNames[i], 64, this.characterMenuLayout[3] + 4 + i * this.characterMenuLayout[1], 16777215, 17);
 			}
 			drawButtons(2);
 			return;

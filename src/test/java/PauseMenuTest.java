@@ -50,7 +50,7 @@ public class PauseMenuTest {
 	public void continueGoesBackToPlay() throws Exception {
 		GameCanvas canvas = paused();
 		Game.press(canvas, Game.UP);
-		assertEquals("the cursor stops at the top", 0, canvas.screen.confirmIndex);
+		assertEquals("the cursor stops at the top", 0, canvas.screen.pauseMenuCursor);
 		choose(canvas, 0);
 		assertEquals(2, canvas.screenState);
 		assertEquals(0, canvas.screen.screenState);
