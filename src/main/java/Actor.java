@@ -126,8 +126,8 @@ public final class Actor {
 	 */
 	public final boolean checkFlag(int dir) {
 		int t = tile();
-		int mapW = this.map.mapRows[this.map.currentMap] * t;
-		int mapH = this.map.mapCols[this.map.currentMap] * t;
+		int mapW = this.map.mapColumnCounts[this.map.currentMap] * t;
+		int mapH = this.map.mapRowCounts[this.map.currentMap] * t;
 		int x = this.stats[11];
 		int y = this.stats[12];
 		int w = this.stats[3];
@@ -341,8 +341,8 @@ public final class Actor {
 	/** Keeps the actor inside the map: feet not below its bottom, head not above its top. */
 	private void keepInside() {
 		int t = tile();
-		int mapW = this.map.mapRows[this.map.currentMap] * t;
-		int mapH = this.map.mapCols[this.map.currentMap] * t;
+		int mapW = this.map.mapColumnCounts[this.map.currentMap] * t;
+		int mapH = this.map.mapRowCounts[this.map.currentMap] * t;
 		if (this.stats[11] + this.stats[3] > mapW) {
 			this.stats[11] = mapW - this.stats[3];
 		}

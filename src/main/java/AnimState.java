@@ -229,8 +229,8 @@ public final class AnimState {
 			return walker && o.stats[13] != 0
 					&& o.stats[11] <= o.baseX + (o.stats[23] == 1 ? 0 : -o.stats[13] * t);
 		}
-		if (o.map != null && o.map.mapRows != null
-				&& o.stats[11] + o.stats[3] >= (o.map.mapRows[o.map.currentMap] - 1) * t) {
+		if (o.map != null && o.map.mapColumnCounts != null
+				&& o.stats[11] + o.stats[3] >= (o.map.mapColumnCounts[o.map.currentMap] - 1) * t) {
 			return true;
 		}
 		return walker && o.stats[13] != 0

@@ -716,7 +716,7 @@ public final class BattleScene {
                            if (falling.fields[6] < 0) {
                               falling.fields[6] = 0;
                            }
-                        } else if (falling.fields[1] < this.map.mapCols[this.map.currentMap] << 4 && falling.fields[6] >= 0) {
+                        } else if (falling.fields[1] < this.map.mapRowCounts[this.map.currentMap] << 4 && falling.fields[6] >= 0) {
                            // drawY[3] holds the inclusive tile id range that counts as ground.
                            // When its first entry is -1, no landing is checked.
                            this.lowestSolidTile = this.canvas.level.tileRanges[3][0];
@@ -724,15 +724,15 @@ public final class BattleScene {
 
                            // land on the first solid tile below the item
                            for (int row = falling.fields[1] / 16; row <= (falling.fields[1] + falling.fields[3]) / 16; ++row) {
-                              if (row >= 0 && row < this.map.mapCols[this.map.currentMap]) {
+                              if (row >= 0 && row < this.map.mapRowCounts[this.map.currentMap]) {
                                  // Samples the columns under the item, inset 2 px on each side;
                                  // col is clamped into the map. An item resting on a solid tile
                                  // snaps its bottom to that row's top edge.
                                  for (int col = (falling.fields[0] + 2) / 16; col < (falling.fields[0] + falling.fields[2] - 2) / 16; ++col) {
                                     if (col < 0) {
                                        col = 0;
-                                    } else if (col > this.map.mapRows[this.map.currentMap] - 1) {
-                                       col = this.map.mapRows[this.map.currentMap] - 1;
+                                    } else if (col > this.map.mapColumnCounts[this.map.currentMap] - 1) {
+                                       col = this.map.mapColumnCounts[this.map.currentMap] - 1;
                                     }
 
                                     if (this.canvas.level.tileRanges[3][0] != -1 && this.map.currentTiles[col][row][0] != -1 && this.map.currentTiles[col][row][0] >= this.lowestSolidTile && this.map.currentTiles[col][row][0] <= this.highestSolidTile) {

@@ -38,8 +38,8 @@ public final class Camera {
 		this.moveY = Math.max(-16, Math.min(16, targetY - this.y));
 		this.x += this.moveX;
 		this.y += this.moveY;
-		this.maxX = map.mapRows[map.currentMap] * map.tileWidth - this.width;
-		this.maxY = map.mapCols[map.currentMap] * map.tileHeight - this.height;
+		this.maxX = map.mapColumnCounts[map.currentMap] * map.tileWidth - this.width;
+		this.maxY = map.mapRowCounts[map.currentMap] * map.tileHeight - this.height;
 		if (this.x > this.maxX) {
 			this.x = this.maxX;
 		}

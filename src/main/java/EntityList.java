@@ -702,34 +702,34 @@ public final class EntityList
 				}
 				if (animData.frameTables == null) {
 					animData.frameTables = new int[this.sprites.length][][];
-					animData.paletteTables = new int[this.sprites.length][][];
+					animData.sequenceTables = new int[this.sprites.length][][];
 					animData.hitTables = new int[this.sprites.length][][];
 				}
 				for (int i = 0; i < activeCount; ++i) {
 					switch (activeIds[i]) {
 						case 0: {
-							animData.loadSlot(activeIds[i], firstPath[i]);
-							animData.loadPalette(activeIds[i], firstPath[i] + 1);
+							animData.loadFrameTable(activeIds[i], firstPath[i]);
+							animData.loadHitTable(activeIds[i], firstPath[i] + 1);
 							break;
 						}
 						case 4:
 						case 6:
 						case 12: {
-							if (animData.paletteTables[activeIds[i]] == null) {
-								// The _1 script is parsed into paletteTables only once per group.
+							if (animData.sequenceTables[activeIds[i]] == null) {
+								// The _1 script is parsed into sequenceTables only once per group.
 								// Its raw entry is then released before the _2 and _3 files are
 								// loaded.
-								animData.paletteTables[activeIds[i]] = Resources.parse(animData.pakEntries[firstPath[i]]);
+								animData.sequenceTables[activeIds[i]] = Resources.parse(animData.pakEntries[firstPath[i]]);
 							}
 							animData.pakEntries[firstPath[i]] = null;
-							animData.loadSlot(activeIds[i], firstPath[i] + 1);
-							animData.loadPalette(activeIds[i], firstPath[i] + 2);
+							animData.loadFrameTable(activeIds[i], firstPath[i] + 1);
+							animData.loadHitTable(activeIds[i], firstPath[i] + 2);
 							break;
 						}
 						case 27:
 						case 36:
 						case 45: {
-							animData.loadSlot(activeIds[i], firstPath[i]);
+							animData.loadFrameTable(activeIds[i], firstPath[i]);
 							break;
 						}
 					}
@@ -809,9 +809,9 @@ public final class EntityList
 					if (this.sprites[i] != null) {
 						for (int j = 0; j < this.sprites[i].length; ++j) {
 							// Every slot of a group shares the same frame data from
-							// animData.imageIndex. The player and the group below the ride code
+							// animData.frameBoxes. The player and the group below the ride code
 							// both read frames[frame][1] from it.
-							this.sprites[i][j].frames = this.animData.imageIndex[i];
+							this.sprites[i][j].frames = this.animData.frameBoxes[i];
 						}
 					}
 				}
@@ -840,7 +840,7 @@ public final class EntityList
 								case 12: {
 									this.sprites[i][j].link(this.sprites, this.groupIds[1]);
 									this.sprites[i][j].anim.frames = this.animData.frameTables[i];
-									this.sprites[i][j].anim.sequences = this.animData.paletteTables[i];
+									this.sprites[i][j].anim.sequences = this.animData.sequenceTables[i];
 									this.sprites[i][j].anim.hitTable = this.animData.hitTables[i];
 									break;
 								}
@@ -1752,7 +1752,7 @@ public final class EntityList
 								switch (i) {
 									case 27: {
 										// shots outside the map or far behind the view are removed
-										if (this.sprites[i][j].stats[11] + this.sprites[i][j].stats[3] <= 0 || this.sprites[i][j].stats[11] > this.stageMap.mapRows[this.stageMap.currentMap] * this.stageMap.tileWidth) {
+										if (this.sprites[i][j].stats[11] + this.sprites[i][j].stats[3] <= 0 || this.sprites[i][j].stats[11] > this.stageMap.mapColumnCounts[this.stageMap.currentMap] * this.stageMap.tileWidth) {
 											this.sprites[i][j].stats[1] = 6;
 											break;
 										}
@@ -1778,7 +1778,7 @@ public final class EntityList
 							if (i > 0) {
 								switch (i) {
 									case 27: {
-										if (this.sprites[i][j].stats[11] + this.sprites[i][j].stats[3] <= 0 || this.sprites[i][j].stats[11] > this.stageMap.mapRows[this.stageMap.currentMap] * this.stageMap.tileWidth) {
+										if (this.sprites[i][j].stats[11] + this.sprites[i][j].stats[3] <= 0 || this.sprites[i][j].stats[11] > this.stageMap.mapColumnCounts[this.stageMap.currentMap] * this.stageMap.tileWidth) {
 											this.sprites[i][j].stats[1] = 6;
 											break;
 										}
@@ -1988,7 +1988,7 @@ public final class EntityList
 														break;
 													}
 												}
-												else if ((walker.stats[13] == 0 || walker.stats[11] < walker.baseX + ((walker.stats[23] == 1) ? (walker.stats[13] * walker.map.tileWidth) : 0)) && (walker.stats[0] >= 23 || walker.stats[11] + walker.stats[3] < (walker.map.mapRows[walker.map.currentMap] - 1) * walker.map.tileWidth) && walker.actionKind != 15 && walker.actionKind != 24 && walker.actionKind != 39) {
+												else if ((walker.stats[13] == 0 || walker.stats[11] < walker.baseX + ((walker.stats[23] == 1) ? (walker.stats[13] * walker.map.tileWidth) : 0)) && (walker.stats[0] >= 23 || walker.stats[11] + walker.stats[3] < (walker.map.mapColumnCounts[walker.map.currentMap] - 1) * walker.map.tileWidth) && walker.actionKind != 15 && walker.actionKind != 24 && walker.actionKind != 39) {
 													break;
 												}
 												walker.stats[16] = 0;
@@ -2605,9 +2605,9 @@ public final class EntityList
 								// which here is 105. For facings 4 to 7, clipH replaces clipW.
 								if (this.sprites[groups[i]][j].stats[2] == 0) {
 									this.setFacing(0, this.animData.partTables[groups[i]][this.sprites[groups[i]][j].stats[20]][k][3]);
-									this.setClipRect(this.animData.imageIds[groups[i]][this.animData.partTables[groups[i]][this.sprites[groups[i]][j].stats[20]][k][0]]);
+									this.setClipRect(this.animData.imageRects[groups[i]][this.animData.partTables[groups[i]][this.sprites[groups[i]][j].stats[20]][k][0]]);
 									this.spriteSet = groups[i];
-									if (this.animData.imageIds[groups[i]][this.animData.partTables[groups[i]][this.sprites[groups[i]][j].stats[20]][k][0]][0] != 0) {
+									if (this.animData.imageRects[groups[i]][this.animData.partTables[groups[i]][this.sprites[groups[i]][j].stats[20]][k][0]][0] != 0) {
 										if (this.drawTransform == 4 || this.drawTransform == 7 || this.drawTransform == 5 || this.drawTransform == 6) {
 											this.game.drawImageRegion(this.effectImages[0], this.clipX, this.clipY, this.clipW, this.clipH, this.sprites[groups[i]][j].stats[11] + this.sprites[groups[i]][j].stats[3] - this.clipH - this.animData.partTables[groups[i]][this.sprites[groups[i]][j].stats[20]][k][1], this.sprites[groups[i]][j].stats[12] + this.animData.partTables[groups[i]][this.sprites[groups[i]][j].stats[20]][k][2], 0, this.drawTransform, -this.camera.x, -this.camera.y);
 										}
@@ -2624,9 +2624,9 @@ public final class EntityList
 								}
 								else {
 									this.setFacing(1, this.animData.partTables[groups[i]][this.sprites[groups[i]][j].stats[20]][k][3]);
-									this.setClipRect(this.animData.imageIds[groups[i]][this.animData.partTables[groups[i]][this.sprites[groups[i]][j].stats[20]][k][0]]);
+									this.setClipRect(this.animData.imageRects[groups[i]][this.animData.partTables[groups[i]][this.sprites[groups[i]][j].stats[20]][k][0]]);
 									this.spriteSet = groups[i];
-									if (this.animData.imageIds[groups[i]][this.animData.partTables[groups[i]][this.sprites[groups[i]][j].stats[20]][k][0]][0] != 0) {
+									if (this.animData.imageRects[groups[i]][this.animData.partTables[groups[i]][this.sprites[groups[i]][j].stats[20]][k][0]][0] != 0) {
 										this.game.drawImageRegion(this.effectImages[0], this.clipX, this.clipY, this.clipW, this.clipH, this.sprites[groups[i]][j].stats[11] + this.animData.partTables[groups[i]][this.sprites[groups[i]][j].stats[20]][k][1], this.sprites[groups[i]][j].stats[12] + this.animData.partTables[groups[i]][this.sprites[groups[i]][j].stats[20]][k][2], 0, this.drawTransform, -this.camera.x, -this.camera.y);
 									}
 									else {

@@ -42,10 +42,10 @@ public final class EventFlags {
 				int[] back = map.triggers[j];
 				if (back[0] == trigger[4] % 100 && back[4] == canvas.stageIndex * 100 + map.currentIndex) {
 					// Enter 40 px inside the way back, facing into the room.
-					map.slotIds[2] = back[1] == 0 ? 0 : 1;
-					map.slotIds[0] = back[1] == 0 ? back[2] - 40 - hero.stats[3] : back[2] + 16 + 40;
-					map.slotIds[1] = back[3];
-					map.slotIds[3] = trigger[4];
+					map.entryPoint[2] = back[1] == 0 ? 0 : 1;
+					map.entryPoint[0] = back[1] == 0 ? back[2] - 40 - hero.stats[3] : back[2] + 16 + 40;
+					map.entryPoint[1] = back[3];
+					map.entryPoint[3] = trigger[4];
 					canvas.screenState = 1;
 					return;
 				}

@@ -117,7 +117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            music.volume = (VolumeControl)music.mediaPlayer.getControl("VolumeControl");
                         }
 
-                        music.trackId = screen.volumeLevel;
+                        music.volumeLevel = screen.volumeLevel;
                         music.play();
                      } else {
                         if(null == music.mediaPlayer) {
@@ -125,7 +125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            music.volume = (VolumeControl)music.mediaPlayer.getControl("VolumeControl");
                         }
 
-                        music.trackId = screen.volumeLevel;
+                        music.volumeLevel = screen.volumeLevel;
                         music.play();
                      }
                   }
@@ -460,12 +460,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                   switch(this.subState) {
                   case 1:
-                     // The player slot is the last two decimal digits of slots[3], e.g. 1207 gives
-                     // 7; that cell is marked as visited.
-                     this.map.currentIndex = (byte)(this.map.slotIds[3] %100);
+                     // The player slot is the last two decimal digits of entryPoint[3], e.g. 1207
+                     // gives 7; that cell is marked as visited.
+                     this.map.currentIndex = (byte)(this.map.entryPoint[3] %100);
                      this.map.visited[this.stageIndex][this.map.currentIndex] = 1;
                      this.map.selectMap(this.stageIndex);
-                     this.level.jumpTo(this.map.slotIds);
+                     this.level.jumpTo(this.map.entryPoint);
                      this.spriteManager.resetPickups();
                      break;
                   case 2:

@@ -936,10 +936,10 @@ public final class GameScreen {
 						view.x = hero.stats[11] - view.width + view.margin;
 					}
 					view.y = hero.stats[12] - 144;
-					view.maxX = (map.mapRows[map.currentMap] << 4) - view.width;
+					view.maxX = (map.mapColumnCounts[map.currentMap] << 4) - view.width;
 					view.minX = 0;
 					view.minY = 0;
-					view.maxY = (map.mapCols[map.currentMap] << 4) - view.height;
+					view.maxY = (map.mapRowCounts[map.currentMap] << 4) - view.height;
 					if (view.x <= view.minX) {
 						// When at or below minX, the camera is placed 2 pixels inside the edge
 						// instead of exactly on it.

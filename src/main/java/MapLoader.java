@@ -10,7 +10,7 @@ public final class MapLoader {
 	private Resources resources;
 	byte[][] pakEntries;
 	int[][][] frameTables;
-	int[][][] paletteTables;
+	int[][][] sequenceTables;
 	int[][][] hitTables;
 	/** [group][state]: the animation a state plays. */
 	int[][] animMap;
@@ -19,9 +19,9 @@ public final class MapLoader {
 	/** [group][frame][part]: {image row, dx, dy, transform}. */
 	int[][][][] partTables;
 	/** [group][image row]: {0, source x, y, width, height} in the group's sheet. */
-	int[][][] imageIds;
+	int[][][] imageRects;
 	/** [group][frame][box]: {dx, dy, width, height} from the actor's left and bottom; box 1 is the body. */
-	int[][][][] imageIndex;
+	int[][][][] frameBoxes;
 	byte[][] imageData;
 
 	public MapLoader(Resources resources) {
@@ -54,11 +54,11 @@ public final class MapLoader {
 		return entries;
 	}
 
-	public final void loadSlot(int group, int entry) {
+	public final void loadFrameTable(int group, int entry) {
 		this.frameTables[group] = Resources.parse(this.pakEntries[entry]);
 	}
 
-	public final void loadPalette(int group, int entry) {
+	public final void loadHitTable(int group, int entry) {
 		this.hitTables[group] = Resources.parse(this.pakEntries[entry]);
 	}
 
@@ -73,8 +73,8 @@ public final class MapLoader {
 			this.animMap = new int[total][];
 			this.frameDefs = new int[total][][][];
 			this.partTables = new int[total][][][];
-			this.imageIds = new int[total][][];
-			this.imageIndex = new int[total][][][];
+			this.imageRects = new int[total][][];
+			this.frameBoxes = new int[total][][][];
 		}
 		for (int i = 0; i < count; i++) {
 			int group = ids[i];
@@ -84,8 +84,8 @@ public final class MapLoader {
 				this.animMap[group] = Resources.rows(pages[0])[0];
 				this.frameDefs[group] = byFirst(Resources.rows(pages[1]));
 				this.partTables[group] = byFirst(Resources.rows(pages[2]));
-				this.imageIds[group] = Resources.rows(pages[3]);
-				this.imageIndex[group] = byFirst(Resources.rows(pages[4]));
+				this.imageRects[group] = Resources.rows(pages[3]);
+				this.frameBoxes[group] = byFirst(Resources.rows(pages[4]));
 			}
 		}
 	}
@@ -134,13 +134,13 @@ public final class MapLoader {
 	public final void reset() {
 		this.pakEntries = null;
 		this.frameTables = null;
-		this.paletteTables = null;
+		this.sequenceTables = null;
 		this.hitTables = null;
 		this.animMap = null;
 		this.frameDefs = null;
 		this.partTables = null;
-		this.imageIds = null;
-		this.imageIndex = null;
+		this.imageRects = null;
+		this.frameBoxes = null;
 		this.imageData = null;
 	}
 }

@@ -20,8 +20,8 @@ public final class MapRenderer {
 	int[][] triggers;
 	byte currentIndex;
 	byte currentMap;
-	int[] mapRows;
-	int[] mapCols;
+	int[] mapColumnCounts;
+	int[] mapRowCounts;
 	byte tileWidth;
 	byte tileHeight;
 	int[][][] doors;
@@ -37,7 +37,7 @@ public final class MapRenderer {
 	int[][][] overlays;
 	int[][][] spriteData;
 	short[][] cellSizes;
-	private int[][][] hitBoxes;
+	private int[][][] fillRects;
 	short flashRadius;
 	private int[] palette;
 	private String[] labels;
@@ -49,11 +49,11 @@ public final class MapRenderer {
 	private int drawY;
 	private int drawWidth;
 	private int drawHeight;
-	byte tileIndex;
+	byte mapIndex;
 	short[][] visited;
-	private int layerIndex;
+	private int roomIndex;
 	private byte[][] pakData;
-	int[] slotIds;
+	int[] entryPoint;
 	int[] flags;
 
 	public final void tick(int key) {
@@ -109,35 +109,35 @@ public final class MapRenderer {
 				// A room stores a map file number. Subtracting the stage type's first file number
 				// gives the index into cellSizes (triples of id, width, height in map units) and
 				// into layers.
-				tileIndex = (byte) (mapData[stage][cell] - mapBases[(stageTypes[stage] << 1) + 1]);
-				drawWidth = scaleX * cellSizes[stageTypes[stage]][tileIndex * 3 + 1];
-				drawHeight = scaleY * cellSizes[stageTypes[stage]][tileIndex * 3 + 2];
+				mapIndex = (byte) (mapData[stage][cell] - mapBases[(stageTypes[stage] << 1) + 1]);
+				drawWidth = scaleX * cellSizes[stageTypes[stage]][mapIndex * 3 + 1];
+				drawHeight = scaleY * cellSizes[stageTypes[stage]][mapIndex * 3 + 2];
 				this.host.screen.fillRect(drawX, drawY, drawWidth, drawHeight, palette[1]);
 				this.host.screen.fillRect(drawX + 1, drawY + 1, drawWidth - 2, drawHeight - 2, palette[2]);
-				this.layerIndex = cell < 1 ? 0 : cell / 3;
+				this.roomIndex = cell < 1 ? 0 : cell / 3;
 				// overlays holds groups of four per room: x, y and orientation, with the fourth
 				// value unused here. Orientation 0 or 1 draws a marker with horizontal end ticks,
 				// 2 or 3 one with vertical end ticks, and anything else (such as -1) draws
 				// nothing. overlays[stage] needs an entry for every shown room index.
-				for (int n = 0; n < overlays[stage][this.layerIndex].length; n += 4) {
-					switch (overlays[stage][this.layerIndex][n + 2]) {
+				for (int n = 0; n < overlays[stage][this.roomIndex].length; n += 4) {
+					switch (overlays[stage][this.roomIndex][n + 2]) {
 					case 0:
 					case 1:
 						this.host.screen.drawLine(
-								drawX + scaleX * overlays[stage][this.layerIndex][n] - 3,
-								drawY + scaleY * overlays[stage][this.layerIndex][n + 1] + 4,
-								drawX + scaleX * overlays[stage][this.layerIndex][n] + 3,
-								drawY + scaleY * overlays[stage][this.layerIndex][n + 1] + 4,
+								drawX + scaleX * overlays[stage][this.roomIndex][n] - 3,
+								drawY + scaleY * overlays[stage][this.roomIndex][n + 1] + 4,
+								drawX + scaleX * overlays[stage][this.roomIndex][n] + 3,
+								drawY + scaleY * overlays[stage][this.roomIndex][n + 1] + 4,
 								palette[5]);
 						this.host.screen.drawLine(
-								drawX + scaleX * overlays[stage][this.layerIndex][n] - 3,
-								drawY + scaleY * overlays[stage][this.layerIndex][n + 1] + 16,
-								drawX + scaleX * overlays[stage][this.layerIndex][n] + 3,
-								drawY + scaleY * overlays[stage][this.layerIndex][n + 1] + 16,
+								drawX + scaleX * overlays[stage][this.roomIndex][n] - 3,
+								drawY + scaleY * overlays[stage][this.roomIndex][n + 1] + 16,
+								drawX + scaleX * overlays[stage][this.roomIndex][n] + 3,
+								drawY + scaleY * overlays[stage][this.roomIndex][n + 1] + 16,
 								palette[5]);
 						this.host.screen.fillRect(
-								drawX + scaleX * overlays[stage][this.layerIndex][n] - 1,
-								drawY + scaleY * overlays[stage][this.layerIndex][n + 1] + 4,
+								drawX + scaleX * overlays[stage][this.roomIndex][n] - 1,
+								drawY + scaleY * overlays[stage][this.roomIndex][n + 1] + 4,
 								2,
 								12,
 								palette[5]);
@@ -145,20 +145,20 @@ public final class MapRenderer {
 					case 2:
 					case 3:
 						this.host.screen.drawLine(
-								drawX + scaleX * overlays[stage][this.layerIndex][n] + 4,
-								drawY + scaleY * overlays[stage][this.layerIndex][n + 1] - 3,
-								drawX + scaleX * overlays[stage][this.layerIndex][n] + 4,
-								drawY + scaleY * overlays[stage][this.layerIndex][n + 1] + 3,
+								drawX + scaleX * overlays[stage][this.roomIndex][n] + 4,
+								drawY + scaleY * overlays[stage][this.roomIndex][n + 1] - 3,
+								drawX + scaleX * overlays[stage][this.roomIndex][n] + 4,
+								drawY + scaleY * overlays[stage][this.roomIndex][n + 1] + 3,
 								palette[5]);
 						this.host.screen.drawLine(
-								drawX + scaleX * overlays[stage][this.layerIndex][n] + 16,
-								drawY + scaleY * overlays[stage][this.layerIndex][n + 1] - 3,
-								drawX + scaleX * overlays[stage][this.layerIndex][n] + 16,
-								drawY + scaleY * overlays[stage][this.layerIndex][n + 1] + 3,
+								drawX + scaleX * overlays[stage][this.roomIndex][n] + 16,
+								drawY + scaleY * overlays[stage][this.roomIndex][n + 1] - 3,
+								drawX + scaleX * overlays[stage][this.roomIndex][n] + 16,
+								drawY + scaleY * overlays[stage][this.roomIndex][n + 1] + 3,
 								palette[5]);
 						this.host.screen.fillRect(
-								drawX + scaleX * overlays[stage][this.layerIndex][n] + 4,
-								drawY + scaleY * overlays[stage][this.layerIndex][n + 1] - 1,
+								drawX + scaleX * overlays[stage][this.roomIndex][n] + 4,
+								drawY + scaleY * overlays[stage][this.roomIndex][n + 1] - 1,
 								12,
 								2,
 								palette[5]);
@@ -170,9 +170,9 @@ public final class MapRenderer {
 		}
 		drawX = scaleX * mapData[stage][currentIndex * 3 + 1] - offsetX;
 		drawY = scaleY * mapData[stage][currentIndex * 3 + 2] - offsetY;
-		tileIndex = (byte) (mapData[stage][currentIndex * 3] - mapBases[(stageTypes[stage] << 1) + 1]);
-		drawWidth = scaleX * cellSizes[stageTypes[stage]][tileIndex * 3 + 1];
-		drawHeight = scaleY * cellSizes[stageTypes[stage]][tileIndex * 3 + 2];
+		mapIndex = (byte) (mapData[stage][currentIndex * 3] - mapBases[(stageTypes[stage] << 1) + 1]);
+		drawWidth = scaleX * cellSizes[stageTypes[stage]][mapIndex * 3 + 1];
+		drawHeight = scaleY * cellSizes[stageTypes[stage]][mapIndex * 3 + 2];
 		// The player dot is placed inside the current room's cell at (attr + 1) / 16, so attr 319
 		// gives 20 pixels. It is drawn after all rooms so it stays on top, and it is still inside
 		// the clip.
@@ -207,8 +207,8 @@ public final class MapRenderer {
 	public MapRenderer(GameCanvas host) {
 		progress = new int[] { 0, 2000, 2000 };
 		mapBases = new short[] { 2, 0, 4, 2, 5, 6, 3, 11, 2, 14, 8, 16 };
-		tileWidth = 16; tileHeight = 16; stageTypes = new int[] { 0, 1, 1, 1, 2, 2, 2, 2, 3, 3, 3, 4, 5, 5, 5, 5, 5, 1, 2, 4, 5, 5, 5 }; imageCounts = new int[][] { { 2, 3, 37, 30 }, { 2, 33, 20, 17 }, { 2, 0, 39, 50 }, { 1, 7, 24, 21 }, { 0, 3, 9, 16 }, { 1, 7, 30, 18 } }; imageStarts = new int[][] { { 0, 2, 5, 42 }, { 0, 2, 35, 55 }, { 0, 2, 2, 41 }, { 0, 1, 8, 32 }, { 0, 0, 3, 12 }, { 0, 1, 8, 38 } }; overlays = new int[][][] { { { 0, 0, 0, 1 }, { 1, 0, 1, 0 } }, { { 0, 1, 0, 102 }, { 0, 0, -1, 1 } }, { { 4, 1, 1, 103 }, { 0, 0, -1, 1 } }, { { 4, 0, 1, 117 }, { 0, 0, -1, 1 } }, { { 0, 0, 0, 105 }, { 0, 0, -1, 1 } }, { { 0, 0, 0, 106 }, { 0, 0, -1, 1 } }, { { 4, 0, 1, 107 }, { 0, 0, -1, 1 } }, { { 4, 2, 1, 118 }, { 0, 0, -1, 1 } }, { { 5, 1, 1, 109 }, { 0, 0, -1, 1 }, { 0, 0, -1, 1 } }, { { 5, 0, 1, 110 } }, { { 6, 1, 1, 111 } }, { { 11, 0, 1, 119 } }, { { 5, 0, -1, 1 } }, { { 5, 0, -1, 1 } }, { { 5, 0, -1, 1 } }, { { 5, 0, -1, 1 } }, { { 2, 0, -1, 1 } }, { { 1, 0, -1, 1 } }, { { 1, 0, -1, 1 } }, { { 1, 0, -1, 1 } }, { { 1, 0, -1, 1 } }, { { 0, 0, 0, 120 } }, { { 1, 0, -1, 1 } } }; spriteData = new int[][][] { { { 100 } }, { { 101 } }, { { 102 } }, { { 103 } }, { { 104 } }, { { 105 } }, { { 106 } }, { { 107 } }, { { 108 } }, { { 109 } }, { { 110 } }, { { 111 } }, { { 3, 83, 0, 2, 63, 4, 15, 0, 2, 41, 89, 15, 0, 88, 19, 192, 15, 0, 191, 41, 192, 37, 0, 196, 19, 131, 37, 0, 129, 63, 3, 37, 0, 3, 19, 3, 59, 0, 2, 87, 130, 59, 0, 130, 41, 191, 83, 213, 1, 19 } }, { { 185, 83, 214, 6, 19, 2, 15, 212, 190, 87, 193, 15, 0, 197, 41, 193, 37, 0, 197, 19, 119, 37, 0, 118, 63, 2, 37, 0, 1, 87, 119, 59, 0, 118, 41, 2, 83, 0, 1, 41 } }, { { 191, 83, 215, 89, 19, 2, 15, 213, 184, 87, 191, 15, 0, 190, 42, 191, 38, 0, 190, 19, 124, 38, 0, 123, 65, 36, 38, 0, 35, 87, 22, 61, 213, 1, 19, 124, 61, 0, 123, 42, 191, 61, 212, 88, 19, 36, 83, 0, 35, 42 } }, { { 183, 83, 216, 47, 19, 3, 15, 0, 2, 42, 90, 15, 214, 190, 87, 192, 15, 0, 191, 65, 192, 38, 213, 1, 19, 90, 38, 0, 89, 19, 3, 38, 0, 2, 19, 3, 61, 0, 2, 87, 90, 61, 214, 6, 19, 192, 61, 0, 191, 19, 90, 83, 212, 88, 19, 3, 83, 0, 2, 65 } }, { { 75, 15, 213, 1, 19, 2, 15, 214, 6, 19, 20, 15, 220, 15, 19, 29, 15, 212, 88, 19, 48, 15, 215, 182, 87, 57, 15, 215, 89, 19 } }, { { 117 } }, { { 118 } }, { { 119 } }, { { 120 } }, { { 234, 38, 0, 233, 19, 234, 15, 0, 233, 42 } }, { { 122 } } }; cellSizes = new short[][] { { 0, 1, 1, 1, 1, 1 }, { 2, 6, 2, 3, 4, 2, 4, 4, 4, 5, 1, 1 }, { 6, 5, 2, 7, 5, 2, 8, 4, 3, 9, 4, 3, 10, 1, 1 }, { 11, 5, 2, 12, 5, 2, 13, 6, 2 }, { 14, 11, 2, 15, 1, 1 }, { 16, 5, 4, 17, 5, 4, 18, 5, 4, 19, 5, 4, 20, 2, 1, 21, 6, 2, 22, 1, 1, 23, 1, 1 } }; hitBoxes = new int[][][] { { { -1 }, { -1 } }, { { 0, 41, 3840, 64, 526336 }, { 17, 0, 192, 192, 9326893, 55, 0, 192, 192, 9326893, 92, 0, 132, 96, 9326893 }, { 4 }, { 0, 21, 640, 32, 526336 } }, { { 6 }, { 7 }, { 8 }, { 9 }, { 10 } }, { { 0, 0, 3200, 720, 2105376 }, { 0, 0, 3200, 720, 2105376 }, { 0, 0, 3840, 720, 2105376 } }, { { 0, 40, 7040, 80, 263172, 0, 37, 224, 48, 263172, 48, 37, 304, 48, 263172, 99, 39, 128, 16, 263172, 138, 37, 272, 48, 263172, 191, 38, 176, 32, 263172, 216, 35, 144, 80, 263172, 269, 31, 176, 144, 263172, 308, 31, 176, 144, 263172, 359, 16, 1296, 384, 263172, 359, 14, 144, 32, 263172, 380, 11, 112, 80, 263172, 399, 11, 80, 80, 263172, 0, 0, 224, 592, 2105376, 14, 0, 544, 640, 2105376, 48, 0, 304, 592, 2105376, 67, 0, 512, 640, 2105376, 99, 0, 128, 624, 2105376, 107, 0, 496, 640, 2105376, 138, 0, 272, 592, 2105376, 155, 0, 576, 640, 2105376, 191, 0, 176, 592, 2105376, 202, 0, 224, 640, 2105376, 216, 0, 144, 560, 2105376, 225, 0, 704, 640, 2105376, 269, 0, 176, 480, 2105376, 280, 0, 448, 640, 2105376, 308, 0, 176, 480, 2105376, 319, 0, 640, 640, 2105376, 359, 0, 336, 224, 2105376, 368, 14, 192, 32, 2105376, 380, 0, 960, 176, 2105376, 387, 11, 192, 80, 2105376, 404, 11, 576, 80, 2105376 }, { 19, 0, 640, 64, 263172, 0, 0, 640, 256, 2105376 } }, { { 16 }, { 17 }, { 18 }, { 19 }, { 20 }, { 21 }, { 22 }, { 23 } } }; palette = new int[] { 10133665, 16777215, 2141696, 6381921, 16766807, 11684913, 16776960, 16711680 }; labels = new String[] { "已探索区域", "未探索区域", "BOSS" }; scaleX = 40; scaleY = 22;
-		slotIds = new int[] { -1, -1, -1, -1 }; flags = new int[] { -1, -1, -1 }; this.host = host; mapData = new TextReader(this.getClass().getResourceAsStream("/uinum/maproomid.txt")).readSpriteAp(); visited = new short[mapData.length][];
+		tileWidth = 16; tileHeight = 16; stageTypes = new int[] { 0, 1, 1, 1, 2, 2, 2, 2, 3, 3, 3, 4, 5, 5, 5, 5, 5, 1, 2, 4, 5, 5, 5 }; imageCounts = new int[][] { { 2, 3, 37, 30 }, { 2, 33, 20, 17 }, { 2, 0, 39, 50 }, { 1, 7, 24, 21 }, { 0, 3, 9, 16 }, { 1, 7, 30, 18 } }; imageStarts = new int[][] { { 0, 2, 5, 42 }, { 0, 2, 35, 55 }, { 0, 2, 2, 41 }, { 0, 1, 8, 32 }, { 0, 0, 3, 12 }, { 0, 1, 8, 38 } }; overlays = new int[][][] { { { 0, 0, 0, 1 }, { 1, 0, 1, 0 } }, { { 0, 1, 0, 102 }, { 0, 0, -1, 1 } }, { { 4, 1, 1, 103 }, { 0, 0, -1, 1 } }, { { 4, 0, 1, 117 }, { 0, 0, -1, 1 } }, { { 0, 0, 0, 105 }, { 0, 0, -1, 1 } }, { { 0, 0, 0, 106 }, { 0, 0, -1, 1 } }, { { 4, 0, 1, 107 }, { 0, 0, -1, 1 } }, { { 4, 2, 1, 118 }, { 0, 0, -1, 1 } }, { { 5, 1, 1, 109 }, { 0, 0, -1, 1 }, { 0, 0, -1, 1 } }, { { 5, 0, 1, 110 } }, { { 6, 1, 1, 111 } }, { { 11, 0, 1, 119 } }, { { 5, 0, -1, 1 } }, { { 5, 0, -1, 1 } }, { { 5, 0, -1, 1 } }, { { 5, 0, -1, 1 } }, { { 2, 0, -1, 1 } }, { { 1, 0, -1, 1 } }, { { 1, 0, -1, 1 } }, { { 1, 0, -1, 1 } }, { { 1, 0, -1, 1 } }, { { 0, 0, 0, 120 } }, { { 1, 0, -1, 1 } } }; spriteData = new int[][][] { { { 100 } }, { { 101 } }, { { 102 } }, { { 103 } }, { { 104 } }, { { 105 } }, { { 106 } }, { { 107 } }, { { 108 } }, { { 109 } }, { { 110 } }, { { 111 } }, { { 3, 83, 0, 2, 63, 4, 15, 0, 2, 41, 89, 15, 0, 88, 19, 192, 15, 0, 191, 41, 192, 37, 0, 196, 19, 131, 37, 0, 129, 63, 3, 37, 0, 3, 19, 3, 59, 0, 2, 87, 130, 59, 0, 130, 41, 191, 83, 213, 1, 19 } }, { { 185, 83, 214, 6, 19, 2, 15, 212, 190, 87, 193, 15, 0, 197, 41, 193, 37, 0, 197, 19, 119, 37, 0, 118, 63, 2, 37, 0, 1, 87, 119, 59, 0, 118, 41, 2, 83, 0, 1, 41 } }, { { 191, 83, 215, 89, 19, 2, 15, 213, 184, 87, 191, 15, 0, 190, 42, 191, 38, 0, 190, 19, 124, 38, 0, 123, 65, 36, 38, 0, 35, 87, 22, 61, 213, 1, 19, 124, 61, 0, 123, 42, 191, 61, 212, 88, 19, 36, 83, 0, 35, 42 } }, { { 183, 83, 216, 47, 19, 3, 15, 0, 2, 42, 90, 15, 214, 190, 87, 192, 15, 0, 191, 65, 192, 38, 213, 1, 19, 90, 38, 0, 89, 19, 3, 38, 0, 2, 19, 3, 61, 0, 2, 87, 90, 61, 214, 6, 19, 192, 61, 0, 191, 19, 90, 83, 212, 88, 19, 3, 83, 0, 2, 65 } }, { { 75, 15, 213, 1, 19, 2, 15, 214, 6, 19, 20, 15, 220, 15, 19, 29, 15, 212, 88, 19, 48, 15, 215, 182, 87, 57, 15, 215, 89, 19 } }, { { 117 } }, { { 118 } }, { { 119 } }, { { 120 } }, { { 234, 38, 0, 233, 19, 234, 15, 0, 233, 42 } }, { { 122 } } }; cellSizes = new short[][] { { 0, 1, 1, 1, 1, 1 }, { 2, 6, 2, 3, 4, 2, 4, 4, 4, 5, 1, 1 }, { 6, 5, 2, 7, 5, 2, 8, 4, 3, 9, 4, 3, 10, 1, 1 }, { 11, 5, 2, 12, 5, 2, 13, 6, 2 }, { 14, 11, 2, 15, 1, 1 }, { 16, 5, 4, 17, 5, 4, 18, 5, 4, 19, 5, 4, 20, 2, 1, 21, 6, 2, 22, 1, 1, 23, 1, 1 } }; fillRects = new int[][][] { { { -1 }, { -1 } }, { { 0, 41, 3840, 64, 526336 }, { 17, 0, 192, 192, 9326893, 55, 0, 192, 192, 9326893, 92, 0, 132, 96, 9326893 }, { 4 }, { 0, 21, 640, 32, 526336 } }, { { 6 }, { 7 }, { 8 }, { 9 }, { 10 } }, { { 0, 0, 3200, 720, 2105376 }, { 0, 0, 3200, 720, 2105376 }, { 0, 0, 3840, 720, 2105376 } }, { { 0, 40, 7040, 80, 263172, 0, 37, 224, 48, 263172, 48, 37, 304, 48, 263172, 99, 39, 128, 16, 263172, 138, 37, 272, 48, 263172, 191, 38, 176, 32, 263172, 216, 35, 144, 80, 263172, 269, 31, 176, 144, 263172, 308, 31, 176, 144, 263172, 359, 16, 1296, 384, 263172, 359, 14, 144, 32, 263172, 380, 11, 112, 80, 263172, 399, 11, 80, 80, 263172, 0, 0, 224, 592, 2105376, 14, 0, 544, 640, 2105376, 48, 0, 304, 592, 2105376, 67, 0, 512, 640, 2105376, 99, 0, 128, 624, 2105376, 107, 0, 496, 640, 2105376, 138, 0, 272, 592, 2105376, 155, 0, 576, 640, 2105376, 191, 0, 176, 592, 2105376, 202, 0, 224, 640, 2105376, 216, 0, 144, 560, 2105376, 225, 0, 704, 640, 2105376, 269, 0, 176, 480, 2105376, 280, 0, 448, 640, 2105376, 308, 0, 176, 480, 2105376, 319, 0, 640, 640, 2105376, 359, 0, 336, 224, 2105376, 368, 14, 192, 32, 2105376, 380, 0, 960, 176, 2105376, 387, 11, 192, 80, 2105376, 404, 11, 576, 80, 2105376 }, { 19, 0, 640, 64, 263172, 0, 0, 640, 256, 2105376 } }, { { 16 }, { 17 }, { 18 }, { 19 }, { 20 }, { 21 }, { 22 }, { 23 } } }; palette = new int[] { 10133665, 16777215, 2141696, 6381921, 16766807, 11684913, 16776960, 16711680 }; labels = new String[] { "已探索区域", "未探索区域", "BOSS" }; scaleX = 40; scaleY = 22;
+		entryPoint = new int[] { -1, -1, -1, -1 }; flags = new int[] { -1, -1, -1 }; this.host = host; mapData = new TextReader(this.getClass().getResourceAsStream("/uinum/maproomid.txt")).readSpriteAp(); visited = new short[mapData.length][];
 		// There is one visited flag per room. Each stage's mapData row is a list of triples: map
 		// file number, column, row.
 		for (int i = 0; i < visited.length; i++) visited[i] = new short[mapData[i].length / 3];
@@ -219,7 +219,7 @@ public final class MapRenderer {
 			if (stage == 22) {
 				rainImage = null;
 				try {
-					// The rain image is used only on stage 22 once counters[1] reaches 3. A load
+					// The rain image is used only on stage 22 once flagValues[1] reaches 3. A load
 					// failure leaves it null, so the normal layers draw.
 					if (this.host.eventFlags.flagValues != null && this.host.eventFlags.flagValues[1] >= 3)
 						rainImage = Image.createImage("/rain/0.png");
@@ -245,8 +245,8 @@ public final class MapRenderer {
 				map.layers = new short[map.mapBases[map.stageTypes[stageId] << 1]][5][][];
 				map.spawns = new int[map.layers.length][][];
 				map.tileGrid = new short[map.layers.length][][][];
-				map.mapRows = new int[map.layers.length];
-				map.mapCols = new int[map.layers.length];
+				map.mapColumnCounts = new int[map.layers.length];
+				map.mapRowCounts = new int[map.layers.length];
 				if (stageId == 0 || stageId == 21) map.doors = new int[map.layers.length][][];
 				map.imageSizes = new short[4][][];
 				for (int group = 0; group < map.imageSizes.length; group++) {
@@ -262,15 +262,15 @@ public final class MapRenderer {
 						(stream = new DataInputStream(resourceAsStream)).readShort();
 						stream.readShort();
 						stream.readInt();
-						// mapRows counts tiles along x and mapCols along y, matching
+						// mapColumnCounts counts tiles along x and mapRowCounts along y, matching
 						// tileGrid[x][y]. Pixel sizes are divided by the 16-pixel tile size, so a
 						// 640 x 320 map gives 40 x 20.
-						map.mapRows[m] = stream.readShort() / map.tileWidth;
-						map.mapCols[m] = stream.readShort() / map.tileHeight;
-						map.tileGrid[m] = new short[map.mapRows[m]][map.mapCols[m]][5];
-						for (int x = 0; x < map.mapRows[m]; x++) {
+						map.mapColumnCounts[m] = stream.readShort() / map.tileWidth;
+						map.mapRowCounts[m] = stream.readShort() / map.tileHeight;
+						map.tileGrid[m] = new short[map.mapColumnCounts[m]][map.mapRowCounts[m]][5];
+						for (int x = 0; x < map.mapColumnCounts[m]; x++) {
 							// -1 in slot 0 marks an empty cell, and drawLayer skips those.
-							for (int y = 0; y < map.mapCols[m]; y++) map.tileGrid[m][x][y][0] = -1;
+							for (int y = 0; y < map.mapRowCounts[m]; y++) map.tileGrid[m][x][y][0] = -1;
 						}
 
 						for (int section = 0; section < 8; section++) {
@@ -300,16 +300,16 @@ public final class MapRenderer {
 								for (int entry = 0; entry < count; entry++) {
 									// negative leading values are optional prefixes: -1..-7 a transform code, below that an extra value
 									short first = stream.readShort();
-									short sub = 0, alt = 0, id, value;
+									short transform = 0, extra = 0, id, value;
 									if (first < 0) {
 										if (first >= -7) {
-											sub = first;
+											transform = first;
 											if ((value = stream.readShort()) < 0) {
-												alt = (short) Math.abs(value);
+												extra = (short) Math.abs(value);
 												id = stream.readShort();
 											} else id = value;
 										} else {
-											alt = (short) Math.abs(first);
+											extra = (short) Math.abs(first);
 											id = stream.readShort();
 										}
 									} else id = first;
@@ -319,29 +319,29 @@ public final class MapRenderer {
 									// Only the codes -2 to -6 are remapped for layers. -1 and -7
 									// pass through unchanged, and 0 means no transform.
 									if (section < 5) {
-										switch (sub) {
-										case -6: sub = 2; break;
-										case -5: sub = 1; break;
-										case -4: sub = 5; break;
-										case -3: sub = 3; break;
-										case -2: sub = 6; break;
+										switch (transform) {
+										case -6: transform = 2; break;
+										case -5: transform = 1; break;
+										case -4: transform = 5; break;
+										case -3: transform = 3; break;
+										case -2: transform = 6; break;
 										}
 									} else if (section == 6) {
 										// For spawns the flag is inverted: 1 when the entry had no
 										// transform code, 0 when it had one.
-										if (sub == 0) sub = 1; else sub = 0;
+										if (transform == 0) transform = 1; else transform = 0;
 									}
 
 									if (section < 5) {
 										map.layers[m][section][entry][0] = id;
 										map.layers[m][section][entry][1] = value;
 										map.layers[m][section][entry][2] = (short) kind;
-										map.layers[m][section][entry][3] = sub;
+										map.layers[m][section][entry][3] = transform;
 										// Section 3 entries go into the tile grid at x = id /
 										// tileWidth and y = value / tileHeight - 1, because value
 										// is the bottom edge. For example, id 32 and value 48 give
 										// cell [2][2]. Entries outside the grid are dropped.
-										if (section == 3 && map.layers[m][3][entry][1] / map.tileHeight - 1 < map.mapCols[m]
+										if (section == 3 && map.layers[m][3][entry][1] / map.tileHeight - 1 < map.mapRowCounts[m]
 											&& map.layers[m][3][entry][1] / map.tileHeight - 1 >= 0
 											&& map.tileGrid[m].length > map.layers[m][3][entry][0] / map.tileWidth) {
 											map.tileGrid[m][map.layers[m][3][entry][0] / map.tileWidth][map.layers[m][3][entry][1] / map.tileHeight - 1][0] = map.layers[m][section][entry][2];
@@ -350,10 +350,10 @@ public final class MapRenderer {
 										}
 									} else if (section == 6) {
 										map.spawns[m][entry][0] = kind;
-										map.spawns[m][entry][1] = sub;
+										map.spawns[m][entry][1] = transform;
 										map.spawns[m][entry][2] = id;
 										map.spawns[m][entry][3] = value;
-										if (alt != 0) map.spawns[m][entry][4] = alt;
+										if (extra != 0) map.spawns[m][entry][4] = extra;
 									} else if (section == 5) {
 										if (kind < 8 && (stageId == 0 || stageId == 21)) {
 											map.doors[m][entry][0] = id;
@@ -363,10 +363,10 @@ public final class MapRenderer {
 										}
 									} else if (section == 7) {
 										map.triggers[entry][0] = kind;
-										map.triggers[entry][1] = sub;
+										map.triggers[entry][1] = transform;
 										map.triggers[entry][2] = id;
 										map.triggers[entry][3] = value;
-										map.triggers[entry][4] = alt;
+										map.triggers[entry][4] = extra;
 									}
 								}
 							}
@@ -510,17 +510,17 @@ public final class MapRenderer {
 				}
 			}
 
-			// hitBoxes entries are groups of five: cell x and cell y (times 16 via the shift),
+			// fillRects entries are groups of five: cell x and cell y (times 16 via the shift),
 			// width and height in pixels, and fill colour. Entries with fewer than five values are
 			// skipped.
-			if (hitBoxes[stageTypes[stage]][currentMap].length > 4) {
-				for (int idx = 0; idx < hitBoxes[stageTypes[stage]][currentMap].length; idx += 5) {
+			if (fillRects[stageTypes[stage]][currentMap].length > 4) {
+				for (int idx = 0; idx < fillRects[stageTypes[stage]][currentMap].length; idx += 5) {
 					this.host.screen.fillRect(
-						(hitBoxes[stageTypes[stage]][currentMap][idx] << 4) - camera.x,
-						(hitBoxes[stageTypes[stage]][currentMap][idx + 1] << 4) - camera.y,
-						hitBoxes[stageTypes[stage]][currentMap][idx + 2],
-						hitBoxes[stageTypes[stage]][currentMap][idx + 3],
-						hitBoxes[stageTypes[stage]][currentMap][idx + 4]);
+						(fillRects[stageTypes[stage]][currentMap][idx] << 4) - camera.x,
+						(fillRects[stageTypes[stage]][currentMap][idx + 1] << 4) - camera.y,
+						fillRects[stageTypes[stage]][currentMap][idx + 2],
+						fillRects[stageTypes[stage]][currentMap][idx + 3],
+						fillRects[stageTypes[stage]][currentMap][idx + 4]);
 				}
 			}
 
@@ -573,7 +573,7 @@ public final class MapRenderer {
 						&& activeLayers[2][idx][1] >= camera.y) {
 						if (activeLayers[2][idx][3] != 0) {
 							if (stageTypes[stage] == 0 && activeLayers[2][idx][2] == 36) {
-								// Stage type 0 image 36 shows only once uiRenderer.states[2][1] is
+								// Stage type 0 image 36 shows only once flagValues[2] is
 								// at least 3. It then blinks: visible while animFrame % 6 is 0 to
 								// 3, hidden at 4 and 5.
 								if (this.host.eventFlags.flagValues[2] >= 3
@@ -667,8 +667,8 @@ public final class MapRenderer {
 					// one-row shift made at load, so a tile stored from bottom edge 48 at row 2 is
 					// drawn back with its bottom at 48.
 					for (int row = (camera.y + camera.height) / tileHeight; row >= camera.y / tileHeight; row--) {
-						if (col >= 0 && col < mapRows[currentMap] && row >= 0
-							&& row < mapCols[currentMap]
+						if (col >= 0 && col < mapColumnCounts[currentMap] && row >= 0
+							&& row < mapRowCounts[currentMap]
 							&& currentTiles[col][row][0] != -1
 							&& currentTiles[col][row][2] == 0) {
 							if (currentTiles[col][row][1] != 0) {
@@ -691,8 +691,8 @@ public final class MapRenderer {
 			} else {
 				for (int col = camera.x / tileWidth - 1; col < (camera.x + camera.width) / tileWidth + 1; col++) {
 					for (int row = (camera.y + camera.height) / tileHeight; row >= camera.y / tileHeight; row--) {
-						if (col >= 0 && col < mapRows[currentMap] && row >= 0
-							&& row < mapCols[currentMap]
+						if (col >= 0 && col < mapColumnCounts[currentMap] && row >= 0
+							&& row < mapRowCounts[currentMap]
 							&& currentTiles[col][row][0] != -1
 							&& currentTiles[col][row][2] == 0) {
 							if (currentTiles[col][row][1] != 0) {
@@ -716,7 +716,7 @@ public final class MapRenderer {
 
 	public final void release() {
 		// Clears what loadMap and loadImages cache so the next loadMap rebuilds them. tileGrid,
-		// mapRows and mapCols are replaced during that rebuild.
+		// mapColumnCounts and mapRowCounts are replaced during that rebuild.
 		layers = null;
 		images = null;
 		triggers = null;

@@ -11,7 +11,7 @@ public final class MusicPlayer {
 	Player mediaPlayer;
 	VolumeControl volume;
 	/** The volume level 0 to 3 (GameScreen.volumeLevel). */
-	int trackId;
+	int volumeLevel;
 	/** The in-game track, /Music/<name>.mid. */
 	String name = "1";
 
@@ -33,7 +33,7 @@ public final class MusicPlayer {
 	public final void play() {
 		try {
 			if (this.volume != null) {
-				this.volume.setLevel(this.trackId * 100 / 3);
+				this.volume.setLevel(this.volumeLevel * 100 / 3);
 			}
 			this.mediaPlayer.start();
 		} catch (Exception e) {

@@ -142,7 +142,7 @@ public final class TouchInput {
       releasedBits = 0;
    }
 
-   public static final void touchAt(final int touchX, final int touchY, final GameCanvas gameScreen) {
+   public static final void touchAt(final int touchX, final int touchY, final GameCanvas canvas) {
       if (!enabled) {
          clearPending();
          return;
@@ -150,8 +150,8 @@ public final class TouchInput {
 
       int bitsToSet = 0;
 
-      if (gameScreen.screenState == 3) {
-         switch (gameScreen.screen.screenState) {
+      if (canvas.screenState == 3) {
+         switch (canvas.screen.screenState) {
             case 1:
             case 2:
             case 4:
@@ -164,28 +164,28 @@ public final class TouchInput {
             case 25:
                if (touchX > hotRegions[13][0] && touchX < hotRegions[13][0] + hotRegions[13][2] && touchY > hotRegions[13][1] && touchY < hotRegions[13][1] + hotRegions[13][3]) {
                   bitsToSet = 4096;
-                  gameScreen.screen.selection = 2;
-                  gameScreen.screen.anchor = gameScreen.screen.cursor;
+                  canvas.screen.selection = 2;
+                  canvas.screen.anchor = canvas.screen.cursor;
                }
                if (touchX > hotRegions[14][0] && touchX < hotRegions[14][0] + hotRegions[14][2] && touchY > hotRegions[14][1] && touchY < hotRegions[14][1] + hotRegions[14][3]) {
                   bitsToSet = 8192;
-                  gameScreen.screen.selection = 8;
-                  gameScreen.screen.anchor = gameScreen.screen.cursor;
+                  canvas.screen.selection = 8;
+                  canvas.screen.anchor = canvas.screen.cursor;
                }
                if (touchX > hotRegions[15][0] && touchX < hotRegions[15][0] + hotRegions[15][2] && touchY > hotRegions[15][1] && touchY < hotRegions[15][1] + hotRegions[15][3]) {
                   bitsToSet = 16384;
-                  gameScreen.screen.selection = 4;
-                  gameScreen.screen.anchor = gameScreen.screen.cursor;
+                  canvas.screen.selection = 4;
+                  canvas.screen.anchor = canvas.screen.cursor;
                }
                if (touchX > hotRegions[16][0] && touchX < hotRegions[16][0] + hotRegions[16][2] && touchY > hotRegions[16][1] && touchY < hotRegions[16][1] + hotRegions[16][3]) {
                   bitsToSet = 32768;
-                  gameScreen.screen.selection = 6;
-                  gameScreen.screen.anchor = gameScreen.screen.cursor;
+                  canvas.screen.selection = 6;
+                  canvas.screen.anchor = canvas.screen.cursor;
                }
                if (touchX > hotRegions[19][0] && touchX < hotRegions[19][0] + hotRegions[19][2] && touchY > hotRegions[19][1] && touchY < hotRegions[19][1] + hotRegions[19][3]) {
                   bitsToSet = 32;
-                  gameScreen.screen.selection = 5;
-                  gameScreen.screen.anchor = gameScreen.screen.cursor;
+                  canvas.screen.selection = 5;
+                  canvas.screen.anchor = canvas.screen.cursor;
                }
                break;
             case 3:
@@ -222,42 +222,42 @@ public final class TouchInput {
                }
                break;
          }
-      } else if (gameScreen.screenState == 2 || gameScreen.screenState == 7) {
-         if (gameScreen.screen.screenState == 0) {
+      } else if (canvas.screenState == 2 || canvas.screenState == 7) {
+         if (canvas.screen.screenState == 0) {
             if (touchX > hotRegions[13][0] && touchX < hotRegions[13][0] + hotRegions[13][2] && touchY > hotRegions[13][1] && touchY < hotRegions[13][1] + hotRegions[13][3]) {
                bitsToSet = 4096;
-               gameScreen.screen.selection = 2;
-               gameScreen.screen.anchor = gameScreen.screen.cursor;
+               canvas.screen.selection = 2;
+               canvas.screen.anchor = canvas.screen.cursor;
             }
             if (touchX > hotRegions[14][0] && touchX < hotRegions[14][0] + hotRegions[14][2] && touchY > hotRegions[14][1] && touchY < hotRegions[14][1] + hotRegions[14][3]) {
                bitsToSet = 8192;
-               gameScreen.screen.selection = 8;
-               gameScreen.screen.anchor = gameScreen.screen.cursor;
+               canvas.screen.selection = 8;
+               canvas.screen.anchor = canvas.screen.cursor;
             }
             if (touchX > hotRegions[15][0] && touchX < hotRegions[15][0] + hotRegions[15][2] && touchY > hotRegions[15][1] && touchY < hotRegions[15][1] + hotRegions[15][3]) {
                bitsToSet = 16384;
-               gameScreen.screen.selection = 4;
-               gameScreen.screen.anchor = gameScreen.screen.cursor;
+               canvas.screen.selection = 4;
+               canvas.screen.anchor = canvas.screen.cursor;
             }
             if (touchX > hotRegions[16][0] && touchX < hotRegions[16][0] + hotRegions[16][2] && touchY > hotRegions[16][1] && touchY < hotRegions[16][1] + hotRegions[16][3]) {
                bitsToSet = 32768;
-               gameScreen.screen.selection = 6;
-               gameScreen.screen.anchor = gameScreen.screen.cursor;
+               canvas.screen.selection = 6;
+               canvas.screen.anchor = canvas.screen.cursor;
             }
             if (touchX > hotRegions[17][0] && touchX < hotRegions[17][0] + hotRegions[17][2] && touchY > hotRegions[17][1] && touchY < hotRegions[17][1] + hotRegions[17][3]) {
                bitsToSet = 2;
-               gameScreen.screen.selection = 1;
-               gameScreen.screen.anchor = gameScreen.screen.cursor;
+               canvas.screen.selection = 1;
+               canvas.screen.anchor = canvas.screen.cursor;
             }
             if (touchX > hotRegions[18][0] && touchX < hotRegions[18][0] + hotRegions[18][2] && touchY > hotRegions[18][1] && touchY < hotRegions[18][1] + hotRegions[18][3]) {
                bitsToSet = 8;
-               gameScreen.screen.selection = 3;
-               gameScreen.screen.anchor = gameScreen.screen.cursor;
+               canvas.screen.selection = 3;
+               canvas.screen.anchor = canvas.screen.cursor;
             }
             if (touchX > hotRegions[19][0] && touchX < hotRegions[19][0] + hotRegions[19][2] && touchY > hotRegions[19][1] && touchY < hotRegions[19][1] + hotRegions[19][3]) {
                bitsToSet = 32;
-               gameScreen.screen.selection = 5;
-               gameScreen.screen.anchor = gameScreen.screen.cursor;
+               canvas.screen.selection = 5;
+               canvas.screen.anchor = canvas.screen.cursor;
             }
             if (touchX > hotRegions[20][0] && touchX < hotRegions[20][0] + hotRegions[20][2] && touchY > hotRegions[20][1] && touchY < hotRegions[20][1] + hotRegions[20][3]) {
                bitsToSet = 1;
@@ -278,14 +278,14 @@ public final class TouchInput {
                bitsToSet = 256;
             }
          }
-      } else if (gameScreen.screenState == 4) {
-         if (gameScreen.screen.screenState == 3) {
+      } else if (canvas.screenState == 4) {
+         if (canvas.screen.screenState == 3) {
             bitsToSet = 262144;
          }
       }
 
-      if (gameScreen.screen.screenState != 5) {
-         switch (gameScreen.screen.screenState) {
+      if (canvas.screen.screenState != 5) {
+         switch (canvas.screen.screenState) {
             case 1:
             case 2:
             case 4:
@@ -311,7 +311,7 @@ public final class TouchInput {
          }
       }
 
-      if (gameScreen.screen.menuOpen) {
+      if (canvas.screen.menuOpen) {
          if (touchX > 100 && touchX < 100 + 200 && touchY > 80 && touchY < 80 + 180) {
             bitsToSet = 65536;
          }
@@ -321,7 +321,7 @@ public final class TouchInput {
          }
       }
 
-      if (gameScreen.screen.locked) {
+      if (canvas.screen.locked) {
          bitsToSet = 262144;
       }
 

@@ -81,7 +81,7 @@ public class ReadersTest {
 		MusicPlayer music = new MusicPlayer();
 		music.load("/Music/" + music.name + ".mid", -1);
 		assertNotNull(music.mediaPlayer);
-		music.trackId = 2;
+		music.volumeLevel = 2;
 		music.play();
 		music.stop();
 		assertNull(music.mediaPlayer);
