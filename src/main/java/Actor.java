@@ -6,10 +6,10 @@ import java.util.Random;
  *
  * Positions are in pixels: stats[11] is the left edge, stats[12] the feet (bottom), stats[3] and
  * stats[4] the width and height. Speeds are pixels per tick: stats[16] along the facing stats[2]
- * (negative = backwards), stats[17] downwards. While visible (airborne) updateAnim moves the actor
- * by stats[17] and adds the gravity moveMode to it; updateSprite moves it by stats[16] and adds
- * moveTimer to it. Terrain is the current map's tile grid (16 px cells, tile id -1 = empty) tested
- * with the inclusive solid tile-id range tileRanges[dir] (0 left, 1 right, 2 up, 3 down).
+ * (negative = backwards), stats[17] downwards. While visible (airborne) moveVertically moves the
+ * actor by stats[17] and adds gravity to it; moveHorizontally moves it by stats[16] and adds
+ * acceleration to it. Terrain is the current map's tile grid (16 px cells, tile id -1 = empty)
+ * tested with the inclusive solid tile-id range tileRanges[dir] (0 left, 1 right, 2 up, 3 down).
  */
 public final class Actor {
 	int[] stats = new int[32];
@@ -17,20 +17,20 @@ public final class Actor {
 	boolean visible;
 	boolean onScreen;
 	boolean inRange = true;
-	boolean locked;
+	boolean riding;
 	boolean activated;
-	int moveMode;
-	int moveTimer;
-	int actionKind = -1;
+	int gravity;
+	int acceleration;
+	int tileUnderFoot = -1;
 	AnimState anim;
 	int baseX;
 	int homeY;
 	int[][][] frames;
 	GameCanvas game;
 	MapRenderer map;
-	int stepIndex;
-	int stepTicks;
-	int state;
+	int rideGroup;
+	int rideSlot;
+	int hitKind;
 	int[] bounds = new int[4];
 	private Random random;
 	private int[][] tileRanges;
@@ -49,12 +49,12 @@ public final class Actor {
 		this.tileRanges = tileRanges;
 	}
 
-	public final void setMode(int mode) {
-		this.moveMode = mode;
+	public final void setGravity(int value) {
+		this.gravity = value;
 	}
 
-	public final void setFlip(int value) {
-		this.moveTimer = value;
+	public final void setAcceleration(int value) {
+		this.acceleration = value;
 	}
 
 	public final void setPosition(int x, int y, boolean home) {
@@ -72,11 +72,11 @@ public final class Actor {
 
 	/**
 	 * A moving platform (groups 48 and 50) calls this every tick of a travel state: when the
-	 * travel of stats[13] tiles away from (or back to) baseX/homeY ends, updateAnim puts it in
-	 * state seq.
+	 * travel of stats[13] tiles away from (or back to) baseX/homeY ends, moveVertically puts it
+	 * in state endState.
 	 */
-	public final void setSeq(int seq) {
-		this.travelEnd = seq;
+	public final void setTravelEnd(int endState) {
+		this.travelEnd = endState;
 	}
 
 	public final void link(Actor[][] actors, int[] attackerGroups) {
@@ -84,13 +84,13 @@ public final class Actor {
 	}
 
 	/**
-	 * Vertical step: while visible the actor moves by stats[17], then gravity (moveMode) is added
+	 * Vertical step: while visible the actor moves by stats[17], then gravity is added
 	 * to stats[17]. A platform's travel end is handled here. stats[5] is never touched.
 	 */
-	public final void updateAnim() {
+	public final void moveVertically() {
 		if (this.visible) {
 			this.stats[12] += this.stats[17];
-			this.stats[17] += this.moveMode;
+			this.stats[17] += this.gravity;
 			if (this.stats[17] > MAX_FALL) {
 				this.stats[17] = MAX_FALL;
 			}
@@ -103,18 +103,18 @@ public final class Actor {
 	}
 
 	/**
-	 * Horizontal step along the facing, then the actor is kept inside the map, and actionKind
+	 * Horizontal step along the facing, then the actor is kept inside the map, and tileUnderFoot
 	 * becomes the tile id under its leading foot.
 	 */
-	public final void updateSprite() {
+	public final void moveHorizontally() {
 		if (this.stats[16] != 0) {
 			this.stats[11] += this.stats[2] == 1 ? this.stats[16] : -this.stats[16];
 		}
-		this.stats[16] += this.moveTimer;
+		this.stats[16] += this.acceleration;
 		keepInside();
 		int t = tile();
 		int lead = this.stats[2] == 1 ? this.stats[11] + this.stats[3] - 1 : this.stats[11];
-		this.actionKind = tileAt(div(lead, t), div(this.stats[12], t));
+		this.tileUnderFoot = tileAt(div(lead, t), div(this.stats[12], t));
 		refreshBounds();
 	}
 
@@ -124,7 +124,7 @@ public final class Actor {
 	 * for an actor standing exactly on a tile top and for one whose feet crossed a tile top since
 	 * the last tick (its feet are then put on that top). The map edges block too.
 	 */
-	public final boolean checkFlag(int dir) {
+	public final boolean checkTerrain(int dir) {
 		int t = tile();
 		int mapW = this.map.mapColumnCounts[this.map.currentMap] * t;
 		int mapH = this.map.mapRowCounts[this.map.currentMap] * t;
@@ -265,7 +265,7 @@ public final class Actor {
 			if (right <= bl || left >= br) {
 				return false;
 			}
-			if (this.locked) {
+			if (this.riding) {
 				return y >= bt - RIDE_SLACK && y <= bt + RIDE_SLACK;
 			}
 			if (this.stats[17] < 0) {

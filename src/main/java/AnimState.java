@@ -71,7 +71,7 @@ public final class AnimState {
 	private void moveShot() {
 		Actor o = this.owner;
 		if (o.stats[0] == 27) {
-			if (o.stats[1] != 1 || o.checkFlag(o.stats[2]) || o.stats[19] > 60) {
+			if (o.stats[1] != 1 || o.checkTerrain(o.stats[2]) || o.stats[19] > 60) {
 				setState(6);
 			}
 			return;
@@ -117,7 +117,7 @@ public final class AnimState {
 		case 1:
 			if (dead) {
 				setState(5);
-			} else if (o.checkFlag(o.stats[2]) || (o.actionKind == -1 && o.stats[19] > 1 && o.checkFlag(3))) {
+			} else if (o.checkTerrain(o.stats[2]) || (o.tileUnderFoot == -1 && o.stats[19] > 1 && o.checkTerrain(3))) {
 				// a wall or a gap ahead
 				setState(7);
 			} else if (!sees) {
@@ -134,8 +134,8 @@ public final class AnimState {
 		case 3:
 		case 4:
 			if (o.stats[17] < 0) {
-				o.checkFlag(2);
-			} else if (o.stats[19] >= 2 && o.checkFlag(3)) {
+				o.checkTerrain(2);
+			} else if (o.stats[19] >= 2 && o.checkTerrain(3)) {
 				o.stats[16] = 0;
 				o.stats[17] = 0;
 				o.visible = false;
@@ -143,7 +143,7 @@ public final class AnimState {
 			}
 			break;
 		case 5:
-			if (o.visible && o.stats[17] >= 0 && o.checkFlag(3)) {
+			if (o.visible && o.stats[17] >= 0 && o.checkTerrain(3)) {
 				o.stats[17] = 0;
 				o.visible = false;
 			}
@@ -161,7 +161,7 @@ public final class AnimState {
 		case 11:
 		case 12:
 			if (o.stats[16] != 0) {
-				o.checkFlag(o.stats[2]);
+				o.checkTerrain(o.stats[2]);
 			}
 			if (o.stats[18] >= 1) {
 				this.cooldown = sight[2];
@@ -332,10 +332,10 @@ public final class AnimState {
 		}
 		if (guarding(o.stats[1])) {
 			damage = 0;
-			o.state = 5;
+			o.hitKind = 5;
 		} else if (roll() < def[0]) {
 			damage = damage * def[1] / 100;
-			o.state = 3;
+			o.hitKind = 3;
 		}
 		o.stats[5] -= damage;
 		if (o.stats[5] < 0) {

@@ -307,9 +307,9 @@ public final class BattleScene {
             if (entityList.sprites != null && entityList.sprites[0] != null) {
                for (int index = 0; index < entityList.sprites[0].length; ++index) {
                   // A hit is detected when stats[29] is above stats[5] (damage is the difference)
-                  // or when state is 5. The effect slot search skips state-5 hits with no health
-                  // drop, but a drop with value 0 is still created.
-                  if (entityList.sprites[0][index].stats[29] > entityList.sprites[0][index].stats[5] || entityList.sprites[0][index].state == 5) {
+                  // or when hitKind is 5. The effect slot search skips hitKind-5 hits with no
+                  // health drop, but a number with value 0 is still created.
+                  if (entityList.sprites[0][index].stats[29] > entityList.sprites[0][index].stats[5] || entityList.sprites[0][index].hitKind == 5) {
                      int slot = 0;
 
                      while (slot < this.sprites.length) {
@@ -362,7 +362,7 @@ public final class BattleScene {
             if (entityList.sprites != null && entityList.sprites[layer] != null) {
                for (int index = 0; index < entityList.sprites[layer].length; ++index) {
                   // Unlike the hero, these actors must also be alive.
-                  if (entityList.sprites[layer][index].onScreen && (entityList.sprites[layer][index].stats[29] > entityList.sprites[layer][index].stats[5] || entityList.sprites[layer][index].state == 5)) {
+                  if (entityList.sprites[layer][index].onScreen && (entityList.sprites[layer][index].stats[29] > entityList.sprites[layer][index].stats[5] || entityList.sprites[layer][index].hitKind == 5)) {
                      int slot = 0;
 
                      while (slot < this.sprites.length) {
@@ -434,16 +434,16 @@ public final class BattleScene {
                            this.damageNumbers[number].fields[4] = 0;
                            this.damageNumbers[number].kind = layer;
                            this.damageNumbers[number].highlight = false;
-                           // States 3 and 4 mark the number as highlighted, which draws it in a
-                           // different colour. Those states and state 5 are reset to 0 here, so
+                           // hitKind 3 and 4 mark the number as highlighted, which draws it in a
+                           // different colour. Those kinds and kind 5 are reset to 0 here, so
                            // the same hit is not reported again next tick.
-                           if (entityList.sprites[layer][index].state != 3 && entityList.sprites[layer][index].state != 4) {
-                              if (entityList.sprites[layer][index].state == 5) {
-                                 entityList.sprites[layer][index].state = 0;
+                           if (entityList.sprites[layer][index].hitKind != 3 && entityList.sprites[layer][index].hitKind != 4) {
+                              if (entityList.sprites[layer][index].hitKind == 5) {
+                                 entityList.sprites[layer][index].hitKind = 0;
                               }
                            } else {
                               this.damageNumbers[number].highlight = true;
-                              entityList.sprites[layer][index].state = 0;
+                              entityList.sprites[layer][index].hitKind = 0;
                            }
                            break;
                         }

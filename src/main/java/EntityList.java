@@ -346,7 +346,7 @@ public final class EntityList
 					this.sprites[0][0].stats[20] = 0;
 					this.sprites[0][0].stats[17] = 0;
 					this.sprites[0][0].onScreen = true;
-					this.sprites[0][0].locked = false;
+					this.sprites[0][0].riding = false;
 				}
 				// The extra value is split into tens-and-units (extra % 100) and hundreds (extra /
 				// 100) parts. For example, extra 237 on group 37 sets stats[23] = 2, which then
@@ -417,7 +417,7 @@ public final class EntityList
 					this.sprites[groupSizes[g]][slot].stats[20] = 0;
 					this.sprites[groupSizes[g]][slot].stats[17] = 0;
 					this.sprites[groupSizes[g]][slot].onScreen = false;
-					this.sprites[groupSizes[g]][slot].locked = false;
+					this.sprites[groupSizes[g]][slot].riding = false;
 					// Idle slots of groups below 5 are still marked on screen.
 					if (groupSizes[g] < 5) {
 						this.sprites[groupSizes[g]][slot].onScreen = true;
@@ -822,7 +822,7 @@ public final class EntityList
 					this.ai = new SpriteAi(this.sprites[0][0], this.sprites, this.random);
 					this.ai.frameTable = this.animData.frameTables[0];
 					this.ai.hitTable = this.animData.hitTables[0];
-					this.ai.offsets = this.interruptibleStates[0];
+					this.ai.interruptibleStates = this.interruptibleStates[0];
 					this.ai.groupIds = this.groupIds[0];
 				}
 				break;
@@ -1032,7 +1032,7 @@ public final class EntityList
 								this.sprites[0][0].stats[19] = 0;
 								this.sprites[0][0].stats[18] = 0;
 								this.sprites[0][0].stats[16] = 0;
-								this.sprites[0][0].moveTimer = 0;
+								this.sprites[0][0].acceleration = 0;
 								this.camera.stepX = 144;
 							}
 							break;
@@ -1048,7 +1048,7 @@ public final class EntityList
 										this.sprites[0][0].stats[16] = 0;
 									}
 								}
-								this.sprites[0][0].moveMode = 4;
+								this.sprites[0][0].gravity = 4;
 							}
 							break;
 						}
@@ -1069,7 +1069,7 @@ public final class EntityList
 								this.sprites[0][0].stats[1] = 15;
 								this.sprites[0][0].stats[18] = (this.sprites[0][0].stats[19] = 0);
 								this.sprites[0][0].stats[17] = -25;
-								this.sprites[0][0].moveMode = 4;
+								this.sprites[0][0].gravity = 4;
 							}
 							break;
 						}
@@ -1080,7 +1080,7 @@ public final class EntityList
 								this.sprites[0][0].stats[1] = 35;
 								this.sprites[0][0].stats[18] = (this.sprites[0][0].stats[19] = 0);
 								this.sprites[0][0].stats[17] = -23;
-								this.sprites[0][0].moveMode = 4;
+								this.sprites[0][0].gravity = 4;
 								this.doubleJumpUsed = 1;
 							}
 							break;
@@ -1094,7 +1094,7 @@ public final class EntityList
 						this.sprites[0][0].stats[16] = this.moveSpeeds[this.sprites[0][0].visible ? 0 : 1] + this.speedBonus;
 					}
 					if (this.sprites[0][0].stats[1] != 2) {
-						this.sprites[0][0].locked = false;
+						this.sprites[0][0].riding = false;
 					}
 					break;
 				}
@@ -1107,7 +1107,7 @@ public final class EntityList
 								this.sprites[0][0].stats[1] = 15;
 								this.sprites[0][0].stats[18] = (this.sprites[0][0].stats[19] = 0);
 								this.sprites[0][0].stats[17] = -25;
-								this.sprites[0][0].moveMode = 4;
+								this.sprites[0][0].gravity = 4;
 							}
 							break;
 						}
@@ -1118,18 +1118,18 @@ public final class EntityList
 								this.sprites[0][0].stats[1] = 35;
 								this.sprites[0][0].stats[18] = (this.sprites[0][0].stats[19] = 0);
 								this.sprites[0][0].stats[17] = -23;
-								this.sprites[0][0].moveMode = 4;
+								this.sprites[0][0].gravity = 4;
 								this.doubleJumpUsed = 1;
 							}
 							break;
 						}
 					}
 					// Action 2 uses the same entry logic without turning, then zeroes stats[16]
-					// and moveTimer unless the player is in state 2.
+					// and acceleration unless the player is in state 2.
 					if (this.sprites[0][0].stats[1] != 2) {
 						this.sprites[0][0].stats[16] = 0;
-						this.sprites[0][0].moveTimer = 0;
-						this.sprites[0][0].locked = false;
+						this.sprites[0][0].acceleration = 0;
+						this.sprites[0][0].riding = false;
 					}
 					break;
 				}
@@ -1265,8 +1265,8 @@ public final class EntityList
 						this.sprites[0][0].stats[19] = 0;
 						this.sprites[0][0].stats[16] = 0;
 						this.sprites[0][0].stats[17] = 0;
-						this.sprites[0][0].moveTimer = 0;
-						this.sprites[0][0].moveMode = 0;
+						this.sprites[0][0].acceleration = 0;
+						this.sprites[0][0].gravity = 0;
 						// cooldownTicks is indexed by the slot itself, so callers pass only 0 to 3
 						// here.
 						this.cooldownTicks[slot] = this.cooldownTime[slot];
@@ -1285,8 +1285,8 @@ public final class EntityList
 					this.sprites[0][0].stats[19] = 0;
 					this.sprites[0][0].stats[16] = 0;
 					this.sprites[0][0].stats[17] = 0;
-					this.sprites[0][0].moveTimer = 0;
-					this.sprites[0][0].moveMode = 0;
+					this.sprites[0][0].acceleration = 0;
+					this.sprites[0][0].gravity = 0;
 					break;
 				}
 			}
@@ -1394,7 +1394,7 @@ public final class EntityList
 	private void updateSpriteState(final int group, final int index) {
 		if (this.sprites[0][0].stats[5] <= 0 && this.sprites[0][0].stats[1] != 6) {
 			this.sprites[0][0].stats[16] = 0;
-			this.sprites[0][0].moveTimer = 0;
+			this.sprites[0][0].acceleration = 0;
 		}
 		// stats[5] never stays above stats[6] after this call.
 		if (this.sprites[0][0].stats[5] > this.sprites[0][0].stats[6]) {
@@ -1410,9 +1410,9 @@ public final class EntityList
 			case 0: {
 				if (!this.sprites[0][0].visible) {
 					this.sprites[0][0].stats[16] = 0;
-					this.sprites[0][0].moveTimer = 0;
+					this.sprites[0][0].acceleration = 0;
 					this.sprites[0][0].visible = false;
-					this.sprites[0][0].moveMode = 0;
+					this.sprites[0][0].gravity = 0;
 					this.sprites[0][0].stats[17] = 0;
 				}
 				this.doubleJumpUsed = 0;
@@ -1452,7 +1452,7 @@ public final class EntityList
 					}
 				}
 				if (this.sprites[0][0].visible) {
-					this.sprites[0][0].moveMode = 4;
+					this.sprites[0][0].gravity = 4;
 				}
 				break;
 			}
@@ -1465,19 +1465,19 @@ public final class EntityList
 					this.sprites[0][0].stats[18] = 0;
 					this.sprites[0][0].stats[23] = this.sprites[0][0].stats[12];
 				}
-				this.sprites[0][0].moveMode = 4;
+				this.sprites[0][0].gravity = 4;
 				break;
 			}
 			case 16: {
-				if (!this.sprites[0][0].locked) {
+				if (!this.sprites[0][0].riding) {
 					this.sprites[0][0].visible = true;
-					this.sprites[0][0].moveMode = 5;
+					this.sprites[0][0].gravity = 5;
 				}
 				break;
 			}
 			case 17: {
-				this.sprites[0][0].moveTimer = 0;
-				this.sprites[0][0].moveMode = 0;
+				this.sprites[0][0].acceleration = 0;
+				this.sprites[0][0].gravity = 0;
 				this.sprites[0][0].stats[16] = 0;
 				this.sprites[0][0].stats[17] = 0;
 				this.sprites[0][0].visible = false;
@@ -1570,8 +1570,8 @@ public final class EntityList
 						break;
 					}
 				}
-				if (this.sprites[0][0].visible && !this.sprites[0][0].checkFlag(3)) {
-					this.sprites[0][0].moveMode = 4;
+				if (this.sprites[0][0].visible && !this.sprites[0][0].checkTerrain(3)) {
+					this.sprites[0][0].gravity = 4;
 				}
 				break;
 			}
@@ -1606,13 +1606,13 @@ public final class EntityList
 			}
 		}
 		if (!this.sprites[0][0].visible) {
-			this.sprites[0][0].moveMode = 0;
+			this.sprites[0][0].gravity = 0;
 		}
-		// stepIndex and stepTicks hold the group and slot being ridden. They are cleared whenever
-		// the player is not locked.
-		if (!this.sprites[0][0].locked) {
-			this.sprites[0][0].stepIndex = 0;
-			this.sprites[0][0].stepTicks = 0;
+		// rideGroup and rideSlot hold the group and slot being ridden. They are cleared whenever
+		// the player is not riding.
+		if (!this.sprites[0][0].riding) {
+			this.sprites[0][0].rideGroup = 0;
+			this.sprites[0][0].rideSlot = 0;
 		}
 		final Actor hero = this.sprites[0][0];
 		hero.stats[29] = hero.stats[5];
@@ -1670,10 +1670,10 @@ public final class EntityList
 		hero.stats[1] = 0;
 		hero.stats[16] = 0;
 		hero.stats[17] = 0;
-		hero.moveMode = 0;
-		hero.moveTimer = 0;
+		hero.gravity = 0;
+		hero.acceleration = 0;
 		hero.visible = false;
-		hero.locked = false;
+		hero.riding = false;
 		this.sprites[40 + this.weaponIndex][0].setPosition(slots[0], slots[1], false);
 		this.sprites[40 + this.weaponIndex][0].stats[2] = slots[2];
 		this.camera.x = hero.stats[11] + hero.stats[3] / 2 - this.camera.width / 2;
@@ -1923,8 +1923,8 @@ public final class EntityList
 									this.sprites[i][j].visible = false;
 									this.sprites[i][j].stats[17] = 0;
 									this.sprites[i][j].stats[16] = 0;
-									this.sprites[i][j].setFlip(0);
-									this.sprites[i][j].setMode(0);
+									this.sprites[i][j].setAcceleration(0);
+									this.sprites[i][j].setGravity(0);
 									// An actor in state 0 with no health left gets stats[15] = 4.
 									if (this.sprites[i][j].stats[5] <= 0) {
 										this.sprites[i][j].stats[15] = 4;
@@ -1971,14 +1971,14 @@ public final class EntityList
 											// itself when stats[23] is 1). Facing 1, it runs right
 											// from baseX when stats[23] is 1, and otherwise ends
 											// at baseX. Leaving the range, or meeting one of the
-											// listed actionKind values, puts the walker in state 7
+											// listed tileUnderFoot values, puts the walker in state 7
 											// with its counters reset. For example, with stats[13]
 											// = 3, tile width 16 and baseX = 400, a walker facing
 											// 0 turns at x = 352.
 											if (walker.game.screenState != 4) {
 												if (walker.stats[2] == 0) {
 													if (walker.stats[13] == 0 || walker.stats[11] > walker.baseX + ((walker.stats[23] == 1) ? 0 : (-walker.stats[13] * walker.map.tileWidth))) {
-														if (walker.actionKind != 0 && walker.actionKind != 12 && walker.actionKind != 22 && walker.actionKind != 38) {
+														if (walker.tileUnderFoot != 0 && walker.tileUnderFoot != 12 && walker.tileUnderFoot != 22 && walker.tileUnderFoot != 38) {
 															break;
 														}
 														walker.stats[16] = 0;
@@ -1988,7 +1988,7 @@ public final class EntityList
 														break;
 													}
 												}
-												else if ((walker.stats[13] == 0 || walker.stats[11] < walker.baseX + ((walker.stats[23] == 1) ? (walker.stats[13] * walker.map.tileWidth) : 0)) && (walker.stats[0] >= 23 || walker.stats[11] + walker.stats[3] < (walker.map.mapColumnCounts[walker.map.currentMap] - 1) * walker.map.tileWidth) && walker.actionKind != 15 && walker.actionKind != 24 && walker.actionKind != 39) {
+												else if ((walker.stats[13] == 0 || walker.stats[11] < walker.baseX + ((walker.stats[23] == 1) ? (walker.stats[13] * walker.map.tileWidth) : 0)) && (walker.stats[0] >= 23 || walker.stats[11] + walker.stats[3] < (walker.map.mapColumnCounts[walker.map.currentMap] - 1) * walker.map.tileWidth) && walker.tileUnderFoot != 15 && walker.tileUnderFoot != 24 && walker.tileUnderFoot != 39) {
 													break;
 												}
 												walker.stats[16] = 0;
@@ -2001,7 +2001,7 @@ public final class EntityList
 										case 27: {
 											this.sprites[i][j].stats[16] = 10;
 											this.sprites[i][j].stats[17] = 0;
-											this.sprites[i][j].setMode(0);
+											this.sprites[i][j].setGravity(0);
 											break;
 										}
 										case 32:
@@ -2018,8 +2018,8 @@ public final class EntityList
 										case 65: {
 											this.sprites[i][j].stats[17] = 0;
 											this.sprites[i][j].stats[16] = 0;
-											this.sprites[i][j].setFlip(0);
-											this.sprites[i][j].setMode(0);
+											this.sprites[i][j].setAcceleration(0);
+											this.sprites[i][j].setGravity(0);
 											break;
 										}
 										case 40:
@@ -2032,7 +2032,7 @@ public final class EntityList
 											this.sprites[i][j].visible = true;
 											this.sprites[i][j].stats[17] = -4;
 											this.sprites[i][j].stats[16] = 0;
-											this.sprites[i][j].setSeq(11);
+											this.sprites[i][j].setTravelEnd(11);
 											break;
 										}
 										default: {
@@ -2072,7 +2072,7 @@ public final class EntityList
 										case 4: {
 											this.sprites[i][j].stats[17] = 0;
 											this.sprites[i][j].stats[16] = 0;
-											this.sprites[i][j].setMode(0);
+											this.sprites[i][j].setGravity(0);
 											break;
 										}
 										default: {
@@ -2100,8 +2100,8 @@ public final class EntityList
 								case 7: {
 									this.sprites[i][j].stats[17] = 0;
 									this.sprites[i][j].stats[16] = 0;
-									this.sprites[i][j].setFlip(0);
-									this.sprites[i][j].setMode(0);
+									this.sprites[i][j].setAcceleration(0);
+									this.sprites[i][j].setGravity(0);
 									break;
 								}
 								case 8: {
@@ -2112,8 +2112,8 @@ public final class EntityList
 									this.sprites[i][j].stats[19] = 0;
 									this.sprites[i][j].stats[16] = 0;
 									this.sprites[i][j].stats[17] = 0;
-									this.sprites[i][j].setFlip(0);
-									this.sprites[i][j].setMode(0);
+									this.sprites[i][j].setAcceleration(0);
+									this.sprites[i][j].setGravity(0);
 									this.sprites[i][j].stats[1] = 0;
 									break;
 								}
@@ -2132,8 +2132,8 @@ public final class EntityList
 										case 49: {
 											this.sprites[i][j].stats[16] = 0;
 											this.sprites[i][j].stats[17] = 0;
-											this.sprites[i][j].setFlip(0);
-											this.sprites[i][j].setMode(0);
+											this.sprites[i][j].setAcceleration(0);
+											this.sprites[i][j].setGravity(0);
 											break;
 										}
 										case 12: {
@@ -2149,7 +2149,7 @@ public final class EntityList
 											this.sprites[i][j].visible = true;
 											this.sprites[i][j].stats[16] = 0;
 											this.sprites[i][j].stats[17] = 0;
-											this.sprites[i][j].setMode(0);
+											this.sprites[i][j].setGravity(0);
 											// Group 48 and 50 actors in state 11 wait 10 ticks,
 											// then move to state 12 when stats[23] is 1 or 2, or
 											// to state 14 otherwise.
@@ -2185,8 +2185,8 @@ public final class EntityList
 										case 37: {
 											this.sprites[i][j].stats[16] = 0;
 											this.sprites[i][j].stats[17] = 0;
-											this.sprites[i][j].setFlip(0);
-											this.sprites[i][j].setMode(0);
+											this.sprites[i][j].setAcceleration(0);
+											this.sprites[i][j].setGravity(0);
 											break;
 										}
 										case 48:
@@ -2194,7 +2194,7 @@ public final class EntityList
 											this.sprites[i][j].visible = true;
 											this.sprites[i][j].stats[17] = 4;
 											this.sprites[i][j].stats[16] = 0;
-											this.sprites[i][j].setSeq(0);
+											this.sprites[i][j].setTravelEnd(0);
 											break;
 										}
 									}
@@ -2207,8 +2207,8 @@ public final class EntityList
 										case 6: {
 											this.sprites[i][j].stats[16] = 0;
 											this.sprites[i][j].stats[17] = 0;
-											this.sprites[i][j].setFlip(0);
-											this.sprites[i][j].setMode(0);
+											this.sprites[i][j].setAcceleration(0);
+											this.sprites[i][j].setGravity(0);
 											break;
 										}
 										case 48:
@@ -2216,7 +2216,7 @@ public final class EntityList
 											this.sprites[i][j].visible = true;
 											this.sprites[i][j].stats[17] = 0;
 											this.sprites[i][j].stats[16] = -4;
-											this.sprites[i][j].setSeq(11);
+											this.sprites[i][j].setTravelEnd(11);
 											break;
 										}
 									}
@@ -2236,7 +2236,7 @@ public final class EntityList
 											this.sprites[i][j].visible = true;
 											this.sprites[i][j].stats[17] = 0;
 											this.sprites[i][j].stats[16] = 4;
-											this.sprites[i][j].setSeq(0);
+											this.sprites[i][j].setTravelEnd(0);
 											break;
 										}
 									}
@@ -2245,26 +2245,26 @@ public final class EntityList
 								case 15: {
 									this.sprites[i][j].visible = true;
 									if (this.sprites[i][j].stats[17] > 16) {
-										this.sprites[i][j].setMode(0);
+										this.sprites[i][j].setGravity(0);
 										break;
 									}
-									this.sprites[i][j].setMode(4);
+									this.sprites[i][j].setGravity(4);
 									break;
 								}
 								case 16: {
 									this.sprites[i][j].visible = true;
 									if (this.sprites[i][j].stats[17] > 16) {
-										this.sprites[i][j].setMode(0);
+										this.sprites[i][j].setGravity(0);
 										break;
 									}
-									this.sprites[i][j].setMode(4);
+									this.sprites[i][j].setGravity(4);
 									break;
 								}
 								case 17: {
 									this.sprites[i][j].stats[16] = 0;
 									this.sprites[i][j].stats[17] = 0;
-									this.sprites[i][j].setFlip(0);
-									this.sprites[i][j].setMode(0);
+									this.sprites[i][j].setAcceleration(0);
+									this.sprites[i][j].setGravity(0);
 									this.sprites[i][j].visible = false;
 									break;
 								}
@@ -2292,15 +2292,15 @@ public final class EntityList
 							// An invisible actor never keeps vertical motion.
 							if (!this.sprites[i][j].visible) {
 								this.sprites[i][j].stats[17] = 0;
-								this.sprites[i][j].setMode(0);
+								this.sprites[i][j].setGravity(0);
 							}
-							// The order matters: updateAnim, then the health copy, then
-							// updateSprite, then animateSprite. The frame checks below read the
+							// The order matters: moveVertically, then the health copy, then
+							// moveHorizontally, then animateSprite. The frame checks below read the
 							// stats[20] that animateSprite has just set.
-							this.sprites[i][j].updateAnim();
+							this.sprites[i][j].moveVertically();
 							final Actor actor = this.sprites[i][j];
 							actor.stats[29] = actor.stats[5];
-							this.sprites[i][j].updateSprite();
+							this.sprites[i][j].moveHorizontally();
 							this.animateSprite(i, j);
 							if (this.game.screenState != 4 && null != this.sprites[i][j].anim) {
 								final AnimState anim;
@@ -2309,10 +2309,10 @@ public final class EntityList
 									case 1: {
 										// Types below 22 in state 0 or 1 with no hit on flag 3
 										// switch to state 16 with their motion stopped.
-										if (anim.owner.stats[0] < 22 && !anim.owner.checkFlag(3)) {
+										if (anim.owner.stats[0] < 22 && !anim.owner.checkTerrain(3)) {
 											anim.owner.stats[16] = 0;
 											anim.owner.stats[17] = 0;
-											anim.owner.setMode(0);
+											anim.owner.setGravity(0);
 											anim.owner.stats[1] = 16;
 										}
 										break;
@@ -2320,29 +2320,29 @@ public final class EntityList
 									case 2:
 									case 3:
 									case 4: {
-										anim.owner.checkFlag((anim.owner.stats[2] == 0) ? 1 : 0);
+										anim.owner.checkTerrain((anim.owner.stats[2] == 0) ? 1 : 0);
 										break;
 									}
 									case 9: {
-										if (anim.owner.checkFlag(3)) {
+										if (anim.owner.checkTerrain(3)) {
 											anim.owner.stats[16] = 0;
 											anim.owner.stats[17] = 0;
-											anim.owner.setMode(0);
+											anim.owner.setGravity(0);
 										}
 										else {
-											anim.owner.setMode(4);
+											anim.owner.setGravity(4);
 										}
-										anim.owner.checkFlag(anim.owner.stats[2]);
+										anim.owner.checkTerrain(anim.owner.stats[2]);
 										break;
 									}
 									case 16: {
-										if (anim.owner.checkFlag(3)) {
+										if (anim.owner.checkTerrain(3)) {
 											anim.owner.stats[16] = 0;
 											anim.owner.stats[17] = 0;
-											anim.owner.setMode(0);
+											anim.owner.setGravity(0);
 											anim.owner.stats[1] = 0;
 										}
-										anim.owner.checkFlag(anim.owner.stats[2]);
+										anim.owner.checkTerrain(anim.owner.stats[2]);
 										break;
 									}
 								}
@@ -2421,50 +2421,50 @@ public final class EntityList
 		}
 		if (this.sprites[0] != null) {
 			// while standing on another sprite the player rides along with it
-			if (this.sprites[0][0].locked) {
-				if (this.sprites[this.sprites[0][0].stepIndex][this.sprites[0][0].stepTicks].stats[1] != 6) {
+			if (this.sprites[0][0].riding) {
+				if (this.sprites[this.sprites[0][0].rideGroup][this.sprites[0][0].rideSlot].stats[1] != 6) {
 					// The player's y is set to the ridden actor's y plus the value
 					// frames[frame][1][1] of that actor's current frame. The player's x also moves
 					// by the ridden actor's stats[16] in that actor's facing direction.
-					this.sprites[0][0].stats[12] = this.sprites[this.sprites[0][0].stepIndex][this.sprites[0][0].stepTicks].stats[12] + this.sprites[this.sprites[0][0].stepIndex][this.sprites[0][0].stepTicks].frames[this.sprites[this.sprites[0][0].stepIndex][this.sprites[0][0].stepTicks].stats[20]][1][1];
-					if (this.sprites[this.sprites[0][0].stepIndex][this.sprites[0][0].stepTicks].stats[16] != 0) {
-						if (this.sprites[this.sprites[0][0].stepIndex][this.sprites[0][0].stepTicks].stats[2] == 0) {
-							this.sprites[0][0].stats[11] -= this.sprites[this.sprites[0][0].stepIndex][this.sprites[0][0].stepTicks].stats[16];
+					this.sprites[0][0].stats[12] = this.sprites[this.sprites[0][0].rideGroup][this.sprites[0][0].rideSlot].stats[12] + this.sprites[this.sprites[0][0].rideGroup][this.sprites[0][0].rideSlot].frames[this.sprites[this.sprites[0][0].rideGroup][this.sprites[0][0].rideSlot].stats[20]][1][1];
+					if (this.sprites[this.sprites[0][0].rideGroup][this.sprites[0][0].rideSlot].stats[16] != 0) {
+						if (this.sprites[this.sprites[0][0].rideGroup][this.sprites[0][0].rideSlot].stats[2] == 0) {
+							this.sprites[0][0].stats[11] -= this.sprites[this.sprites[0][0].rideGroup][this.sprites[0][0].rideSlot].stats[16];
 						}
 						else {
-							this.sprites[0][0].stats[11] += this.sprites[this.sprites[0][0].stepIndex][this.sprites[0][0].stepTicks].stats[16];
+							this.sprites[0][0].stats[11] += this.sprites[this.sprites[0][0].rideGroup][this.sprites[0][0].rideSlot].stats[16];
 						}
 					}
 				}
 				else {
-					this.sprites[0][0].locked = false;
+					this.sprites[0][0].riding = false;
 				}
 			}
 			this.updateSpriteState(0, 0);
-			this.sprites[0][0].updateSprite();
-			this.sprites[0][0].updateAnim();
-			// The sign of stats[17] + moveMode picks the vertical test. A positive sum checks
+			this.sprites[0][0].moveHorizontally();
+			this.sprites[0][0].moveVertically();
+			// The sign of stats[17] + gravity picks the vertical test. A positive sum checks
 			// groups[2] for something to stand on (direction value 3) and locks onto the first
 			// hit, then tests groups[0] in the player's facing. A negative sum tests groups[1]
 			// with direction value 2. The lock ends the groups[2] scan; elsewhere a break only ends
 			// the scan of one group. Any effect of a hit happens inside checkHit.
-			if (this.ai.player.stats[17] + this.ai.player.moveMode > 0) {
-				if (!this.ai.player.locked) {
-					for (int i = 0; i < this.ai.groups[2].length && !this.ai.player.locked; ++i) {
+			if (this.ai.player.stats[17] + this.ai.player.gravity > 0) {
+				if (!this.ai.player.riding) {
+					for (int i = 0; i < this.ai.groups[2].length && !this.ai.player.riding; ++i) {
 						if (this.ai.actors[this.ai.groups[2][i]] != null) {
 							for (int j = 0; j < this.ai.actors[this.ai.groups[2][i]].length; ++j) {
 								if (this.ai.actors[this.ai.groups[2][i]][j].onScreen && this.ai.player.checkHit(this.ai.actors[this.ai.groups[2][i]][j], 3, this.ai.actors[this.ai.groups[2][i]][j].frames[this.ai.actors[this.ai.groups[2][i]][j].stats[20]][1])) {
-									this.ai.player.locked = true;
-									this.ai.player.stepTicks = j;
-									this.ai.player.stepIndex = this.ai.groups[2][i];
+									this.ai.player.riding = true;
+									this.ai.player.rideSlot = j;
+									this.ai.player.rideGroup = this.ai.groups[2][i];
 									break;
 								}
 							}
 						}
 					}
 				}
-				else if (this.ai.player.locked && (!this.ai.actors[this.ai.player.stepIndex][this.ai.player.stepTicks].onScreen || !this.ai.player.checkHit(this.ai.actors[this.ai.player.stepIndex][this.ai.player.stepTicks], 3, this.ai.actors[this.ai.player.stepIndex][this.ai.player.stepTicks].frames[this.ai.actors[this.ai.player.stepIndex][this.ai.player.stepTicks].stats[20]][1]))) {
-					this.ai.player.locked = false;
+				else if (this.ai.player.riding && (!this.ai.actors[this.ai.player.rideGroup][this.ai.player.rideSlot].onScreen || !this.ai.player.checkHit(this.ai.actors[this.ai.player.rideGroup][this.ai.player.rideSlot], 3, this.ai.actors[this.ai.player.rideGroup][this.ai.player.rideSlot].frames[this.ai.actors[this.ai.player.rideGroup][this.ai.player.rideSlot].stats[20]][1]))) {
+					this.ai.player.riding = false;
 				}
 				for (int i = 0; i < this.ai.groups[0].length; ++i) {
 					if (this.ai.actors[this.ai.groups[0][i]] != null) {
@@ -2476,7 +2476,7 @@ public final class EntityList
 					}
 				}
 			}
-			else if (this.ai.player.stats[17] + this.ai.player.moveMode < 0) {
+			else if (this.ai.player.stats[17] + this.ai.player.gravity < 0) {
 				for (int i = 0; i < this.ai.groups[1].length; ++i) {
 					if (this.ai.actors[this.ai.groups[1][i]] != null) {
 						for (int j = 0; j < this.ai.actors[this.ai.groups[1][i]].length; ++j) {
@@ -2489,9 +2489,9 @@ public final class EntityList
 			}
 			// Any horizontal motion also ends a ride that no longer overlaps, then tests groups[0]
 			// in the facing direction.
-			if (this.ai.player.stats[16] + this.ai.player.moveTimer != 0) {
-				if (this.ai.player.locked && (!this.ai.actors[this.ai.player.stepIndex][this.ai.player.stepTicks].onScreen || !this.ai.player.checkHit(this.ai.actors[this.ai.player.stepIndex][this.ai.player.stepTicks], 3, this.ai.actors[this.ai.player.stepIndex][this.ai.player.stepTicks].frames[this.ai.actors[this.ai.player.stepIndex][this.ai.player.stepTicks].stats[20]][1]))) {
-					this.ai.player.locked = false;
+			if (this.ai.player.stats[16] + this.ai.player.acceleration != 0) {
+				if (this.ai.player.riding && (!this.ai.actors[this.ai.player.rideGroup][this.ai.player.rideSlot].onScreen || !this.ai.player.checkHit(this.ai.actors[this.ai.player.rideGroup][this.ai.player.rideSlot], 3, this.ai.actors[this.ai.player.rideGroup][this.ai.player.rideSlot].frames[this.ai.actors[this.ai.player.rideGroup][this.ai.player.rideSlot].stats[20]][1]))) {
+					this.ai.player.riding = false;
 				}
 				for (int i = 0; i < this.ai.groups[0].length; ++i) {
 					if (this.ai.actors[this.ai.groups[0][i]] != null) {
@@ -2507,7 +2507,7 @@ public final class EntityList
 			this.sprites[0][0].stats[30] = this.sprites[0][0].stats[11];
 			this.sprites[0][0].stats[31] = this.sprites[0][0].stats[12];
 			// The camera redraws every tick while the player is invisible or riding.
-			if (!this.sprites[0][0].visible || this.sprites[0][0].locked) {
+			if (!this.sprites[0][0].visible || this.sprites[0][0].riding) {
 				this.camera.needsRedraw = true;
 			}
 			// A player in state 6 waits 15 ticks. With no health left, the game is saved (failures

@@ -23,7 +23,7 @@ public final class SpriteAi {
 	int[] groupIds;
 	int[][] frameTable;
 	int[][] hitTable;
-	int[] offsets;
+	int[] interruptibleStates;
 	private Random random;
 
 	/** Ticks the hero flickers (cannot be hurt) after a hit. */
@@ -52,13 +52,13 @@ public final class SpriteAi {
 		}
 		// walls first (they keep the feet and head out of a wall's tiles), then ceiling and ground
 		if (p.stats[16] != 0) {
-			p.checkFlag(p.stats[16] > 0 ? p.stats[2] : 1 - p.stats[2]);
+			p.checkTerrain(p.stats[16] > 0 ? p.stats[2] : 1 - p.stats[2]);
 		}
 		boolean rising = p.visible && p.stats[17] < 0;
 		if (rising) {
-			p.checkFlag(2);
+			p.checkTerrain(2);
 		}
-		boolean ground = p.locked || (!rising && p.checkFlag(3));
+		boolean ground = p.riding || (!rising && p.checkTerrain(3));
 		boolean dead = p.stats[5] <= 0;
 		switch (s) {
 		case 0:
@@ -95,7 +95,7 @@ public final class SpriteAi {
 				p.stats[17] = 0;
 				p.stats[16] = 0;
 				p.visible = false;
-				p.moveMode = 0;
+				p.gravity = 0;
 			}
 			break;
 		default:
@@ -108,7 +108,7 @@ public final class SpriteAi {
 					}
 				} else if (!ground) {
 					p.visible = true;
-					p.moveMode = 4;
+					p.gravity = 4;
 				}
 				if (p.stats[18] >= 1) {
 					if (dead && ground) {
@@ -127,8 +127,9 @@ public final class SpriteAi {
 	/**
 	 * Damage to the hero, after EntityList copied his stats[29] = stats[5] this tick: the first
 	 * actor of groupIds whose attack box (or hitTable hazard box) overlaps his body hurts him,
-	 * once per flicker (stats[21]). A shot that hits goes idle. From the states in offsets, or
-	 * without HP left, he is knocked back (state 2); without HP he ends in state 6 on landing.
+	 * once per flicker (stats[21]). A shot that hits goes idle. From the states in
+	 * interruptibleStates, or without HP left, he is knocked back (state 2); without HP he ends in
+	 * state 6 on landing.
 	 */
 	public final void update() {
 		Actor p = this.player;
@@ -197,15 +198,15 @@ public final class SpriteAi {
 			p.stats[18] = 0;
 			p.stats[19] = 0;
 			p.stats[16] = 0;
-			p.locked = false;
+			p.riding = false;
 			p.visible = true;
-			p.moveMode = 4;
+			p.gravity = 4;
 		}
 	}
 
 	private boolean interruptible(int s) {
-		for (int i = 0; i < this.offsets.length; i++) {
-			if (this.offsets[i] == s) {
+		for (int i = 0; i < this.interruptibleStates.length; i++) {
+			if (this.interruptibleStates[i] == s) {
 				return true;
 			}
 		}
@@ -221,7 +222,7 @@ public final class SpriteAi {
 			p.stats[16] = 0;
 		}
 		p.visible = false;
-		p.moveMode = 0;
+		p.gravity = 0;
 	}
 
 	private static void toAir(Actor p) {
@@ -232,6 +233,6 @@ public final class SpriteAi {
 			p.stats[17] = 0;
 		}
 		p.visible = true;
-		p.moveMode = 5;
+		p.gravity = 5;
 	}
 }
