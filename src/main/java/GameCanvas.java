@@ -452,10 +452,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // The scene switch takes five frames: subState goes 1 to 4 and, once it passes
                   // 4, resets to 0 and enters state 2. Each frame runs only one of the load steps
                   // below: place the player, then set actions, then refresh.
-                  ++this.screen.game.subState;
-                  if(this.screen.game.subState > 4) {
-                     this.screen.game.subState = 0;
-                     this.screen.game.screenState = 2;
+                  ++this.subState;
+                  if(this.subState > 4) {
+                     this.subState = 0;
+                     this.screenState = 2;
                   }
 
                   switch(this.subState) {

@@ -2364,8 +2364,8 @@ public final class GameScreen {
 			if (this.game.level.sprites != null && this.game.level.sprites[4] != null
 					&& (this.game.level.sprites[4][0].stats[1] != 6 || this.game.level.sprites[4][0].stats[19] < 20
 							&& this.game.level.sprites[4][0].stats[19] % 3 != 2)) {
-				this.game.screen.fillRect(26, 146, 76, 10, 15704742);
-				this.game.screen.fillRect(27, 147,
+				this.fillRect(26, 146, 76, 10, 15704742);
+				this.fillRect(27, 147,
 						this.game.level.sprites[4][0].stats[5] * 74 / this.game.level.sprites[4][0].stats[6], 8,
 						12189708);
 			}
