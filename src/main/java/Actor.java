@@ -6,15 +6,15 @@ import java.util.Random;
  *
  * Positions are in pixels: stats[11] is the left edge, stats[12] the feet (bottom), stats[3] and
  * stats[4] the width and height. Speeds are pixels per tick: stats[16] along the facing stats[2]
- * (negative = backwards), stats[17] downwards. While visible (airborne) moveVertically moves the
- * actor by stats[17] and adds gravity to it; moveHorizontally moves it by stats[16] and adds
+ * (negative = backwards), stats[17] downwards. While airborne moveVertically moves the actor
+ * by stats[17] and adds gravity to it; moveHorizontally moves it by stats[16] and adds
  * acceleration to it. Terrain is the current map's tile grid (16 px cells, tile id -1 = empty)
  * tested with the inclusive solid tile-id range tileRanges[dir] (0 left, 1 right, 2 up, 3 down).
  */
 public final class Actor {
 	int[] stats = new int[32];
 	int[] params = new int[16];
-	boolean visible;
+	boolean airborne;
 	boolean onScreen;
 	boolean inRange = true;
 	boolean riding;
@@ -84,11 +84,11 @@ public final class Actor {
 	}
 
 	/**
-	 * Vertical step: while visible the actor moves by stats[17], then gravity is added
+	 * Vertical step: while airborne the actor moves by stats[17], then gravity is added
 	 * to stats[17]. A platform's travel end is handled here. stats[5] is never touched.
 	 */
 	public final void moveVertically() {
-		if (this.visible) {
+		if (this.airborne) {
 			this.stats[12] += this.stats[17];
 			this.stats[17] += this.gravity;
 			if (this.stats[17] > MAX_FALL) {

@@ -138,14 +138,14 @@ public final class AnimState {
 			} else if (o.stats[19] >= 2 && o.checkTerrain(3)) {
 				o.stats[16] = 0;
 				o.stats[17] = 0;
-				o.visible = false;
+				o.airborne = false;
 				setState(dead ? 5 : 0);
 			}
 			break;
 		case 5:
-			if (o.visible && o.stats[17] >= 0 && o.checkTerrain(3)) {
+			if (o.airborne && o.stats[17] >= 0 && o.checkTerrain(3)) {
 				o.stats[17] = 0;
-				o.visible = false;
+				o.airborne = false;
 			}
 			if (o.stats[18] >= 1) {
 				setState(6);
@@ -353,7 +353,7 @@ public final class AnimState {
 			if (knock < 2 || knock > 4) {
 				knock = 2;
 			}
-			o.visible = true;
+			o.airborne = true;
 			setState(knock);
 		} else if (o.stats[5] <= 0 && s != 16) {
 			o.stats[16] = 0;

@@ -94,7 +94,7 @@ public final class EntityList
 	private byte[] slotIndex;
 	private byte[][] attackState;
 	/**
-	 * Base value for the player's stats[16] when a direction is taken: entry 0 while visible,
+	 * Base value for the player's stats[16] when a direction is taken: entry 0 while airborne,
 	 * entry 1 otherwise. With speedBonus 2 this gives 9 or 8.
 	 */
 	private int[] moveSpeeds;
@@ -986,9 +986,9 @@ public final class EntityList
 			else if (TouchInput.isJustPressed(65536)) {
 				this.applyAction(0, 2);
 			}
-			// Releasing the first listed combination stops the player only while invisible, or
+			// Releasing the first listed combination stops the player only while on the ground, or
 			// when both held combinations have also been released.
-			if (TouchInput.isJustReleased(4100) && (!this.sprites[0][0].visible || (TouchInput.isJustReleased(32832) && TouchInput.isJustReleased(16400)))) {
+			if (TouchInput.isJustReleased(4100) && (!this.sprites[0][0].airborne || (TouchInput.isJustReleased(32832) && TouchInput.isJustReleased(16400)))) {
 				this.applyAction(0, 2);
 			}
 			if (TouchInput.isJustReleased(32832) || TouchInput.isJustReleased(16400) || TouchInput.isJustReleased(8448) || TouchInput.isJustReleased(2) || TouchInput.isJustReleased(8) || TouchInput.isJustReleased(512) || TouchInput.isJustReleased(128) || TouchInput.isJustReleased(8448) || TouchInput.isJustReleased(262176)) {
@@ -1016,7 +1016,7 @@ public final class EntityList
 	/**
 	 * Applies one player action. action chooses the behaviour, and direction is 0 or 1 to turn the
 	 * player, or 2 to keep the current facing. Nothing happens while the player is in state 6. The
-	 * switch reads and writes the player's stats[1], stats[16] to stats[19] and the visible flag.
+	 * switch reads and writes the player's stats[1], stats[16] to stats[19] and the airborne flag.
 	 */
 	public final void applyAction(final int action, final int direction) {
 		if (this.sprites[0][0].stats[1] != 6) {
@@ -1024,10 +1024,10 @@ public final class EntityList
 				case 0: {
 					switch (this.sprites[0][0].stats[1]) {
 						case 1: {
-							// Stopping from state 1 applies only while the player is invisible. It
+							// Stopping from state 1 applies only while the player is on the ground. It
 							// returns to state 0, clears the counters and speed, and sets the
 							// camera's stepX to 144.
-							if (!this.sprites[0][0].visible) {
+							if (!this.sprites[0][0].airborne) {
 								this.sprites[0][0].stats[1] = 0;
 								this.sprites[0][0].stats[19] = 0;
 								this.sprites[0][0].stats[18] = 0;
@@ -1039,7 +1039,7 @@ public final class EntityList
 						}
 						case 15:
 						case 16: {
-							if (this.sprites[0][0].visible) {
+							if (this.sprites[0][0].airborne) {
 								if (this.sprites[0][0].stats[16] != 0) {
 									// In states 15 and 16, stop takes 3 from the horizontal value
 									// stats[16] on each call, but never below 0.
@@ -1060,12 +1060,12 @@ public final class EntityList
 					switch (this.sprites[0][0].stats[1]) {
 						case 0:
 						case 1: {
-							// From states 0 or 1, an invisible player becomes visible in state 15
+							// From states 0 or 1, a grounded player becomes airborne in state 15
 							// with stats[17] = -25. From states 15 or 16, a single entry into
 							// state 35 with stats[17] = -23 is allowed until doubleJumpUsed is
 							// cleared.
-							if (!this.sprites[0][0].visible) {
-								this.sprites[0][0].visible = true;
+							if (!this.sprites[0][0].airborne) {
+								this.sprites[0][0].airborne = true;
 								this.sprites[0][0].stats[1] = 15;
 								this.sprites[0][0].stats[18] = (this.sprites[0][0].stats[19] = 0);
 								this.sprites[0][0].stats[17] = -25;
@@ -1076,7 +1076,7 @@ public final class EntityList
 						case 15:
 						case 16: {
 							if (this.doubleJumpUsed == 0) {
-								this.sprites[0][0].visible = true;
+								this.sprites[0][0].airborne = true;
 								this.sprites[0][0].stats[1] = 35;
 								this.sprites[0][0].stats[18] = (this.sprites[0][0].stats[19] = 0);
 								this.sprites[0][0].stats[17] = -23;
@@ -1086,12 +1086,12 @@ public final class EntityList
 							break;
 						}
 					}
-					// A real direction turns the player only in states 0 and 1, or while visible
-					// in any state other than 2. It also sets stats[16] to 9 when visible or 8
+					// A real direction turns the player only in states 0 and 1, or while airborne
+					// in any state other than 2. It also sets stats[16] to 9 when airborne or 8
 					// otherwise.
-					if (direction != 2 && (this.sprites[0][0].stats[1] < 2 || (this.sprites[0][0].visible && this.sprites[0][0].stats[1] != 2))) {
+					if (direction != 2 && (this.sprites[0][0].stats[1] < 2 || (this.sprites[0][0].airborne && this.sprites[0][0].stats[1] != 2))) {
 						this.sprites[0][0].stats[2] = direction;
-						this.sprites[0][0].stats[16] = this.moveSpeeds[this.sprites[0][0].visible ? 0 : 1] + this.speedBonus;
+						this.sprites[0][0].stats[16] = this.moveSpeeds[this.sprites[0][0].airborne ? 0 : 1] + this.speedBonus;
 					}
 					if (this.sprites[0][0].stats[1] != 2) {
 						this.sprites[0][0].riding = false;
@@ -1102,8 +1102,8 @@ public final class EntityList
 					switch (this.sprites[0][0].stats[1]) {
 						case 0:
 						case 1: {
-							if (!this.sprites[0][0].visible) {
-								this.sprites[0][0].visible = true;
+							if (!this.sprites[0][0].airborne) {
+								this.sprites[0][0].airborne = true;
 								this.sprites[0][0].stats[1] = 15;
 								this.sprites[0][0].stats[18] = (this.sprites[0][0].stats[19] = 0);
 								this.sprites[0][0].stats[17] = -25;
@@ -1114,7 +1114,7 @@ public final class EntityList
 						case 15:
 						case 16: {
 							if (this.doubleJumpUsed == 0) {
-								this.sprites[0][0].visible = true;
+								this.sprites[0][0].airborne = true;
 								this.sprites[0][0].stats[1] = 35;
 								this.sprites[0][0].stats[18] = (this.sprites[0][0].stats[19] = 0);
 								this.sprites[0][0].stats[17] = -23;
@@ -1149,7 +1149,7 @@ public final class EntityList
 					}
 					if (direction != 2 && (this.sprites[0][0].stats[1] < 2 || this.sprites[0][0].stats[1] == 35 || (this.sprites[0][0].stats[1] >= 15 && this.sprites[0][0].stats[1] <= 16))) {
 						this.sprites[0][0].stats[2] = direction;
-						this.sprites[0][0].stats[16] = this.moveSpeeds[this.sprites[0][0].visible ? 0 : 1] + this.speedBonus;
+						this.sprites[0][0].stats[16] = this.moveSpeeds[this.sprites[0][0].airborne ? 0 : 1] + this.speedBonus;
 					}
 					break;
 				}
@@ -1165,9 +1165,9 @@ public final class EntityList
 							++this.attackCycle;
 							this.attackCycle %= 4;
 							this.sprites[0][0].stats[18] = (this.sprites[0][0].stats[19] = 0);
-							// A visible player loses 3 of stats[16] per step, never going below 0.
-							// An invisible player stops moving.
-							if (this.sprites[0][0].visible) {
+							// An airborne player loses 3 of stats[16] per step, never going below 0.
+							// A grounded player stops moving.
+							if (this.sprites[0][0].airborne) {
 								if (this.sprites[0][0].stats[16] == 0) {
 									break;
 								}
@@ -1365,10 +1365,10 @@ public final class EntityList
 			// example, with a duration of 3 the frame position advances on every third call. After
 			// the last position it wraps to 0 and increments stats[18].
 			if (this.frameTicks[group][index] >= this.animData.frameDefs[group][this.animIndex[group][index]][this.frameIndex[group][index]][0]) {
-				// A visible player in state 29 on frame 42 stays on that frame while stats[19] is
+				// An airborne player in state 29 on frame 42 stays on that frame while stats[19] is
 				// above 0, using up one unit per tick. frameTicks is not reset, so the hold is
 				// checked again on the next call.
-				if (group == 0 && this.sprites[group][index].stats[1] == 29 && this.sprites[group][index].stats[20] == 42 && this.sprites[group][index].visible) {
+				if (group == 0 && this.sprites[group][index].stats[1] == 29 && this.sprites[group][index].stats[20] == 42 && this.sprites[group][index].airborne) {
 					if (this.sprites[group][index].stats[19] > 0) {
 						--this.sprites[group][index].stats[19];
 						return;
@@ -1408,10 +1408,10 @@ public final class EntityList
 		this.sprites[0][0].params[10] = 2;
 		switch (this.sprites[0][0].stats[1]) {
 			case 0: {
-				if (!this.sprites[0][0].visible) {
+				if (!this.sprites[0][0].airborne) {
 					this.sprites[0][0].stats[16] = 0;
 					this.sprites[0][0].acceleration = 0;
-					this.sprites[0][0].visible = false;
+					this.sprites[0][0].airborne = false;
 					this.sprites[0][0].gravity = 0;
 					this.sprites[0][0].stats[17] = 0;
 				}
@@ -1419,7 +1419,7 @@ public final class EntityList
 				break;
 			}
 			case 2: {
-				this.sprites[0][0].visible = true;
+				this.sprites[0][0].airborne = true;
 				if (this.sprites[0][0].stats[19] < this.hurtTable.length) {
 					this.sprites[0][0].stats[16] = -this.hurtTable[this.sprites[0][0].stats[19]][0];
 					this.sprites[0][0].stats[17] = this.hurtTable[this.sprites[0][0].stats[19]][1];
@@ -1433,16 +1433,16 @@ public final class EntityList
 				switch (this.sprites[0][0].stats[20]) {
 					case 8:
 					case 9: {
-						if (!this.sprites[0][0].visible) {
+						if (!this.sprites[0][0].airborne) {
 							this.sprites[0][0].stats[16] = 8;
-							this.sprites[0][0].visible = true;
+							this.sprites[0][0].airborne = true;
 						}
 						break;
 					}
 					case 12: {
-						if (!this.sprites[0][0].visible) {
+						if (!this.sprites[0][0].airborne) {
 							this.sprites[0][0].stats[16] = 30;
-							this.sprites[0][0].visible = true;
+							this.sprites[0][0].airborne = true;
 						}
 						break;
 					}
@@ -1451,7 +1451,7 @@ public final class EntityList
 						break;
 					}
 				}
-				if (this.sprites[0][0].visible) {
+				if (this.sprites[0][0].airborne) {
 					this.sprites[0][0].gravity = 4;
 				}
 				break;
@@ -1470,7 +1470,7 @@ public final class EntityList
 			}
 			case 16: {
 				if (!this.sprites[0][0].riding) {
-					this.sprites[0][0].visible = true;
+					this.sprites[0][0].airborne = true;
 					this.sprites[0][0].gravity = 5;
 				}
 				break;
@@ -1480,7 +1480,7 @@ public final class EntityList
 				this.sprites[0][0].gravity = 0;
 				this.sprites[0][0].stats[16] = 0;
 				this.sprites[0][0].stats[17] = 0;
-				this.sprites[0][0].visible = false;
+				this.sprites[0][0].airborne = false;
 				this.doubleJumpUsed = 0;
 				break;
 			}
@@ -1504,26 +1504,26 @@ public final class EntityList
 					case 8:
 					case 9: {
 						this.sprites[0][0].stats[16] = 8;
-						this.sprites[0][0].visible = true;
+						this.sprites[0][0].airborne = true;
 						break;
 					}
 					case 12:
 					case 83: {
 						this.sprites[0][0].stats[16] = 19;
-						this.sprites[0][0].visible = true;
+						this.sprites[0][0].airborne = true;
 						break;
 					}
 					case 24:
 					case 76:
 					case 77: {
 						this.sprites[0][0].stats[16] = 19;
-						this.sprites[0][0].visible = true;
+						this.sprites[0][0].airborne = true;
 						break;
 					}
 					case 51:
 					case 52: {
 						this.sprites[0][0].stats[16] = 16;
-						this.sprites[0][0].visible = true;
+						this.sprites[0][0].airborne = true;
 						break;
 					}
 					case 58:
@@ -1535,17 +1535,17 @@ public final class EntityList
 					case 64: {
 						if (20 == this.sprites[0][0].stats[1]) {
 							this.sprites[0][0].stats[16] = 10;
-							this.sprites[0][0].visible = true;
+							this.sprites[0][0].airborne = true;
 							break;
 						}
 						this.sprites[0][0].stats[16] = 5;
-						this.sprites[0][0].visible = true;
+						this.sprites[0][0].airborne = true;
 						break;
 					}
 					case 69:
 					case 70: {
 						this.sprites[0][0].stats[16] = 15;
-						this.sprites[0][0].visible = true;
+						this.sprites[0][0].airborne = true;
 						break;
 					}
 					case 71: {
@@ -1562,7 +1562,7 @@ public final class EntityList
 					}
 					case 90: {
 						this.sprites[0][0].stats[16] = 14;
-						this.sprites[0][0].visible = true;
+						this.sprites[0][0].airborne = true;
 						break;
 					}
 					default: {
@@ -1570,7 +1570,7 @@ public final class EntityList
 						break;
 					}
 				}
-				if (this.sprites[0][0].visible && !this.sprites[0][0].checkTerrain(3)) {
+				if (this.sprites[0][0].airborne && !this.sprites[0][0].checkTerrain(3)) {
 					this.sprites[0][0].gravity = 4;
 				}
 				break;
@@ -1605,7 +1605,7 @@ public final class EntityList
 				break;
 			}
 		}
-		if (!this.sprites[0][0].visible) {
+		if (!this.sprites[0][0].airborne) {
 			this.sprites[0][0].gravity = 0;
 		}
 		// rideGroup and rideSlot hold the group and slot being ridden. They are cleared whenever
@@ -1672,7 +1672,7 @@ public final class EntityList
 		hero.stats[17] = 0;
 		hero.gravity = 0;
 		hero.acceleration = 0;
-		hero.visible = false;
+		hero.airborne = false;
 		hero.riding = false;
 		this.sprites[40 + this.weaponIndex][0].setPosition(slots[0], slots[1], false);
 		this.sprites[40 + this.weaponIndex][0].stats[2] = slots[2];
@@ -1920,7 +1920,7 @@ public final class EntityList
 							}
 							switch (this.sprites[i][j].stats[1]) {
 								case 0: {
-									this.sprites[i][j].visible = false;
+									this.sprites[i][j].airborne = false;
 									this.sprites[i][j].stats[17] = 0;
 									this.sprites[i][j].stats[16] = 0;
 									this.sprites[i][j].setAcceleration(0);
@@ -2029,7 +2029,7 @@ public final class EntityList
 											break;
 										}
 										case 50: {
-											this.sprites[i][j].visible = true;
+											this.sprites[i][j].airborne = true;
 											this.sprites[i][j].stats[17] = -4;
 											this.sprites[i][j].stats[16] = 0;
 											this.sprites[i][j].setTravelEnd(11);
@@ -2043,7 +2043,7 @@ public final class EntityList
 									break;
 								}
 								case 2: {
-									this.sprites[i][j].visible = true;
+									this.sprites[i][j].airborne = true;
 									if (this.sprites[i][j].stats[0] < 24 && this.sprites[i][j].stats[19] < this.fallTable.length) {
 										this.sprites[i][j].stats[16] = -this.fallTable[this.sprites[i][j].stats[19]][0];
 										this.sprites[i][j].stats[17] = this.fallTable[this.sprites[i][j].stats[19]][1];
@@ -2051,7 +2051,7 @@ public final class EntityList
 									break;
 								}
 								case 3: {
-									this.sprites[i][j].visible = true;
+									this.sprites[i][j].airborne = true;
 									if (this.sprites[i][j].stats[0] < 24 && this.sprites[i][j].stats[19] < this.jumpTable.length) {
 										this.sprites[i][j].stats[16] = -this.jumpTable[this.sprites[i][j].stats[19]][0];
 										this.sprites[i][j].stats[17] = this.jumpTable[this.sprites[i][j].stats[19]][1];
@@ -2059,7 +2059,7 @@ public final class EntityList
 									break;
 								}
 								case 4: {
-									this.sprites[i][j].visible = true;
+									this.sprites[i][j].airborne = true;
 									if (this.sprites[i][j].stats[0] < 24 && this.sprites[i][j].stats[19] < this.walkTable.length) {
 										this.sprites[i][j].stats[16] = -this.walkTable[this.sprites[i][j].stats[19]][0];
 										this.sprites[i][j].stats[17] = this.walkTable[this.sprites[i][j].stats[19]][1];
@@ -2146,7 +2146,7 @@ public final class EntityList
 										}
 										case 48:
 										case 50: {
-											this.sprites[i][j].visible = true;
+											this.sprites[i][j].airborne = true;
 											this.sprites[i][j].stats[16] = 0;
 											this.sprites[i][j].stats[17] = 0;
 											this.sprites[i][j].setGravity(0);
@@ -2191,7 +2191,7 @@ public final class EntityList
 										}
 										case 48:
 										case 50: {
-											this.sprites[i][j].visible = true;
+											this.sprites[i][j].airborne = true;
 											this.sprites[i][j].stats[17] = 4;
 											this.sprites[i][j].stats[16] = 0;
 											this.sprites[i][j].setTravelEnd(0);
@@ -2213,7 +2213,7 @@ public final class EntityList
 										}
 										case 48:
 										case 50: {
-											this.sprites[i][j].visible = true;
+											this.sprites[i][j].airborne = true;
 											this.sprites[i][j].stats[17] = 0;
 											this.sprites[i][j].stats[16] = -4;
 											this.sprites[i][j].setTravelEnd(11);
@@ -2233,7 +2233,7 @@ public final class EntityList
 										}
 										case 48:
 										case 50: {
-											this.sprites[i][j].visible = true;
+											this.sprites[i][j].airborne = true;
 											this.sprites[i][j].stats[17] = 0;
 											this.sprites[i][j].stats[16] = 4;
 											this.sprites[i][j].setTravelEnd(0);
@@ -2243,7 +2243,7 @@ public final class EntityList
 									break;
 								}
 								case 15: {
-									this.sprites[i][j].visible = true;
+									this.sprites[i][j].airborne = true;
 									if (this.sprites[i][j].stats[17] > 16) {
 										this.sprites[i][j].setGravity(0);
 										break;
@@ -2252,7 +2252,7 @@ public final class EntityList
 									break;
 								}
 								case 16: {
-									this.sprites[i][j].visible = true;
+									this.sprites[i][j].airborne = true;
 									if (this.sprites[i][j].stats[17] > 16) {
 										this.sprites[i][j].setGravity(0);
 										break;
@@ -2265,7 +2265,7 @@ public final class EntityList
 									this.sprites[i][j].stats[17] = 0;
 									this.sprites[i][j].setAcceleration(0);
 									this.sprites[i][j].setGravity(0);
-									this.sprites[i][j].visible = false;
+									this.sprites[i][j].airborne = false;
 									break;
 								}
 								case 18: {
@@ -2289,8 +2289,8 @@ public final class EntityList
 									break;
 								}
 							}
-							// An invisible actor never keeps vertical motion.
-							if (!this.sprites[i][j].visible) {
+							// A grounded actor never keeps vertical motion.
+							if (!this.sprites[i][j].airborne) {
 								this.sprites[i][j].stats[17] = 0;
 								this.sprites[i][j].setGravity(0);
 							}
@@ -2506,8 +2506,8 @@ public final class EntityList
 			this.ai.apply();
 			this.sprites[0][0].stats[30] = this.sprites[0][0].stats[11];
 			this.sprites[0][0].stats[31] = this.sprites[0][0].stats[12];
-			// The camera redraws every tick while the player is invisible or riding.
-			if (!this.sprites[0][0].visible || this.sprites[0][0].riding) {
+			// The camera redraws every tick while the player is on the ground or riding.
+			if (!this.sprites[0][0].airborne || this.sprites[0][0].riding) {
 				this.camera.needsRedraw = true;
 			}
 			// A player in state 6 waits 15 ticks. With no health left, the game is saved (failures

@@ -54,7 +54,7 @@ public final class SpriteAi {
 		if (p.stats[16] != 0) {
 			p.checkTerrain(p.stats[16] > 0 ? p.stats[2] : 1 - p.stats[2]);
 		}
-		boolean rising = p.visible && p.stats[17] < 0;
+		boolean rising = p.airborne && p.stats[17] < 0;
 		if (rising) {
 			p.checkTerrain(2);
 		}
@@ -91,29 +91,29 @@ public final class SpriteAi {
 			}
 			break;
 		case 6:
-			if (p.visible && ground && p.stats[17] >= 0) {
+			if (p.airborne && ground && p.stats[17] >= 0) {
 				p.stats[17] = 0;
 				p.stats[16] = 0;
-				p.visible = false;
+				p.airborne = false;
 				p.gravity = 0;
 			}
 			break;
 		default:
 			if ((s >= 11 && s <= 14) || (s >= 18 && s <= 34)) {
-				if (p.visible) {
+				if (p.airborne) {
 					// a dash or an air attack touching down; this also ends 29's hold on frame 42
 					if (ground && p.stats[17] >= 0) {
 						p.stats[17] = 0;
-						p.visible = false;
+						p.airborne = false;
 					}
 				} else if (!ground) {
-					p.visible = true;
+					p.airborne = true;
 					p.gravity = 4;
 				}
 				if (p.stats[18] >= 1) {
 					if (dead && ground) {
 						land(p, 6);
-					} else if (p.visible && !ground) {
+					} else if (p.airborne && !ground) {
 						toAir(p);
 					} else {
 						land(p, 0);
@@ -199,7 +199,7 @@ public final class SpriteAi {
 			p.stats[19] = 0;
 			p.stats[16] = 0;
 			p.riding = false;
-			p.visible = true;
+			p.airborne = true;
 			p.gravity = 4;
 		}
 	}
@@ -221,7 +221,7 @@ public final class SpriteAi {
 		if (s != 17) {
 			p.stats[16] = 0;
 		}
-		p.visible = false;
+		p.airborne = false;
 		p.gravity = 0;
 	}
 
@@ -232,7 +232,7 @@ public final class SpriteAi {
 		if (p.stats[17] < 0) {
 			p.stats[17] = 0;
 		}
-		p.visible = true;
+		p.airborne = true;
 		p.gravity = 5;
 	}
 }

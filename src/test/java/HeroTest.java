@@ -39,12 +39,12 @@ public class HeroTest {
 		canvas.keyPressed('2');
 		waitState(hero, 15);
 		canvas.keyReleased('2');
-		assertTrue(hero.visible);
+		assertTrue(hero.airborne);
 		Game.press(canvas, '2');
 		assertEquals("the double jump", 35, hero.stats[1]);
 		waitState(hero, 0);
 		assertEquals(floor, hero.stats[12]);
-		assertTrue(!hero.visible);
+		assertTrue(!hero.airborne);
 		Game.press(canvas, '3');
 		assertEquals(1, hero.stats[2]);
 		assertTrue(hero.stats[1] == 15 || hero.stats[1] == 16);
